@@ -1,0 +1,47 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+class MenuCanvas2 extends Canvas
+    implements CommandListener
+{
+    /**
+     * Private constructor, so instances can only be made inside this class.
+     */
+    private MenuCanvas2(){}
+
+    public synchronized void commandAction(Command c, Displayable d)
+    {
+        try
+        {
+            if(c == ImageCache.getSoftKeyLeft())
+                launch(1);
+            else
+            if(c == ImageCache.getSoftKeyRight())
+                launch(2);
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Stores the choice in a static field and runs SoftKeyPresser on a new thread, so the command
+     * callback returns at once.
+     */
+    public void launch(int menuChoice)
+    {
+        MenuCanvas2.menuChoice = menuChoice;
+        SoftKeyPresser temp = new SoftKeyPresser(this);
+        new Thread(temp).start();
+    }
+
+    protected void paint(Graphics g)
+    {
+    }
+
+    static int menuChoice;
+}
