@@ -16,7 +16,7 @@ public class ImageCache {
     private static FullCanvas canvas;
     private static Command softKeyLeft;
     private static Command softKeyRight;
-    private static MenuCanvas2 keyHandler = new MenuCanvas2(null);
+    private static MenuCanvas2 keyHandler = new MenuCanvas2();
     static Hashtable resourceTable = new Hashtable();
     static Hashtable imageCache = new Hashtable();
     static Vector hcImages = new Vector();

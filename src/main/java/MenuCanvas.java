@@ -987,23 +987,23 @@ public class MenuCanvas extends FullCanvas implements Runnable
         } else
         if(key == 53 || key == -5 || key == -6)
         {
-			// main.lastSeen records the chosen mode: 0 arcade, 1 trials, 2 tutorial. Trials go
-			// straight to the trial list with lastLevel set to 1. The tutorial starts level 0
+			// main.savedLevel records the chosen mode: 0 arcade, 1 trials, 2 tutorial. Trials go
+			// straight to the trial list with savedStage set to 1. The tutorial starts level 0
 			// without a difficulty choice.
 			switch(offset)
             {
 			case 0:
-				main.lastSeen = 0;
+				main.savedLevel = 0;
 				changeMode3((byte) 12);
 				break;
 			case 1:
-				main.lastSeen = 1;
-				main.lastLevel = 1;
+				main.savedLevel = 1;
+				main.savedStage = 1;
 				changeMode3((byte) 13);
 				break;
 			case 2:
-				main.lastSeen = 2;
-				main.lastLevel = 1;
+				main.savedLevel = 2;
+				main.savedStage = 1;
                 game.showLevel(0,0);
 				break;
 			default:
@@ -1034,13 +1034,13 @@ public class MenuCanvas extends FullCanvas implements Runnable
         } else
         if(key == 53 || key == -5 || key == -6)
         {
-            // The chosen difficulty row, 0 to 2, is stored in main.lastLevel. The next screen
+            // The chosen difficulty row, 0 to 2, is stored in main.savedStage. The next screen
             // depends on the mode picked earlier: arcade goes to level select, trials to the trial
             // list.
-            main.lastLevel = offset;
-			if(main.lastSeen == 0)
+            main.savedStage = offset;
+			if(main.savedLevel == 0)
             { changeMode3((byte)7); }
-			else if (main.lastSeen == 1)
+			else if (main.savedLevel == 1)
 			{ changeMode3((byte)13); }
         }
     }

@@ -8,9 +8,9 @@ class MenuCanvas2 extends Canvas
     implements CommandListener
 {
     /**
-     * Private constructor, so instances can only be made inside this class.
+     * ImageCache makes the one instance.
      */
-    private MenuCanvas2(){}
+    MenuCanvas2(){}
 
     public synchronized void commandAction(Command c, Displayable d)
     {

@@ -248,7 +248,7 @@ public class main extends MIDlet implements PlayerListener {
     public void showMenu(byte state) {
         onSoundChanged(0);
         onFocusChange(true, -1);
-        this.menu.startMenu(state);
+        this.menu.changeMode2(state);
         this.display.setCurrent(this.menu);
         // The splash reference is dropped once the menu is current so it can be collected.
         this.splash = null;
@@ -257,7 +257,7 @@ public class main extends MIDlet implements PlayerListener {
     public void showMenuDefault() {
         onSoundChanged(0);
         onFocusChange(true, -1);
-        this.menu.showTitle();
+        this.menu.changeMode();
         this.display.setCurrent(this.menu);
     }
 
