@@ -7260,6 +7260,8 @@ catch (IOException f) {}
 
                 updateAnimations();
 
+                handleMove();
+
                 if (actorStates[playerIndex] != -1 && actorStates[playerIndex] != -2) {
                     updateSprite(playerIndex);
                 }
