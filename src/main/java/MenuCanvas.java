@@ -1687,6 +1687,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte) 0, (byte)0);
+            g.drawImage(bole, 0, 0, 0);
         }
         drawTitle(g, "Load Game");
         drawSlot(g, (byte)0, 32, 56, 0, offset == 0);
@@ -1705,6 +1706,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte) 0, (byte)0);
+            g.drawImage(bole, 0, 0, 0);
         }
         drawTitle(g, "Credits");
         if(page == 0)
@@ -1791,6 +1793,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte)0,(byte) 0);
+            g.drawImage(bole, 0, 0, 0);
         }
         drawTitle(g, "High Scores");
         
@@ -1818,6 +1821,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte)0,(byte) 0);
+            g.drawImage(bole, 0, 0, 0);
         }
         drawTitle(g, "About");
 
@@ -1839,6 +1843,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte) 0, (byte)0);
+            g.drawImage(bole, 0, 0, 0);
         }
         drawTitle(g, "Game Options");
         if(game.musicEnabled)
@@ -1872,6 +1877,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte)(level + 1), (byte)0);
+            g.drawImage(bole, 0, 0, 0);
         }
         if(level == 0)
         {
@@ -1977,6 +1983,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte) 0, (byte)0);
+            g.drawImage(bole, 0, 0, 0);
         }
         drawTitle(g, "Choose a Level");
         if(i == 0)
@@ -2014,6 +2021,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte)0, (byte)0);
+            g.drawImage(bole, 0, 0, 0);
         }
         drawTitle(g, "Select Controls");
         if(offset == 0)
@@ -2063,6 +2071,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte) 0, (byte)0);
+            g.drawImage(bole, 0, 0, 0);
         }
         drawTitle(g, "Clear Save Games");
         drawSlot(g, (byte)0, 32, 56, 0, offset == 0);
@@ -2081,6 +2090,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte)0, (byte)0);
+            g.drawImage(bole, 0, 0, 0);
         }
         drawTitle(g, "Are You Sure?");
         drawText(g, "Yes", 44, 64, 0, offset == 0);
@@ -2098,6 +2108,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte)0,(byte) 0);
+            g.drawImage(bole, 0, 0, 0);
         }
         drawTitle(g, "Clear High Scores");
         drawText(g, "Yes", 44, 64, 0, offset == 0);
@@ -2114,6 +2125,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte) 0, (byte)0);
+            g.drawImage(bole, 0, 0, 0);
         }
         drawTitle(g, "GAME MODE");
         drawText(g, "Arcade", 44, 64, 0, offset == 0);
@@ -2131,6 +2143,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte) 0,(byte) 0);
+            g.drawImage(bole, 0, 0, 0);
         }
         drawTitle(g, "Difficulty");
         drawText(g, "Easy", 44, 64, 0, offset == 0);
@@ -2148,6 +2161,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte) 0,(byte) 0);
+            g.drawImage(bole, 0, 0, 0);
         }
         drawTitle(g, "TIME TRIALS");
         for(int l = 0; l < 7; l++)
@@ -2174,6 +2188,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte) 0, ( byte )0);
+            g.drawImage(bole, 0, 0, 0);
         }
         drawTitle(g, "Clear Times");
         drawText(g, "Yes", 44, 64, 0, offset == 0);
@@ -2191,6 +2206,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte) 0, (byte)0);
+            g.drawImage(bole, 0, 0, 0);
         }
         drawTitle(g, "Clear Levels");
         drawText(g, "Yes", 44, 64, 0, offset == 0);
@@ -2208,6 +2224,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte)0, (byte)0);
+            g.drawImage(bole, 0, 0, 0);
         }
         drawTitle(g, "Clear Options");
         drawText(g, "Clear Levels", 44, 64, 0, offset == 0);
@@ -2227,6 +2244,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte)0, (byte)0);
+            g.drawImage(bole, 0, 0, 0);
         }
         drawTitle(g, "Debug");
         g.setClip(0, 0, getWidth(), getHeight());

@@ -75,8 +75,8 @@ public class main extends MIDlet implements PlayerListener {
         this.toneSupported = supportsContentType("audio/x-tone-seq");
         this.playing = false;
         
-        // tracks exist only when WAV is supported. In this file, musicEnabled becomes true only
-        // after createTracks has run, so playTrack's guard keeps it from touching a null array.
+        // tracks exist only when WAV is supported. The Options screens can still switch
+        // musicEnabled on, so playTrack also checks that the tracks exist.
         if (this.wavSupported) {
             createTracks();
             // A music setting of 0 or less leaves music off; the default written by initRecords is
@@ -154,7 +154,7 @@ public class main extends MIDlet implements PlayerListener {
     public void playTrack(int trackIndex, boolean large) {
         // A new track never interrupts one that is still playing. trackIndex must be 0-3 to match
         // the four tracks.
-        if (this.musicEnabled && !this.playing) {
+        if (this.musicEnabled && this.tracks != null && !this.playing) {
             if (this.currentTrack != -1) {
                 if (this.tracks[this.currentTrack].isPlaying()) {
                     return;
