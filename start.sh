@@ -14,5 +14,5 @@ fi
 # The jar's manifest doubles as the application descriptor, so that getAppProperty answers.
 (cd "$data" && jar xf "$OLDPWD/$jar" META-INF/MANIFEST.MF)
 exec java -Duser.home="$data" -cp "$jar:$(cat target/classpath.txt)" org.microemu.app.Main \
-    --resizableDevice 176 208 --rms file --appclassloader system \
+    --resizableDevice 176 208 --rms file --appclassloader system --quit \
     --propertiesjad "$data/META-INF/MANIFEST.MF" main

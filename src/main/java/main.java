@@ -108,11 +108,6 @@ public class main extends MIDlet implements PlayerListener {
             hasFeature("/hptitle.mid", 0);
             hasFeature("/complete.mid", 1);
         }
-        
-        this.menu = new MenuCanvas(this);
-        this.canvas = new GameScreen(this);
-        showMenu((byte) 0);
-        isNokia = true;
     }
 
     /**
@@ -299,6 +294,13 @@ public class main extends MIDlet implements PlayerListener {
             int i = 0;
             while (i < recordCount && i < 4) {
                 this.recordIds[i] = enumerator.nextRecordId();
+                // The enumeration has no set order, and the records were added in slot order, so
+                // the ids are kept sorted.
+                for (int j = i; j > 0 && this.recordIds[j - 1] > this.recordIds[j]; j--) {
+                    int id = this.recordIds[j];
+                    this.recordIds[j] = this.recordIds[j - 1];
+                    this.recordIds[j - 1] = id;
+                }
                 i++;
             }
             System.out.println("placeholder");
@@ -565,7 +567,17 @@ public class main extends MIDlet implements PlayerListener {
         return bonus;
     }
 
+    /**
+     * The display paints nothing before the first startApp, so the menu and the game are built
+     * here, under the splash and its progress bar. A later startApp, after a pause, builds nothing.
+     */
     public void startApp() {
+        if (this.canvas == null) {
+            this.menu = new MenuCanvas(this);
+            this.canvas = new GameScreen(this);
+            showMenu((byte) 0);
+            isNokia = true;
+        }
     }
 
     public void pauseApp() {

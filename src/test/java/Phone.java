@@ -107,6 +107,12 @@ class Phone {
         settle();
     }
 
+    /** Runs the code on the event thread, as the program's own calls run, and waits for it. */
+    void run(Runnable code) {
+        display.callSerially(code);
+        settle();
+    }
+
     /** Waits until the event thread has handled everything queued so far. */
     void settle() {
         for (int i = 0; i < 2; i++) {
