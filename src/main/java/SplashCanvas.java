@@ -75,12 +75,14 @@ extends FullCanvas
     }
 
     protected void hideNotify() {
-        if (display.getCurrent() == this) {
+        Thread running = thread;
+        // With thread cleared, the next queued run returns at once and the callSerially loop ends.
+        // It is cleared first because destroying the midlet hides this screen once more.
+        thread = null;
+        if (running != null && display.getCurrent() == this) {
             // hidden while still the current screen, so destroy this midlet
             midlet.notifyDestroyed();
         }
-        // With thread cleared, the next queued run returns at once and the callSerially loop ends.
-        thread = null;
         logo = null;
         System.gc();
     }

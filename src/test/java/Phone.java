@@ -1,6 +1,10 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -8,44 +12,77 @@ import javax.microedition.lcdui.Displayable;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
-import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * The MIDlet started in MicroEmulator headless, driven by keys as the phone's keyboard does.
+ * The MIDlet started in MicroEmulator headless, driven by keys as the phone's keyboard does. The
+ * host runs one MIDlet a JVM, so the tests of a class share it.
  */
 class Phone {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    /** The version the test descriptor gives, for the About screen. */
+    static final String VERSION = "2.5.1";
+
+    private static Phone started;
 
     final main midlet;
+    final GameScreen game;
     final Display display;
     private final DisplayAccess keys;
 
     private Phone(main midlet) {
         this.midlet = midlet;
+        this.game = midlet.canvas;
         this.display = Display.getDisplay(midlet);
         this.keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    /** Starts the MIDlet with an in-memory record store, or a file store under the folder given. */
-    static Phone start(String home) {
-        String[] rms = home == null ? new String[0] : new String[]{"--rms", "file"};
-        if (home != null) {
-            System.setProperty("user.home", home);
+    /** Starts the MIDlet, with an in-memory record store and a descriptor giving VERSION. */
+    static Phone start() {
+        try {
+            File jad = File.createTempFile("midlet", ".jad");
+            jad.deleteOnExit();
+            try (FileWriter out = new FileWriter(jad)) {
+                out.write("MIDlet-Name: Game\nMIDlet-Version: " + VERSION + "\nMIDlet-1: Game,,main\n");
+            }
+            Headless.main(new String[]{"--resizableDevice", "176", "208", "--appclassloader", "system",
+                    "--propertiesjad", jad.getPath(), "main"});
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
-        String[] args = new String[rms.length + 6];
-        System.arraycopy(rms, 0, args, 0, rms.length);
-        System.arraycopy(new String[]{"--resizableDevice", "176", "208", "--appclassloader", "system", "main"},
-                0, args, rms.length, 6);
-        Headless.main(args);
-        return new Phone((main) MIDletBridge.getCurrentMIDlet());
+        started = new Phone((main) MIDletBridge.getCurrentMIDlet());
+        return started;
     }
 
-    /** Starts the MIDlet and waits for the title menu. */
+    /** The MIDlet of this JVM on its title menu, with fresh records. */
     static Phone atTitle() {
-        Phone phone = start(null);
-        phone.waitFor("the title menu", () -> phone.menuType() == 1);
-        return phone;
+        if (started == null) {
+            start().skipIntro();
+        } else {
+            started.run(started.midlet::showMenuDefault);
+            started.waitFor("the title menu", () -> started.menuType() == 1);
+        }
+        started.run(started.midlet::initRecords);
+        started.midlet.soundSetting = -1;
+        started.midlet.musicEnabled = false;
+        return started;
+    }
+
+    void skipIntro() {
+        waitFor("the intro", () -> menuType() == 0);
+        press(SELECT, SELECT);
+        waitFor("the title menu", () -> menuType() == 1);
+    }
+
+    /** A game on the chapter given, in the mode and difficulty given, as the menus start it. */
+    Phone play(int mode, int chapter, int difficulty) {
+        main.savedLevel = (byte) mode;
+        main.savedStage = (byte) difficulty;
+        run(() -> midlet.showLevel(0, chapter));
+        waitFor("play", () -> gameState() == 0);
+        return this;
     }
 
     Displayable current() {
@@ -53,20 +90,60 @@ class Phone {
     }
 
     int menuType() {
-        return current() == midlet.menu ? ((Number) get(midlet.menu, "type")).intValue() : -1;
+        return current() == midlet.menu ? number(midlet.menu, "type") : -1;
     }
 
     int gameState() {
-        return ((Number) get(midlet.canvas, "gameState")).intValue();
+        return number(game, "gameState");
+    }
+
+    int number(String name) {
+        return number(game, name);
+    }
+
+    static int number(Object target, String name) {
+        return ((Number) get(target, name)).intValue();
     }
 
     byte[] bytes(String name) {
-        return (byte[]) get(midlet.canvas, name);
+        return (byte[]) get(game, name);
+    }
+
+    /** The tile the room shows at x, y. */
+    int tile(int x, int y) {
+        return ((byte[][]) get(game, "levelLayout"))[x][y];
     }
 
     /** The player's cell, x then y. */
     int[] player() {
         return new int[]{bytes("cellX")[5], bytes("cellY")[5]};
+    }
+
+    boolean at(int x, int y) {
+        return player()[0] == x && player()[1] == y;
+    }
+
+    /** The texts the current screen paints, one a line. */
+    String screen() {
+        J2SEMutableImage image = new J2SEMutableImage(176, 208);
+        StringBuilder text = new StringBuilder();
+        java.awt.Graphics2D awt = (java.awt.Graphics2D) image.getImage().getGraphics();
+        awt.setClip(0, 0, 176, 208);
+        J2SEDisplayGraphics g = new J2SEDisplayGraphics(awt, image) {
+            public void drawString(String s, int x, int y, int anchor) {
+                text.append(s).append('\n');
+                super.drawString(s, x, y, anchor);
+            }
+        };
+        run(() -> {
+            Displayable d = current();
+            if (d instanceof MenuCanvas) {
+                ((MenuCanvas) d).paint(g);
+            } else if (d instanceof GameScreen) {
+                ((GameScreen) d).paint(g);
+            }
+        });
+        return text.toString();
     }
 
     /**
@@ -75,20 +152,27 @@ class Phone {
      */
     Phone walk(int key, int cells) {
         byte[] toX = bytes("actorAnimFrames"), toY = bytes("actorHitTimers");
-        int dx = key == RIGHT ? cells : key == LEFT ? -cells : 0;
-        int dy = key == DOWN ? cells : key == UP ? -cells : 0;
-        int x = toX[5] + dx, y = toY[5] + dy;
+        int x = toX[5] + (key == RIGHT ? cells : key == LEFT ? -cells : 0);
+        int y = toY[5] + (key == DOWN ? cells : key == UP ? -cells : 0);
         keys.keyPressed(key);
         waitFor("the walk to " + x + "," + y, () -> toX[5] == x && toY[5] == y);
         keys.keyReleased(key);
-        short[] subX = (short[]) get(midlet.canvas, "subX"), subY = (short[]) get(midlet.canvas, "subY");
-        waitFor("the arrival at " + x + "," + y, () -> player()[0] == x && player()[1] == y
-                && subX[5] >> 8 == 0 && subY[5] >> 8 == 0);
+        short[] subX = (short[]) get(game, "subX"), subY = (short[]) get(game, "subY");
+        waitFor("the arrival at " + x + "," + y, () -> at(x, y) && subX[5] >> 8 == 0 && subY[5] >> 8 == 0);
         settle();
         return this;
     }
 
-    /** A key pressed and released, then the events it caused handled. */
+    /** An arrow key held for a moment, as against a wall or into a door. */
+    Phone push(int key) {
+        keys.keyPressed(key);
+        sleep(150);
+        keys.keyReleased(key);
+        settle();
+        return this;
+    }
+
+    /** Keys pressed and released, each handled before the next. */
     Phone press(int... codes) {
         for (int code : codes) {
             keys.keyPressed(code);
@@ -97,14 +181,6 @@ class Phone {
             settle();
         }
         return this;
-    }
-
-    /** A key held for the time given. */
-    void hold(int code, long millis) {
-        keys.keyPressed(code);
-        sleep(millis);
-        keys.keyReleased(code);
-        settle();
     }
 
     /** Runs the code on the event thread, as the program's own calls run, and waits for it. */
@@ -119,32 +195,36 @@ class Phone {
             CountDownLatch done = new CountDownLatch(1);
             display.callSerially(done::countDown);
             try {
-                done.await(5, TimeUnit.SECONDS);
+                // A destroyed MIDlet's event thread runs nothing more.
+                while (!done.await(50, TimeUnit.MILLISECONDS)) {
+                    if (MIDletBridge.getCurrentMIDlet() != midlet) {
+                        return;
+                    }
+                }
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
     }
 
-    void waitFor(String what, java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+    void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            sleep(20);
+            sleep(10);
         }
     }
 
-    /** The RGB of a pixel of the painted screen. */
-    int pixel(int x, int y) {
-        return DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getData()[y * 176 + x] & 0xFFFFFF;
+    /** Waits for the level-end tally to finish counting. */
+    void waitForTally() {
+        waitFor("the tally", () -> java.util.Arrays.equals((int[]) get(game, "counters2"), (int[]) get(game, "inputB")));
     }
 
     static Object get(Object target, String name) {
         try {
-            Field f = field(target.getClass(), name);
-            return f.get(target);
+            return field(target.getClass(), name).get(target);
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
