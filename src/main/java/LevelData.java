@@ -83,5 +83,10 @@ public class LevelData {
         messages[1][0] = "Every door opens with a key of its own colour.";
         messages[1][10] = "The stairs in the corner lead further on.";
         messageFlags[1][10] = 1;
+        // Chapters 2 to 10 play in the same rooms.
+        for (int c = 2; c < 11; c++) {
+            messages[c] = messages[1];
+            messageFlags[c] = messageFlags[1];
+        }
     }
 }

@@ -237,7 +237,11 @@ public class main extends MIDlet implements PlayerListener {
     public void showSavedGame(int slot) {
         releaseMedia();
         loadSlot(slot);
-        this.display.setCurrent(this.canvas);
+        // Loading from the game's own menus keeps the game screen current. Set current once more,
+        // it would be hidden again on a host that hides and shows it, and its loop would stop.
+        if (this.display.getCurrent() != this.canvas) {
+            this.display.setCurrent(this.canvas);
+        }
     }
 
     public void showMenu(byte state) {

@@ -123,6 +123,19 @@ class Phone {
         return player()[0] == x && player()[1] == y;
     }
 
+    /** The colour the screen shows at the middle of the room's cell x, y. */
+    int cellColour(int x, int y) {
+        J2SEMutableImage image = (J2SEMutableImage) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        return ((java.awt.image.BufferedImage) image.getImage()).getRGB(22 * x, 13 + 18 * y + 9) & 0xFFFFFF;
+    }
+
+    /** Closes the message box the game shows. */
+    void closeMessage() {
+        while ((Boolean) get(game, "hasSavedGame")) {
+            press(SELECT);
+        }
+    }
+
     /** The texts the current screen paints, one a line. */
     String screen() {
         J2SEMutableImage image = new J2SEMutableImage(176, 208);
