@@ -64,6 +64,7 @@ class Phone {
             started.run(started.midlet::showMenuDefault);
             started.waitFor("the title menu", () -> started.menuType() == 1);
         }
+        java.util.Arrays.fill(started.midlet.saveData, (byte) 0);
         started.run(started.midlet::initRecords);
         started.midlet.soundSetting = -1;
         started.midlet.musicEnabled = false;

@@ -1,0 +1,83 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class CombatTest {
+
+    /** The slot of the player's spell in flight, or -1. */
+    private static int spell(Phone p) {
+        byte[] state = p.bytes("bombState"), owner = p.bytes("bombOwner");
+        for (int i = 0; i < state.length; i++) {
+            if (owner[i] == 5 && state[i] >= 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The first enemy slot in play, or -1. */
+    private static int enemy(Phone p) {
+        byte[] state = p.bytes("actorStates");
+        for (int i = 0; i < 5; i++) {
+            if (state[i] >= 2 && state[i] <= 6) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void spellsFlyLeftAndRightAndBreakTheWall() {
+        Phone p = Phone.atTitle().play(0, 3, 0);
+        p.press('3');
+        int right = spell(p);
+        assertEquals("one spell to the right", 1, p.bytes("bombState")[right]);
+        short[] x = (short[]) Phone.get(p.game, "bombX");
+        int from = x[right];
+        p.waitFor("the spell to fly right", () -> x[right] > from + 20);
+        p.press('3');
+        assertEquals("one spell at a time", right, spell(p));
+        p.waitFor("the spell to end at the wall", () -> spell(p) == -1);
+        p.walk(Phone.UP, 5).press('2');
+        assertEquals("to the left", 0, p.bytes("bombState")[spell(p)]);
+        p.waitFor("the wall to break", () -> p.tile(4, 2) == 9);
+        assertEquals("the wall top above it", 22, p.tile(4, 1));
+    }
+
+    @Test
+    public void theBookStunsEveryEnemy() {
+        Phone p = Phone.atTitle().play(0, 3, 0);
+        p.walk(Phone.LEFT, 3);
+        assertEquals(0x80, p.number("flags2") & 0x80);
+        p.waitFor("an enemy", () -> enemy(p) >= 0);
+        int stunned = enemy(p);
+        p.press('0');
+        assertEquals("the book is used up", 0, p.number("flags2") & 0x80);
+        assertEquals("stunned", 64, p.bytes("actorAlive")[stunned] & 64);
+        assertTrue("100 a stunned enemy", p.number("collected") >= 1);
+        assertEquals(100 * p.number("collected"), p.number("score") + p.number("score2"));
+    }
+
+    @Test
+    public void enemiesAppearMoveShootAndHurtThePlayer() {
+        Phone p = Phone.atTitle().play(0, 3, 2);
+        p.waitFor("an enemy", () -> enemy(p) >= 0);
+        int e = enemy(p);
+        int x = p.bytes("cellX")[e], y = p.bytes("cellY")[e];
+        p.waitFor("the enemy to move", () -> p.bytes("cellX")[e] != x || p.bytes("cellY")[e] != y);
+        p.waitFor("an enemy's bolt", () -> {
+            byte[] state = p.bytes("bombState"), owner = p.bytes("bombOwner");
+            for (int i = 0; i < state.length; i++) {
+                if (state[i] >= 0 && owner[i] >= 0 && owner[i] < 5) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        p.waitFor("the player to be hurt", () -> p.bytes("moveDir")[5] == 8);
+        p.waitFor("the respawn", () -> p.gameState() == 2);
+        assertEquals("a life less", 4, p.number("bonusCount"));
+        p.waitFor("play again", () -> p.gameState() == 0);
+        assertTrue("at the start", p.at(5, 7));
+    }
+}

@@ -1,0 +1,49 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class DeathTest {
+
+    /** Stands on the riser beside the start of the dark room until it sinks and kills him. */
+    private static void dieOnTheRiser(Phone p) {
+        p.walk(Phone.UP, 1);
+        p.waitFor("the riser to rise", () -> p.tile(4, 4) == 89);
+        p.walk(Phone.RIGHT, 1);
+        p.waitFor("the death", () -> p.bytes("moveDir")[5] == 8);
+    }
+
+    @Test
+    public void aDeathCostsALifeAndRestartsAtTheCheckpoint() {
+        Phone p = Phone.atTitle().play(0, 5, 1);
+        dieOnTheRiser(p);
+        p.waitFor("the restart", () -> p.gameState() == 2);
+        assertEquals(4, p.number("bonusCount"));
+        p.waitFor("play", () -> p.gameState() == 0);
+        assertTrue(p.at(3, 5));
+    }
+
+    @Test
+    public void theGameOverMenuRestartsLoadsOrQuits() {
+        Phone p = Phone.atTitle().play(0, 5, 1);
+        Phone.set(p.game, "bonusCount", (byte) 0);
+        Phone.set(p.game, "score2", 4500);
+        dieOnTheRiser(p);
+        p.waitFor("game over", () -> p.gameState() == 6);
+        String screen = p.screen();
+        assertTrue(screen.contains("GAME OVER") && screen.contains("Restart Level") && screen.contains("Quit to Menu"));
+        p.press(Phone.DOWN, Phone.SELECT);
+        p.waitFor("the slots", () -> p.gameState() == 26);
+        p.press(Phone.RIGHT_SOFT, Phone.UP, Phone.SELECT);
+        p.waitFor("the restart", () -> p.gameState() == 2);
+        assertEquals(5, p.number("bonusCount"));
+        int[] scores = new int[5];
+        p.midlet.readProgress(scores);
+        assertEquals("the score was recorded", 4500, scores[1]);
+        p.waitFor("play", () -> p.gameState() == 0);
+        Phone.set(p.game, "bonusCount", (byte) 0);
+        dieOnTheRiser(p);
+        p.waitFor("game over", () -> p.gameState() == 6);
+        p.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
+        p.waitFor("the title menu", () -> p.menuType() == 1);
+    }
+}
