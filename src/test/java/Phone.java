@@ -171,6 +171,11 @@ class Phone {
         keys.keyPressed(key);
         waitFor("the walk to " + x + "," + y, () -> toX[5] == x && toY[5] == y);
         keys.keyReleased(key);
+        return standAt(x, y);
+    }
+
+    /** Waits until the player stands still on the cell. */
+    Phone standAt(int x, int y) {
         short[] subX = (short[]) get(game, "subX"), subY = (short[]) get(game, "subY");
         waitFor("the arrival at " + x + "," + y, () -> at(x, y) && subX[5] >> 8 == 0 && subY[5] >> 8 == 0);
         settle();
