@@ -126,4 +126,15 @@ public class RulesTest {
         assertEquals(0, ((int[]) Phone.get(p.game, "inputB"))[0]);
         assertEquals(0, p.number("score2"));
     }
+
+    @Test
+    public void everyChapterStartsOnItsStartMarker() {
+        int[][] starts = {{2, 2}, {2, 4}, {2, 5}, {5, 7}, {4, 5}, {3, 5}, {2, 4}, {2, 4}, {2, 4}, {2, 4}, {2, 4}, {4, 5}};
+        for (int chapter = 0; chapter < 12; chapter++) {
+            Phone p = Phone.atTitle();
+            int c = chapter;
+            p.run(() -> p.midlet.showLevel(0, c));
+            assertTrue("chapter " + chapter, p.at(starts[chapter][0], starts[chapter][1]));
+        }
+    }
 }
