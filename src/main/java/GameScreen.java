@@ -4178,6 +4178,7 @@ catch (IOException f) {}
         int[] yPoints = {0, 0, getHeight(), getHeight()};
         int shadeColor = 0x7A000000;
         int pointCount = 4;
+        gg.fillPolygon(xPoints, 0, yPoints, 0, pointCount, shadeColor);
     }
 
     private void drawBoard(Graphics g) {

@@ -44,38 +44,46 @@ class MidpDirectGraphics implements DirectGraphics {
     }
 
     /**
-     * Fills the polygon (even-odd rule) row by row inside the clip, blending the colour by its
-     * alpha.
+     * Fills the polygon, convex as this project draws it, inside the clip, blending the colour by
+     * its alpha: rows with the same span are drawn together from one translucent image of it.
      */
     public void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints, int argbColor) {
-        int top = Integer.MAX_VALUE, bottom = Integer.MIN_VALUE;
-        for (int i = 0; i < nPoints; i++) {
-            top = Math.min(top, yPoints[yOffset + i]);
-            bottom = Math.max(bottom, yPoints[yOffset + i]);
+        int left = g.getClipX(), top = g.getClipY(), width = g.getClipWidth(), height = g.getClipHeight();
+        if (width <= 0 || height <= 0) {
+            return;
         }
-        top = Math.max(top, g.getClipY());
-        bottom = Math.min(bottom, g.getClipY() + g.getClipHeight());
-        int left = g.getClipX(), right = g.getClipX() + g.getClipWidth();
-        int[] row = new int[Math.max(right - left, 0)];
-        for (int i = 0; i < row.length; i++) {
-            row[i] = argbColor;
+        int[] pixels = new int[width * height];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = argbColor;
         }
+        Image colour = Image.createRGBImage(pixels, width, height, true);
         int[] cuts = new int[nPoints];
-        for (int y = top; y < bottom; y++) {
-            int n = 0;
-            for (int i = 0, j = nPoints - 1; i < nPoints; j = i++) {
-                int xi = xPoints[xOffset + i], yi = yPoints[yOffset + i];
-                int xj = xPoints[xOffset + j], yj = yPoints[yOffset + j];
-                if ((yi <= y) != (yj <= y)) {
-                    cuts[n++] = xi + (y - yi) * (xj - xi) / (yj - yi);
+        int runFrom = -1, runTo = -1, runStart = top;
+        for (int y = top; y <= top + height; y++) {
+            int from = -1, to = -1;
+            if (y < top + height) {
+                int n = 0;
+                for (int i = 0, j = nPoints - 1; i < nPoints; j = i++) {
+                    int xi = xPoints[xOffset + i], yi = yPoints[yOffset + i];
+                    int xj = xPoints[xOffset + j], yj = yPoints[yOffset + j];
+                    if ((yi <= y) != (yj <= y)) {
+                        cuts[n++] = xi + (y - yi) * (xj - xi) / (yj - yi);
+                    }
+                }
+                java.util.Arrays.sort(cuts, 0, n);
+                if (n >= 2) {
+                    from = Math.max(cuts[0], left);
+                    to = Math.min(cuts[n - 1], left + width);
                 }
             }
-            java.util.Arrays.sort(cuts, 0, n);
-            for (int k = 0; k + 1 < n; k += 2) {
-                int from = Math.max(cuts[k], left), to = Math.min(cuts[k + 1], right);
-                if (to > from) {
-                    g.drawRGB(row, 0, row.length, from, y, to - from, 1, true);
+            if (from != runFrom || to != runTo) {
+                if (runTo > runFrom) {
+                    g.drawRegion(colour, 0, 0, runTo - runFrom, y - runStart, Sprite.TRANS_NONE,
+                            runFrom, runStart, Graphics.TOP | Graphics.LEFT);
                 }
+                runFrom = from;
+                runTo = to;
+                runStart = y;
             }
         }
     }
