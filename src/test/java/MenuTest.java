@@ -20,6 +20,12 @@ public class MenuTest {
         p.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
         assertEquals(5, p.menuType());
         assertTrue(p.screen().contains("1. (empty)"));
+        Phone.sleep(100);
+        for (int x = 44; x < 100; x++) {
+            for (int y = 114; y < 126; y++) {
+                assertEquals("the title's Options row is painted over", p.pixel(150, 120), p.pixel(x, y));
+            }
+        }
         p.press(Phone.RIGHT_SOFT);
         assertEquals(1, p.menuType());
     }

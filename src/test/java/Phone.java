@@ -124,10 +124,15 @@ class Phone {
         return player()[0] == x && player()[1] == y;
     }
 
+    /** The colour the screen shows at x, y. */
+    int pixel(int x, int y) {
+        J2SEMutableImage image = (J2SEMutableImage) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        return ((java.awt.image.BufferedImage) image.getImage()).getRGB(x, y) & 0xFFFFFF;
+    }
+
     /** The colour the screen shows at the middle of the room's cell x, y. */
     int cellColour(int x, int y) {
-        J2SEMutableImage image = (J2SEMutableImage) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-        return ((java.awt.image.BufferedImage) image.getImage()).getRGB(22 * x, 13 + 18 * y + 9) & 0xFFFFFF;
+        return pixel(22 * x, 13 + 18 * y + 9);
     }
 
     /** Closes the message box the game shows. */

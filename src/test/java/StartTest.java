@@ -1,15 +1,50 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
+import java.awt.image.BufferedImage;
+import java.util.Set;
+import java.util.concurrent.ConcurrentSkipListSet;
 
 import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 public class StartTest {
 
+    /** The lengths of the splash's red progress bar seen on screen while the program starts. */
+    private static Set<Integer> watchTheProgressBar(Thread[] watcher) {
+        Set<Integer> lengths = new ConcurrentSkipListSet<>();
+        watcher[0] = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                try {
+                    Device device = DeviceFactory.getDevice();
+                    J2SEMutableImage screen = (J2SEMutableImage) device.getDeviceDisplay().getDisplayImage();
+                    BufferedImage image = (BufferedImage) screen.getImage();
+                    int red = 0;
+                    for (int x = 38; x < 138; x++) {
+                        red += (image.getRGB(x, 155) & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
+                    }
+                    if (red > 0) {
+                        lengths.add(red);
+                    }
+                } catch (RuntimeException e) {
+                    // no screen yet
+                }
+            }
+        });
+        watcher[0].start();
+        return lengths;
+    }
+
     @Test
-    public void introPagesLeadToTheTitleMenu() {
+    public void theSplashShowsItsProgressThenTheIntroLeadsToTheTitleMenu() throws InterruptedException {
+        Thread[] watcher = new Thread[1];
+        Set<Integer> bar = watchTheProgressBar(watcher);
         Phone p = Phone.start();
         p.waitFor("the intro", () -> p.menuType() == 0);
+        watcher[0].interrupt();
+        watcher[0].join();
+        assertTrue("the bar grows: " + bar, bar.size() > 1);
         assertEquals(0, Phone.number(p.midlet.menu, "tile"));
         p.press(Phone.SELECT);
         p.waitFor("the second page", () -> Phone.number(p.midlet.menu, "tile") == 1);
@@ -19,19 +54,5 @@ public class StartTest {
         for (String item : new String[]{"Main Menu", "New Game", "Load Game", "Help", "Options", "Exit", "Select"}) {
             assertTrue(item, screen.contains(item));
         }
-    }
-
-    @Test
-    public void splashDrawsItsProgressBar() {
-        Phone p = Phone.atTitle();
-        Image screen = Image.createImage(176, 208);
-        int progress = SplashCanvas.progress;
-        SplashCanvas.progress = 50;
-        p.run(() -> new SplashCanvas(p.midlet).paint(screen.getGraphics()));
-        SplashCanvas.progress = progress;
-        int[] row = new int[176];
-        screen.getRGB(row, 0, 176, 0, 155, 176, 1);
-        assertEquals("filled part", 0xFF0000, row[60] & 0xFFFFFF);
-        assertEquals("empty part", 0xFFFFFF, row[120] & 0xFFFFFF);
     }
 }
