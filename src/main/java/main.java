@@ -237,8 +237,8 @@ public class main extends MIDlet implements PlayerListener {
     public void showSavedGame(int slot) {
         releaseMedia();
         loadSlot(slot);
-        // Loading from the game's own menus keeps the game screen current. Set current once more,
-        // it would be hidden again on a host that hides and shows it, and its loop would stop.
+        // Loading from the game's own menus keeps the game screen current. A host that hides and
+        // shows a screen set current again would stop the game's loop.
         if (this.display.getCurrent() != this.canvas) {
             this.display.setCurrent(this.canvas);
         }

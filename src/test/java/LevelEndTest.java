@@ -72,14 +72,7 @@ public class LevelEndTest {
 
     @Test
     public void theTrialEndsAtTheDoorWithThePetAndKeepsTheTime() {
-        Phone p = Phone.atTitle();
-        main.savedLevel = 1;
-        main.lastSelection = 0;
-        p.game.setStateCode((byte) 0);
-        p.run(() -> p.midlet.showLevel(0, 11));
-        p.waitFor("the trial's text", () -> p.gameState() == 28);
-        p.closeMessage();
-        p.waitFor("play", () -> p.gameState() == 0);
+        Phone p = Phone.atTitle().trial(0);
         p.walk(Phone.UP, 4).push(Phone.UP);
         assertEquals("the door waits for the pet", 0, p.gameState());
         assertTrue(((String) Phone.get(p.game, "message")).startsWith("I must find"));

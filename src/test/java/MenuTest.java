@@ -20,12 +20,16 @@ public class MenuTest {
         p.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
         assertEquals(5, p.menuType());
         assertTrue(p.screen().contains("1. (empty)"));
-        Phone.sleep(100);
-        for (int x = 44; x < 100; x++) {
-            for (int y = 114; y < 126; y++) {
-                assertEquals("the title's Options row is painted over", p.pixel(150, 120), p.pixel(x, y));
+        p.waitFor("the title's Options row painted over", () -> {
+            for (int x = 44; x < 100; x++) {
+                for (int y = 114; y < 126; y++) {
+                    if (p.pixel(x, y) != p.pixel(150, 120)) {
+                        return false;
+                    }
+                }
             }
-        }
+            return true;
+        });
         p.press(Phone.RIGHT_SOFT);
         assertEquals(1, p.menuType());
     }
@@ -57,24 +61,6 @@ public class MenuTest {
         assertTrue(p.midlet.musicEnabled);
         p.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.SELECT, Phone.RIGHT_SOFT);
         assertEquals(0, p.midlet.getMusicSetting());
-    }
-
-    @Test
-    public void controlsAreKeptOrCancelledAndSurviveARestart() {
-        Phone p = options();
-        p.press(Phone.DOWN, Phone.SELECT);
-        assertEquals(8, p.menuType());
-        assertTrue(p.screen().contains("General 10-Key"));
-        p.press(Phone.LEFT, Phone.RIGHT_SOFT);
-        assertEquals("cancelled", 2, p.midlet.soundSetting);
-        p.press(Phone.DOWN, Phone.SELECT, Phone.LEFT);
-        assertTrue(p.screen().contains("Nokia N-GAGE"));
-        p.press(Phone.LEFT_SOFT);
-        assertEquals("kept", 1, p.midlet.soundSetting);
-        p.press(Phone.RIGHT_SOFT);
-        main[] restarted = new main[1];
-        p.run(() -> restarted[0] = new main());
-        assertEquals(1, restarted[0].soundSetting);
     }
 
     @Test

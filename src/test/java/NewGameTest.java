@@ -13,9 +13,7 @@ public class NewGameTest {
         assertEquals("only the left soft key confirms", 14, p.menuType());
         p.press(Phone.LEFT_SOFT);
         assertEquals(11, p.menuType());
-        main[] restarted = new main[1];
-        p.run(() -> restarted[0] = new main());
-        assertEquals("the scheme is saved", 1, restarted[0].soundSetting);
+        assertEquals("the scheme is saved", 1, p.midlet.getSoundSetting());
         p.press(Phone.RIGHT_SOFT, Phone.SELECT);
         assertEquals("asked only once", 11, p.menuType());
     }

@@ -60,6 +60,9 @@ class Phone {
     static Phone atTitle() {
         if (started == null) {
             start().skipIntro();
+        } else if (started.current() == started.midlet.menu) {
+            // Setting the menu current again would stop its loop on this host.
+            started.run(started.midlet.menu::changeMode);
         } else {
             started.run(started.midlet::showMenuDefault);
             started.waitFor("the title menu", () -> started.menuType() == 1);
@@ -82,6 +85,18 @@ class Phone {
         main.savedLevel = (byte) mode;
         main.savedStage = (byte) difficulty;
         run(() -> midlet.showLevel(0, chapter));
+        waitFor("play", () -> gameState() == 0);
+        return this;
+    }
+
+    /** The time trial of the row given, as the trial menu starts it, past its opening text. */
+    Phone trial(int row) {
+        main.savedLevel = 1;
+        main.lastSelection = (byte) row;
+        game.setStateCode((byte) row);
+        run(() -> midlet.showLevel(0, 11));
+        waitFor("the trial's text", () -> gameState() == 28);
+        closeMessage();
         waitFor("play", () -> gameState() == 0);
         return this;
     }
@@ -154,13 +169,20 @@ class Phone {
                 super.drawString(s, x, y, anchor);
             }
         };
+        // Painting uses up the flags that ask the next paint to redraw the background; they are
+        // kept for the screen's own paint.
         run(() -> {
+            byte menuDirty = midlet.menu.dirty;
+            Object clear = get(game, "clearBackground"), dimmed = get(game, "dirty2");
             Displayable d = current();
             if (d instanceof MenuCanvas) {
                 ((MenuCanvas) d).paint(g);
             } else if (d instanceof GameScreen) {
                 ((GameScreen) d).paint(g);
             }
+            midlet.menu.dirty = menuDirty;
+            set(game, "clearBackground", clear);
+            set(game, "dirty2", dimmed);
         });
         return text.toString();
     }

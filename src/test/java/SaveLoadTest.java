@@ -75,4 +75,18 @@ public class SaveLoadTest {
         p.walk(Phone.UP, 1);
         assertTrue("the game runs on", p.at(2, 4));
     }
+
+    @Test
+    public void aLoadedTrialKeepsItsTrial() {
+        Phone p = Phone.atTitle().trial(3);
+        saveList(p);
+        p.press(Phone.SELECT);
+        p.run(p.midlet::showMenuDefault);
+        main.lastSelection = 0;
+        p.game.setStateCode((byte) 0);
+        p.press(Phone.DOWN, Phone.SELECT, Phone.SELECT);
+        p.waitFor("the trial", () -> p.current() == p.game);
+        assertEquals(3, main.lastSelection);
+        assertEquals("the pet where trial 4 has it", -67, ((byte[][]) Phone.get(p.game, "itemLayout"))[6][4]);
+    }
 }
