@@ -7,7 +7,7 @@ public class LevelData {
 
     public static final String[] soundFiles = {"/shot.wav", "/menu.wav", "/door.wav", "/stun.wav"};
 
-    /** Chapters 1 to 5 start in the rooms of the first one's way to its exit; 6 to 10 share level 6. */
+    /** Chapters 1 to 5 start in the rooms on chapter 1's way out; 6 to 10 share level 6. */
     public static final short[] firstLevel = {0, 1, 2, 3, 4, 5, 6, 6, 6, 6, 6, 7};
     public static final short[] scabbersLevels = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 7};
     public static final String[] levelNames = {"Tutorial", "Level 1", "Level 2", "Level 3", "Level 4",

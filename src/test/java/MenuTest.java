@@ -42,7 +42,7 @@ public class MenuTest {
         p.press(Phone.RIGHT);
         assertTrue(p.screen().contains("Special Items"));
         p.press(Phone.LEFT_SOFT);
-        assertTrue(p.screen().contains("Controlling Harry"));
+        assertTrue(p.screen().contains("Page 3/3"));
         p.press(Phone.RIGHT);
         assertEquals("past the last page", 1, p.menuType());
         p.press(Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.LEFT);
