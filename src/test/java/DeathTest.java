@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 
 public class DeathTest {
@@ -20,6 +23,22 @@ public class DeathTest {
         assertEquals(4, p.number("bonusCount"));
         p.waitFor("play", () -> p.gameState() == 0);
         assertTrue(p.at(3, 5));
+        // A death in the leftmost column, where half the burst flies off the screen. The host
+        // prints what a paint throws and skips the rest of that frame, the HUD included.
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            p.run(() -> {
+                p.bytes("cellX")[5] = p.bytes("actorAnimFrames")[5] = 0;
+                ((byte[][]) Phone.get(p.game, "levelLayout"))[0][5] = 80;
+            });
+            p.waitFor("the death at the edge", () -> p.bytes("moveDir")[5] == 8);
+            p.waitFor("its restart", () -> p.gameState() == 2);
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals("", printed.toString());
     }
 
     @Test

@@ -40,7 +40,15 @@ class MidpDirectGraphics implements DirectGraphics {
 
     public void drawPixels(int[] pixels, boolean transparency, int offset, int scanlength,
                            int x, int y, int width, int height, int manipulation, int format) {
-        g.drawRGB(pixels, offset, scanlength == 0 ? width : scanlength, x, y, width, height, transparency);
+        // Only the part inside the clip is drawn, as on the phone; drawRGB here throws off the screen.
+        int scan = scanlength == 0 ? width : scanlength;
+        int left = Math.max(x, g.getClipX()), top = Math.max(y, g.getClipY());
+        int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+        if (right > left && bottom > top) {
+            g.drawRGB(pixels, offset + (top - y) * scan + left - x, scan, left, top, right - left, bottom - top,
+                    transparency);
+        }
     }
 
     /**
