@@ -1297,6 +1297,7 @@ try {
             }
     }
 
+    in.close();
     in=null;
 
 }
@@ -3550,7 +3551,7 @@ catch (IOException f) {}
 		if ((flags2 & 64) > 0) {
 			g.setClip(i, 2, 10, 10);
 			g.drawImage(backBuffer, i, -78, Graphics.TOP | Graphics.LEFT);
-			i = (i += 11);
+			i = (i += 10);
 		}
 		if ((flags2 & 256) > 0) {
 			g.setClip(i, 2, 10, 10);
@@ -3941,6 +3942,7 @@ catch (IOException f) {}
      */
     private void drawUnit(Graphics g, int idx, int effectFlags) {
         // On levels flagged 0x40 the player is drawn with sprite set 8 for this frame
+        byte state = actorStates[idx];
         if (idx == playerIndex && (LevelData.levelFlags[currentLevel] & 64) > 0) {
             actorStates[idx] = 8;
         }
@@ -3998,10 +4000,10 @@ catch (IOException f) {}
             else if ((this.actionMask[idx] & 2) <= 0 && (this.actorDelayA[idx] >= 30 || (this.actorDelayA[idx] < 30 && this.actorDelayA[idx] % 2 == 1))) {
                 g.drawImage(shadowImage, drawX - 4, drawY + 7, 20);
             }
-            // Undoes the state 8 swap made above by setting state 0.
-            if (idx == playerIndex && (LevelData.levelFlags[currentLevel] & 64) > 0) {
-                actorStates[idx] = 0;
-            }
+        }
+        // Undoes the state 8 swap made above by putting back the state it replaced.
+        if (idx == playerIndex && (LevelData.levelFlags[currentLevel] & 64) > 0) {
+            actorStates[idx] = state;
         }
     }
 
@@ -5577,10 +5579,10 @@ catch (IOException f) {}
                 }
             } else if (toPlayerDown == false && toPlayerRight == false) {
                 if (canStep(actor, 6) && canStep(actor, 5)) {
-                    corner1 = cellX[actor] - targetX;
-                    // When neither flag is set, the player's X and Y are both larger, so these
-                    // differences are zero or negative.
-                    corner2 = cellY[actor] - targetY;
+                    corner1 = targetX - cellX[actor];
+                    // When neither flag is set, the player's X and Y are both larger, so the
+                    // distances are taken as target minus actor.
+                    corner2 = targetY - cellY[actor];
 
                     if (corner1 == corner2) {
                         if (dirs[actor] == 1) {
@@ -5701,7 +5703,7 @@ catch (IOException f) {}
                     }
 
                     // corner2 is the Y distance, made non-negative the same way.
-                    if (toPlayerDown == false) {
+                    if (toPlayerDown == true) {
                         corner2 = cellY[actor] - targetY;
                     } else {
                         corner2 = targetY - cellY[actor];
@@ -5721,7 +5723,7 @@ catch (IOException f) {}
                         corner1 = targetX - cellX[actor];
                     }
 
-                    if (toPlayerDown == false) {
+                    if (toPlayerDown == true) {
                         corner2 = cellY[actor] - targetY;
                     } else {
                         corner2 = targetY - cellY[actor];
@@ -5750,7 +5752,7 @@ catch (IOException f) {}
                         corner1 = targetX - cellX[actor];
                     }
 
-                    if (toPlayerDown == false) {
+                    if (toPlayerDown == true) {
                         corner2 = cellY[actor] - targetY;
                     } else {
                         corner2 = targetY - cellY[actor];
@@ -5768,7 +5770,7 @@ catch (IOException f) {}
                         corner1 = targetX - cellX[actor];
                     }
 
-                    if (toPlayerDown == false) {
+                    if (toPlayerDown == true) {
                         corner2 = cellY[actor] - targetY;
                     } else {
                         corner2 = targetY - cellY[actor];
@@ -5790,7 +5792,7 @@ catch (IOException f) {}
                         corner1 = targetX - cellX[actor];
                     }
 
-                    if (toPlayerDown == false) {
+                    if (toPlayerDown == true) {
                         corner2 = cellY[actor] - targetY;
                     } else {
                         corner2 = targetY - cellY[actor];
@@ -5808,7 +5810,7 @@ catch (IOException f) {}
                         corner1 = targetX - cellX[actor];
                     }
 
-                    if (toPlayerDown == false) {
+                    if (toPlayerDown == true) {
                         corner2 = cellY[actor] - targetY;
                     } else {
                         corner2 = targetY - cellY[actor];
@@ -5836,7 +5838,7 @@ catch (IOException f) {}
                         corner1 = targetX - cellX[actor];
                     }
 
-                    if (toPlayerDown == false) {
+                    if (toPlayerDown == true) {
                         corner2 = cellY[actor] - targetY;
                     } else {
                         corner2 = targetY - cellY[actor];
@@ -5854,7 +5856,7 @@ catch (IOException f) {}
                         corner1 = targetX - cellX[actor];
                     }
 
-                    if (toPlayerDown == false) {
+                    if (toPlayerDown == true) {
                         corner2 = cellY[actor] - targetY;
                     } else {
                         corner2 = targetY - cellY[actor];
@@ -5972,7 +5974,7 @@ catch (IOException f) {}
         int dir = -1;
         int count = countOpenSides(actor);
         // rand is used only through the range checks below.
-        int rand = abs(random.nextInt()) & 0x64;
+        int rand = abs(random.nextInt()) % 0x64;
         boolean t1 = canStep(actor, 1);
         boolean t6 = canStep(actor, 6);
         boolean t2 = canStep(actor, 2);
@@ -6924,7 +6926,7 @@ catch (IOException f) {}
                 colorTable[actor][1] = 2;
             } else if (colorTable[actor][0] == 1 && colorTable[actor][1] == 3) {
                 colorTable[actor][0] = 0;
-                colorTable[actor][1] = 2;
+                colorTable[actor][1] = 3;
             }
         }
         // Each tick moves 256 units on every axis the phase uses. Horizontal -1 means vertical

@@ -46,10 +46,11 @@ public class ImageCache {
             base = Image.createImage(path);
         } catch (Exception e) {
             // If the plain image is missing, a "-hc" image is used instead. It goes into hcImages,
-            // not imageCache.
+            // and imageCache keeps it under its path.
             try {
                 Image hc = Image.createImage(basePath + "-hc" + extension);
                 hcImages.addElement(hc);
+                imageCache.put(path, hc);
                 return hc;
             } catch (Exception e2) {
                 throw new IOException();

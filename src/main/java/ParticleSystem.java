@@ -351,7 +351,7 @@ public class ParticleSystem
                         // Compares the absolute y in 8.8 against the floor kept in slotCounters
                         // (emit sets it to emiAmt << 8). Below it, the particle bounces back with
                         // 4/5 of its speed.
-                        if((pCellY[i][j] * GameScreen.tileHeight << 8) + pOffY[i][j] - (GameScreen.initialOffset << 8) > slotCounters[i])
+                        if((pCellY[i][j] * GameScreen.tileHeight << 8) + pOffY[i][j] + (GameScreen.offsetY << 8) > slotCounters[i])
                             pVelY[i][j] = ((-pVelY[i][j]) * 4) / 5;
                         pVelX[i][j] = (pVelX[i][j] * 99) / 100;
                         // Constant downward pull of 110/256 pixel per update.
@@ -600,7 +600,7 @@ public class ParticleSystem
                             secGrid[pCellX[i][j]][pCellY[i][j]] = 1;
                         // Marks the right neighbour cell as well, because draw may paint 2 pixels
                         // wide from the last column of a cell.
-                        if(pOffX[i][j] >> 8 == tileWidth - 1 && pCellX[i][j] + 1 < secGridCellCountX)
+                        if(pOffX[i][j] >> 8 == tileWidth - 1 && pCellX[i][j] + 1 >= 0 && pCellX[i][j] + 1 < secGridCellCountX)
                             secGrid[pCellX[i][j] + 1][pCellY[i][j]] = 1;
                     }
 

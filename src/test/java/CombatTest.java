@@ -26,6 +26,31 @@ public class CombatTest {
         return -1;
     }
 
+    /** The way enemy 0 turns on the cell x, y, heading in dir, when it steers as named. */
+    private static int turn(Phone p, String steering, int x, int y, int dir) throws Exception {
+        p.bytes("cellX")[0] = (byte) x;
+        p.bytes("cellY")[0] = (byte) y;
+        p.bytes("dirs")[0] = (byte) dir;
+        p.bytes("actorPhase")[0] = 1;
+        p.bytes("moveState")[0] = -1;
+        RulesTest.call(p.game, steering, (byte) 0);
+        return p.bytes("moveState")[0];
+    }
+
+    @Test
+    public void enemiesTurnAtCrossingsAndForks() throws Exception {
+        Phone p = Phone.atTitle().play(0, 6, 1);
+        p.walk(Phone.RIGHT, 2);
+        assertEquals("a chaser at a crossing closes the nearer distance first", 6, turn(p, "steerTowardTarget", 2, 3, 5));
+        assertEquals("and at a fork", 2, turn(p, "steerTowardTarget", 3, 1, 2));
+        Phone.set(p.game, "random", new java.util.Random() {
+            public int nextInt() {
+                return 50;
+            }
+        });
+        assertEquals("a wanderer's middle choice", 2, turn(p, "steerRandomly", 2, 2, 1));
+    }
+
     @Test
     public void spellsFlyLeftAndRightAndBreakTheWall() {
         Phone p = Phone.atTitle().play(0, 3, 0);

@@ -42,6 +42,17 @@ public class DeathTest {
     }
 
     @Test
+    public void aBurstParticleTwoCellsLeftOfTheRoomMarksNoCell() {
+        ParticleSystem effects = new ParticleSystem();
+        effects.spawn((byte) 3, 0, 100, 3, (byte) 11);
+        ((byte[][]) Phone.get(effects, "pCellX"))[0][0] = -2;
+        ((short[][]) Phone.get(effects, "pOffX"))[0][0] = 21 << 8;
+        byte[][] grid = new byte[9][11];
+        effects.markOccupiedCells((byte) 9, (byte) 11, (byte) 22, (byte) 18, grid, -11, 13);
+        assertEquals("the rest of the burst", 1, grid[0][4]);
+    }
+
+    @Test
     public void theGameOverMenuRestartsLoadsOrQuits() {
         Phone p = Phone.atTitle().play(0, 5, 1);
         Phone.set(p.game, "bonusCount", (byte) 0);

@@ -102,5 +102,8 @@ public class PlayTest {
         Phone.sleep(300);
         assertEquals("far from the player", 0, p.cellColour(7, 9));
         assertNotEquals("beside the player", 0, p.cellColour(4, 5));
+        byte[] state = new byte[1];
+        p.run(() -> state[0] = p.bytes("actorStates")[5]);
+        assertEquals("drawn with the lantern, he keeps his own state", 0, state[0]);
     }
 }

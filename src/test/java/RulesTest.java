@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class RulesTest {
 
-    private static void call(Object target, String name, Object... args) throws Exception {
+    static void call(Object target, String name, Object... args) throws Exception {
         for (Method m : target.getClass().getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
