@@ -43,12 +43,17 @@ public class CombatTest {
         p.walk(Phone.RIGHT, 2);
         assertEquals("a chaser at a crossing closes the nearer distance first", 6, turn(p, "steerTowardTarget", 2, 3, 5));
         assertEquals("and at a fork", 2, turn(p, "steerTowardTarget", 3, 1, 2));
+        Object random = Phone.get(p.game, "random");
         Phone.set(p.game, "random", new java.util.Random() {
             public int nextInt() {
                 return 50;
             }
         });
-        assertEquals("a wanderer's middle choice", 2, turn(p, "steerRandomly", 2, 2, 1));
+        try {
+            assertEquals("a wanderer's middle choice", 2, turn(p, "steerRandomly", 2, 2, 1));
+        } finally {
+            Phone.set(p.game, "random", random);
+        }
     }
 
     @Test
