@@ -33,7 +33,7 @@ public class CombatTest {
         p.bytes("dirs")[0] = (byte) dir;
         p.bytes("actorPhase")[0] = 1;
         p.bytes("moveState")[0] = -1;
-        RulesTest.call(p.game, steering, (byte) 0);
+        Phone.call(p.game, steering, (byte) 0);
         return p.bytes("moveState")[0];
     }
 

@@ -1,21 +1,8 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 public class RulesTest {
-
-    static void call(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                m.invoke(target, args);
-                return;
-            }
-        }
-        throw new AssertionError(name);
-    }
 
     @Test
     public void theRecordsKeepTheirLayout() {
@@ -100,7 +87,7 @@ public class RulesTest {
         int[] scores = new int[5];
         for (int score : new int[]{4500, 4500, 500, 9000}) {
             Phone.set(p.game, "score2", score);
-            call(p.game, "recordScore");
+            Phone.call(p.game, "recordScore");
         }
         p.midlet.readProgress(scores);
         assertArrayEquals(new int[]{9000, 5000, 4500, 4000, 3000}, scores);
@@ -111,7 +98,7 @@ public class RulesTest {
         Phone p = Phone.atTitle();
         int[] times = new int[7];
         for (int time : new int[]{50000, 60000, 40000}) {
-            call(p.game, "updateStats", 3, time);
+            Phone.call(p.game, "updateStats", 3, time);
         }
         p.midlet.readScores(times);
         assertEquals(40000, times[3]);
