@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameScreen extends FullCanvas implements Runnable {
 
-    static short initialOffset = -11;
+    static short offsetX = -11;
     static short offsetY = 13;
     static final byte gridRows = 9;
     static final byte COLS = 11;
@@ -23,47 +23,47 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Static initializers run in textual order, so this reads offsetY as 13, giving 211, and the
      * next line gives -11 + 198 = 187. They are computed once at class load; later changes to
-     * offsetY or initialOffset do not move them.
+     * offsetY or offsetX do not move them.
      */
-    static int centerX = offsetY + 198;
-    static int centerY = initialOffset + 198;
+    static int boardEndY = offsetY + 198;
+    static int boardEndX = offsetX + 198;
     /**
      * These eight tables are parallel, ten entries each, read with one shared index. Keep their
      * lengths equal when adding an entry.
      */
-    static byte[] baseHeights = {22, 18, 22, 16, 22, 22, 22, 22, 22, 22};
+    static byte[] frameWidths = {22, 18, 22, 16, 22, 22, 22, 22, 22, 22};
     static byte[] frameHeights = {32, 26, 18, 12, 18, 32, 32, 18, 32, 18};
-    static byte[] anchorX = {1, 1, 1, 1, 1, 1, 1, 0, 1, 0};
-    static byte[] flagsB = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    static byte[] eatenFlags = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-    static byte[] heightPad = {2, 2, 2, 2, 2, 2, 2, 1, 2, 1};
+    static byte[] typeOffsetY = {1, 1, 1, 1, 1, 1, 1, 0, 1, 0};
+    static byte[] typeOffsetX = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    static byte[] typeWidth = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    static byte[] typeHeight = {2, 2, 2, 2, 2, 2, 2, 1, 2, 1};
     static byte[] drawOffsetX = {0, 2, 0, 0, 0, 0, 0, 1, 0, 0};
     static byte[] drawOffsetY = {-14, -8, -5, -2, -5, -14, -14, 0, -14, 0};
 
 
     /**
-     * Parallel three-entry tables. scaleByLevel indexes bonusCounts and layerIds with animB, so
-     * animB must stay in 0..2.
+     * Parallel three-entry tables. scaleByLevel indexes delayNumerators and delayDenominators with difficultyLevel, so
+     * difficultyLevel must stay in 0..2.
      */
-    static final byte[] bonusCounts = {3, 1, 3};
-    static final byte[] layerIds = {2, 1, 8};
-    static final short[] fastSpeeds = {1500, 1000, 500};
+    static final byte[] delayNumerators = {3, 1, 3};
+    static final byte[] delayDenominators = {2, 1, 8};
+    static final short[] spawnPeriods = {1500, 1000, 500};
     static final short[] timeLimits = {750, 500, 300};
-    private byte[] bufferU;
-    private byte[] bufferV;
-    private byte[] bufferW;
-    private byte[] levelDataD;
+    private byte[] overlayCellX;
+    private byte[] overlayCellY;
+    private byte[] overlayTiles;
+    private byte[] overlayDirty;
     private ParticleSystem effects = new ParticleSystem();
-    private byte currentLevel3;
+    private byte trailSystem;
     private main midlet;
     private Display display;
     private boolean dirty;
     private boolean clearBackground;
-    private boolean dirty2;
+    private boolean hudDirty;
     private boolean boardFresh;
     private byte bonusTimer;
-    private Image backBuffer;
-    private short score;
+    private Image hudIconsImage;
+    private short pendingScore;
     private Thread gameThread;
     private Random random;
     /**
@@ -91,7 +91,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
             {0, 0, 0, 0, 0, 4, 0, 0, 0, 15, 0},
             {0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0},};
-    private short[] cellValues;
+    private short[] itemFlags;
     /**
      * This allocates 190 * 9 * 11 = 18810 bytes per instance at construction.
      */
@@ -99,168 +99,168 @@ public class GameScreen extends FullCanvas implements Runnable {
     private short currentLevel = -1;
     private short nextLevelId = -1;
     private short lastLevel = -1;
-    private byte currentLevel2 = 0;
-    private boolean dirty3 = false;
-    private short flagWord = -1;
+    private byte chapter = 0;
+    private boolean resumeAtCheckpoint = false;
+    private short checkpointLevel = -1;
     private byte savedRow = -1;
     private byte savedCol = -1;
-    private boolean respawnPending = false;
+    private boolean hazardDeath = false;
     private byte[][] boardGrid;
     private byte[][] cellFlags;
     private byte mode;
     public static Image frameImages[];
     private Image shadowImage;
-    private short actorXs[];
-    private short actorYs[];
+    private short actorFrameIndex[];
+    private short actorFrameTicks[];
     private short actorFrames[];
     private byte actorStates[];
     private byte cellX[];
     private byte cellY[];
     private byte moveDir[];
-    private byte actorAnimFrames[];
-    private byte actorHitTimers[];
-    private byte actorAlive[];
+    private byte targetCellX[];
+    private byte targetCellY[];
+    private byte animStates[];
     private byte actorTimers[];
     private byte actorCooldown[];
-    private byte actorDelayA[];
+    private byte cloakTimers[];
     private byte actorSpriteIds[];
-    private byte actorDelayB[];
-    private byte actorCounts[];
+    private byte graceTimers[];
+    private byte stunTimers[];
     private short subX[];
     private short subY[];
-    private short actorVelXs[];
-    private short actorVelYs[];
+    private short prevSubX[];
+    private short prevSubY[];
     private int posX[];
     private int posY[];
-    private byte musicTrack;
-    private byte col;
-    private byte actorLayers[];
+    private byte startRow;
+    private byte startCol;
+    private byte deathPhases[];
     private int actionMask[];
     private byte facingDir = -1;
-    private byte hudIcons[];
-    private byte hudValues[];
-    private byte colHist[];
-    private byte cursorLimit;
-    private byte hudOffsets[];
-    private int colorTable[][];
-    private byte nextRowIdx[];
-    private byte animPhase = 0;
-    private byte frameRate = 80;
+    private byte stashedStates[];
+    private byte stashedCellX[];
+    private byte stashedCellY[];
+    private byte stashTimer;
+    private byte bobTimers[];
+    private int bobDirs[][];
+    private byte waitCounters[];
+    private byte sequenceIndex = 0;
+    private byte sequenceTimer = 80;
     private byte frameOffsets[][][];
     private byte frameEffects[][][];
     private byte frameCounts[][];
     private byte frameDurations[][];
-    private short flags2;
-    private byte bonusCount;
+    private short inventory;
+    private byte lives;
     private byte shakeTimer;
 
     private byte maxIndex = 4;
-    private byte cellGap = 1;
+    private byte extraSlots = 1;
     /**
-     * Field initializers run in declaration order, so maxIndex and cellGap must stay above this
+     * Field initializers run in declaration order, so maxIndex and extraSlots must stay above this
      * line. The result is 4 + 1 + 1 = 6.
      */
-    private byte actorCapacity = (byte) (maxIndex + cellGap + 1);
+    private byte actorCapacity = (byte) (maxIndex + extraSlots + 1);
 
-    private byte boardMarginX = maxIndex;
+    private byte spawnSlot = maxIndex;
     /**
      * 4 + 1 = 5, which is one below actorCapacity.
      */
-    private byte playerIndex = (byte) (boardMarginX + cellGap);
-    private short boardWidth;
+    private byte playerIndex = (byte) (spawnSlot + extraSlots);
+    private short spawnTimer;
     private byte bombSlots = 10;
     private byte magicShotCount = 1;
-    private Image iconImages[];
+    private Image shotImages[];
     private short bombX[];
     private short bombY[];
     private byte bombState[];
     private byte bombOwner[];
-    private byte itemFlags2[];
+    private byte bombSubtype[];
     /**
      * 6 + 10 = 16. This depends on actorCapacity and bombSlots being declared above it.
      */
-    private byte boardHeight = (byte) (actorCapacity + bombSlots);
+    private byte drawSlotCount = (byte) (actorCapacity + bombSlots);
     private byte moveSpeed = 2;
 
     private byte SLOT_EMPTY = -1;
     private byte SLOT_SPRITE = 0;
     private byte SLOT_BLOCK = 1;
-    private byte bossHealth[];
-    private byte bossFrames[];
-    private short bossXs[];
-    private Image bossImage;
-    public static Image bombImage;
-    private byte bombCols[];
-    private byte bombRows[];
-    private byte bombTimers[];
+    private byte drawSlotKinds[];
+    private byte drawSlotIndexes[];
+    private short drawSlotDepths[];
+    private Image petImage;
+    public static Image pickupImage;
+    private byte pickupCols[];
+    private byte pickupRows[];
+    private byte pickupKinds[];
     private short debrisXs[];
     private byte debrisCount;
-    private int elapsedTime;
-    private int score2;
+    private int tallyScore;
+    private int totalScore;
     public int elapsedMillis;
-    public int level;
+    public int chapterMillis;
     long currentTimeMillis;
     long lastTickMillis;
     private byte menuCursor;
-    private byte pendingItemIndex;
+    private byte pendingSlot;
     private byte difficulty;
     private byte foundRow;
     private byte foundCol;
     private byte gameState;
-    private byte ghostTimer;
+    private byte resumeState;
 
-    static final byte GRID_HALF = 16;
-    static final byte GRID_FULL = 24;
-    static final byte GRID_EDGE = 27;
+    static final byte STATE_CONFIRM_OVERWRITE = 16;
+    static final byte STATE_CONFIRM_LOAD = 24;
+    static final byte STATE_CONFIRM_LOAD_GAME_OVER = 27;
     /**
      * These copy the static values (-11 and 13) when the object is built. Later changes to the
      * statics do not reach these fields.
      */
-    private short lastTile = initialOffset;
-    private short moveCount = offsetY;
-    private byte cursorX = 0;
+    private short lastTile = offsetX;
+    private short transitionFrames = offsetY;
+    private byte entryEdge = 0;
     private byte animFrame = 0;
     private byte confirmCode = -1;
     private byte blinkTimer = 0;
     private byte hintState;
-    private short slotValue;
+    private short screenTimer;
     private int forcedKey;
-    private boolean buttonsPressed = false;
+    private boolean hasButtons = false;
     /**
      * Static arrays are shared by every GameScreen instance, and so is currentGraphics below.
      */
-    public static Image[] digitImages = new Image[4];
-    private byte[] itemCols2;
-    private byte[] itemRows2;
-    private byte[] frames2;
-    private byte[] cellBuffer2;
-    private byte[] itemFlags3;
-    private short[] counters3;
-    public static Image[] explosionImages = new Image[6];
-    private byte fillColor = -1;
-    private byte levelPhase = -1;
+    public static Image[] itemImages = new Image[4];
+    private byte[] itemCols;
+    private byte[] itemRows;
+    private byte[] itemFrames;
+    private byte[] itemKinds;
+    private byte[] itemActors;
+    private short[] itemTimers;
+    public static Image[] tileSetImages = new Image[6];
+    private byte tileSet = -1;
+    private byte nextTileSet = -1;
     private byte collectCount = 0;
     private byte bombCount = 0;
-    private short collected = 0;
+    private short stunCount = 0;
     private boolean inputLocked = false;
     private boolean painting = false;
-    private boolean doubled = false;
+    private boolean invulnerable = false;
     private Image messageBuffer;
     private Image boxPartsImage;
-    private Image bubbleSmall;
-    private Image bubbleLarge;
-    private boolean hasSavedGame = false;
+    private Image faceImage;
+    private Image shieldImage;
+    private boolean messageShowing = false;
     private String message;
-    private int lastTick = -1;
-    private int lastFrame = -1;
+    private int nextTextIndex = -1;
+    private int pageStartIndex = -1;
     private String fullText;
-    int introIndex = 0;
-    private int[] counters2 = new int[4];
-    private int[] inputB = new int[4];
+    int lineY = 0;
+    private int[] tallyShown = new int[4];
+    private int[] tallyTargets = new int[4];
     private byte remap = 0;
     private byte animA = 0;
-    private byte animB = 0;
-    private boolean isScaled = false;
+    private byte difficultyLevel = 0;
+    private boolean showFace = false;
 
 
     int lastKeyCode = 0;
@@ -271,7 +271,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private byte actorBehavior[];
     private int actorTimer[];
     private int actorMode[];
-    private byte rangeArr[];
+    private byte fireCooldowns[];
     static final int scaleTable[][] = {
             {256, 512, 384},
             {256, 256, 640},
@@ -290,23 +290,23 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * These are parallel eight-entry arrays and must keep the same length.
      */
-    int[] columnOrder = {0, 1, 2, 3, 4, 5, 6, 7};
-    boolean[] columnVisible = {true, true, true, true, true, true, true, true};
+    int[] letterPhases = {0, 1, 2, 3, 4, 5, 6, 7};
+    boolean[] letterRising = {true, true, true, true, true, true, true, true};
     int[] jitterTable = {5, 5, 4, 4, 3, 2, 1, 0, -1, -2, -3, -4, -4, -5, -5};
-    byte screenHeightHint = 88;
+    byte textX = 88;
     byte textY = 7;
-    byte buttonGap = 17;
-    byte buttonHeight = 25;
+    byte textAnchor = 17;
+    byte lineLength = 25;
 
     public static Graphics currentGraphics;
 
-    // value * 30 (with one extra step of 30 at 5), scaled by the ratio picked by animB
+    // value * 30 (with one extra step of 30 at 5), scaled by the ratio picked by difficultyLevel
     private short scaleByLevel(byte var2) {
-        // Example with animB 0: var2 5 gives 5*30 + 30 = 180, then 3*180/2 = 270. With animB 2,
+        // Example with difficultyLevel 0: var2 5 gives 5*30 + 30 = 180, then 3*180/2 = 270. With difficultyLevel 2,
         // the same var2 gives 3*180/8 = 67 because integer division truncates. A negative var2
-        // yields a negative result. Any byte value stays well within short range. An animB outside
+        // yields a negative result. Any byte value stays well within short range. An difficultyLevel outside
         // 0..2 throws ArrayIndexOutOfBoundsException.
-        return (short) (bonusCounts[this.animB] * (var2 * 30 + (var2 == 5 ? 30 : 0)) / (int) layerIds[this.animB]);
+        return (short) (delayNumerators[this.difficultyLevel] * (var2 * 30 + (var2 == 5 ? 30 : 0)) / (int) delayDenominators[this.difficultyLevel]);
     }
 
     /**
@@ -329,28 +329,28 @@ public class GameScreen extends FullCanvas implements Runnable {
         // All loads share one try. The first IOException skips every load after it, leaves those
         // images null, and still lets construction continue.
         try {
-            if (backBuffer == null) {
-                backBuffer = ResourceUtil.loadImage("/hud_icons.png");
+            if (hudIconsImage == null) {
+                hudIconsImage = ResourceUtil.loadImage("/hud_icons.png");
             }
-            // explosionImages is static, so an image loaded by an earlier instance is kept. Only
+            // tileSetImages is static, so an image loaded by an earlier instance is kept. Only
             // indexes 0, 2, 4 and 5 are filled here.
-            if (explosionImages[0] == null) {
-                explosionImages[0] = ResourceUtil.loadImage("/1_dungeon_tile_set.png");
+            if (tileSetImages[0] == null) {
+                tileSetImages[0] = ResourceUtil.loadImage("/1_dungeon_tile_set.png");
             }
             SplashCanvas.progress += 5;
-            if (explosionImages[2] == null) {
-                explosionImages[2] = ResourceUtil.loadImage("/3_hogwarts_exterior_tile_set.png");
+            if (tileSetImages[2] == null) {
+                tileSetImages[2] = ResourceUtil.loadImage("/3_hogwarts_exterior_tile_set.png");
             }
-            if (explosionImages[4] == null) {
-                explosionImages[4] = ResourceUtil.loadImage("/5_dark_forest_tile_set.png");
-            }
-            SplashCanvas.progress += 5;
-            if (explosionImages[5] == null) {
-                explosionImages[5] = ResourceUtil.loadImage("/6_greenhouse_tile_set.png");
+            if (tileSetImages[4] == null) {
+                tileSetImages[4] = ResourceUtil.loadImage("/5_dark_forest_tile_set.png");
             }
             SplashCanvas.progress += 5;
-            if (bombImage == null) {
-                bombImage = ResourceUtil.loadImage("/sprite_pickups.png");
+            if (tileSetImages[5] == null) {
+                tileSetImages[5] = ResourceUtil.loadImage("/6_greenhouse_tile_set.png");
+            }
+            SplashCanvas.progress += 5;
+            if (pickupImage == null) {
+                pickupImage = ResourceUtil.loadImage("/sprite_pickups.png");
             }
             if (frameImages[0] == null) {
                 frameImages[0] = ResourceUtil.loadImage("/sprite_harry_animations.png");
@@ -382,8 +382,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (frameImages[7] == null) {
                 frameImages[7] = ResourceUtil.loadImage("/sprite_owl.png");
             }
-            if (bossImage == null) {
-                bossImage = ResourceUtil.loadImage("/sprite_scabbers.png");
+            if (petImage == null) {
+                petImage = ResourceUtil.loadImage("/sprite_scabbers.png");
             }
             SplashCanvas.progress += 5;
             if (shadowImage == null) {
@@ -392,18 +392,18 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             // No null check here, so these four images are reloaded on every construction. Index 1
             // is written last.
-            digitImages[0] = ResourceUtil.loadImage("/sprite_trap_door_exit.png");
-            digitImages[2] = ResourceUtil.loadImage("/sprite_cave_exit.png");
-            digitImages[3] = ResourceUtil.loadImage("/sprite_green_house_exit.png");
-            digitImages[1] = ResourceUtil.loadImage("/sprite_materialize_effect.png");
+            itemImages[0] = ResourceUtil.loadImage("/sprite_trap_door_exit.png");
+            itemImages[2] = ResourceUtil.loadImage("/sprite_cave_exit.png");
+            itemImages[3] = ResourceUtil.loadImage("/sprite_green_house_exit.png");
+            itemImages[1] = ResourceUtil.loadImage("/sprite_materialize_effect.png");
             SplashCanvas.progress += 5;
 
             messageBuffer = ResourceUtil.createImage(176, 48);
             boxPartsImage = ResourceUtil
                     .loadImage("/boxparts.png");
-            bubbleSmall = ResourceUtil
+            faceImage = ResourceUtil
                     .loadImage("/HarryFace.png");
-            bubbleLarge = ResourceUtil.loadImage("/shield.png");
+            shieldImage = ResourceUtil.loadImage("/shield.png");
         } catch (IOException ignored) {
         }
 
@@ -413,30 +413,30 @@ public class GameScreen extends FullCanvas implements Runnable {
         bombY = new short[bombSlots];
         bombState = new byte[bombSlots];
         bombOwner = new byte[bombSlots];
-        itemFlags2 = new byte[bombSlots];
-        // Sized by magicShotCount, which is 1, so only iconImages[0] exists. It must be allocated
+        bombSubtype = new byte[bombSlots];
+        // Sized by magicShotCount, which is 1, so only shotImages[0] exists. It must be allocated
         // before the load below.
-        iconImages = new Image[magicShotCount];
-        bossHealth = new byte[boardHeight];
-        bossFrames = new byte[boardHeight];
-        bossXs = new short[boardHeight];
+        shotImages = new Image[magicShotCount];
+        drawSlotKinds = new byte[drawSlotCount];
+        drawSlotIndexes = new byte[drawSlotCount];
+        drawSlotDepths = new short[drawSlotCount];
         SplashCanvas.progress += 5;
-        itemCols2 = new byte[20];
-        itemRows2 = new byte[20];
-        frames2 = new byte[20];
-        cellBuffer2 = new byte[20];
-        itemFlags3 = new byte[20];
-        counters3 = new short[20];
-        bufferU = new byte[10];
-        bufferV = new byte[10];
-        bufferW = new byte[10];
-        levelDataD = new byte[10];
+        itemCols = new byte[20];
+        itemRows = new byte[20];
+        itemFrames = new byte[20];
+        itemKinds = new byte[20];
+        itemActors = new byte[20];
+        itemTimers = new short[20];
+        overlayCellX = new byte[10];
+        overlayCellY = new byte[10];
+        overlayTiles = new byte[10];
+        overlayDirty = new byte[10];
         SplashCanvas.progress += 5;
-        actorLayers = new byte[actorCapacity];
+        deathPhases = new byte[actorCapacity];
         cellX = new byte[actorCapacity];
         cellY = new byte[actorCapacity];
-        actorXs = new short[actorCapacity];
-        actorYs = new short[actorCapacity];
+        actorFrameIndex = new short[actorCapacity];
+        actorFrameTicks = new short[actorCapacity];
         actorFrames = new short[actorCapacity];
         moveDir = new byte[actorCapacity];
         actorTimers = new byte[actorCapacity];
@@ -444,22 +444,22 @@ public class GameScreen extends FullCanvas implements Runnable {
         subX = new short[actorCapacity];
         subY = new short[actorCapacity];
         SplashCanvas.progress += 5;
-        actorVelXs = new short[actorCapacity];
-        actorVelYs = new short[actorCapacity];
-        actorDelayA = new byte[actorCapacity];
+        prevSubX = new short[actorCapacity];
+        prevSubY = new short[actorCapacity];
+        cloakTimers = new byte[actorCapacity];
         actorSpriteIds = new byte[actorCapacity];
-        actorDelayB = new byte[actorCapacity];
-        actorAnimFrames = new byte[actorCapacity];
-        actorHitTimers = new byte[actorCapacity];
-        actorAlive = new byte[actorCapacity];
+        graceTimers = new byte[actorCapacity];
+        targetCellX = new byte[actorCapacity];
+        targetCellY = new byte[actorCapacity];
+        animStates = new byte[actorCapacity];
         actorStates = new byte[actorCapacity];
-        actorCounts = new byte[actorCapacity];
+        stunTimers = new byte[actorCapacity];
         SplashCanvas.progress += 5;
-        // These three arrays have maxIndex + cellGap = 5 entries, one fewer than the per-actor
+        // These three arrays have maxIndex + extraSlots = 5 entries, one fewer than the per-actor
         // arrays.
-        hudIcons = new byte[maxIndex + cellGap];
-        hudValues = new byte[maxIndex + cellGap];
-        colHist = new byte[maxIndex + cellGap];
+        stashedStates = new byte[maxIndex + extraSlots];
+        stashedCellX = new byte[maxIndex + extraSlots];
+        stashedCellY = new byte[maxIndex + extraSlots];
         posX = new int[actorCapacity];
         posY = new int[actorCapacity];
         SplashCanvas.progress += 5;
@@ -473,7 +473,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         frameDurations = new byte[9][9];
         SplashCanvas.progress += 5;
         actionMask = new int[actorCapacity];
-        cellValues = new short[219];
+        itemFlags = new short[219];
         boardGrid = new byte[9][11];
         cellFlags = new byte[9][11];
 
@@ -483,18 +483,18 @@ public class GameScreen extends FullCanvas implements Runnable {
         // This is its own try, so a failure in the first block does not skip this load, and a
         // failure here does not affect the earlier images.
         try {
-            iconImages[0] = ResourceUtil.loadImage("/sprite_magic_shot_right.png");
+            shotImages[0] = ResourceUtil.loadImage("/sprite_magic_shot_right.png");
         } catch (IOException ignored) {
         }
         SplashCanvas.progress += 10;
-        // These are fixed at 16 by a literal. They do not follow boardHeight, even though that
+        // These are fixed at 16 by a literal. They do not follow drawSlotCount, even though that
         // value is also 16.
-        bombCols = new byte[16];
-        bombRows = new byte[16];
-        bombTimers = new byte[16];
+        pickupCols = new byte[16];
+        pickupRows = new byte[16];
+        pickupKinds = new byte[16];
         debrisXs = new short[16];
 
-        currentLevel3 = effects.spawn((byte) 2, 0, 0, 0, (byte) 11);
+        trailSystem = effects.spawn((byte) 2, 0, 0, 0, (byte) 11);
 
         // Animation tables, indexed [sprite][animation][frame]
         frameOffsets[0][0][0] = 0;
@@ -878,30 +878,30 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Starts the level chosen by j and sets a fresh checkpoint at its start cell. k becomes the
-     * difficulty, and l seeds both elapsedTime and score2.
+     * difficulty, and l seeds both tallyScore and totalScore.
      */
     public void startLevel(int i, int j, int k, int l)
     {
-        currentLevel2 = (byte)j;
-        currentLevel = LevelData.firstLevel[currentLevel2];
+        chapter = (byte)j;
+        currentLevel = LevelData.firstLevel[chapter];
         nextLevelId = (short)currentLevel;
         lastLevel = (short)currentLevel;
 
         // tile value 125 marks the start cell
         for (byte y = 0; y < 9; y++)
             for (byte x = 0; x < 11; x++)
-                if (tileMap[LevelData.mapIndex[currentLevel]][y][x] == 125) { musicTrack = y; col = x; break; }
+                if (tileMap[LevelData.mapIndex[currentLevel]][y][x] == 125) { startRow = y; startCol = x; break; }
 
-        dirty3 = false;
+        resumeAtCheckpoint = false;
 
         // The start cell is the first 125 in the last row that holds one, because the break leaves
-        // only the column loop. If the layout has no 125, musicTrack and col keep their old
+        // only the column loop. If the layout has no 125, startRow and startCol keep their old
         // values. Either way, that cell becomes the checkpoint here.
-        flagWord = currentLevel;
-        savedRow = musicTrack;
-        savedCol = col;
+        checkpointLevel = currentLevel;
+        savedRow = startRow;
+        savedCol = startCol;
 
-        animB = midlet.savedStage;
+        difficultyLevel = midlet.savedStage;
 
         // Bit 64 of the level flags selects mode 1, which marks the whole 9 by 11 board and clears
         // every cell flag. Otherwise mode 0 places a rectangle over the same area.
@@ -918,154 +918,154 @@ public class GameScreen extends FullCanvas implements Runnable {
             placeRect(0, 0, 9, 11, false, false);
         }
 
-        fillColor = LevelData.levelColor[currentLevel];
-        levelPhase = LevelData.levelColor[currentLevel];
+        tileSet = LevelData.levelColor[currentLevel];
+        nextTileSet = LevelData.levelColor[currentLevel];
 
         dirty = true;
         boardFresh = false;
 
         difficulty = (byte)k;
 
-        // All 219 entries, from 218 down to 0, get the largest short value, so cellValues must
+        // All 219 entries, from 218 down to 0, get the largest short value, so itemFlags must
         // hold at least 219.
-        for (int i3 = 218; i3 >= 0; i3--) { cellValues[i3]  = 32767; }
+        for (int i3 = 218; i3 >= 0; i3--) { itemFlags[i3]  = 32767; }
 
         for(byte i2 = 0; i2 < 20; i2++) {
-            cellBuffer2[i2] = -1;
+            itemKinds[i2] = -1;
         }
 
         // Clears the first 16 entries of these four arrays. (byte)255 stores -1.
         for (int i3 = 15; i3 >= 0; i3--)
-            { bombRows[i3] = bombCols[i3] = (byte)(debrisXs[i3] = 0); bombTimers[i3] = (byte)(255); }
+            { pickupRows[i3] = pickupCols[i3] = (byte)(debrisXs[i3] = 0); pickupKinds[i3] = (byte)(255); }
         // Runs once per bomb slot, 10 here. State and owner get -1 through the (byte)255 cast.
         for (int i3 = bombSlots - 1; i3 >= 0; i3--)
-            { bombState[i3] = (byte)(255); bombY[i3] = bombX[i3] = 0; bombOwner[i3] = (byte)(255); itemFlags2[i3] = 0; }
+            { bombState[i3] = (byte)(255); bombY[i3] = bombX[i3] = 0; bombOwner[i3] = (byte)(255); bombSubtype[i3] = 0; }
 
         buildLevel(currentLevel);
 
 
-        bonusCount = 5;
+        lives = 5;
 
         byte indx = playerIndex;
 
-        cellX       [     indx]         = actorAnimFrames[indx]     = musicTrack;
-        cellY       [     indx]         = actorHitTimers[indx]     = col;
-        actorXs     [     indx]         = 1;
-        actorYs     [     indx]         = 0;
+        cellX       [     indx]         = targetCellX[indx]     = startRow;
+        cellY       [     indx]         = targetCellY[indx]     = startCol;
+        actorFrameIndex     [     indx]         = 1;
+        actorFrameTicks     [     indx]         = 0;
         moveDir     [     indx]         = 1;
-        actorAlive  [     indx]         = 2;
+        animStates  [     indx]         = 2;
         subX        [     indx]         =
         subY        [     indx]         =
         actorFrames [     indx]         =
         actorTimers [     indx]         =
         actorCooldown[    indx]         =
-        actorDelayA [     indx]         =
-        actorDelayB [     indx]         =     0;
-        actorVelXs  [     indx]         =
-        actorVelYs  [     indx]         =     1;
+        cloakTimers [     indx]         =
+        graceTimers [     indx]         =     0;
+        prevSubX  [     indx]         =
+        prevSubY  [     indx]         =     1;
         debrisCount                     =     0;
-        elapsedTime  =     l;
-        score2  =     l;
-        actorLayers [     indx]         =
+        tallyScore  =     l;
+        totalScore  =     l;
+        deathPhases [     indx]         =
         actorSpriteIds [  indx]         =
         actorStates[      indx]         =     0;
 
         actionMask[              indx ] =     1;
 
 
-        flags2 = 0;
+        inventory = 0;
 
-        if(animB==0)
+        if(difficultyLevel==0)
         {
-            flags2|=2;
+            inventory|=2;
         }
 
         // Counts down from maxIndex-1, so with maxIndex 4 it resets slots 3, 2, 1 and 0. Unlike
-        // the player, these start with state -1 and an X velocity of 256.
+        // the player, these start with state -1 and a prevSubX of 256.
         for (byte i2 = (byte)(maxIndex-1); i2 >= 0; i2--) {
-            cellX       [          i2]   =    actorAnimFrames[         i2]   =    musicTrack;
-            cellY       [          i2]   =    actorHitTimers[         i2]   =    col;
-            actorYs     [          i2]   =    actorXs[           i2]   =    0;
+            cellX       [          i2]   =    targetCellX[         i2]   =    startRow;
+            cellY       [          i2]   =    targetCellY[         i2]   =    startCol;
+            actorFrameTicks     [          i2]   =    actorFrameIndex[           i2]   =    0;
             moveDir     [          i2]   =    1;
 
-            actorAlive  [          i2]   =    2;
+            animStates  [          i2]   =    2;
 
-            subX        [          i2]   =    actorVelXs[        i2]   =    256;
-            subY        [          i2]   =    actorVelYs[        i2]   =    0;
+            subX        [          i2]   =    prevSubX[        i2]   =    256;
+            subY        [          i2]   =    prevSubY[        i2]   =    0;
 
             actorFrames [          i2]   =
             actorTimers [          i2]   =     actorCooldown[    i2]   =
-            actorDelayA [          i2]   =     actorDelayB[      i2]   =
-            actorLayers [          i2]   =
+            cloakTimers [          i2]   =     graceTimers[      i2]   =
+            deathPhases [          i2]   =
             actorSpriteIds [       i2]   =     0;
             actorStates[           i2]   =     -1;
         }
 
-        cellX   [  boardMarginX]   =
-        actorAnimFrames[  boardMarginX]   =
-        musicTrack;
-        cellY   [  boardMarginX]   =
-        actorHitTimers[  boardMarginX]   =
-        col;
-        actorYs[  boardMarginX]   =
-        actorXs[  boardMarginX]   =
+        cellX   [  spawnSlot]   =
+        targetCellX[  spawnSlot]   =
+        startRow;
+        cellY   [  spawnSlot]   =
+        targetCellY[  spawnSlot]   =
+        startCol;
+        actorFrameTicks[  spawnSlot]   =
+        actorFrameIndex[  spawnSlot]   =
         0;
-        moveDir[  boardMarginX]   =
+        moveDir[  spawnSlot]   =
         1;
 
-        actorAlive[  boardMarginX]   =     2;
+        animStates[  spawnSlot]   =     2;
 
-        subX[  boardMarginX]   =
-        actorVelXs[  boardMarginX]   =     256;
+        subX[  spawnSlot]   =
+        prevSubX[  spawnSlot]   =     256;
 
-        subY[  boardMarginX]   =
-        actorVelYs[  boardMarginX]   =     0;
+        subY[  spawnSlot]   =
+        prevSubY[  spawnSlot]   =     0;
 
-        actorFrames[  boardMarginX]   =
-        actorTimers[  boardMarginX]   =
-        actorCooldown[  boardMarginX]   =
-        actorDelayA[  boardMarginX]   =
-        actorDelayB[  boardMarginX]   =
-        actorLayers[  boardMarginX]   =
-        actorSpriteIds[  boardMarginX]   =
+        actorFrames[  spawnSlot]   =
+        actorTimers[  spawnSlot]   =
+        actorCooldown[  spawnSlot]   =
+        cloakTimers[  spawnSlot]   =
+        graceTimers[  spawnSlot]   =
+        deathPhases[  spawnSlot]   =
+        actorSpriteIds[  spawnSlot]   =
         0;
 
-        actorStates[  boardMarginX]   =    -1;
+        actorStates[  spawnSlot]   =    -1;
 
-        // Every slot from boardHeight-1 down to 0 starts with SLOT_EMPTY health.
-        for (byte b1 = (byte)(boardHeight - 1); b1 >= 0; b1--) {
-            bossHealth[b1] = SLOT_EMPTY;
-            bossXs[b1] = bossFrames[b1] = 0;
+        // Every slot from drawSlotCount-1 down to 0 starts as SLOT_EMPTY.
+        for (byte b1 = (byte)(drawSlotCount - 1); b1 >= 0; b1--) {
+            drawSlotKinds[b1] = SLOT_EMPTY;
+            drawSlotDepths[b1] = drawSlotIndexes[b1] = 0;
         }
 
         markRegion(0, 0, 9, 11);
-        collected =
+        stunCount =
                 collectCount =
                         bombCount        = 0;
-        level = 0;
+        chapterMillis = 0;
 
 
 
 
         // Only j equal to 1 opens in state 29 with the intro text. Every other start goes straight
-        // to state 2 with slotValue 60.
-        if(currentLevel2==1)
+        // to state 2 with screenTimer 60.
+        if(chapter==1)
         {
 
             gameState = 29;
-            slotValue = 0;
+            screenTimer = 0;
 
 
 
             menuCursor = 0;
-            introIndex = 0;
-            lastTick = 0;
-            lastFrame   = 0;
+            lineY = 0;
+            nextTextIndex = 0;
+            pageStartIndex   = 0;
 
             fullText = "Crookshanks, Hermione Granger's ginger cat, and Scabbers, Ron Weasley's pet rat, are at it again. Scabbers has been missing for a couple days and Ron is uneasy. Hermione insists that her cat has done nothing wrong, but, just in case, the three friends have agreed to split up and comb the area around Hogwarts for any sign of the missing rat. Harry Potter begins his search after wishing the others good luck...";
         }else{
             gameState = 2;
-            slotValue = 60;
+            screenTimer = 60;
         }
 
         lastTickMillis = System.currentTimeMillis();
@@ -1073,40 +1073,40 @@ public class GameScreen extends FullCanvas implements Runnable {
         hintState = 2;
 
         clearBackground = true;
-        dirty2 = true;
+        hudDirty = true;
     }
 
     /**
-     * Restarts the level chosen by j. Unlike startLevel, it leaves cellValues, bonusCount, flags2,
-     * animB, level and the collected counters as they were. It always enters state 2 and never
+     * Restarts the level chosen by j. Unlike startLevel, it leaves itemFlags, lives, inventory,
+     * difficultyLevel, chapterMillis and the collected counters as they were. It always enters state 2 and never
      * shows the intro text.
      */
     public void restartLevel(int i, int j, int k, int l)
     {
-        currentLevel2 = (byte)j;
-        currentLevel = LevelData.firstLevel[currentLevel2];
+        chapter = (byte)j;
+        currentLevel = LevelData.firstLevel[chapter];
         nextLevelId = (short)currentLevel;
         lastLevel = (short)currentLevel;
 
         // tile value 125 marks the start cell
         for (byte y = 0; y < 9; y++)
             for (byte x = 0; x < 11; x++)
-                if (tileMap[LevelData.mapIndex[currentLevel]][y][x] == 125) { musicTrack = y; col = x; break; }
+                if (tileMap[LevelData.mapIndex[currentLevel]][y][x] == 125) { startRow = y; startCol = x; break; }
 
-        // When dirty3 is set, the stored level and cell override the start cell just found.
+        // When resumeAtCheckpoint is set, the stored level and cell override the start cell just found.
         // Otherwise that level and start cell become the checkpoint.
-        if(dirty3)
+        if(resumeAtCheckpoint)
         {
-            currentLevel = flagWord;
-            nextLevelId = flagWord;
-            lastLevel = flagWord;
-            musicTrack = savedRow;
-            col = savedCol;
+            currentLevel = checkpointLevel;
+            nextLevelId = checkpointLevel;
+            lastLevel = checkpointLevel;
+            startRow = savedRow;
+            startCol = savedCol;
         }else
         {
-            flagWord = currentLevel;
-            savedRow = musicTrack;
-            savedCol = col;
+            checkpointLevel = currentLevel;
+            savedRow = startRow;
+            savedCol = startCol;
         }
 
         if ((LevelData.levelFlags[currentLevel] & 64) > 0) {
@@ -1122,8 +1122,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             placeRect(0, 0, 9, 11, false, false);
         }
 
-        fillColor = LevelData.levelColor[currentLevel];
-        levelPhase = LevelData.levelColor[currentLevel];
+        tileSet = LevelData.levelColor[currentLevel];
+        nextTileSet = LevelData.levelColor[currentLevel];
 
         dirty = true;
         boardFresh = false;
@@ -1131,13 +1131,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         difficulty = (byte)k;
 
         for(byte i2 = 0; i2 < 20; i2++) {
-            cellBuffer2[i2] = -1;
+            itemKinds[i2] = -1;
         }
 
         for (int i3 = 15; i3 >= 0; i3--)
-            { bombRows[i3] = bombCols[i3] = (byte)(debrisXs[i3] = 0); bombTimers[i3] = (byte)(255); }
+            { pickupRows[i3] = pickupCols[i3] = (byte)(debrisXs[i3] = 0); pickupKinds[i3] = (byte)(255); }
         for (int i3 = bombSlots - 1; i3 >= 0; i3--)
-            { bombState[i3] = (byte)(255); bombY[i3] = bombX[i3] = 0; bombOwner[i3] = (byte)(255); itemFlags2[i3] = 0; }
+            { bombState[i3] = (byte)(255); bombY[i3] = bombX[i3] = 0; bombOwner[i3] = (byte)(255); bombSubtype[i3] = 0; }
 
         buildLevel(currentLevel);
 
@@ -1145,25 +1145,25 @@ public class GameScreen extends FullCanvas implements Runnable {
         byte indx = playerIndex;
 
 
-        cellX       [     indx]         = actorAnimFrames[indx]     = musicTrack;
-        cellY       [     indx]         = actorHitTimers[indx]     = col;
-        actorXs     [     indx]         = 1;
-        actorYs     [     indx]         = 0;
+        cellX       [     indx]         = targetCellX[indx]     = startRow;
+        cellY       [     indx]         = targetCellY[indx]     = startCol;
+        actorFrameIndex     [     indx]         = 1;
+        actorFrameTicks     [     indx]         = 0;
         moveDir     [     indx]         = 1;
-        actorAlive  [     indx]         = 2;
+        animStates  [     indx]         = 2;
         subX        [     indx]         =
         subY        [     indx]         =
         actorFrames [     indx]         =
         actorTimers [     indx]         =
         actorCooldown[    indx]         =
-        actorDelayA [     indx]         =
-        actorDelayB [     indx]         =     0;
-        actorVelXs  [     indx]         =
-        actorVelYs  [     indx]         =     1;
+        cloakTimers [     indx]         =
+        graceTimers [     indx]         =     0;
+        prevSubX  [     indx]         =
+        prevSubY  [     indx]         =     1;
         debrisCount                     =     0;
-        elapsedTime  =     l;
-        score2  =     l;
-        actorLayers [     indx]         =
+        tallyScore  =     l;
+        totalScore  =     l;
+        deathPhases [     indx]         =
         actorSpriteIds [  indx]         =
         actorStates[      indx]         =     0;
 
@@ -1171,95 +1171,95 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 
         for (byte i2 = (byte)(maxIndex-1); i2 >= 0; i2--) {
-            cellX       [          i2]   =    actorAnimFrames[         i2]   =    musicTrack;
-            cellY       [          i2]   =    actorHitTimers[         i2]   =    col;
-            actorYs     [          i2]   =    actorXs[           i2]   =    0;
+            cellX       [          i2]   =    targetCellX[         i2]   =    startRow;
+            cellY       [          i2]   =    targetCellY[         i2]   =    startCol;
+            actorFrameTicks     [          i2]   =    actorFrameIndex[           i2]   =    0;
             moveDir     [          i2]   =    1;
 
-            actorAlive  [          i2]   =    2;
+            animStates  [          i2]   =    2;
 
-            subX        [          i2]   =    actorVelXs[        i2]   =    256;
-            subY        [          i2]   =    actorVelYs[        i2]   =    0;
+            subX        [          i2]   =    prevSubX[        i2]   =    256;
+            subY        [          i2]   =    prevSubY[        i2]   =    0;
 
             actorFrames [          i2]   =
             actorTimers [          i2]   =     actorCooldown[    i2]   =
-            actorDelayA [          i2]   =     actorDelayB[      i2]   =
-            actorLayers [          i2]   =
+            cloakTimers [          i2]   =     graceTimers[      i2]   =
+            deathPhases [          i2]   =
             actorSpriteIds [       i2]   =     0;
             actorStates[           i2]   =     -1;
         }
 
-        cellX   [  boardMarginX]   =
-        actorAnimFrames[  boardMarginX]   =
-        musicTrack;
-        cellY   [  boardMarginX]   =
-        actorHitTimers[  boardMarginX]   =
-        col;
-        actorYs[  boardMarginX]   =
-        actorXs[  boardMarginX]   =
+        cellX   [  spawnSlot]   =
+        targetCellX[  spawnSlot]   =
+        startRow;
+        cellY   [  spawnSlot]   =
+        targetCellY[  spawnSlot]   =
+        startCol;
+        actorFrameTicks[  spawnSlot]   =
+        actorFrameIndex[  spawnSlot]   =
         0;
-        moveDir[  boardMarginX]   =
+        moveDir[  spawnSlot]   =
         1;
 
-        actorAlive[  boardMarginX]   =     2;
+        animStates[  spawnSlot]   =     2;
 
-        subX[  boardMarginX]   =
-        actorVelXs[  boardMarginX]   =     256;
+        subX[  spawnSlot]   =
+        prevSubX[  spawnSlot]   =     256;
 
-        subY[  boardMarginX]   =
-        actorVelYs[  boardMarginX]   =     0;
+        subY[  spawnSlot]   =
+        prevSubY[  spawnSlot]   =     0;
 
-        actorFrames[  boardMarginX]   =
-        actorTimers[  boardMarginX]   =
-        actorCooldown[  boardMarginX]   =
-        actorDelayA[  boardMarginX]   =
-        actorDelayB[  boardMarginX]   =
-        actorLayers[  boardMarginX]   =
-        actorSpriteIds[  boardMarginX]   =
+        actorFrames[  spawnSlot]   =
+        actorTimers[  spawnSlot]   =
+        actorCooldown[  spawnSlot]   =
+        cloakTimers[  spawnSlot]   =
+        graceTimers[  spawnSlot]   =
+        deathPhases[  spawnSlot]   =
+        actorSpriteIds[  spawnSlot]   =
         0;
 
-        actorStates[  boardMarginX]   =    -1;
+        actorStates[  spawnSlot]   =    -1;
 
-        for (byte b1 = (byte)(boardHeight - 1); b1 >= 0; b1--) {
-            bossHealth[b1] = SLOT_EMPTY;
-            bossXs[b1] = bossFrames[b1] = 0;
+        for (byte b1 = (byte)(drawSlotCount - 1); b1 >= 0; b1--) {
+            drawSlotKinds[b1] = SLOT_EMPTY;
+            drawSlotDepths[b1] = drawSlotIndexes[b1] = 0;
         }
 
         markRegion(0, 0, 9, 11);
 
         gameState = 2;
-        slotValue = 60;
+        screenTimer = 60;
 
         lastTickMillis = System.currentTimeMillis();
         inputLocked = false;
         hintState = 2;
 
         clearBackground = true;
-        dirty2 = true;
+        hudDirty = true;
 
         // re-entering a saved position: step off the board edge once with a forced key
-        if(dirty3){
+        if(resumeAtCheckpoint){
             // forcedKey is swapped only for the single handleMove call below and restored
             // afterwards, so the key held before the restart is kept.
             int savedKey = forcedKey;
             // Cleared before the move so that, unless something sets it again, the next restart
             // records the current level and start cell as a new checkpoint.
-            dirty3 = false;
+            resumeAtCheckpoint = false;
 
             // Rows are tested before columns, so a corner start cell gets the row's key. An
-            // interior cell sets no key; instead it resets the player's moveDir, actorAlive,
-            // actorXs and actorYs and marks the screen dirty.
-            if(musicTrack == 0)           {                              // row 0 = top
+            // interior cell sets no key; instead it resets the player's moveDir, animStates,
+            // actorFrameIndex and actorFrameTicks and marks the screen dirty.
+            if(startRow == 0)           {                              // row 0 = top
 
                 forcedKey = -4;
             }
-            else if(musicTrack == 8)   {
+            else if(startRow == 8)   {
                 forcedKey = -3;
             }
-            else if(col == 0)        {
+            else if(startCol == 0)        {
                 forcedKey = -2;
             }
-            else if(col == 10)   {
+            else if(startCol == 10)   {
                 forcedKey = -1;
             }
             else                    {
@@ -1267,8 +1267,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 dirty        = true;
 
                 moveDir[playerIndex]       = 1;
-                actorAlive[playerIndex]       = 2;
-                actorXs[playerIndex] = actorYs[playerIndex] = 0;
+                animStates[playerIndex]       = 2;
+                actorFrameIndex[playerIndex] = actorFrameTicks[playerIndex] = 0;
             }
 
             handleMove();
@@ -1312,34 +1312,34 @@ catch (IOException f) {}
 }
 
     private void buildLevel(int level) {
-        // A level with a time entry skips bit 0 of the mask, so its first masked tile tests bit 1.
-        // When levelTimes is -1, the first masked tile tests bit 0.
-        int bitIndex = LevelData.extraItem[level] != -1 ? 0 : -1;
+        // A level with an entry text skips bit 0 of the mask, so its first masked tile tests bit 1.
+        // When textIndices is -1, the first masked tile tests bit 0.
+        int bitIndex = LevelData.textIndices[level] != -1 ? 0 : -1;
         int spawnCount = 0;
-        buttonsPressed = false;
+        hasButtons = false;
         short levelMask;
-        if (LevelData.shareRoomState[currentLevel2] == 1) {
-            // In mode 1 the mask is looked up by map index, so levels that share a map also share
+        if (LevelData.shareRoomState[chapter] == 1) {
+            // With shareRoomState 1 the mask is looked up by map index, so levels that share a map also share
             // which masked tiles appear. Otherwise each level keeps its own mask.
-            levelMask = cellValues[LevelData.mapIndex[level]];
+            levelMask = itemFlags[LevelData.mapIndex[level]];
         } else {
-            levelMask = cellValues[level];
+            levelMask = itemFlags[level];
         }
         markRegion(0, 0, gridRows, COLS);
         // The pools are reset before the scan refills them: 16 bomb timers, bombSlots bomb states,
-        // 20 item slots and 10 entries of bufferW.
+        // 20 item slots and 10 entries of overlayTiles.
         for (int row = 15; row >= 0; row--) {
-            bombTimers[row] = -1;
+            pickupKinds[row] = -1;
         }
         effects.clear();
         for (int row = bombSlots - 1; row >= 0; row--) {
             bombState[row] = -1;
         }
         for (int row = 19; row >= 0; row--) {
-            cellBuffer2[row] = -1;
+            itemKinds[row] = -1;
         }
         for (int row = 9; row >= 0; row--) {
-            bufferW[row] = -1;
+            overlayTiles[row] = -1;
         }
         if ((LevelData.levelFlags[level] & 0x40) > 0) {
             mode = 1;
@@ -1353,8 +1353,8 @@ catch (IOException f) {}
             mode = 0;
             placeRect(0, 0, gridRows, COLS, false, false);
         }
-        // animB 0, 1 or 2 selects 1500, 1000 or 500.
-        boardWidth = fastSpeeds[animB];
+        // difficultyLevel 0, 1 or 2 selects 1500, 1000 or 500.
+        spawnTimer = spawnPeriods[difficultyLevel];
         for (int row = gridRows - 1; row >= 0; row--) {
             for (int col = COLS - 1; col >= 0; col--) {
                 // Both layers are cleared first because the scan writes itemLayout only for items
@@ -1382,7 +1382,7 @@ catch (IOException f) {}
                     if ((levelMask & 1 << bitIndex) > 0) {
                         levelLayout[row][col] = tile;
                     } else {
-                        if (fillColor == 2) {
+                        if (tileSet == 2) {
                             levelLayout[row][col] = 7;
                         } else {
                             levelLayout[row][col] = 0;
@@ -1393,7 +1393,7 @@ catch (IOException f) {}
                     if ((levelMask & 1 << bitIndex) > 0) {
                         levelLayout[row][col] = tile;
                     } else {
-                        if (fillColor == 2) {
+                        if (tileSet == 2) {
                             levelLayout[row][col] = 7;
                         } else {
                             levelLayout[row][col] = 0;
@@ -1417,7 +1417,7 @@ catch (IOException f) {}
                 } else if (tile >= 95 && tile <= 98) { // Buttons
                     // Any button tile sets this flag, whatever its mask bit. The bit only chooses
                     // between 95 and 99.
-                    buttonsPressed = true;
+                    hasButtons = true;
                     bitIndex++;
                     if ((levelMask & 1 << bitIndex) > 0) {
                         levelLayout[row][col] = 95;
@@ -1432,17 +1432,17 @@ catch (IOException f) {}
                     // from 19 downward, so both share the 20 slots from opposite ends. When every
                     // slot is taken the tile is not recorded, but its cell is still set.
                     for (int slot = 0; slot < 20; slot++) {
-                        if (cellBuffer2[slot] != -1) {
+                        if (itemKinds[slot] != -1) {
                             continue;
                         }
-                        cellBuffer2[slot] = 100;
-                        itemCols2[slot] = (byte) row;
-                        itemRows2[slot] = (byte) col;
+                        itemKinds[slot] = 100;
+                        itemCols[slot] = (byte) row;
+                        itemRows[slot] = (byte) col;
                         // Each group holds four tile values spaced 4 apart, and the position in
                         // the group gives frames 2 to 5. For example, -128 gives 0/4+2 = 2, -116
                         // gives 12/4+2 = 5, and -127 gives 1/4+2 = 2.
-                        frames2[slot] = (byte) ((tile - (-128)) / 4 + 2);
-                        counters3[slot] = scaleByLevel(frames2[slot]);
+                        itemFrames[slot] = (byte) ((tile - (-128)) / 4 + 2);
+                        itemTimers[slot] = scaleByLevel(itemFrames[slot]);
                         break;
                     }
                     levelLayout[row][col] = 100;
@@ -1451,14 +1451,14 @@ catch (IOException f) {}
                         || tile == -119
                         || tile == -115) {
                     for (int slot = 0; slot < 20; slot++) {
-                        if (cellBuffer2[slot] != -1) {
+                        if (itemKinds[slot] != -1) {
                             continue;
                         }
-                        cellBuffer2[slot] = 101;
-                        itemCols2[slot] = (byte) row;
-                        itemRows2[slot] = (byte) col;
-                        frames2[slot] = (byte) ((tile - (-128)) / 4 + 2);
-                        counters3[slot] = scaleByLevel(frames2[slot]);
+                        itemKinds[slot] = 101;
+                        itemCols[slot] = (byte) row;
+                        itemRows[slot] = (byte) col;
+                        itemFrames[slot] = (byte) ((tile - (-128)) / 4 + 2);
+                        itemTimers[slot] = scaleByLevel(itemFrames[slot]);
                         break;
                     }
                     levelLayout[row][col] = 101;
@@ -1467,14 +1467,14 @@ catch (IOException f) {}
                         || tile == -118
                         || tile == -114) {
                     for (int slot = 0; slot < 20; slot++) {
-                        if (cellBuffer2[slot] != -1) {
+                        if (itemKinds[slot] != -1) {
                             continue;
                         }
-                        cellBuffer2[slot] = 99;
-                        itemCols2[slot] = (byte) row;
-                        itemRows2[slot] = (byte) col;
-                        frames2[slot] = (byte) ((tile - (-128)) / 4 + 2);
-                        counters3[slot] = scaleByLevel(frames2[slot]);
+                        itemKinds[slot] = 99;
+                        itemCols[slot] = (byte) row;
+                        itemRows[slot] = (byte) col;
+                        itemFrames[slot] = (byte) ((tile - (-128)) / 4 + 2);
+                        itemTimers[slot] = scaleByLevel(itemFrames[slot]);
                         break;
                     }
                     levelLayout[row][col] = 102;
@@ -1483,54 +1483,54 @@ catch (IOException f) {}
                         || tile == -117
                         || tile == -113) {
                     for (int slot = 0; slot < 20; slot++) {
-                        if (cellBuffer2[slot] != -1) {
+                        if (itemKinds[slot] != -1) {
                             continue;
                         }
-                        cellBuffer2[slot] = 102;
-                        itemCols2[slot] = (byte) row;
-                        itemRows2[slot] = (byte) col;
-                        frames2[slot] = (byte) ((tile - (-128)) / 4 + 2);
-                        counters3[slot] = scaleByLevel(frames2[slot]);
+                        itemKinds[slot] = 102;
+                        itemCols[slot] = (byte) row;
+                        itemRows[slot] = (byte) col;
+                        itemFrames[slot] = (byte) ((tile - (-128)) / 4 + 2);
+                        itemTimers[slot] = scaleByLevel(itemFrames[slot]);
                         break;
                     }
                     levelLayout[row][col] = 103;
                 } else if (tile == 125) {
-                    if (fillColor == 2) {
+                    if (tileSet == 2) {
                         levelLayout[row][col] = 7;
                     } else {
                         levelLayout[row][col] = 0;
                     }
                 } else if (tile == 126) {
                     for (int slot = 19; slot >= 0; slot--) {
-                        if (cellBuffer2[slot] != -1) {
+                        if (itemKinds[slot] != -1) {
                             continue;
                         }
-                        // The slot kind depends on fillColor: 5 gives 3, 4 gives 2, and anything
+                        // The slot kind depends on tileSet: 5 gives 3, 4 gives 2, and anything
                         // else gives 0.
-                        cellBuffer2[slot] =
-                                fillColor == 5
+                        itemKinds[slot] =
+                                tileSet == 5
                                         ? (byte) 3
-                                        : fillColor == 4
+                                        : tileSet == 4
                                         ? (byte) 2
                                         : 0;
-                        itemCols2[slot] = (byte) row;
-                        itemRows2[slot] = (byte) col;
-                        frames2[slot] = 0;
-                        counters3[slot] = 3;
+                        itemCols[slot] = (byte) row;
+                        itemRows[slot] = (byte) col;
+                        itemFrames[slot] = 0;
+                        itemTimers[slot] = 3;
                         break;
                     }
                     levelLayout[row][col] = 0;
                 } else if (tile >= 89 && tile <= 94) {
                     for (int slot = 19; slot >= 0; slot--) {
-                        if (cellBuffer2[slot] != -1) {
+                        if (itemKinds[slot] != -1) {
                             continue;
                         }
-                        cellBuffer2[slot] = 103;
-                        itemCols2[slot] = (byte) row;
-                        itemRows2[slot] = (byte) col;
+                        itemKinds[slot] = 103;
+                        itemCols[slot] = (byte) row;
+                        itemRows[slot] = (byte) col;
                         // Tiles 89..94 give frames 0..5, and their counters start at 30.
-                        frames2[slot] = (byte) (tile - 89);
-                        counters3[slot] = 30;
+                        itemFrames[slot] = (byte) (tile - 89);
+                        itemTimers[slot] = 30;
                         break;
                     }
                     levelLayout[row][col] = tile;
@@ -1572,7 +1572,7 @@ catch (IOException f) {}
                         // them is laid either way.
                         itemLayout[row][col] = tile;
                     }
-                    if (fillColor == 2) {
+                    if (tileSet == 2) {
                         levelLayout[row][col] = 3;
                     } else {
                         levelLayout[row][col] = 0;
@@ -1581,20 +1581,20 @@ catch (IOException f) {}
                     // This pool has ten slots filled from 9 downward. A tile found when all ten
                     // are used is dropped, though its cell is still cleared.
                     for (int slot = 9; slot >= 0; slot--) {
-                        if (bufferW[slot] == -1) {
-                            bufferW[slot] = tile;
-                            bufferU[slot] = (byte) row;
-                            bufferV[slot] = (byte) col;
+                        if (overlayTiles[slot] == -1) {
+                            overlayTiles[slot] = tile;
+                            overlayCellX[slot] = (byte) row;
+                            overlayCellY[slot] = (byte) col;
                             break;
                         }
                     }
                     levelLayout[row][col] = 0;
                 } else if (tile == 109) {
                     for (int slot = 9; slot >= 0; slot--) {
-                        if (bufferW[slot] == -1) {
-                            bufferW[slot] = tile;
-                            bufferU[slot] = (byte) row;
-                            bufferV[slot] = (byte) col;
+                        if (overlayTiles[slot] == -1) {
+                            overlayTiles[slot] = tile;
+                            overlayCellX[slot] = (byte) row;
+                            overlayCellY[slot] = (byte) col;
                             break;
                         }
                     }
@@ -1674,24 +1674,24 @@ catch (IOException f) {}
     
     private void selectTarget(int choice) {
         int target = 0;
-        // Each choice fixes the entry side (cursorX) and which column of levelNext is followed.
+        // Each choice fixes the entry side (entryEdge) and which column of levelNext is followed.
         // Any other value keeps the nextLevelId left by the previous call, and that id is acted
         // on.
         switch (choice) {
             case 0:
-                cursorX = 6;
+                entryEdge = 6;
                 nextLevelId = LevelData.levelNext[currentLevel][0];
                 break;
             case 1:
-                cursorX = 1;
+                entryEdge = 1;
                 nextLevelId = LevelData.levelNext[currentLevel][1];
                 break;
             case 2:
-                cursorX = 2;
+                entryEdge = 2;
                 nextLevelId = LevelData.levelNext[currentLevel][2];
                 break;
             case 3:
-                cursorX = 5;
+                entryEdge = 5;
                 nextLevelId = LevelData.levelNext[currentLevel][3];
                 break;
             default:
@@ -1701,55 +1701,55 @@ catch (IOException f) {}
         if (nextLevelId == -1) {
             return;
         }
-        // In state 21 cursorLimit is 1; in every other state it is 120.
+        // In state 21 stashTimer is 1; in every other state it is 120.
         if (gameState == 21) {
-            cursorLimit = 1;
+            stashTimer = 1;
         } else {
-            cursorLimit = 120;
+            stashTimer = 120;
         }
         // This test must run before lastLevel is overwritten below. Returning to the level
         // just left swaps each actor's state and cell with the copy stashed on leaving, turning a
-        // state of -2 into -1 first. It also resets motion: velocity X and subX to 256, everything
+        // state of -2 into -1 first. It also resets motion: prevSubX and subX to 256, everything
         // else to 0.
         if (lastLevel == nextLevelId) { // going back: swap the saved state in again
             for (int i3 = maxIndex; i3 >= 0; i3--) {
-                byte tmpIcon = hudIcons[i3];
+                byte tmpState = stashedStates[i3];
                 if (actorStates[i3] == -2) {
                     actorStates[i3] = -1;
                 }
-                hudIcons[i3] = actorStates[i3];
-                actorStates[i3] = tmpIcon;
-                byte tmpValue = hudValues[i3];
-                hudValues[i3] = cellX[i3];
-                cellX[i3] = actorAnimFrames[i3] = tmpValue;
-                tmpValue = colHist[i3];
-                colHist[i3] = cellY[i3];
-                cellY[i3] = actorHitTimers[i3] = tmpValue;
-                actorCounts[i3] = 1;
-                actorYs[i3] = actorXs[i3] = 0;
+                stashedStates[i3] = actorStates[i3];
+                actorStates[i3] = tmpState;
+                byte tmpCell = stashedCellX[i3];
+                stashedCellX[i3] = cellX[i3];
+                cellX[i3] = targetCellX[i3] = tmpCell;
+                tmpCell = stashedCellY[i3];
+                stashedCellY[i3] = cellY[i3];
+                cellY[i3] = targetCellY[i3] = tmpCell;
+                stunTimers[i3] = 1;
+                actorFrameTicks[i3] = actorFrameIndex[i3] = 0;
                 moveDir[i3] = 1;
-                subY[i3] = actorVelYs[i3] = 0;
-                subX[i3] = actorVelXs[i3] = 256;
-                actorFrames[i3] = actorTimers[i3] = actorCooldown[i3] = actorDelayA[i3] = actorLayers[i3] = actorSpriteIds[i3] = 0;
+                subY[i3] = prevSubY[i3] = 0;
+                subX[i3] = prevSubX[i3] = 256;
+                actorFrames[i3] = actorTimers[i3] = actorCooldown[i3] = cloakTimers[i3] = deathPhases[i3] = actorSpriteIds[i3] = 0;
             }
         } else {
-            // Moving on to any other level stashes each actor's state and cell in the hud arrays,
+            // Moving on to any other level stashes each actor's state and cell in the stash arrays,
             // then sets every state to -1.
             for (int i3 = maxIndex; i3 >= 0; i3--) {
-                hudIcons[i3] = actorStates[i3];
+                stashedStates[i3] = actorStates[i3];
                 actorStates[i3] = -1;
-                hudValues[i3] = cellX[i3];
-                colHist[i3] = cellY[i3];
+                stashedCellX[i3] = cellX[i3];
+                stashedCellY[i3] = cellY[i3];
             }
         }
         lastLevel = currentLevel;
         currentLevel = nextLevelId;
         for (int i4 = 19; i4 >= 0; i4--) {
-            cellBuffer2[i4] = -1;
+            itemKinds[i4] = -1;
         }
-        levelPhase = LevelData.levelColor[nextLevelId];
+        nextTileSet = LevelData.levelColor[nextLevelId];
         // State 21 places the player by its paired tile. Any other state switches to 19 and places
-        // the player on the edge given by cursorX.
+        // the player on the edge given by entryEdge.
         if (gameState == 21) {
             findPairedTile();
         } else {
@@ -1760,36 +1760,36 @@ catch (IOException f) {}
 
     private void applyTarget() {
         /* Update id and load and active level */
-        fillColor = levelPhase;
-        // buildLevel reads fillColor to choose the floor for cleared cells, so fillColor must be
-        // set from levelPhase before this call.
+        tileSet = nextTileSet;
+        // buildLevel reads tileSet to choose the floor for cleared cells, so tileSet must be
+        // set from nextTileSet before this call.
         buildLevel(currentLevel);
-        moveCount = 5;
-        // cursorX names the entry edge: 1 is column 0, 2 is row 0, 5 is row 8 and 6 is column 10,
+        transitionFrames = 5;
+        // entryEdge names the entry edge: 1 is column 0, 2 is row 0, 5 is row 8 and 6 is column 10,
         // with the other coordinate kept. savedRow and savedCol record the entry cell. Any other
         // value leaves the player where it was.
-        switch (cursorX) {
+        switch (entryEdge) {
             case 1: // enter at column 0
                 subX[playerIndex] = subY[playerIndex] = 0;
-                actorHitTimers[playerIndex] = cellY[playerIndex] = 0;
+                targetCellY[playerIndex] = cellY[playerIndex] = 0;
                 savedRow = cellX[playerIndex];
                 savedCol = 0;
                 break;
             case 2: // enter at row 0
                 subX[playerIndex] = subY[playerIndex] = 0;
-                actorAnimFrames[playerIndex] = cellX[playerIndex] = 0;
+                targetCellX[playerIndex] = cellX[playerIndex] = 0;
                 savedRow = cellX[playerIndex];
                 savedCol = cellY[playerIndex];
                 break;
             case 5: // enter at row 8
                 subX[playerIndex] = subY[playerIndex] = 0;
-                actorAnimFrames[playerIndex] = cellX[playerIndex] = 8;
+                targetCellX[playerIndex] = cellX[playerIndex] = 8;
                 savedRow = cellX[playerIndex];
                 savedCol = cellY[playerIndex];
                 break;
             case 6: // enter at column 10
                 subX[playerIndex] = subY[playerIndex] = 0;
-                actorHitTimers[playerIndex] = cellY[playerIndex] = 10;
+                targetCellY[playerIndex] = cellY[playerIndex] = 10;
                 savedRow = cellX[playerIndex];
                 savedCol = 10;
                 break;
@@ -1799,10 +1799,10 @@ catch (IOException f) {}
     private void undoMove() {
         int i = forcedKey;
         dirty = true;
-        flagWord = currentLevel;
+        checkpointLevel = currentLevel;
         // forcedKey is set from the entry side only while handleMove runs, and the earlier value
-        // is restored afterwards. A cursorX not listed here keeps the current key.
-        switch (cursorX) {
+        // is restored afterwards. A entryEdge not listed here keeps the current key.
+        switch (entryEdge) {
             case 1:
                 forcedKey = -2;
                 break;
@@ -1827,9 +1827,9 @@ catch (IOException f) {}
         // The tile is read from the previous level's map at the player's old cell, before
         // buildLevel runs. Here cellX is the row and cellY the column.
         lastTile = tileMap[LevelData.mapIndex[lastLevel]][cellX[playerIndex]][cellY[playerIndex]];
-        fillColor = levelPhase;
+        tileSet = nextTileSet;
         buildLevel(currentLevel);
-        moveCount = 5;
+        transitionFrames = 5;
         // look for the matching tile in the new level, first in the same row or column
         switch (lastTile) {
             case -112:
@@ -1840,8 +1840,8 @@ catch (IOException f) {}
                 for (int col = COLS - 1; col >= 0 && !found; col--) {
                     if (tileMap[LevelData.mapIndex[currentLevel]][cellX[playerIndex]][col] == -110 || tileMap[LevelData.mapIndex[currentLevel]][cellX[playerIndex]][col] == -109) {
                         subX[playerIndex] = subY[playerIndex] = 0;
-                        actorAnimFrames[playerIndex] = cellX[playerIndex] = cellX[playerIndex];
-                        actorHitTimers[playerIndex] = cellY[playerIndex] = (byte) col;
+                        targetCellX[playerIndex] = cellX[playerIndex] = cellX[playerIndex];
+                        targetCellY[playerIndex] = cellY[playerIndex] = (byte) col;
                         found = true;
                     }
                 }
@@ -1849,8 +1849,8 @@ catch (IOException f) {}
                     for (int col = COLS - 1; col >= 0 && !found; col--) {
                         if (tileMap[LevelData.mapIndex[currentLevel]][row][col] == -110 || tileMap[LevelData.mapIndex[currentLevel]][row][col] == -109) {
                             subX[playerIndex] = subY[playerIndex] = 0;
-                            actorAnimFrames[playerIndex] = cellX[playerIndex] = (byte) row;
-                            actorHitTimers[playerIndex] = cellY[playerIndex] = (byte) col;
+                            targetCellX[playerIndex] = cellX[playerIndex] = (byte) row;
+                            targetCellY[playerIndex] = cellY[playerIndex] = (byte) col;
                             found = true;
                         }
                     }
@@ -1861,8 +1861,8 @@ catch (IOException f) {}
                 for (int col = COLS - 1; col >= 0 && !found; col--) {
                     if (tileMap[LevelData.mapIndex[currentLevel]][cellX[playerIndex]][col] == -112 || tileMap[LevelData.mapIndex[currentLevel]][cellX[playerIndex]][col] == -111) {
                         subX[playerIndex] = subY[playerIndex] = 0;
-                        actorAnimFrames[playerIndex] = cellX[playerIndex] = cellX[playerIndex];
-                        actorHitTimers[playerIndex] = cellY[playerIndex] = (byte) col;
+                        targetCellX[playerIndex] = cellX[playerIndex] = cellX[playerIndex];
+                        targetCellY[playerIndex] = cellY[playerIndex] = (byte) col;
                         found = true;
                     }
                 }
@@ -1870,8 +1870,8 @@ catch (IOException f) {}
                     for (int col = COLS - 1; col >= 0 && !found; col--) {
                         if (tileMap[LevelData.mapIndex[currentLevel]][row][col] == -112 || tileMap[LevelData.mapIndex[currentLevel]][row][col] == -111) {
                             subX[playerIndex] = subY[playerIndex] = 0;
-                            actorAnimFrames[playerIndex] = cellX[playerIndex] = (byte) row;
-                            actorHitTimers[playerIndex] = cellY[playerIndex] = (byte) col;
+                            targetCellX[playerIndex] = cellX[playerIndex] = (byte) row;
+                            targetCellY[playerIndex] = cellY[playerIndex] = (byte) col;
                             found = true;
                         }
                     }
@@ -1884,8 +1884,8 @@ catch (IOException f) {}
                 for (int row = gridRows - 1; row >= 0 && !found; row--) {
                     if (tileMap[LevelData.mapIndex[currentLevel]][row][cellY[playerIndex]] == -106 || tileMap[LevelData.mapIndex[currentLevel]][row][cellY[playerIndex]] == -105) {
                         subX[playerIndex] = subY[playerIndex] = 0;
-                        actorAnimFrames[playerIndex] = cellX[playerIndex] = (byte) row;
-                        actorHitTimers[playerIndex] = cellY[playerIndex] = cellY[playerIndex];
+                        targetCellX[playerIndex] = cellX[playerIndex] = (byte) row;
+                        targetCellY[playerIndex] = cellY[playerIndex] = cellY[playerIndex];
                         found = true;
                     }
                 }
@@ -1893,8 +1893,8 @@ catch (IOException f) {}
                     for (int col = COLS - 1; col >= 0 && !found; col--) {
                         if (tileMap[LevelData.mapIndex[currentLevel]][row][col] == -106 || tileMap[LevelData.mapIndex[currentLevel]][row][col] == -105) {
                             subX[playerIndex] = subY[playerIndex] = 0;
-                            actorAnimFrames[playerIndex] = cellX[playerIndex] = (byte) row;
-                            actorHitTimers[playerIndex] = cellY[playerIndex] = (byte) col;
+                            targetCellX[playerIndex] = cellX[playerIndex] = (byte) row;
+                            targetCellY[playerIndex] = cellY[playerIndex] = (byte) col;
                             found = true;
                         }
                     }
@@ -1905,8 +1905,8 @@ catch (IOException f) {}
                 for (int row = gridRows - 1; row >= 0 && !found; row--) {
                     if (tileMap[LevelData.mapIndex[currentLevel]][row][cellY[playerIndex]] == -108 || tileMap[LevelData.mapIndex[currentLevel]][row][cellY[playerIndex]] == -107) {
                         subX[playerIndex] = subY[playerIndex] = 0;
-                        actorAnimFrames[playerIndex] = cellX[playerIndex] = (byte) row;
-                        actorHitTimers[playerIndex] = cellY[playerIndex] = cellY[playerIndex];
+                        targetCellX[playerIndex] = cellX[playerIndex] = (byte) row;
+                        targetCellY[playerIndex] = cellY[playerIndex] = cellY[playerIndex];
                         found = true;
                     }
                 }
@@ -1914,8 +1914,8 @@ catch (IOException f) {}
                     for (int col = COLS - 1; col >= 0 && !found; col--) {
                         if (tileMap[LevelData.mapIndex[currentLevel]][row][col] == -108 || tileMap[LevelData.mapIndex[currentLevel]][row][col] == -107) {
                             subX[playerIndex] = subY[playerIndex] = 0;
-                            actorAnimFrames[playerIndex] = cellX[playerIndex] = (byte) row;
-                            actorHitTimers[playerIndex] = cellY[playerIndex] = (byte) col;
+                            targetCellX[playerIndex] = cellX[playerIndex] = (byte) row;
+                            targetCellY[playerIndex] = cellY[playerIndex] = (byte) col;
                             found = true;
                         }
                     }
@@ -1931,9 +1931,9 @@ catch (IOException f) {}
     private void markMoved() {
         dirty = true;
         moveDir[playerIndex] = 1;
-        actorAlive[playerIndex] = 2;
-        actorYs[playerIndex] = actorXs[playerIndex] = 0;
-        flagWord = currentLevel;
+        animStates[playerIndex] = 2;
+        actorFrameTicks[playerIndex] = actorFrameIndex[playerIndex] = 0;
+        checkpointLevel = currentLevel;
         savedRow = cellX[playerIndex];
         savedCol = cellY[playerIndex];
         advanceDialog();
@@ -1957,41 +1957,41 @@ catch (IOException f) {}
         if (isWalkable(row, col)) {
             return true;
         }
-        // Only the player opens doors. Each of tiles 41 to 45 needs its own bit of flags2: 0x0001,
+        // Only the player opens doors. Each of tiles 41 to 45 needs its own bit of inventory: 0x0001,
         // 0x0004, 0x0008, 0x0010 or 0x0020. Bit 0x0002 belongs to no door here.
         if (owner == playerIndex
                 && ((levelLayout[row][col] == 41
-                && (flags2 & 0x0001) > 0)
+                && (inventory & 0x0001) > 0)
                 || (levelLayout[row][col] == 42
-                && (flags2 & 0x0004) > 0)
+                && (inventory & 0x0004) > 0)
                 || (levelLayout[row][col] == 43
-                && (flags2 & 0x0008) > 0)
+                && (inventory & 0x0008) > 0)
                 || (levelLayout[row][col] == 44
-                && (flags2 & 0x0010) > 0)
+                && (inventory & 0x0010) > 0)
                 || (levelLayout[row][col] == 45
-                && (flags2 & 0x0020) > 0))) {
+                && (inventory & 0x0020) > 0))) {
             // Opening a door spends the matching bit, so one key opens one door.
             switch (levelLayout[row][col]) {
                 case 41:
-                    flags2 &= ~0x0001;
+                    inventory &= ~0x0001;
                     break;
                 case 42:
-                    flags2 &= ~0x0004;
+                    inventory &= ~0x0004;
                     break;
                 case 43:
-                    flags2 &= ~0x0008;
+                    inventory &= ~0x0008;
                     break;
                 case 44:
-                    flags2 &= ~0x0010;
+                    inventory &= ~0x0010;
                     break;
                 case 45:
-                    flags2 &= ~0x0020;
+                    inventory &= ~0x0020;
                     break;
             }
             // The tile is cleared before clearMark so the same door cannot be opened twice.
             // Returning true lets the player step into the now empty cell.
             levelLayout[row][col] = 0;
-            dirty2 = true;
+            hudDirty = true;
             clearMark(currentLevel, (byte) row, (byte) col);
             midlet.playTrack(2, false);
             return true;
@@ -2023,29 +2023,29 @@ catch (IOException f) {}
                     break;
             }
             message += " key to open this door!";
-            isScaled = false;
-            lastTick = showMessage(0);
+            showFace = false;
+            nextTextIndex = showMessage(0);
             return false;
         }
-        // Tiles 47 and 40 stop the player while buttonsPressed is set.
-        if (owner == playerIndex && buttonsPressed
+        // Tiles 47 and 40 stop the player while hasButtons is set.
+        if (owner == playerIndex && hasButtons
                 && ((levelLayout[row][col] == 47) || (levelLayout[row][col] == 40))) {
             message = "I need to press the buttons first.";
-            isScaled = true;
-            lastTick = showMessage(0);
+            showFace = true;
+            nextTextIndex = showMessage(0);
             return false;
         }
-        // In stage 2 of game mode 1, tile 57 ends the stage only when bit 0x0100 of flags2 is set.
+        // With tileSet 2 in game mode 1, tile 57 ends the stage only when bit 0x0100 of inventory is set.
         // The call returns false in both outcomes, so the player never walks onto this tile.
-        if (owner == playerIndex && fillColor == 2
+        if (owner == playerIndex && tileSet == 2
                 && levelLayout[row][col] == 57
                 && main.savedLevel == 1) {
-            if ((flags2 & 0x0100) > 0) {
+            if ((inventory & 0x0100) > 0) {
                 startLevel();
             } else {
                 message = "I must find Scabbers before I can enter Hogwarts.";
-                isScaled = true;
-                lastTick = showMessage(0);
+                showFace = true;
+                nextTextIndex = showMessage(0);
             }
             return false;
         }
@@ -2055,9 +2055,9 @@ catch (IOException f) {}
         if (flag == 1 && levelLayout[row][col] == 106) {
             if (tileMap[LevelData.mapIndex[currentLevel]][row][col + 1] >= -89
                     && tileMap[LevelData.mapIndex[currentLevel]][row][col + 1] <= -80) {
-                message = LevelData.messages[currentLevel2][((int) tileMap[LevelData.mapIndex[currentLevel]][row][col + 1] - -89)];
-                isScaled = (LevelData.messageFlags[currentLevel2][((int) tileMap[LevelData.mapIndex[currentLevel]][row][col + 1] - -89)] != 0);
-                lastTick = showMessage(0);
+                message = LevelData.messages[chapter][((int) tileMap[LevelData.mapIndex[currentLevel]][row][col + 1] - -89)];
+                showFace = (LevelData.messageFlags[chapter][((int) tileMap[LevelData.mapIndex[currentLevel]][row][col + 1] - -89)] != 0);
+                nextTextIndex = showMessage(0);
             }
             // A sign is solid whether or not it carries a readable text.
             return false;
@@ -2149,11 +2149,11 @@ catch (IOException f) {}
     protected void handleKeyInput(int key) {
         // In states 16, 24 and 27 the left soft key is turned into -10. mapKey never alters
         // negative codes, so doing this before remapping does not change the result.
-        if ((gameState == GRID_HALF) && (key == -6)) {
+        if ((gameState == STATE_CONFIRM_OVERWRITE) && (key == -6)) {
             key = -10;
         }
-        if (((gameState == GRID_FULL)
-                || (gameState == GRID_EDGE))
+        if (((gameState == STATE_CONFIRM_LOAD)
+                || (gameState == STATE_CONFIRM_LOAD_GAME_OVER))
                 && (key == -6)) {
             key = -10;
         }
@@ -2179,13 +2179,13 @@ catch (IOException f) {}
             return;
         }
         if (gameState == 0) {
-            // With hasSavedGame set, state 0 only pages through the current message. A positive
-            // lastTick shows the next part; anything else ends the message with resetDisplay.
-            if (hasSavedGame) {
+            // With messageShowing set, state 0 only pages through the current message. A positive
+            // nextTextIndex shows the next part; anything else ends the message with resetDisplay.
+            if (messageShowing) {
                 if ((key != -3) && (key != -4)
                         && (key != -1) && (key != -2)) {
-                    if (lastTick > 0) {
-                        lastTick = showMessage(lastTick);
+                    if (nextTextIndex > 0) {
+                        nextTextIndex = showMessage(nextTextIndex);
                     } else {
                         resetDisplay();
                     }
@@ -2193,11 +2193,11 @@ catch (IOException f) {}
                 return;
             } else if ((key == -6)
                     || (key == -7)) {
-                // Either soft key opens the main menu. ghostTimer is set to 0 so that the first
+                // Either soft key opens the main menu. resumeState is set to 0 so that the first
                 // menu entry returns to state 0.
                 prepareFrame();
                 menuCursor = 0;
-                ghostTimer = 0;
+                resumeState = 0;
                 gameState = 3;
                 int zero = 0;
                 return;
@@ -2208,8 +2208,8 @@ catch (IOException f) {}
         if (gameState == 23) {
             if ((key != -3) && (key != -4)
                     && (key != -1) && (key != -2)) {
-                if (lastTick > 0) {
-                    lastTick = showMessage(lastTick);
+                if (nextTextIndex > 0) {
+                    nextTextIndex = showMessage(nextTextIndex);
                 } else {
                     resetDisplay();
                     resetGrid();
@@ -2221,8 +2221,8 @@ catch (IOException f) {}
         if (gameState == 28) {
             if ((key != -3) && (key != -4)
                     && (key != -1) && (key != -2)) {
-                if (lastTick > 0) {
-                    lastTick = showMessage(lastTick);
+                if (nextTextIndex > 0) {
+                    nextTextIndex = showMessage(nextTextIndex);
                 } else {
                     resetDisplay();
                     resetGrid();
@@ -2230,13 +2230,13 @@ catch (IOException f) {}
                 }
             }
         } else if (gameState == 29) {
-            // State 29 reacts only once slotValue has reached 100. If lastTick is -1 at that
-            // point, it moves on to state 2 with slotValue restarted at 60.
-            if (slotValue == 100) {
-                slotValue = 0;
-                lastFrame = lastTick;
-                if (lastTick == -1) {
-                    slotValue = 60;
+            // State 29 reacts only once screenTimer has reached 100. If nextTextIndex is -1 at that
+            // point, it moves on to state 2 with screenTimer restarted at 60.
+            if (screenTimer == 100) {
+                screenTimer = 0;
+                pageStartIndex = nextTextIndex;
+                if (nextTextIndex == -1) {
+                    screenTimer = 60;
                     gameState = 2;
                     menuCursor = 0;
                 }
@@ -2245,28 +2245,28 @@ catch (IOException f) {}
             return;
         } else {
             if (gameState == 1) {
-                // The level ends only once all four entries of counters2 match inputB.
-                if ((counters2[0] == inputB[0])
-                        && (counters2[1] == inputB[1])
-                        && (counters2[2] == inputB[2])
-                        && (counters2[3] == inputB[3])) {
+                // The level ends only once all four entries of tallyShown match tallyTargets.
+                if ((tallyShown[0] == tallyTargets[0])
+                        && (tallyShown[1] == tallyTargets[1])
+                        && (tallyShown[2] == tallyTargets[2])
+                        && (tallyShown[3] == tallyTargets[3])) {
                     midlet.releaseMedia();
                     midlet.playing = false;
                     if (main.savedLevel == 2) {
                         midlet.showMenuDefault();
                     } else if (main.savedLevel == 0) {
-                        // currentLevel2 runs from 0 to 10. At 10 the check 10 + 1 < 11 fails, so
+                        // chapter runs from 0 to 10. At 10 the check 10 + 1 < 11 fails, so
                         // the score is recorded and state 14 shows instead of another level.
-                        if (currentLevel2 + 1 < 11) {
-                            startLevel(playerIndex, ++this.currentLevel2,
-                                    difficulty, elapsedTime);
+                        if (chapter + 1 < 11) {
+                            startLevel(playerIndex, ++this.chapter,
+                                    difficulty, tallyScore);
                         } else {
                             recordScore();
                             gameState = 14;
                             dirty = true;
                         }
                     } else {
-                        updateStats((int) main.lastSelection, level);
+                        updateStats((int) main.lastSelection, chapterMillis);
                         midlet.showMenuDefault();
                     }
                     return;
@@ -2296,7 +2296,7 @@ catch (IOException f) {}
                 // at -1.
                 markRegion(0, 0,
                         gridRows, COLS);
-                dirty2 = true;
+                hudDirty = true;
                 if (ResourceUtil.toGameAction(this, key) == 2) {
                     midlet.playTrack(1, false);
                     menuCursor = 0;
@@ -2324,7 +2324,7 @@ catch (IOException f) {}
             }
             if (gameState == 6) {
                 markRegion(0, 0, gridRows, COLS);
-                dirty2 = true;
+                hudDirty = true;
                 if ((key == -1) && (menuCursor > 0)) {
                     menuCursor--;
                     midlet.playTrack(1, false);
@@ -2345,7 +2345,7 @@ catch (IOException f) {}
             if ((gameState == 24)
                     || (gameState == 27)) {
                 markRegion(0, 0, gridRows, COLS);
-                dirty2 = true;
+                hudDirty = true;
                 if (ResourceUtil.toGameAction(this, key) == 2) {
                     midlet.playTrack(1, false);
                     menuCursor = 0;
@@ -2394,23 +2394,23 @@ catch (IOException f) {}
         switch (key) {
             case 48:
             case 49:
-                // Keys 48 and 49 spend bit 0x0080 of flags2. Each actor not in state -1, -2, 1 or
+                // Keys 48 and 49 spend bit 0x0080 of inventory. Each actor not in state -1, -2, 1 or
                 // 7 gives 100 points and gets an effect at its centre.
-                if ((flags2 & 0x0080) > 0) {
-                    flags2 &= ~0x0080;
-                    dirty2 = true;
+                if ((inventory & 0x0080) > 0) {
+                    inventory &= ~0x0080;
+                    hudDirty = true;
                     for (int idx = maxIndex; idx >= 0; idx--) {
                         if (((this.actorStates[idx] != -1)
                                 && (actorStates[idx] != -2))
                                 && ((actorStates[idx] != 1)
                                 && (actorStates[idx] != 7))) {
-                            score += 100;
-                            collected++;
-                            dirty2 = true;
+                            pendingScore += 100;
+                            stunCount++;
+                            hudDirty = true;
                             dirty = true;
                             bonusTimer = 127;
-                            actorAlive[idx] |= 0x0040;
-                            actorCounts[idx] = 80;
+                            animStates[idx] |= 0x0040;
+                            stunTimers[idx] = 80;
                             // Positions are cell times tile size plus the high byte of the 8.8
                             // offset. For state 0 with cellX 3 and subX 0x0500: 3 * 22 + 5 + 22 /
                             // 2 + 0 - 11 = 71. With cellY 2 and subY 0x0300: 2 * 18 + 3 + 32 / 2 -
@@ -2418,8 +2418,8 @@ catch (IOException f) {}
                             effects.spawn((byte) 5,
                                     (cellX[idx]
                                     * tileWidth)
-                                    + (subX[idx] >> 8) + (baseHeights[actorStates[idx]] >> 1)
-                                    + drawOffsetX[actorStates[idx]] + initialOffset,
+                                    + (subX[idx] >> 8) + (frameWidths[actorStates[idx]] >> 1)
+                                    + drawOffsetX[actorStates[idx]] + offsetX,
                                     (cellY[idx]
                                     * tileHeight)
                                     + (subY[idx] >> 8) + (frameHeights[actorStates[idx]] >> 1)
@@ -2429,15 +2429,15 @@ catch (IOException f) {}
                         }
                     }
                     // All 20 buffer cells holding 99 to 102 get their counters restarted at
-                    // scaleByLevel(frames[idx]) + 120.
+                    // scaleByLevel(itemFrames[idx]) + 120.
                     for (int idx = 19; idx >= 0; idx--) {
-                        if ((cellBuffer2[idx] == 99)
-                                || (cellBuffer2[idx]
+                        if ((itemKinds[idx] == 99)
+                                || (itemKinds[idx]
                                 == 102)) {
-                            counters3[idx] = (short) (scaleByLevel(frames2[idx]) + 120);
-                        } else if ((cellBuffer2[idx] == 100)
-                                || (cellBuffer2[idx] == 101)) {
-                            counters3[idx] = (short) (scaleByLevel(frames2[idx]) + 120);
+                            itemTimers[idx] = (short) (scaleByLevel(itemFrames[idx]) + 120);
+                        } else if ((itemKinds[idx] == 100)
+                                || (itemKinds[idx] == 101)) {
+                            itemTimers[idx] = (short) (scaleByLevel(itemFrames[idx]) + 120);
                         }
                     }
                     midlet.playTrack(3, false);
@@ -2455,10 +2455,10 @@ catch (IOException f) {}
                     }
                 }
                 moveDir[playerIndex] = 5;
-                actorAlive[playerIndex] = 1;
+                animStates[playerIndex] = 1;
                 // Both pixel fields are zeroed in one chained assignment before the sprite is
                 // spawned at the player's pixel position.
-                this.actorYs[playerIndex] = (this.actorXs[playerIndex] = (short) 0);
+                this.actorFrameTicks[playerIndex] = (this.actorFrameIndex[playerIndex] = (short) 0);
                 spawnSprite((byte) 0, (short) ((cellX[playerIndex] * tileWidth) + (subX[playerIndex] >> 8)),
                         (short) ((cellY[playerIndex] * tileHeight) + (subY[playerIndex] >> 8)), playerIndex);
                 midlet.playTrack(0, false);
@@ -2474,21 +2474,21 @@ catch (IOException f) {}
                 }
                 // Same as the previous key pair, but with moveDir 4 and sprite type 1.
                 moveDir[playerIndex] = 4;
-                actorAlive[playerIndex] = 1;
-                this.actorYs[playerIndex] = (this.actorXs[playerIndex] = (short) 0);
+                animStates[playerIndex] = 1;
+                this.actorFrameTicks[playerIndex] = (this.actorFrameIndex[playerIndex] = (short) 0);
                 spawnSprite((byte) 1, (short) ((cellX[playerIndex] * tileWidth) + (subX[playerIndex] >> 8)),
                         (short) ((cellY[playerIndex] * tileHeight) + (subY[playerIndex] >> 8)), playerIndex);
                 midlet.playTrack(0, false);
                 return;
             case 52:
             case 55:
-                // Keys 52 and 55 spend bit 0x0040 of flags2, clearing the player's actionMask and
-                // setting actorDelayA to 120.
-                if ((flags2 & 0x0040) > 0) {
-                    flags2 &= ~0x0040;
-                    dirty2 = true;
+                // Keys 52 and 55 spend bit 0x0040 of inventory, clearing the player's actionMask and
+                // setting cloakTimers to 120.
+                if ((inventory & 0x0040) > 0) {
+                    inventory &= ~0x0040;
+                    hudDirty = true;
                     actionMask[playerIndex] = 0;
-                    actorDelayA[playerIndex] = 120;
+                    cloakTimers[playerIndex] = 120;
                 }
                 return;
             case 53:
@@ -2513,7 +2513,7 @@ catch (IOException f) {}
     private void handleStageKey(int key) {
         // Marks the whole 9 by 11 board for redraw; every menu handler starts this way.
         markRegion(0, 0, gridRows, COLS);
-        dirty2 = true;
+        hudDirty = true;
         if ((key == -1) && (menuCursor > 0)) {
             menuCursor--;
             midlet.playTrack(1, false);
@@ -2525,27 +2525,27 @@ catch (IOException f) {}
             markRegion(0,
                     0,
                     gridRows, COLS);
-            dirty2 = true;
+            hudDirty = true;
             menuCursor = 0;
             clearBackground = true;
             midlet.playTrack(1, false);
         } else if ((((key != -3) && (key != -4))
                 && (key != -1)) && (key != -2)) {
             midlet.playTrack(1, false);
-            pendingItemIndex = menuCursor;
+            pendingSlot = menuCursor;
             // An occupied slot goes to state 16 before anything is written. An empty one is saved
             // at once and state 11 follows.
-            if (midlet.menu.exists[pendingItemIndex] != 0) {
+            if (midlet.menu.exists[pendingSlot] != 0) {
                 gameState = 16;
             } else {
-                midlet.saveSlot(pendingItemIndex);
-                pendingItemIndex = -1;
+                midlet.saveSlot(pendingSlot);
+                pendingSlot = -1;
                 gameState = 11;
             }
             markRegion(0,
                     0,
                     gridRows, COLS);
-            dirty2 = true;
+            hudDirty = true;
             menuCursor = 0;
             clearBackground = true;
         }
@@ -2553,7 +2553,7 @@ catch (IOException f) {}
 
     private void handleSelectKey(int key) {
         markRegion(0, 0, gridRows, COLS);
-        dirty2 = true;
+        hudDirty = true;
         // Any key in state 11 returns to the slot list, reloading the slot data first so the new
         // save shows.
         midlet.playTrack(1, false);
@@ -2563,7 +2563,7 @@ catch (IOException f) {}
     }
 
     private void handleExitKey(int key) {
-        dirty2 = true;
+        hudDirty = true;
         // The left soft key becomes -10, and the right soft key is ignored on this screen.
         if (key == -6) {
             key = -10;
@@ -2572,7 +2572,7 @@ catch (IOException f) {}
         }
         markRegion(0, 0, gridRows,
                 COLS);
-        dirty2 = true;
+        hudDirty = true;
         if (ResourceUtil.toGameAction(this, key) == 2) {
             midlet.playTrack(1, false);
             menuCursor = 0;
@@ -2582,7 +2582,7 @@ catch (IOException f) {}
         } else if (key == -7) {
             gameState = 3;
             markRegion(0, 0, gridRows, COLS);
-            dirty2 = true;
+            hudDirty = true;
             menuCursor = 0;
             clearBackground = true;
         } else if ((((key != -3) && (key != -4))
@@ -2598,7 +2598,7 @@ catch (IOException f) {}
                 markRegion(0, 0,
                         gridRows,
                         COLS);
-                dirty2 = true;
+                hudDirty = true;
                 menuCursor = 0;
                 clearBackground = true;
             }
@@ -2610,7 +2610,7 @@ catch (IOException f) {}
      */
     private void handleItemKey(int key) {
         markRegion(0, 0, gridRows, COLS);
-        dirty2 = true;
+        hudDirty = true;
         if ((key == -1) && (menuCursor > 0)) {
             menuCursor--;
             midlet.playTrack(1, false);
@@ -2628,23 +2628,23 @@ catch (IOException f) {}
             }
             markRegion(0, 0,
                     gridRows, COLS);
-            dirty2 = true;
+            hudDirty = true;
             menuCursor = 0;
             clearBackground = true;
             midlet.playTrack(1, false);
         } else if (((((key != -3)
                 && (key != -4))
                 && (key != -1)) && (key != -2)) && (midlet.menu.exists[menuCursor] != 0)) {
-            // Only occupied slots can be chosen; pendingItemIndex keeps the slot for the next
+            // Only occupied slots can be chosen; pendingSlot keeps the slot for the next
             // state.
-            pendingItemIndex = menuCursor;
+            pendingSlot = menuCursor;
             if (gameState == 25) {
                 gameState = 24;
             } else {
                 gameState = 27;
             }
             markRegion(0, 0, gridRows, COLS);
-            dirty2 = true;
+            hudDirty = true;
             menuCursor = 0;
             clearBackground = true;
             midlet.playTrack(1, false);
@@ -2657,7 +2657,7 @@ catch (IOException f) {}
     private void handleOptionKey(int key) {
         markRegion(0, 0,
                 gridRows, COLS);
-        dirty2 = true;
+        hudDirty = true;
         if ((key == -1) && (menuCursor > 0)) {
             menuCursor--;
             midlet.playTrack(1, false);
@@ -2668,7 +2668,7 @@ catch (IOException f) {}
         } else if (key == -7) {
             gameState = 3;
             markRegion(0, 0, gridRows, COLS);
-            dirty2 = true;
+            hudDirty = true;
             menuCursor = 0;
             clearBackground = true;
             midlet.playTrack(1, false);
@@ -2681,7 +2681,7 @@ catch (IOException f) {}
                     midlet.musicEnabled = !midlet.musicEnabled;
                     markRegion(0, 0, gridRows, COLS);
                     clearBackground = true;
-                    dirty2 = true;
+                    hudDirty = true;
                     break;
                 case 1:
                     break;
@@ -2693,7 +2693,7 @@ catch (IOException f) {}
     private void handleMainMenuKey(int key) {
         markRegion(0, 0,
                 gridRows, COLS);
-        dirty2 = true;
+        hudDirty = true;
         // Seven entries wrap around: up from 0 goes to 6, and down from 6 goes to 0.
         if (key == -1) {
             if (menuCursor > 0) {
@@ -2715,13 +2715,13 @@ catch (IOException f) {}
             midlet.playTrack(1, false);
             switch (menuCursor) {
                 case 0:
-                    // Resumes the state saved in ghostTimer and restarts lastTickMillis from the
+                    // Resumes the state saved in resumeState and restarts lastTickMillis from the
                     // current time.
-                    gameState = ghostTimer;
+                    gameState = resumeState;
                     lastTickMillis = System.currentTimeMillis();
                     markRegion(0, 0, gridRows, COLS);
                     clearBackground = true;
-                    dirty2 = true;
+                    hudDirty = true;
                     break;
                 case 1:
                     gameState = 4;
@@ -2733,7 +2733,7 @@ catch (IOException f) {}
                     midlet.menu.loadSlots();
                     markRegion(0, 0,
                             gridRows, COLS);
-                    dirty2 = true;
+                    hudDirty = true;
                     menuCursor = 0;
                     clearBackground = true;
                     break;
@@ -2742,14 +2742,14 @@ catch (IOException f) {}
                     midlet.menu.loadSlots();
                     markRegion(0, 0,
                             gridRows, COLS);
-                    dirty2 = true;
+                    hudDirty = true;
                     menuCursor = 0;
                     clearBackground = true;
                     break;
                 case 4:
                     gameState = 5;
                     markRegion(0, 0, gridRows, COLS);
-                    dirty2 = true;
+                    hudDirty = true;
                     menuCursor = 0;
                     clearBackground = true;
                     break;
@@ -2761,7 +2761,7 @@ catch (IOException f) {}
                     gameState = 13;
                     markRegion(0, 0,
                             gridRows, COLS);
-                    dirty2 = true;
+                    hudDirty = true;
                     menuCursor = 0;
                     clearBackground = true;
                     break;
@@ -2776,30 +2776,30 @@ catch (IOException f) {}
         // offset to 0x200, 2 pixels in. Moves 3, 4 and any other value change nothing.
         switch (move) {
             case 1:
-                actorHitTimers[actor]--;
+                targetCellY[actor]--;
                 subY[actor] = (short) ((tileHeight - 2) << 8);
                 cellY[actor]--;
-                actorAlive[actor] = 0;
+                animStates[actor] = 0;
                 break;
             case 2:
-                actorAnimFrames[actor]--;
+                targetCellX[actor]--;
                 subX[actor] = (short) ((tileWidth - 2) << 8);
                 cellX[actor]--;
-                actorAlive[actor] = 0;
+                animStates[actor] = 0;
                 break;
             case 3:
             case 4:
             default:
                 break;
             case 5:
-                actorAnimFrames[actor]++;
+                targetCellX[actor]++;
                 subX[actor] = (short) (0x200);
-                actorAlive[actor] = 0;
+                animStates[actor] = 0;
                 break;
             case 6:
-                actorHitTimers[actor]++;
+                targetCellY[actor]++;
                 subY[actor] = (short) (0x200);
-                actorAlive[actor] = 0;
+                animStates[actor] = 0;
                 break;
         }
     }
@@ -2807,38 +2807,38 @@ catch (IOException f) {}
 	private void updateSprite(int idx) {
 		if (moveDir[idx] == 8) {
 			// The redraw area is one cell larger in each axis where the actor is mid-tile.
-			markRegion(cellX[idx] - flagsB[actorStates[idx]], cellY[idx]
-					- anchorX[actorStates[idx]], eatenFlags[actorStates[idx]]
-					+ ((subX[idx] >> 8) == 0 ? 0 : 1), heightPad[actorStates[idx]]
+			markRegion(cellX[idx] - typeOffsetX[actorStates[idx]], cellY[idx]
+					- typeOffsetY[actorStates[idx]], typeWidth[actorStates[idx]]
+					+ ((subX[idx] >> 8) == 0 ? 0 : 1), typeHeight[actorStates[idx]]
 					+ ((subY[idx] >> 8) == 0 ? 0 : 1));
-			// Dying takes two passes: the first (actorLayers 0 -> 1) resets the animation and
+			// Dying takes two passes: the first (deathPhases 0 -> 1) resets the animation and
 			// spawns the death effect, and the second restarts the level.
-			if (actorAlive[idx] == 2 && actorLayers[idx] == 0) {
-				actorLayers[idx]++;
+			if (animStates[idx] == 2 && deathPhases[idx] == 0) {
+				deathPhases[idx]++;
 				moveDir[idx] = 8;
-				actorAlive[idx] = 1;
-				actorXs[idx] = (actorYs[idx] = 0);
+				animStates[idx] = 1;
+				actorFrameIndex[idx] = (actorFrameTicks[idx] = 0);
 				dirty = true;
 				actionMask[idx] = 2;
 				// Set when the player stepped onto a 90-92 or 80-82 tile; that death gets two
 				// effect-4 bursts at the player instead of the usual effect-0 burst.
-				if (respawnPending) {
-					respawnPending = false;
+				if (hazardDeath) {
+					hazardDeath = false;
 					// Example for state 0: x centre adds 22 >> 1 = 11, and y adds 32 - (32 >> 2) =
 					// 24, three quarters down the frame.
 					effects.spawn((byte) 4, (cellX[playerIndex] * tileWidth)
-							+ subX[playerIndex] + initialOffset
+							+ subX[playerIndex] + offsetX
 							+ drawOffsetX[0]
-							+ (baseHeights[0] >> 1),
+							+ (frameWidths[0] >> 1),
 							(cellY[playerIndex] * tileHeight)
 									+ subY[playerIndex] + offsetY
 									+ drawOffsetY[0]
 									+ (frameHeights[0] - (frameHeights[0] >> 2)),
 							0, (byte) 11);
 					effects.spawn((byte) 4, (cellX[playerIndex] * tileWidth)
-							+ subX[playerIndex] + initialOffset
+							+ subX[playerIndex] + offsetX
 							+ drawOffsetX[0]
-							+ (baseHeights[0] >> 1),
+							+ (frameWidths[0] >> 1),
 							(cellY[playerIndex] * tileHeight)
 									+ subY[playerIndex] + offsetY
 									+ drawOffsetY[0]
@@ -2850,36 +2850,36 @@ catch (IOException f) {}
 							(cellY[idx] * tileHeight) + (subY[idx] >> 8) + 10,
 							0, (byte) 0);
 				}
-				// bonusCount drops by one per completed death unless main.savedLevel is 1.
+				// lives drops by one per completed death unless main.savedLevel is 1.
 				if (main.savedLevel != 1) {
-					bonusCount--;
+					lives--;
 					checkDeath();
 				}
-				// With animB at 0, each death grants the one-hit shield bit in flags2.
-				if (animB == 0)
-					flags2 |= 2;
-			} else if (actorAlive[idx] == 2 && actorLayers[idx] == 1) {
-				actorLayers[idx] = 0;
+				// With difficultyLevel at 0, each death grants the one-hit shield bit in inventory.
+				if (difficultyLevel == 0)
+					inventory |= 2;
+			} else if (animStates[idx] == 2 && deathPhases[idx] == 1) {
+				deathPhases[idx] = 0;
 				actionMask[idx] = 1;
-				restartLevel(idx, currentLevel2, difficulty, score2);
+				restartLevel(idx, chapter, difficulty, totalScore);
 			}
 			return;
 		}
-		if (actorAlive[idx] == 2
+		if (animStates[idx] == 2
 				&& (moveDir[idx] == 5 || moveDir[idx] == 4)) {
 			if (moveDir[idx] == 5) {
 				moveDir[idx] = 3;
-				actorXs[idx] = (actorYs[idx] = 1);
+				actorFrameIndex[idx] = (actorFrameTicks[idx] = 1);
 				dirty = true;
 			} else {
 				moveDir[idx] = 2;
-				actorXs[idx] = (actorYs[idx] = 1);
+				actorFrameIndex[idx] = (actorFrameTicks[idx] = 1);
 				dirty = true;
 			}
-		} else if (actorDelayA[idx] > 0) {
-			markRegion(cellX[idx] - flagsB[actorStates[idx]], cellY[idx]
-					- anchorX[actorStates[idx]], eatenFlags[actorStates[idx]]
-					+ ((subX[idx] >> 8) == 0 ? 0 : 1), heightPad[actorStates[idx]]
+		} else if (cloakTimers[idx] > 0) {
+			markRegion(cellX[idx] - typeOffsetX[actorStates[idx]], cellY[idx]
+					- typeOffsetY[actorStates[idx]], typeWidth[actorStates[idx]]
+					+ ((subX[idx] >> 8) == 0 ? 0 : 1), typeHeight[actorStates[idx]]
 					+ ((subY[idx] >> 8) == 0 ? 0 : 1));
 			dirty = true;
 		}
@@ -2890,20 +2890,20 @@ catch (IOException f) {}
 		int extra = 0;
 		// Keep the pre-move offsets so the code below can tell whether the actor arrived on a cell
 		// this tick (was mid-tile, now aligned) or was already standing still.
-		actorVelXs[idx] = subX[idx];
-		actorVelYs[idx] = subY[idx];
+		prevSubX[idx] = subX[idx];
+		prevSubY[idx] = subY[idx];
 
-		// Bit 64 of actorAlive disables the actor: it neither moves, touches the player nor takes
+		// Bit 64 of animStates disables the actor: it neither moves, touches the player nor takes
 		// bomb hits.
-		if ((actorAlive[idx] & 64) <= 0) {
+		if ((animStates[idx] & 64) <= 0) {
 			if (subX[idx] >> 8 != 0) {
 				int moved = 1;
 				// A moving sprite overlaps the next cell, so the redraw region is one tile wider
 				// (one taller in the Y branch).
-				markRegion(cellX[idx] - flagsB[actorStates[idx]], cellY[idx]
-						- anchorX[actorStates[idx]],
-						eatenFlags[actorStates[idx]] + 1, heightPad[actorStates[idx]]);
-				if (cellX[idx] < actorAnimFrames[idx]) {
+				markRegion(cellX[idx] - typeOffsetX[actorStates[idx]], cellY[idx]
+						- typeOffsetY[actorStates[idx]],
+						typeWidth[actorStates[idx]] + 1, typeHeight[actorStates[idx]]);
+				if (cellX[idx] < targetCellX[idx]) {
 					if (idx == playerIndex)
 						facingDir = 2;
 					subX[idx] += step;
@@ -2925,10 +2925,10 @@ catch (IOException f) {}
 				dirty = true;
 			} else if (subY[idx] >> 8 != 0) {
 				int moved = 1;
-				markRegion(cellX[idx] - flagsB[actorStates[idx]], cellY[idx]
-						- anchorX[actorStates[idx]], eatenFlags[actorStates[idx]],
-						heightPad[actorStates[idx]] + 1);
-				if (cellY[idx] < actorHitTimers[idx]) {
+				markRegion(cellX[idx] - typeOffsetX[actorStates[idx]], cellY[idx]
+						- typeOffsetY[actorStates[idx]], typeWidth[actorStates[idx]],
+						typeHeight[actorStates[idx]] + 1);
+				if (cellY[idx] < targetCellY[idx]) {
 					if (idx == playerIndex)
 						facingDir = 1;
 					subY[idx] += step;
@@ -2947,53 +2947,53 @@ catch (IOException f) {}
 			}
 		}
 		// contact between this actor and the player
-		if (!doubled && idx != playerIndex
+		if (!invulnerable && idx != playerIndex
 				&& (actionMask[playerIndex] & 1) > 0
-				&& moveDir[playerIndex] != 8 && (actorDelayB[playerIndex] == 0)
-				&& (actorAlive[idx] & 64) == 0
+				&& moveDir[playerIndex] != 8 && (graceTimers[playerIndex] == 0)
+				&& (animStates[idx] & 64) == 0
 				&& abs((cellX[idx] * tileWidth) + (subX[idx] >> 8)
 						- (cellX[playerIndex] * tileWidth)
 						- (subX[playerIndex] >> 8)) < 16 && (abs((cellY[idx] * tileHeight) + (subY[idx] >> 8) - (cellY[playerIndex] * tileHeight) - (subY[playerIndex] >> 8)) < 12)) {
-			// Shield bit 2 absorbs one hit and gives 80 ticks of actorDelayB grace, during which
+			// Shield bit 2 absorbs one hit and gives 80 ticks of graceTimers grace, during which
 			// this contact test is skipped.
-			if ((flags2 & 2) > 0) {
-				flags2 &= ~2;
-				dirty2 = true;
-				actorDelayB[playerIndex] = 80;
+			if ((inventory & 2) > 0) {
+				inventory &= ~2;
+				hudDirty = true;
+				graceTimers[playerIndex] = 80;
 			} else {
 				// Otherwise the player enters the dying state (moveDir 8) handled at the top of
 				// this method.
-				dirty3 = true;
+				resumeAtCheckpoint = true;
 				bonusTimer = 127;
 				moveDir[playerIndex] = 8;
-				actorAlive[playerIndex] = 1;
-				actorXs[playerIndex] = (actorYs[playerIndex] = 0);
+				animStates[playerIndex] = 1;
+				actorFrameIndex[playerIndex] = (actorFrameTicks[playerIndex] = 0);
 				dirty = true;
 			}
 		}
 		if ((subX[idx] >> 8) == 0 && (subY[idx] >> 8) == 0) {
-			if (actorAlive[idx] != 2 || actorDelayB[playerIndex] > 0)
-				markRegion(cellX[idx] - flagsB[actorStates[idx]], cellY[idx]
-						- anchorX[actorStates[idx]],
-						eatenFlags[actorStates[idx]], heightPad[actorStates[idx]]);
-			if ((actorVelXs[idx] >> 8) == 0 && (actorVelYs[idx] >> 8) == 0) {
-				if (actorAlive[idx] == 2) {
+			if (animStates[idx] != 2 || graceTimers[playerIndex] > 0)
+				markRegion(cellX[idx] - typeOffsetX[actorStates[idx]], cellY[idx]
+						- typeOffsetY[actorStates[idx]],
+						typeWidth[actorStates[idx]], typeHeight[actorStates[idx]]);
+			if ((prevSubX[idx] >> 8) == 0 && (prevSubY[idx] >> 8) == 0) {
+				if (animStates[idx] == 2) {
 					if ((subX[idx] >> 8) == 0 && (subY[idx] >> 8) == 0) {
 						if (idx == playerIndex) {
-							// When doubled is set, hazard tiles, enemy contact and bombs never
+							// When invulnerable is set, hazard tiles, enemy contact and bombs never
 							// kill the player.
-							if (!doubled
+							if (!invulnerable
 									&& (levelLayout[cellX[idx]][cellY[idx]] == 90
 											|| levelLayout[cellX[idx]][cellY[idx]] == 91
 											|| levelLayout[cellX[idx]][cellY[idx]] == 92
 											|| levelLayout[cellX[idx]][cellY[idx]] == 80
 											|| levelLayout[cellX[idx]][cellY[idx]] == 81 || levelLayout[cellX[idx]][cellY[idx]] == 82)) {
 								moveDir[playerIndex] = 8;
-								actorAlive[playerIndex] = 1;
-								actorXs[playerIndex] = (actorYs[playerIndex] = 0);
+								animStates[playerIndex] = 1;
+								actorFrameIndex[playerIndex] = (actorFrameTicks[playerIndex] = 0);
 								dirty = true;
-								dirty3 = true;
-								respawnPending = true;
+								resumeAtCheckpoint = true;
+								hazardDeath = true;
 							} else if (cellY[idx] == 0
 									&& moveDir[idx] == 0
 									&& (tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] < -112 || tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] > -105)) {
@@ -3047,9 +3047,9 @@ catch (IOException f) {}
 							|| levelLayout[cellX[idx]][cellY[idx]] == 82) {
 						effects.spawn((byte) 4,
 								(cellX[idx] * tileWidth)
-										+ subX[idx] + initialOffset
+										+ subX[idx] + offsetX
 										+ drawOffsetX[actorStates[idx]]
-										+ (baseHeights[actorStates[idx]] >> 1),
+										+ (frameWidths[actorStates[idx]] >> 1),
 								(cellY[idx] * tileHeight)
 										+ subY[idx] + offsetY
 										+ drawOffsetY[actorStates[idx]]
@@ -3061,22 +3061,22 @@ catch (IOException f) {}
 			} else {
 				// Arrival on a new cell: the arrival checks run only once per step, not every tick
 				// the actor rests there.
-				if (actorAlive[idx] != 2
-						&& actorAlive[idx] != 1)
-					actorAlive[idx] = 2;
+				if (animStates[idx] != 2
+						&& animStates[idx] != 1)
+					animStates[idx] = 2;
 				dirty = true;
 				if (idx == playerIndex) {
 					processTriggers(idx);
 					if (levelLayout[cellX[idx]][cellY[idx]] == 95) {
 						// With level flag 32, switches 95..98 must be taken in order using
-						// animPhase 0..3; a wrong one resets the sequence and sets gameState 22.
+						// sequenceIndex 0..3; a wrong one resets the sequence and sets gameState 22.
 						if ((LevelData.levelFlags[currentLevel] & 32) > 0) {
 							// switches must be stepped on in order
-							if ((tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] == 95 && animPhase == 0)
-									|| (tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] == 96 && animPhase == 1)
-									|| (tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] == 97 && animPhase == 2)
-									|| (tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] == 98 && animPhase == 3)) {
-								switch (animPhase) {
+							if ((tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] == 95 && sequenceIndex == 0)
+									|| (tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] == 96 && sequenceIndex == 1)
+									|| (tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] == 97 && sequenceIndex == 2)
+									|| (tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] == 98 && sequenceIndex == 3)) {
+								switch (sequenceIndex) {
 								case 0:
 									midlet.onStateChanged(0);
 									break;
@@ -3094,15 +3094,15 @@ catch (IOException f) {}
 								}
 								// Tile 99 marks the switch as used, so stepping on it again does
 								// nothing here.
-								animPhase++;
+								sequenceIndex++;
 								levelLayout[cellX[idx]][cellY[idx]] = 99;
 								clearMark(currentLevel, cellX[idx], cellY[idx]);
 								completeLevel(currentLevel);
 							} else {
 								resetSwitches(currentLevel);
-								animPhase = 0;
+								sequenceIndex = 0;
 								gameState = 22;
-								frameRate = 80;
+								sequenceTimer = 80;
 							}
 						} else {
 							levelLayout[cellX[idx]][cellY[idx]] = 99;
@@ -3126,9 +3126,9 @@ catch (IOException f) {}
 													currentLevel,
 													cellX[idx],
 													cellY[idx])) {
-										message = LevelData.messages[currentLevel2][LevelData.tileRemap[remap][tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] + 99] + 89];
-										isScaled = LevelData.messageFlags[currentLevel2][LevelData.tileRemap[remap][tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] + 99] + 89] != 0;
-										lastTick = showMessage(0);
+										message = LevelData.messages[chapter][LevelData.tileRemap[remap][tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] + 99] + 89];
+										showFace = LevelData.messageFlags[chapter][LevelData.tileRemap[remap][tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] + 99] + 89] != 0;
+										nextTextIndex = showMessage(0);
 										clearMark(currentLevel, cellX[idx],
 												cellY[idx]);
 									}
@@ -3136,24 +3136,24 @@ catch (IOException f) {}
 							} else {
 								if (levelLayout[cellX[idx]][cellY[idx]] != 107
 										&& levelLayout[cellX[idx]][cellY[idx]] != 108) {
-									if (!doubled
+									if (!invulnerable
 											&& (levelLayout[cellX[idx]][cellY[idx]] == 90
 													|| levelLayout[cellX[idx]][cellY[idx]] == 91 || levelLayout[cellX[idx]][cellY[idx]] == 92)) {
 										moveDir[playerIndex] = 8;
-										actorAlive[playerIndex] = 1;
-										actorXs[playerIndex] = (actorYs[playerIndex] = 0);
+										animStates[playerIndex] = 1;
+										actorFrameIndex[playerIndex] = (actorFrameTicks[playerIndex] = 0);
 										dirty = true;
-										dirty3 = true;
-										respawnPending = true;
+										resumeAtCheckpoint = true;
+										hazardDeath = true;
 									} else {
 										// Tiles -89..-80 map to message slots 0..9; these show
 										// every time and are not cleared.
 										if (tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] >= -89
 												&& tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] <= -80) {
 											if (tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx] - 1] != 106) {
-												message = LevelData.messages[currentLevel2][tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] + 89];
-												isScaled = LevelData.messageFlags[currentLevel2][tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] + 89] != 0;
-												lastTick = showMessage(0);
+												message = LevelData.messages[chapter][tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] + 89];
+												showFace = LevelData.messageFlags[chapter][tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] + 89] != 0;
+												nextTextIndex = showMessage(0);
 											}
 										} else {
 											// Tiles -79..-68 (slots 10..21) show only while
@@ -3163,9 +3163,9 @@ catch (IOException f) {}
 												if (isMarked(currentLevel,
 														cellX[idx],
 														cellY[idx])) {
-													message = LevelData.messages[currentLevel2][tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] + 89];
-													isScaled = LevelData.messageFlags[currentLevel2][tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] + 89] != 0;
-													lastTick = showMessage(0);
+													message = LevelData.messages[chapter][tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] + 89];
+													showFace = LevelData.messageFlags[chapter][tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] + 89] != 0;
+													nextTextIndex = showMessage(0);
 													clearMark(currentLevel,
 															cellX[idx],
 															cellY[idx]);
@@ -3232,9 +3232,9 @@ catch (IOException f) {}
 						|| levelLayout[cellX[idx]][cellY[idx]] == 92) {
 					effects.spawn((byte) 4,
 							(cellX[idx] * tileWidth)
-									+ subX[idx] + initialOffset
+									+ subX[idx] + offsetX
 									+ drawOffsetX[actorStates[idx]]
-									+ (baseHeights[actorStates[idx]] >> 1),
+									+ (frameWidths[actorStates[idx]] >> 1),
 							(cellY[idx] * tileHeight)
 									+ subY[idx] + offsetY
 									+ drawOffsetY[actorStates[idx]]
@@ -3251,9 +3251,9 @@ catch (IOException f) {}
 			// A bomb hits within 12 px horizontally and 9 px vertically; its owner, disabled
 			// actors and actors with a running delay are immune.
 			if (bombState[slot] == -1
-					|| (actorDelayB[idx] != 0)
-					|| (actorDelayA[idx] != 0)
-					|| (actorAlive[idx] & 64) != 0
+					|| (graceTimers[idx] != 0)
+					|| (cloakTimers[idx] != 0)
+					|| (animStates[idx] & 64) != 0
 					|| bombOwner[slot] == idx
 					|| abs(px - bombX[slot]) >= 12
 					|| abs(py - bombY[slot]) >= 9
@@ -3263,40 +3263,40 @@ catch (IOException f) {}
 					(byte) 5,
 					(cellX[idx] * tileWidth)
 							+ (subX[idx] >> 8)
-							+ (baseHeights[actorStates[idx]] >> 1)
-							+ drawOffsetX[actorStates[idx]] + initialOffset,
+							+ (frameWidths[actorStates[idx]] >> 1)
+							+ drawOffsetX[actorStates[idx]] + offsetX,
 					(cellY[idx] * tileHeight) + (subY[idx] >> 8)
 							+ (frameHeights[actorStates[idx]] >> 1)
 							+ drawOffsetY[actorStates[idx]] + offsetY,
 					90, (byte) 14);
-			if (idx == playerIndex && !doubled) {
-				if ((flags2 & 2) > 0) {
-					flags2 &= ~2;
-					dirty2 = true;
-					actorDelayB[playerIndex] = 80;
+			if (idx == playerIndex && !invulnerable) {
+				if ((inventory & 2) > 0) {
+					inventory &= ~2;
+					hudDirty = true;
+					graceTimers[playerIndex] = 80;
 				} else {
-					dirty3 = true;
+					resumeAtCheckpoint = true;
 					moveDir[playerIndex] = 8;
-					actorAlive[playerIndex] = 1;
-					actorXs[playerIndex] = (actorYs[playerIndex] = 0);
+					animStates[playerIndex] = 1;
+					actorFrameIndex[playerIndex] = (actorFrameTicks[playerIndex] = 0);
 					dirty = true;
 				}
 			} else if (idx == playerIndex || actorStates[idx] == 1) {
 				// State-1 enemies are only disabled for 60 ticks and score nothing.
 				if (idx != playerIndex && actorStates[idx] == 1) {
-					actorAlive[idx] |= 64;
-					actorCounts[idx] = 60;
+					animStates[idx] |= 64;
+					stunTimers[idx] = 60;
 					dirty = true;
 				}
 			} else {
-				// Only kills by the player's own bombs score 100 and count toward collected; any
+				// Only kills by the player's own bombs score 100 and count toward stunCount; any
 				// actor is disabled for 80 ticks.
 				if (bombOwner[slot] == playerIndex) {
-					collected++;
-					score += 100;
+					stunCount++;
+					pendingScore += 100;
 				}
-				actorAlive[idx] |= 64;
-				actorCounts[idx] = 80;
+				animStates[idx] |= 64;
+				stunTimers[idx] = 80;
 				dirty = true;
 				midlet.playTrack(3, false);
 			}
@@ -3308,25 +3308,25 @@ catch (IOException f) {}
 
 	/// Collects every pickup lying on the cell of the given actor
 	private void processTriggers(int queryIdx) {
-		// Scans all 16 pickup slots; a timer of -1 marks an empty slot, and any other value
-		// selects the pickup kind. Every pickup on the actor's cell is collected in the same call.
+		// Scans all 16 pickup slots; a kind of -1 marks an empty slot, and any other value
+		// is the pickup kind. Every pickup on the actor's cell is collected in the same call.
 		for (int i = 15; i >= 0; i--) {
-			if (bombTimers[i] == -1) {
-			} else if (cellX[queryIdx] != bombCols[i] || cellY[queryIdx] != bombRows[i]) {
+			if (pickupKinds[i] == -1) {
+			} else if (cellX[queryIdx] != pickupCols[i] || cellY[queryIdx] != pickupRows[i]) {
 			} else {
 				// Kinds 0-2 add 20 points and count a bomb, kinds 3, 4, 7 and 9 add 50, and kind
-				// 10 raises bonusCount. The other kinds each own one flags2 bit. They are only
+				// 10 raises lives. The other kinds each own one inventory bit. They are only
 				// removed while that bit is still clear, so a second copy stays on the board.
-				switch (bombTimers[i]) {
+				switch (pickupKinds[i]) {
 					case 0:
 					case 1:
 					case 2:
 
 						bombCount++;
-						dirty2 = true;
-						score += 20;
+						hudDirty = true;
+						pendingScore += 20;
 						midlet.onStateChanged(4);
-						bombTimers[i] = -1;
+						pickupKinds[i] = -1;
 						clearMark(currentLevel, cellX[queryIdx], cellY[queryIdx]);
 						// Setting the timer to 127 starts the transfer in updateState; each later
 						// pickup restarts it.
@@ -3338,113 +3338,113 @@ catch (IOException f) {}
 					case 9:
 						bonusTimer = 127;
 						collectCount++;
-						score += 50;
+						pendingScore += 50;
 						midlet.onStateChanged(4);
-				    bombTimers[i] = -1;
+				    pickupKinds[i] = -1;
 						clearMark(currentLevel, cellX[queryIdx], cellY[queryIdx]);
 						break;
 
 					case 5:
-						dirty2 = true;
-						if ((flags2 & 2) == 0) {
-							flags2 |= 2;
+						hudDirty = true;
+						if ((inventory & 2) == 0) {
+							inventory |= 2;
 							midlet.onStateChanged(4);
-							bombTimers[i] = -1;
+							pickupKinds[i] = -1;
 							clearMark(currentLevel, cellX[queryIdx], cellY[queryIdx]);
 						}
 
 						break;
 					case 6:
-						dirty2 = true;
-						if ((128 & flags2) == 0) {
-							flags2 |= 128;
+						hudDirty = true;
+						if ((128 & inventory) == 0) {
+							inventory |= 128;
 							midlet.onStateChanged(4);
-							bombTimers[i] = -1;
+							pickupKinds[i] = -1;
 							clearMark(currentLevel, cellX[queryIdx], cellY[queryIdx]);
 						}
 
 						break;
 					case 8:
-						dirty2 = true;
-						if ((1 & flags2) == 0) {
+						hudDirty = true;
+						if ((1 & inventory) == 0) {
 
-							flags2 |= 1;
+							inventory |= 1;
 							midlet.onStateChanged(4);
 
-							bombTimers[i] = -1;
+							pickupKinds[i] = -1;
 							clearMark(currentLevel, cellX[queryIdx], cellY[queryIdx]);	
 						}
 
 						break;
 					case 10:
 						bonusTimer = 127;
-						bonusCount++;
+						lives++;
 
 						midlet.onStateChanged(4);
 
-						bombTimers[i] = -1;
+						pickupKinds[i] = -1;
 						clearMark(currentLevel, cellX[queryIdx], cellY[queryIdx]);
 						break;
 					case 11:
-						dirty2 = true;
-						if ((4 & flags2) == 0) {
-							flags2 |= 4;
+						hudDirty = true;
+						if ((4 & inventory) == 0) {
+							inventory |= 4;
 							midlet.onStateChanged(4);
 
-							bombTimers[i] = -1;
+							pickupKinds[i] = -1;
 							clearMark(currentLevel, cellX[queryIdx], cellY[queryIdx]);
 						}
 
 						break;
 					case 12:
-						dirty2 = true;
-						if ((8 & flags2) == 0) {
-							flags2 |= 8;
+						hudDirty = true;
+						if ((8 & inventory) == 0) {
+							inventory |= 8;
 							midlet.onStateChanged(4);
 
-							bombTimers[i] = -1;
+							pickupKinds[i] = -1;
 							clearMark(currentLevel, cellX[queryIdx], cellY[queryIdx]);
 						}
 
 						break;
 					case 13:
-						dirty2 = true;
-						if ((16 & flags2) == 0) {
-							flags2 |= 16;
+						hudDirty = true;
+						if ((16 & inventory) == 0) {
+							inventory |= 16;
 							midlet.onStateChanged(4);
 
-							bombTimers[i] = -1;
+							pickupKinds[i] = -1;
 							clearMark(currentLevel, cellX[queryIdx], cellY[queryIdx]);
 						}
 						break;
 					case 14:
-						dirty2 = true;
-						if ((32 & flags2) == 0) {
-							flags2 |= 32;
+						hudDirty = true;
+						if ((32 & inventory) == 0) {
+							inventory |= 32;
 							midlet.onStateChanged(4);
 
-							bombTimers[i] = -1;
+							pickupKinds[i] = -1;
 							clearMark(currentLevel, cellX[queryIdx], cellY[queryIdx]);
 						}
 						break;
 					case 15:
-						dirty2 = true;
-						if ((64 & flags2) == 0) {
-							flags2 |= 64;
+						hudDirty = true;
+						if ((64 & inventory) == 0) {
+							inventory |= 64;
 							midlet.onStateChanged(4);
 
-							bombTimers[i] = -1;
+							pickupKinds[i] = -1;
 							clearMark(currentLevel, cellX[queryIdx], cellY[queryIdx]);
 						}
 
 						break;
 					case 16:
-						dirty2 = true;
-						if ((256 & flags2) == 0) {
+						hudDirty = true;
+						if ((256 & inventory) == 0) {
 
-							flags2 |= 256;
+							inventory |= 256;
 							midlet.onStateChanged(4);
-							bombTimers[i] = -1;
+							pickupKinds[i] = -1;
 							clearMark(currentLevel, cellX[queryIdx], cellY[queryIdx]);	
 						}
 
@@ -3464,24 +3464,24 @@ catch (IOException f) {}
 				dirty = true;
 			}
 	  } else {
-			dirty2 = true;
+			hudDirty = true;
 			dirty = true;
-			// Each tick moves 10 points from score into score2; for example, a pending 50 drains
+			// Each tick moves 10 points from pendingScore into totalScore; for example, a pending 50 drains
 			// in 5 ticks.
-			if (score > 0) {
-				if (score > 0) {
+			if (pendingScore > 0) {
+				if (pendingScore > 0) {
 
-					if (score >= 10) {
+					if (pendingScore >= 10) {
 
-						score = (short) (score - 10);
+						pendingScore = (short) (pendingScore - 10);
 					}
-					score2 += 10;
+					totalScore += 10;
 					
 
-					// score2 is capped at 999999, and any remaining pending score is dropped.
-					if (score2 >= 999999) {
-						score2 = 999999;
-						score = 0;
+					// totalScore is capped at 999999, and any remaining pending score is dropped.
+					if (totalScore >= 999999) {
+						totalScore = 999999;
+						pendingScore = 0;
 					}
 				}
 	    } else {
@@ -3505,7 +3505,7 @@ catch (IOException f) {}
 		renderer.fillRect(getWidth()*11/16, 0, getWidth()*5/16, offsetY);
 		renderer.setColor(0x00ffffff);
 		renderer.setFont(Font.getFont(0, 1, 8));
-		renderer.drawString(midlet.menu.formatTime(level), getWidth()-4, 1, Graphics.RIGHT | Graphics.TOP);
+		renderer.drawString(midlet.menu.formatTime(chapterMillis), getWidth()-4, 1, Graphics.RIGHT | Graphics.TOP);
 		
 	}
 
@@ -3522,65 +3522,65 @@ catch (IOException f) {}
 		g.setFont(Font.getFont(0, 1, 8));
 
 		if (midlet.savedLevel == 0 || midlet.savedLevel == 2) {
-			 g.drawString("x " + (doubled ? "D" : String.valueOf(bonusCount)), 
+			 g.drawString("x " + (invulnerable ? "D" : String.valueOf(lives)), 
 			 getWidth()-4, 1, Graphics.RIGHT | Graphics.TOP);
 		
-			g.drawString("Score " + String.valueOf(score2), 4, 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString("Score " + String.valueOf(totalScore), 4, 1, Graphics.TOP | Graphics.LEFT);
 
 			g.setClip(142, 2, 10, 10);
-			g.drawImage(backBuffer, 142, 2, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(hudIconsImage, 142, 2, Graphics.TOP | Graphics.LEFT);
 			
 		} else {
 		
-			g.drawString(midlet.menu.formatTime(level), getWidth()-4, 1, Graphics.RIGHT | Graphics.TOP);
-			g.drawString("Score " + String.valueOf(score2), 4, 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(midlet.menu.formatTime(chapterMillis), getWidth()-4, 1, Graphics.RIGHT | Graphics.TOP);
+			g.drawString("Score " + String.valueOf(totalScore), 4, 1, Graphics.TOP | Graphics.LEFT);
 		}
 		// one icon per set flag, taken from a vertical strip of 10x10 icons
-		if ((flags2 & 2) > 0) {
+		if ((inventory & 2) > 0) {
 			g.setClip(i, 2, 10, 10);
 			// Icon n occupies strip rows 10n to 10n+9, so it is drawn at y = 2 - 10n; for example,
 			// -78 shows icon 8.
-			g.drawImage(backBuffer, i, -8, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(hudIconsImage, i, -8, Graphics.TOP | Graphics.LEFT);
 			i = (i += 10);
 		}
-		if ((flags2 & 128) > 0) {
+		if ((inventory & 128) > 0) {
 			g.setClip(i, 2, 10, 10);
-			g.drawImage(backBuffer, i, -18, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(hudIconsImage, i, -18, Graphics.TOP | Graphics.LEFT);
 			i = (i += 10);
 		}
-		if ((flags2 & 64) > 0) {
+		if ((inventory & 64) > 0) {
 			g.setClip(i, 2, 10, 10);
-			g.drawImage(backBuffer, i, -78, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(hudIconsImage, i, -78, Graphics.TOP | Graphics.LEFT);
 			i = (i += 10);
 		}
-		if ((flags2 & 256) > 0) {
+		if ((inventory & 256) > 0) {
 			g.setClip(i, 2, 10, 10);
-			g.drawImage(backBuffer, i, -88, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(hudIconsImage, i, -88, Graphics.TOP | Graphics.LEFT);
 			i = (i += 10);
 		}
-		if ((flags2 & 1) > 0) {
+		if ((inventory & 1) > 0) {
 			g.setClip(i, 2, 10, 10);
-			g.drawImage(backBuffer, i, -28, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(hudIconsImage, i, -28, Graphics.TOP | Graphics.LEFT);
 			i = (i += 10);
 		}
-		if ((flags2 & 4) > 0) {
+		if ((inventory & 4) > 0) {
 			g.setClip(i, 2, 10, 10);
-			g.drawImage(backBuffer, i, -38, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(hudIconsImage, i, -38, Graphics.TOP | Graphics.LEFT);
 			i = (i += 10);
 		}
-		if ((flags2 & 8) > 0) {
+		if ((inventory & 8) > 0) {
 			g.setClip(i, 2, 10, 10);
-			g.drawImage(backBuffer, i, -48, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(hudIconsImage, i, -48, Graphics.TOP | Graphics.LEFT);
 			i = (i += 10);
 		}
-		if ((flags2 & 16) > 0) {
+		if ((inventory & 16) > 0) {
 			g.setClip(i, 2, 10, 10);
-			g.drawImage(backBuffer, i, -58, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(hudIconsImage, i, -58, Graphics.TOP | Graphics.LEFT);
 			i = (i += 10);
 		}
-		if ((flags2 & 32) > 0) {
+		if ((inventory & 32) > 0) {
 			g.setClip(i, 2, 10, 10);
-			g.drawImage(backBuffer, i, -68, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(hudIconsImage, i, -68, Graphics.TOP | Graphics.LEFT);
 			i = (i += 10);
 		}
 		
@@ -3613,28 +3613,28 @@ catch (IOException f) {}
 	/// Advances the animation frame of the given actor
 	private void advanceAnimation(int pentaidx) {
 		// State 2 means the animation has finished, and the actor stays on its last frame.
-		if (actorAlive[pentaidx] == 2)
+		if (animStates[pentaidx] == 2)
 			return;
-		else if ((actorAlive[pentaidx] & 64) > 0) {
-			// Bit 64 holds the actor until actorCounts counts down to 0, and then animation
+		else if ((animStates[pentaidx] & 64) > 0) {
+			// Bit 64 holds the actor until stunTimers counts down to 0, and then animation
 			// resumes.
-			if (--actorCounts[pentaidx] == 0)
-				actorAlive[pentaidx] &= ~64;
+			if (--stunTimers[pentaidx] == 0)
+				animStates[pentaidx] &= ~64;
 		} else {
-			// actorYs counts ticks within a frame, and actorXs is the frame index. A frame lasts
+			// actorFrameTicks counts ticks within a frame, and actorFrameIndex is the frame index. A frame lasts
 			// duration+1 ticks; for example, a duration of 3 gives 4 ticks.
-			++actorYs[pentaidx];
-			if (actorYs[pentaidx] > frameDurations[actorStates[pentaidx]][moveDir[pentaidx]]) {
-				actorYs[pentaidx] = 0;
-				++actorXs[pentaidx];
-				if (actorXs[pentaidx] >= frameCounts[actorStates[pentaidx]][moveDir[pentaidx]]) {
+			++actorFrameTicks[pentaidx];
+			if (actorFrameTicks[pentaidx] > frameDurations[actorStates[pentaidx]][moveDir[pentaidx]]) {
+				actorFrameTicks[pentaidx] = 0;
+				++actorFrameIndex[pentaidx];
+				if (actorFrameIndex[pentaidx] >= frameCounts[actorStates[pentaidx]][moveDir[pentaidx]]) {
 					// State 0 loops back to frame 0. Any other state stops on the last frame and
 					// becomes 2.
-					if (actorAlive[pentaidx] == 0)
-						actorXs[pentaidx] = 0;
+					if (animStates[pentaidx] == 0)
+						actorFrameIndex[pentaidx] = 0;
 					else {
-						--actorXs[pentaidx];
-						actorAlive[pentaidx] = 2;
+						--actorFrameIndex[pentaidx];
+						animStates[pentaidx] = 2;
 					}
 				}
 
@@ -3713,7 +3713,7 @@ catch (IOException f) {}
             // The cursor icon is frame strip 0 clipped to one frame. Its frame comes from
             // frameOffsets[0][1] and changes every 4 ticks of animFrame. Cursor 2 gives y = 57 +
             // 40 = 97.
-            g.setClip(17, 57 + this.menuCursor * 20, baseHeights[0], frameHeights[0]);
+            g.setClip(17, 57 + this.menuCursor * 20, frameWidths[0], frameHeights[0]);
             g.drawImage(frameImages[0], 17, 57 + this.menuCursor * 20 - (int) this.frameOffsets[0][1][this.animFrame >> 2] * (int) frameHeights[0], Graphics.TOP | Graphics.LEFT);
             return;
         }
@@ -3736,7 +3736,7 @@ catch (IOException f) {}
             midlet.menu.softKey(g, "Select");
             // Pause items start at y 55 and step 20, so the cursor is lifted 15 px: cursor 0 sits
             // at y 42.
-            g.setClip(17, 57 + this.menuCursor * 20 - 15, baseHeights[0], frameHeights[0]);
+            g.setClip(17, 57 + this.menuCursor * 20 - 15, frameWidths[0], frameHeights[0]);
             g.drawImage(frameImages[0], 17, 57 + this.menuCursor * 20 - 15 - (int) this.frameOffsets[0][1][this.animFrame >> 2] * (int) frameHeights[0], Graphics.TOP | Graphics.LEFT);
             return;
         }
@@ -3753,7 +3753,7 @@ catch (IOException f) {}
             midlet.menu.drawText(g, "Load Game", 88, 90, Graphics.TOP | Graphics.HCENTER, this.menuCursor == 1);
             midlet.menu.drawText(g, "Quit to Menu", 88, 110, Graphics.TOP | Graphics.HCENTER, this.menuCursor == 2);
             midlet.menu.softKey(g, "Select");
-            g.setClip(17, 57 + this.menuCursor * 20, baseHeights[0], frameHeights[0]);
+            g.setClip(17, 57 + this.menuCursor * 20, frameWidths[0], frameHeights[0]);
             g.drawImage(frameImages[0], 17, 57 + this.menuCursor * 20 - (int) this.frameOffsets[0][1][this.animFrame >> 2] * (int) frameHeights[0], Graphics.TOP | Graphics.LEFT);
             return;
         }
@@ -3773,7 +3773,7 @@ catch (IOException f) {}
             this.setSelectionColor(g, this.menuCursor);
             // Cursor 3 is the back button, which gets no icon.
             if (this.menuCursor < 3) {
-                g.setClip(8, 48 + this.menuCursor * 40, baseHeights[0], frameHeights[0]);
+                g.setClip(8, 48 + this.menuCursor * 40, frameWidths[0], frameHeights[0]);
                 g.drawImage(frameImages[0], 8, 48 + this.menuCursor * 40 - (int) this.frameOffsets[0][1][this.animFrame >> 2] * (int) frameHeights[0], Graphics.TOP | Graphics.LEFT);
             }
             return;
@@ -3793,7 +3793,7 @@ catch (IOException f) {}
             midlet.menu.drawSoftKeyBaseLeft(g);
             this.setSelectionColor(g, this.menuCursor);
             if (this.menuCursor < 3) {
-                g.setClip(8, 44 + this.menuCursor * 40, baseHeights[0], frameHeights[0]);
+                g.setClip(8, 44 + this.menuCursor * 40, frameWidths[0], frameHeights[0]);
                 g.drawImage(frameImages[0], 8, 44 + this.menuCursor * 40 - (int) this.frameOffsets[0][1][this.animFrame >> 2] * (int) frameHeights[0], Graphics.TOP | Graphics.LEFT);
             }
             return;
@@ -3803,10 +3803,10 @@ catch (IOException f) {}
             g.drawImage(midlet.menu.bole, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             g.setColor(0);
-            // pendingItemIndex is 0-based and is shown 1-based.
-            g.drawString("Overwrite Slot " + (this.pendingItemIndex + 1), 89, 49, Graphics.TOP | Graphics.HCENTER);
+            // pendingSlot is 0-based and is shown 1-based.
+            g.drawString("Overwrite Slot " + (this.pendingSlot + 1), 89, 49, Graphics.TOP | Graphics.HCENTER);
             g.setColor(16776977);
-            g.drawString("Overwrite Slot " + (this.pendingItemIndex + 1), 88, 48, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("Overwrite Slot " + (this.pendingSlot + 1), 88, 48, Graphics.TOP | Graphics.HCENTER);
             midlet.menu.drawText(g, "No", 48, 120, Graphics.TOP | Graphics.HCENTER, this.menuCursor == 0);
             midlet.menu.drawText(g, "Yes", 128, 120, Graphics.TOP | Graphics.HCENTER, this.menuCursor == 1);
             midlet.menu.softKey(g, "Select");
@@ -3815,7 +3815,7 @@ catch (IOException f) {}
             MenuCanvas menu2 = menu;
             // No and Yes are 80 px apart while the icon moves 76 per step: x 17 for No, 93 for
             // Yes.
-            g.setClip(17 + this.menuCursor * 76, 107, (int) baseHeights[0], frameHeights[0]);
+            g.setClip(17 + this.menuCursor * 76, 107, (int) frameWidths[0], frameHeights[0]);
             g.drawImage(frameImages[0], 17 + this.menuCursor * 76, 107 - frameOffsets[0][1][this.animFrame >> 2] * frameHeights[0], Graphics.TOP | Graphics.LEFT);
             return;
         }
@@ -3837,7 +3837,7 @@ catch (IOException f) {}
             MenuCanvas menu3 = midlet.menu;
             Graphics g2 = g;
             MenuCanvas menu4 = menu3;
-            g.setClip(17 + this.menuCursor * 76, 107, (int) baseHeights[0], frameHeights[0]);
+            g.setClip(17 + this.menuCursor * 76, 107, (int) frameWidths[0], frameHeights[0]);
             g.drawImage(frameImages[0], 17 + this.menuCursor * 76, 107 - frameOffsets[0][1][this.animFrame >> 2] * frameHeights[0], Graphics.TOP | Graphics.LEFT);
             return;
         }
@@ -3859,7 +3859,7 @@ catch (IOException f) {}
             Graphics g2 = g;
             MenuCanvas menu6 = menu5;
             midlet.menu.softKey(g, "Select");
-            g.setClip(17 + this.menuCursor * 76, 107, (int) baseHeights[0], frameHeights[0]);
+            g.setClip(17 + this.menuCursor * 76, 107, (int) frameWidths[0], frameHeights[0]);
             g.drawImage(frameImages[0], 17 + this.menuCursor * 76, 107 - frameOffsets[0][1][this.animFrame >> 2] * frameHeights[0], Graphics.TOP | Graphics.LEFT);
             return;
         }
@@ -3878,39 +3878,39 @@ catch (IOException f) {}
         // 20 item slots. Empty (-1) and codes 99 to 103 are skipped, and a slot draws only when
         // regionOccupied holds for its one cell.
         for (int i = 0; i < 20; ++i) {
-            if (this.cellBuffer2[i] != -1 && this.cellBuffer2[i] != 99 && this.cellBuffer2[i] != 103 && this.cellBuffer2[i] != 102 && this.cellBuffer2[i] != 101 && this.cellBuffer2[i] != 100 && this.regionOccupied(this.itemCols2[i], this.itemRows2[i], 1, 1)) {
+            if (this.itemKinds[i] != -1 && this.itemKinds[i] != 99 && this.itemKinds[i] != 103 && this.itemKinds[i] != 102 && this.itemKinds[i] != 101 && this.itemKinds[i] != 100 && this.regionOccupied(this.itemCols[i], this.itemRows[i], 1, 1)) {
                 // Types 0, 2 and 3 use 18 px frames clipped to the whole row band. Type 1 uses 25
                 // px frames starting 7 px above the cell and draws only while cellFlags for that
-                // cell is 1. The type also indexes digitImages, which holds 4 images.
-                if (this.cellBuffer2[i] == 0 || this.cellBuffer2[i] == 2 || this.cellBuffer2[i] == 3) {
-                    g.setClip(0, this.itemRows2[i] * tileHeight + offsetY, this.getWidth(), 18);
-                    g.drawImage(digitImages[this.cellBuffer2[i]], this.itemCols2[i] * tileWidth + initialOffset, this.itemRows2[i] * tileHeight - this.frames2[i] * 18 + offsetY, Graphics.TOP | Graphics.LEFT);
+                // cell is 1. The type also indexes itemImages, which holds 4 images.
+                if (this.itemKinds[i] == 0 || this.itemKinds[i] == 2 || this.itemKinds[i] == 3) {
+                    g.setClip(0, this.itemRows[i] * tileHeight + offsetY, this.getWidth(), 18);
+                    g.drawImage(itemImages[this.itemKinds[i]], this.itemCols[i] * tileWidth + offsetX, this.itemRows[i] * tileHeight - this.itemFrames[i] * 18 + offsetY, Graphics.TOP | Graphics.LEFT);
                 } 
-                else if (this.cellBuffer2[i] == 1 && cellFlags[this.itemCols2[i]][this.itemRows2[i]] == 1) {
-                    g.setClip(this.itemCols2[i] * tileWidth + initialOffset, this.itemRows2[i] * tileHeight + offsetY - 7, 22, 25);
-                    g.drawImage(digitImages[this.cellBuffer2[i]], this.itemCols2[i] * tileWidth + initialOffset, this.itemRows2[i] * tileHeight - 7 - this.frames2[i] * 25 + offsetY, Graphics.TOP | Graphics.LEFT);
+                else if (this.itemKinds[i] == 1 && cellFlags[this.itemCols[i]][this.itemRows[i]] == 1) {
+                    g.setClip(this.itemCols[i] * tileWidth + offsetX, this.itemRows[i] * tileHeight + offsetY - 7, 22, 25);
+                    g.drawImage(itemImages[this.itemKinds[i]], this.itemCols[i] * tileWidth + offsetX, this.itemRows[i] * tileHeight - 7 - this.itemFrames[i] * 25 + offsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
-        // 16 bomb slots, walked from the last down. A timer of -1 marks a free slot.
+        // 16 pickup slots, walked from the last down. A kind of -1 marks a free slot.
         for (int i = 15; i >= 0; --i) {
-            if (this.bombTimers[i] != -1 && this.regionOccupied(this.bombCols[i], this.bombRows[i], 1, 1)) {
-                g.setClip(this.bombCols[i] * tileWidth + initialOffset, this.bombRows[i] * tileHeight + offsetY, tileWidth, tileHeight);
-                // The timer picks the frame: timer 3 lifts the strip by 3 * 18 = 54 px.
-                g.drawImage(bombImage, this.bombCols[i] * tileWidth + initialOffset, this.bombRows[i] * tileHeight + offsetY - tileHeight * ((this.bombTimers[i] == 16) ? 16 : this.bombTimers[i]), Graphics.TOP | Graphics.LEFT);
+            if (this.pickupKinds[i] != -1 && this.regionOccupied(this.pickupCols[i], this.pickupRows[i], 1, 1)) {
+                g.setClip(this.pickupCols[i] * tileWidth + offsetX, this.pickupRows[i] * tileHeight + offsetY, tileWidth, tileHeight);
+                // The kind picks the frame: kind 3 lifts the strip by 3 * 18 = 54 px.
+                g.drawImage(pickupImage, this.pickupCols[i] * tileWidth + offsetX, this.pickupRows[i] * tileHeight + offsetY - tileHeight * ((this.pickupKinds[i] == 16) ? 16 : this.pickupKinds[i]), Graphics.TOP | Graphics.LEFT);
             }
         }
         // Slots are sorted before drawing so overlapping sprites and units paint in that order.
-        // bossHealth holds each slot's kind and bossFrames the index it draws.
+        // drawSlotKinds holds each slot's kind and drawSlotIndexes the index it draws.
         this.sortSlots();
-        for (int i = 0; i < this.boardHeight; ++i) {
-            if (this.bossHealth[i] != this.SLOT_EMPTY) {
-                if (this.bossHealth[i] == this.SLOT_SPRITE) {
-                    this.drawSprite(g, this.bossFrames[i]);
+        for (int i = 0; i < this.drawSlotCount; ++i) {
+            if (this.drawSlotKinds[i] != this.SLOT_EMPTY) {
+                if (this.drawSlotKinds[i] == this.SLOT_SPRITE) {
+                    this.drawSprite(g, this.drawSlotIndexes[i]);
                 } 
-                else if (this.bossHealth[i] == this.SLOT_BLOCK) {
+                else if (this.drawSlotKinds[i] == this.SLOT_BLOCK) {
                     // Each unit's own actionMask is passed as its effect flags.
-                    this.drawUnit(g, this.bossFrames[i], actionMask[this.bossFrames[i]]);
+                    this.drawUnit(g, this.drawSlotIndexes[i], actionMask[this.drawSlotIndexes[i]]);
                 }
             }
         }
@@ -3920,16 +3920,16 @@ catch (IOException f) {}
         this.effects.draw(g, boardGrid);
         this.clearCells(g);
         this.drawIdle(g);
-        // The HUD is redrawn when flagged or while the player stands in row 0 or 1. dirty2 is
+        // The HUD is redrawn when flagged or while the player stands in row 0 or 1. hudDirty is
         // cleared once drawn.
-        if (this.dirty2 || cellY[this.playerIndex] == 0 || cellY[this.playerIndex] == 1) {
+        if (this.hudDirty || cellY[this.playerIndex] == 0 || cellY[this.playerIndex] == 1) {
             this.drawHud(g);
-            this.dirty2 = false;
+            this.hudDirty = false;
         }
         else if (main.savedLevel == 1) {
             this.drawLevelBadge(g);
         }
-        if (this.hasSavedGame) {
+        if (this.messageShowing) {
             g.setClip(0, 0, this.getWidth(), this.getHeight());
             g.drawImage(this.messageBuffer, 0, 160, Graphics.TOP | Graphics.LEFT);
         }
@@ -3954,36 +3954,36 @@ catch (IOException f) {}
             // gives (100 + 11) / 22 = cell 5 with remainder 1, stored as subX 256.
             drawX = (posX[idx] >> 8) + drawOffsetX[actorStates[idx]];
             drawY = (posY[idx] >> 8) + drawOffsetY[actorStates[idx]];
-            cellX[idx] = (byte) (((posX[idx] >> 8) - initialOffset) / tileWidth);
+            cellX[idx] = (byte) (((posX[idx] >> 8) - offsetX) / tileWidth);
             cellY[idx] = (byte) (((posY[idx] >> 8) - offsetY) / tileHeight);
-            subX[idx] = (short) ((((posX[idx] >> 8) - initialOffset) % tileWidth) << 8);
+            subX[idx] = (short) ((((posX[idx] >> 8) - offsetX) % tileWidth) << 8);
             subY[idx] = (short) ((((posY[idx] >> 8) - offsetY) % tileHeight) << 8);
         }
         else {
             // Without flag 4 the pixel position is rebuilt the other way: cell times tile size,
             // plus the sub-cell offset, the board origin and the per-state draw offset.
             drawX = cellX[idx] * tileWidth
-                + (subX[idx] >> 8) + initialOffset
+                + (subX[idx] >> 8) + offsetX
                 + drawOffsetX[actorStates[idx]];
             drawY = cellY[idx] * tileHeight
                 + (subY[idx] >> 8) + offsetY
                 + drawOffsetY[actorStates[idx]];
         }
-        // The region tested here and marked below starts flagsB and anchorX cells up and left of
-        // the actor's cell and is eatenFlags by heightPad cells. A non-zero sub-cell offset widens
+        // The region tested here and marked below starts typeOffsetX cells left and typeOffsetY cells up of
+        // the actor's cell and is typeWidth by typeHeight cells. A non-zero sub-cell offset widens
         // it by one cell because the sprite then straddles the next cell. Both calls must take the
         // same rectangle.
-        if (this.regionOccupied(cellX[idx] - flagsB[actorStates[idx]], cellY[idx] - anchorX[actorStates[idx]], eatenFlags[actorStates[idx]] + ((subX[idx] >> 8 == 0) ? 0 : 1), heightPad[actorStates[idx]] + ((subY[idx] >> 8 == 0) ? 0 : 1))) {
-            this.markRegion(cellX[idx] - flagsB[actorStates[idx]], cellY[idx] - anchorX[actorStates[idx]], eatenFlags[actorStates[idx]] + ((subX[idx] >> 8 == 0) ? 0 : 1), heightPad[actorStates[idx]] + ((subY[idx] >> 8 == 0) ? 0 : 1));
-            // baseHeights serves as the clip width and frameHeights as the height of one frame, so
+        if (this.regionOccupied(cellX[idx] - typeOffsetX[actorStates[idx]], cellY[idx] - typeOffsetY[actorStates[idx]], typeWidth[actorStates[idx]] + ((subX[idx] >> 8 == 0) ? 0 : 1), typeHeight[actorStates[idx]] + ((subY[idx] >> 8 == 0) ? 0 : 1))) {
+            this.markRegion(cellX[idx] - typeOffsetX[actorStates[idx]], cellY[idx] - typeOffsetY[actorStates[idx]], typeWidth[actorStates[idx]] + ((subX[idx] >> 8 == 0) ? 0 : 1), typeHeight[actorStates[idx]] + ((subY[idx] >> 8 == 0) ? 0 : 1));
+            // frameWidths serves as the clip width and frameHeights as the height of one frame, so
             // only one frame of the strip shows.
-            g.setClip(drawX, drawY, (int) baseHeights[actorStates[idx]], frameHeights[actorStates[idx]]);
-            if (this.frameEffects[actorStates[idx]][moveDir[idx]][actorXs[idx]] == 0) {
+            g.setClip(drawX, drawY, (int) frameWidths[actorStates[idx]], frameHeights[actorStates[idx]]);
+            if (this.frameEffects[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]] == 0) {
                 if ((effectFlags & 0x1) > 0) {
                     // The strip is shifted up by frame index times frame height. 20 is TOP | LEFT.
-                    g.drawImage(frameImages[actorStates[idx]], drawX, drawY - frameOffsets[actorStates[idx]][moveDir[idx]][actorXs[idx]] * frameHeights[actorStates[idx]], 20);
+                    g.drawImage(frameImages[actorStates[idx]], drawX, drawY - frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]] * frameHeights[actorStates[idx]], 20);
                 }
-                else if ((this.actionMask[idx] & 2) <= 0 && (this.actorDelayA[idx] >= 30 || (this.actorDelayA[idx] < 30 && this.actorDelayA[idx] % 2 == 1))) {
+                else if ((this.actionMask[idx] & 2) <= 0 && (this.cloakTimers[idx] >= 30 || (this.cloakTimers[idx] < 30 && this.cloakTimers[idx] % 2 == 1))) {
                     g.drawImage(shadowImage, drawX - 4, drawY + 7, 20);
                 }
             }
@@ -3997,7 +3997,7 @@ catch (IOException f) {}
                     this.drawRotatedFrame(g, idx, drawX, drawY);
                 }
             }
-            else if ((this.actionMask[idx] & 2) <= 0 && (this.actorDelayA[idx] >= 30 || (this.actorDelayA[idx] < 30 && this.actorDelayA[idx] % 2 == 1))) {
+            else if ((this.actionMask[idx] & 2) <= 0 && (this.cloakTimers[idx] >= 30 || (this.cloakTimers[idx] < 30 && this.cloakTimers[idx] % 2 == 1))) {
                 g.drawImage(shadowImage, drawX - 4, drawY + 7, 20);
             }
         }
@@ -4017,10 +4017,10 @@ catch (IOException f) {}
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
         // Codes 1 to 3 rotate by 90, 180 and 270 degrees. Codes 4 and 5 pass DirectGraphics
         // FLIP_VERTICAL (16384) and FLIP_HORIZONTAL (8192). Code 0 never reaches here.
-        switch (this.frameEffects[actorStates[idx]][moveDir[idx]][actorXs[idx]]) {
+        switch (this.frameEffects[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]]) {
             case 1: {
                 Image image = frameImages[actorStates[idx]];
-                int y = drawY - frameOffsets[actorStates[idx]][moveDir[idx]][actorXs[idx]] * frameHeights[actorStates[idx]];
+                int y = drawY - frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]] * frameHeights[actorStates[idx]];
                 int n = 90;
                 int n2 = 20;
                 int transform = n;
@@ -4032,7 +4032,7 @@ catch (IOException f) {}
             }
             case 2: {
                 Image image2 = frameImages[actorStates[idx]];
-                int y2 = drawY - frameOffsets[actorStates[idx]][moveDir[idx]][actorXs[idx]] * frameHeights[actorStates[idx]];
+                int y2 = drawY - frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]] * frameHeights[actorStates[idx]];
                 int n3 = 180;
                 int n4 = 20;
                 int transform2 = n3;
@@ -4044,7 +4044,7 @@ catch (IOException f) {}
             }
             case 3: {
                 Image image = frameImages[actorStates[idx]];
-                int y = drawY - frameOffsets[actorStates[idx]][moveDir[idx]][actorXs[idx]] * frameHeights[actorStates[idx]];
+                int y = drawY - frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]] * frameHeights[actorStates[idx]];
                 int n = 270;
                 int n2 = 20;
                 int transform = n;
@@ -4056,7 +4056,7 @@ catch (IOException f) {}
             }
             case 4: {
                 Image image2 = frameImages[actorStates[idx]];
-                int y2 = drawY - frameOffsets[actorStates[idx]][moveDir[idx]][actorXs[idx]] * frameHeights[actorStates[idx]];
+                int y2 = drawY - frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]] * frameHeights[actorStates[idx]];
                 int n3 = 16384;
                 int n4 = 20;
                 int transform2 = n3;
@@ -4068,7 +4068,7 @@ catch (IOException f) {}
             }
             case 5: {
                 Image image = frameImages[actorStates[idx]];
-                int y = drawY - frameOffsets[actorStates[idx]][moveDir[idx]][actorXs[idx]] * frameHeights[actorStates[idx]];
+                int y = drawY - frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]] * frameHeights[actorStates[idx]];
                 int n = 8192;
                 int n2 = 20;
                 int transform = n;
@@ -4085,10 +4085,10 @@ catch (IOException f) {}
      * height instead of a pre-shifted y.
      */
     private void drawRotatedSprite(Graphics g, int idx, int drawX, int drawY) {
-        switch (this.frameEffects[actorStates[idx]][moveDir[idx]][actorXs[idx]]) {
+        switch (this.frameEffects[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]]) {
             case 1: {
                 Image sourceImage = frameImages[actorStates[idx]];
-                int frameIdx = this.frameOffsets[actorStates[idx]][moveDir[idx]][actorXs[idx]];
+                int frameIdx = this.frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]];
                 int h = frameHeights[actorStates[idx]];
                 int  b = 20;
                 int  degrees = 90;
@@ -4102,7 +4102,7 @@ catch (IOException f) {}
             }
             case 2: {
                 Image sourceImage2 = frameImages[actorStates[idx]];
-                int frameIdx2 = this.frameOffsets[actorStates[idx]][moveDir[idx]][actorXs[idx]];
+                int frameIdx2 = this.frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]];
                 int h3 = frameHeights[actorStates[idx]];
                 int  b2 = 20;
                 int degrees2 = b2;
@@ -4115,7 +4115,7 @@ catch (IOException f) {}
             }
             case 3: {
                 Image sourceImage3 = frameImages[actorStates[idx]];
-                int frameIdx3 = this.frameOffsets[actorStates[idx]][moveDir[idx]][actorXs[idx]];
+                int frameIdx3 = this.frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]];
                 int h5 = frameHeights[actorStates[idx]];
                 int  b3 = 20;
                 int degrees3 = b3;
@@ -4128,7 +4128,7 @@ catch (IOException f) {}
             }
             case 4: {
                 Image sourceImage4 = frameImages[actorStates[idx]];
-                int frameIdx4 = this.frameOffsets[actorStates[idx]][moveDir[idx]][actorXs[idx]];
+                int frameIdx4 = this.frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]];
                 int h7 = frameHeights[actorStates[idx]];
                 int  b4 = 20;
                 int degrees4 = b4;
@@ -4141,7 +4141,7 @@ catch (IOException f) {}
             }
             case 5: {
                 Image sourceImage5 = frameImages[actorStates[idx]];
-                int frameIdx5 = this.frameOffsets[actorStates[idx]][moveDir[idx]][actorXs[idx]];
+                int frameIdx5 = this.frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]];
                 int h9 = frameHeights[actorStates[idx]];
                 int  b5 = 20;
                 int degrees5 = b5;
@@ -4167,7 +4167,7 @@ catch (IOException f) {}
     private void prepareFrame() {
         Graphics bbGraphics = midlet.menu.bole.getGraphics();
         markRegion(0, 0, gridRows, COLS);
-        dirty2 = true;
+        hudDirty = true;
         clearBackground = true;
         boardFresh = true;
         buildLevel();
@@ -4186,13 +4186,13 @@ catch (IOException f) {}
     private void drawBoard(Graphics g) {
         int y = offsetY;
         for (int row = 0; row < COLS; row++) {
-            int x = initialOffset;
+            int x = offsetX;
             for (int col = 0; col < gridRows; col++) {
                 if (boardGrid[col][row] != 0) {
                     g.setClip(x, y, tileWidth, tileHeight);
 
                     if (cellFlags[col][row] != 0) {
-                        g.drawImage(explosionImages[fillColor],
+                        g.drawImage(tileSetImages[tileSet],
                                 x, y - levelLayout[col][row] * tileHeight, 0);
                     }
                 }
@@ -4207,7 +4207,7 @@ catch (IOException f) {}
         g.setColor(0x000000);
         g.setClip(0, 0, getWidth(), getHeight());
         for (int row = 0; row < COLS; row++) {
-            int x = initialOffset;
+            int x = offsetX;
             for (int col = 0; col < gridRows; col++) {
                 if (boardGrid[col][row] != 0) {
                     if (cellFlags[col][row] != 1) {
@@ -4338,13 +4338,13 @@ catch (IOException f) {}
     }
 
     private void drawOpening(Graphics g) {
-        if (--moveCount > 0) {
+        if (--transitionFrames > 0) {
             g.setColor(0);
             g.setClip(0, 0, getWidth(), getHeight());
             g.fillRect(0, 0, getWidth(), getHeight());
         } else {
             markRegion(0, 0, gridRows, COLS);
-            dirty2 = true;
+            hudDirty = true;
             clearBackground = true;
             gameState = 0;
             undoMove();
@@ -4352,13 +4352,13 @@ catch (IOException f) {}
     }
 
     private void drawClosing(Graphics g) {
-        if (--moveCount > 0) {
+        if (--transitionFrames > 0) {
             g.setColor(0);
             g.setClip(0, 0, getWidth(), getHeight());
             g.fillRect(0, 0, getWidth(), getHeight());
         } else {
             markRegion(0, 0, gridRows, COLS);
-            dirty2 = true;
+            hudDirty = true;
             clearBackground = true;
             gameState = 0;
             markMoved();
@@ -4441,10 +4441,10 @@ catch (IOException f) {}
                     this.bombY[i] = ty;
                     this.bombOwner[i] = owner;
                     if (this.actorStates[this.bombOwner[i]] != 2 && this.actorStates[this.bombOwner[i]] != 3) {
-                        this.itemFlags2[i] = 0;
+                        this.bombSubtype[i] = 0;
                         break;
                     }
-                    this.itemFlags2[i] = 1;
+                    this.bombSubtype[i] = 1;
                     break;
 
             }
@@ -4510,21 +4510,21 @@ catch (IOException f) {}
 
             }
         }
-        if (left && bombX[index] < initialOffset || !left && (bombX[index] >= centerY || x + 1 >= 9)) {
+        if (left && bombX[index] < offsetX || !left && (bombX[index] >= boardEndX || x + 1 >= 9)) {
             bombState[index] = -1;
         } else if (!isPassable(col, y)) {
             bombState[index] = -1;
-            effects.spawn((byte) 3, (x + 1) * tileWidth + initialOffset - 1, bombY[index] + 17, left ? 2 : 3, (byte) 11);
+            effects.spawn((byte) 3, (x + 1) * tileWidth + offsetX - 1, bombY[index] + 17, left ? 2 : 3, (byte) 11);
             convertCell(col, y);
         } else if (py > 7 && !isPassable(col, y + 1)) {
             bombState[index] = -1;
-            effects.spawn((byte) 3, (x + 1) * tileWidth + initialOffset - 1, bombY[index] + 17, left ? 2 : 3, (byte) 11);
+            effects.spawn((byte) 3, (x + 1) * tileWidth + offsetX - 1, bombY[index] + 17, left ? 2 : 3, (byte) 11);
             convertCell(col, y + 1);
         } else {
             bombX[index] += (left ? -6 : 6);
         }
         if ((random.nextInt() & 1) == 0) {
-            effects.emit(currentLevel3, bombX[index] + 10, bombY[index] + 17, bombY[index] + 21, (byte) 11);
+            effects.emit(trailSystem, bombX[index] + 10, bombY[index] + 17, bombY[index] + 21, (byte) 11);
         }
         int coll = findCollision(index);
         if (coll != -1) {
@@ -4582,15 +4582,15 @@ catch (IOException f) {}
                 }
                 markRegion(bombX[x] / tileWidth, py, 2, dy > 7 ? 2 : 1);
                 if (painting) {
-                    drawStrip(g, iconImages[0], 0,
-                            iconImages[0].getHeight() / 3, bombX[x] + initialOffset,
-                            bombY[x] + offsetY - this.itemFlags2[x] * 9, 20, 0x2000);
+                    drawStrip(g, shotImages[0], 0,
+                            shotImages[0].getHeight() / 3, bombX[x] + offsetX,
+                            bombY[x] + offsetY - this.bombSubtype[x] * 9, 20, 0x2000);
                 } else {
                     DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-                    g.setClip(bombX[x] + initialOffset, bombY[x] + offsetY, 19, 9);
-                    Image img = iconImages[0];
-                    int dx = bombX[x] + initialOffset;
-                    int y = bombY[x] + offsetY - this.itemFlags2[x] * 9;
+                    g.setClip(bombX[x] + offsetX, bombY[x] + offsetY, 19, 9);
+                    Image img = shotImages[0];
+                    int dx = bombX[x] + offsetX;
+                    int y = bombY[x] + offsetY - this.bombSubtype[x] * 9;
                     int transform = 0x2000;
                     int anchor = 20;
                     ImageCache.drawRotated(currentGraphics, img, dx, y, anchor, transform);
@@ -4603,8 +4603,8 @@ catch (IOException f) {}
                 }
                 markRegion(bombX[x] / tileWidth, py, 2, dy > 7 ? 2 : 1);
 
-                g.setClip(bombX[x] + initialOffset, bombY[x] + offsetY, 19, 9);
-                g.drawImage(iconImages[0], bombX[x] + initialOffset, bombY[x] + offsetY - this.itemFlags2[x] * 9, 20);
+                g.setClip(bombX[x] + offsetX, bombY[x] + offsetY, 19, 9);
+                g.drawImage(shotImages[0], bombX[x] + offsetX, bombY[x] + offsetY - this.bombSubtype[x] * 9, 20);
 
                 break;
             }
@@ -4615,25 +4615,25 @@ catch (IOException f) {}
     private void sortSlots() {
         int j;
         int i;
-        for (i = this.boardHeight - 1; i >= 0; --i) {
-            this.bossFrames[i] = 0;
-            this.bossXs[i] = 0;
-            this.bossHealth[i] = this.SLOT_EMPTY;
+        for (i = this.drawSlotCount - 1; i >= 0; --i) {
+            this.drawSlotIndexes[i] = 0;
+            this.drawSlotDepths[i] = 0;
+            this.drawSlotKinds[i] = this.SLOT_EMPTY;
         }
         for (i = this.bombSlots - 1; i >= 0; --i) {
             if (this.bombState[i] == -1) {
                 continue;
             }
-            for (int j2 = this.boardHeight - 1; j2 >= 0; --j2) {
-                if (this.bossHealth[j2] != this.SLOT_EMPTY) {
+            for (int j2 = this.drawSlotCount - 1; j2 >= 0; --j2) {
+                if (this.drawSlotKinds[j2] != this.SLOT_EMPTY) {
                     continue;
                 }
-                this.bossHealth[j2] = this.SLOT_SPRITE;
-                this.bossFrames[j2] = (byte) i;
+                this.drawSlotKinds[j2] = this.SLOT_SPRITE;
+                this.drawSlotIndexes[j2] = (byte) i;
                 switch (this.bombState[i]) {
                     case 0:
                     case 1:
-                        this.bossXs[j2] = this.bombY[i];
+                        this.drawSlotDepths[j2] = this.bombY[i];
                         break;
 
                 }
@@ -4643,48 +4643,48 @@ catch (IOException f) {}
         for (i = actorCapacity - 1; i >= 0; --i) {
             int j2;
             if (this.actorStates[i] == -1 || this.actorStates[i] == -2) continue;
-            for (j2 = this.boardHeight - 1; j2 >= 0; --j2) {
-                if (this.bossHealth[j2] != this.SLOT_EMPTY) continue;
-                this.bossHealth[j2] = this.SLOT_BLOCK;
-                this.bossFrames[j2] = (byte) i;
+            for (j2 = this.drawSlotCount - 1; j2 >= 0; --j2) {
+                if (this.drawSlotKinds[j2] != this.SLOT_EMPTY) continue;
+                this.drawSlotKinds[j2] = this.SLOT_BLOCK;
+                this.drawSlotIndexes[j2] = (byte) i;
                 if ((this.actionMask[i] & 4) > 0) {
-                    this.bossXs[j2] = 210;
+                    this.drawSlotDepths[j2] = 210;
                     break;
                 }
-                this.bossXs[j2] = (short) (this.cellY[i] * tileHeight + (this.subY[i] >> 8));
+                this.drawSlotDepths[j2] = (short) (this.cellY[i] * tileHeight + (this.subY[i] >> 8));
                 break;
             }
         }
-        for (i = this.boardHeight - 1; i >= 0; --i) {
-            if (this.bossHealth[i] == -1) continue;
-            if (this.bossHealth[i] == -2) continue;
+        for (i = this.drawSlotCount - 1; i >= 0; --i) {
+            if (this.drawSlotKinds[i] == -1) continue;
+            if (this.drawSlotKinds[i] == -2) continue;
             for (j = i; j >= 0; --j) {
                 short tmp;
                 byte tmp2;
                 byte tmp3;
-                if (this.bossHealth[j] == -1 || this.bossHealth[j] == -2 || this.bossXs[i] >= this.bossXs[j])
+                if (this.drawSlotKinds[j] == -1 || this.drawSlotKinds[j] == -2 || this.drawSlotDepths[i] >= this.drawSlotDepths[j])
                     continue;
-                tmp = this.bossXs[i];
-                this.bossXs[i] = this.bossXs[j];
-                this.bossXs[j] = tmp;
-                tmp2 = this.bossHealth[i];
-                this.bossHealth[i] = this.bossHealth[j];
-                this.bossHealth[j] = tmp2;
-                tmp3 = this.bossFrames[i];
-                this.bossFrames[i] = this.bossFrames[j];
-                this.bossFrames[j] = tmp3;
+                tmp = this.drawSlotDepths[i];
+                this.drawSlotDepths[i] = this.drawSlotDepths[j];
+                this.drawSlotDepths[j] = tmp;
+                tmp2 = this.drawSlotKinds[i];
+                this.drawSlotKinds[i] = this.drawSlotKinds[j];
+                this.drawSlotKinds[j] = tmp2;
+                tmp3 = this.drawSlotIndexes[i];
+                this.drawSlotIndexes[i] = this.drawSlotIndexes[j];
+                this.drawSlotIndexes[j] = tmp3;
             }
         }
     }
 
     private void addEffect(int x, int y, int type) {
         for (int j = 15; j >= 0; --j) {
-            if (bombTimers[j] != -1) {
+            if (pickupKinds[j] != -1) {
                 continue;
             }
-            bombTimers[j] = (byte) type;
-            bombCols[j] = (byte) x;
-            bombRows[j] = (byte) y;
+            pickupKinds[j] = (byte) type;
+            pickupCols[j] = (byte) x;
+            pickupRows[j] = (byte) y;
             break;
         }
     }
@@ -4694,8 +4694,8 @@ catch (IOException f) {}
         int[] scrs = new int[5];
         midlet.readProgress(scrs);
         int pos;
-        for (pos = 0; pos < 5 && score2 <= scrs[pos]; ++pos) {
-            if (score2 != scrs[pos]) {
+        for (pos = 0; pos < 5 && totalScore <= scrs[pos]; ++pos) {
+            if (totalScore != scrs[pos]) {
                 continue;
             }
             return;
@@ -4706,7 +4706,7 @@ catch (IOException f) {}
         for (int i = 4; i > pos; --i) {
             scrs[i] = scrs[i - 1];
         }
-        scrs[pos] = score2;
+        scrs[pos] = totalScore;
         midlet.saveProgress(scrs);
     }
 
@@ -4720,31 +4720,31 @@ catch (IOException f) {}
     }
 
    private void updateMarks() {
-      // bufferW -1 marks an unused entry. Ten entries are scanned, highest first.
+      // overlayTiles -1 marks an unused entry. Ten entries are scanned, highest first.
       for(int i = 9; i >= 0; --i) {
-         if (this.bufferW[i] != -1) {
+         if (this.overlayTiles[i] != -1) {
             // An entry under the player's cell is always marked, which forces a redraw.
-            if (this.bufferU[i] == this.cellX[this.playerIndex] && this.bufferV[i] == this.cellY[this.playerIndex]) {
-               this.boardGrid[this.bufferU[i]][this.bufferV[i]] = 1;
+            if (this.overlayCellX[i] == this.cellX[this.playerIndex] && this.overlayCellY[i] == this.cellY[this.playerIndex]) {
+               this.boardGrid[this.overlayCellX[i]][this.overlayCellY[i]] = 1;
             }
 
-            if (this.boardGrid[this.bufferU[i]][this.bufferV[i]] != 0) {
-               if (this.cellFlags[this.bufferU[i]][this.bufferV[i]] == 1) {
-                  this.boardGrid[this.bufferU[i]][this.bufferV[i]] = 0;
+            if (this.boardGrid[this.overlayCellX[i]][this.overlayCellY[i]] != 0) {
+               if (this.cellFlags[this.overlayCellX[i]][this.overlayCellY[i]] == 1) {
+                  this.boardGrid[this.overlayCellX[i]][this.overlayCellY[i]] = 0;
                }
 
-               if (this.bufferV[i] > 0) {
+               if (this.overlayCellY[i] > 0) {
                   // Tiles 109 and 127 above are excluded both here and in drawTiles, so both
                   // checks must change together.
-                  if (this.tileMap[LevelData.mapIndex[this.currentLevel]][this.bufferU[i]][this.bufferV[i] - 1] != 109 && this.tileMap[LevelData.mapIndex[this.currentLevel]][this.bufferU[i]][this.bufferV[i] - 1] != 127 && this.cellFlags[this.bufferU[i]][this.bufferV[i] - 1] == 1) {
-                     this.boardGrid[this.bufferU[i]][this.bufferV[i] - 1] = 0;
+                  if (this.tileMap[LevelData.mapIndex[this.currentLevel]][this.overlayCellX[i]][this.overlayCellY[i] - 1] != 109 && this.tileMap[LevelData.mapIndex[this.currentLevel]][this.overlayCellX[i]][this.overlayCellY[i] - 1] != 127 && this.cellFlags[this.overlayCellX[i]][this.overlayCellY[i] - 1] == 1) {
+                     this.boardGrid[this.overlayCellX[i]][this.overlayCellY[i] - 1] = 0;
                   }
                }
 
                // drawTiles only draws entries flagged here, so this must run before it in a frame.
-               this.levelDataD[i] = 1;
+               this.overlayDirty[i] = 1;
             } else {
-               this.levelDataD[i] = 0;
+               this.overlayDirty[i] = 0;
             }
          }
       }
@@ -4752,29 +4752,29 @@ catch (IOException f) {}
    }
 
    /**
-    * fillColor must be set to 0..5 first, since its initial -1 would throw
+    * tileSet must be set to 0..5 first, since its initial -1 would throw
     * ArrayIndexOutOfBoundsException. The clip is left at the last tile drawn.
     */
    private void drawTiles(Graphics graphics) {
       for(int i = 9; i >= 0; --i) {
-         if (this.bufferW[i] != -1 && this.levelDataD[i] != 0) {
+         if (this.overlayTiles[i] != -1 && this.overlayDirty[i] != 0) {
             // Column 2, row 3 gives x = -11 + 44 = 33 and y = 13 + 54 = 67.
-            int x = initialOffset + this.bufferU[i] * tileWidth;
-            int y = offsetY + this.bufferV[i] * tileHeight;
+            int x = offsetX + this.overlayCellX[i] * tileWidth;
+            int y = offsetY + this.overlayCellY[i] * tileHeight;
             graphics.setClip(x, y, tileWidth, tileHeight);
             // The image is a vertical strip of tileHeight-high frames. Shifting it up by frame *
             // tileHeight puts that frame in the clip, e.g. -105 * 18 = -1890 px. Entries of kind
             // 127 use frame 70.
-            byte imageRow = (byte) (this.bufferW[i] != Byte.MAX_VALUE ? -105 : -70);
-            graphics.drawImage(explosionImages[this.fillColor], x, y + imageRow * tileHeight, 0);
-            if (this.bufferV[i] > 0) {
-               if (this.tileMap[LevelData.mapIndex[this.currentLevel]][this.bufferU[i]][this.bufferV[i] - 1] != 109 && this.tileMap[LevelData.mapIndex[this.currentLevel]][this.bufferU[i]][this.bufferV[i] - 1] != 127) {
+            byte imageRow = (byte) (this.overlayTiles[i] != Byte.MAX_VALUE ? -105 : -70);
+            graphics.drawImage(tileSetImages[this.tileSet], x, y + imageRow * tileHeight, 0);
+            if (this.overlayCellY[i] > 0) {
+               if (this.tileMap[LevelData.mapIndex[this.currentLevel]][this.overlayCellX[i]][this.overlayCellY[i] - 1] != 109 && this.tileMap[LevelData.mapIndex[this.currentLevel]][this.overlayCellX[i]][this.overlayCellY[i] - 1] != 127) {
                   graphics.setClip(x, y - tileHeight, tileWidth, tileHeight);
                   // The cell above is redrawn inside a clip one tile higher, using its levelLayout
                   // value as the frame index.
-                  graphics.drawImage(explosionImages[this.fillColor], x, y - tileHeight - this.levelLayout[this.bufferU[i]][this.bufferV[i] - 1] * tileHeight, 0);
-                  if (this.cellFlags[this.bufferU[i]][this.bufferV[i] - 1] != 1) {
-                     this.boardGrid[this.bufferU[i]][this.bufferV[i] - 1] = 1;
+                  graphics.drawImage(tileSetImages[this.tileSet], x, y - tileHeight - this.levelLayout[this.overlayCellX[i]][this.overlayCellY[i] - 1] * tileHeight, 0);
+                  if (this.cellFlags[this.overlayCellX[i]][this.overlayCellY[i] - 1] != 1) {
+                     this.boardGrid[this.overlayCellX[i]][this.overlayCellY[i] - 1] = 1;
                   }
                }
             }
@@ -4786,33 +4786,33 @@ catch (IOException f) {}
    private void updateAnimations() {
       for(int i = 0; i < 20; ++i) {
          // Skips free slots (-1) and kinds 0 and 2.
-         if (this.cellBuffer2[i] != -1 && this.cellBuffer2[i] != 2 && this.cellBuffer2[i] != 0) {
-            if (this.cellBuffer2[i] == 103) {
-               --this.counters3[i];
-               if (this.counters3[i] < 0) {
-                  this.counters3[i] = 30;
+         if (this.itemKinds[i] != -1 && this.itemKinds[i] != 2 && this.itemKinds[i] != 0) {
+            if (this.itemKinds[i] == 103) {
+               --this.itemTimers[i];
+               if (this.itemTimers[i] < 0) {
+                  this.itemTimers[i] = 30;
                   // Advances 0, 1, 2, 3, 4, 5, then back to 0. The counter restarts at 30 and is
                   // tested after decrementing, so each frame lasts 31 calls.
-                  this.frames2[i] = (byte)(this.frames2[i] == 0 ? 1 : (this.frames2[i] == 1 ? 2 : (this.frames2[i] == 2 ? 3 : (this.frames2[i] == 3 ? 4 : (this.frames2[i] == 4 ? 5 : 0)))));
+                  this.itemFrames[i] = (byte)(this.itemFrames[i] == 0 ? 1 : (this.itemFrames[i] == 1 ? 2 : (this.itemFrames[i] == 2 ? 3 : (this.itemFrames[i] == 3 ? 4 : (this.itemFrames[i] == 4 ? 5 : 0)))));
                   // The tile cycles through 89..94 with the frame. isWalkable accepts it only as
                   // 89, 93 or 94, while isPassable accepts every frame.
-                  this.levelLayout[this.itemCols2[i]][this.itemRows2[i]] = (byte)(this.frames2[i] == 0 ? 89 : (this.frames2[i] == 1 ? 90 : (this.frames2[i] == 2 ? 91 : (this.frames2[i] == 3 ? 92 : (this.frames2[i] == 4 ? 93 : 94)))));
-                  this.boardGrid[this.itemCols2[i]][this.itemRows2[i]] = 1;
+                  this.levelLayout[this.itemCols[i]][this.itemRows[i]] = (byte)(this.itemFrames[i] == 0 ? 89 : (this.itemFrames[i] == 1 ? 90 : (this.itemFrames[i] == 2 ? 91 : (this.itemFrames[i] == 3 ? 92 : (this.itemFrames[i] == 4 ? 93 : 94)))));
+                  this.boardGrid[this.itemCols[i]][this.itemRows[i]] = 1;
                   this.dirty = true;
                }
-            } else if (this.cellBuffer2[i] == 1 && --this.counters3[i] < 0) {
+            } else if (this.itemKinds[i] == 1 && --this.itemTimers[i] < 0) {
                // Each frame lasts three calls (1, 0, -1). The slot is freed after frame 5, which
                // is after 15 calls.
-               this.counters3[i] = 2;
-               ++this.frames2[i];
-               this.boardGrid[this.itemCols2[i]][this.itemRows2[i]] = 1;
+               this.itemTimers[i] = 2;
+               ++this.itemFrames[i];
+               this.boardGrid[this.itemCols[i]][this.itemRows[i]] = 1;
                // The effect overlaps the cell above, which row 0 does not have.
-               if (this.itemRows2[i] > 0) {
-                  this.boardGrid[this.itemCols2[i]][this.itemRows2[i] - 1] = 1;
+               if (this.itemRows[i] > 0) {
+                  this.boardGrid[this.itemCols[i]][this.itemRows[i] - 1] = 1;
                }
 
-               if (this.frames2[i] == 5) {
-                  this.cellBuffer2[i] = -1;
+               if (this.itemFrames[i] == 5) {
+                  this.itemKinds[i] = -1;
                }
 
                this.dirty = true;
@@ -4846,49 +4846,49 @@ catch (IOException f) {}
    private void updateUnits() {
       // Decremented once per call, before the loop, so every spawner tile sees the same value
       // within one call.
-      --this.boardWidth;
+      --this.spawnTimer;
 
       for(int i = 0; i < 20; ++i) {
-         if (this.boardWidth == 15 && (this.cellBuffer2[i] == 99 || this.cellBuffer2[i] == 101 || this.cellBuffer2[i] == 100 || this.cellBuffer2[i] == 102)) {
-            this.itemFlags3[i] = this.actorStates[this.boardMarginX] == -1 ? this.boardMarginX : (byte) -1;
-            if (this.itemFlags3[i] != -1) {
+         if (this.spawnTimer == 15 && (this.itemKinds[i] == 99 || this.itemKinds[i] == 101 || this.itemKinds[i] == 100 || this.itemKinds[i] == 102)) {
+            this.itemActors[i] = this.actorStates[this.spawnSlot] == -1 ? this.spawnSlot : (byte) -1;
+            if (this.itemActors[i] != -1) {
                this.midlet.onStateChanged(5);
-               int freeIndex = this.findLastIndex(this.cellBuffer2, 20, -1);
+               int freeIndex = this.findLastIndex(this.itemKinds, 20, -1);
                if (freeIndex != -1) {
                   // -2 marks the actor slot as reserved. Searches for -1 skip it, so no second
                   // spawner can claim it before the release.
-                  this.actorStates[this.itemFlags3[i]] = -2;
-                  this.cellBuffer2[freeIndex] = 1;
-                  this.counters3[freeIndex] = 2;
-                  this.frames2[freeIndex] = 0;
-                  this.itemCols2[freeIndex] = this.itemCols2[i];
-                  this.itemRows2[freeIndex] = this.itemRows2[i];
+                  this.actorStates[this.itemActors[i]] = -2;
+                  this.itemKinds[freeIndex] = 1;
+                  this.itemTimers[freeIndex] = 2;
+                  this.itemFrames[freeIndex] = 0;
+                  this.itemCols[freeIndex] = this.itemCols[i];
+                  this.itemRows[freeIndex] = this.itemRows[i];
                }
             }
-         } else if (this.boardWidth < 0 && (this.cellBuffer2[i] == 99 || this.cellBuffer2[i] == 101 || this.cellBuffer2[i] == 100 || this.cellBuffer2[i] == 102)) {
+         } else if (this.spawnTimer < 0 && (this.itemKinds[i] == 99 || this.itemKinds[i] == 101 || this.itemKinds[i] == 100 || this.itemKinds[i] == 102)) {
             // The reset happens inside the loop, so only the first spawner tile in slot order
             // takes this branch. The rest of this call falls through to their own countdowns.
-            this.boardWidth = fastSpeeds[this.animB];
+            this.spawnTimer = spawnPeriods[this.difficultyLevel];
             // Restarts this spawner's own countdown as well, so the per-type branches below begin
             // a fresh cycle.
-            this.counters3[i] = this.scaleByLevel(this.frames2[i]);
-            byte slot = this.itemFlags3[i];
+            this.itemTimers[i] = this.scaleByLevel(this.itemFrames[i]);
+            byte slot = this.itemActors[i];
             if (slot != -1) {
-               this.cellX[slot] = this.actorAnimFrames[slot] = this.itemCols2[i];
-               this.cellY[slot] = this.actorHitTimers[slot] = this.itemRows2[i];
-               this.actorYs[slot] = 0;
-               this.actorXs[slot] = 0;
+               this.cellX[slot] = this.targetCellX[slot] = this.itemCols[i];
+               this.cellY[slot] = this.targetCellY[slot] = this.itemRows[i];
+               this.actorFrameTicks[slot] = 0;
+               this.actorFrameIndex[slot] = 0;
                this.moveDir[slot] = 1;
-               this.actorAlive[slot] = 0;
+               this.animStates[slot] = 0;
                // 256 is one pixel in the 8.8 fixed point that startMove also uses.
                this.subX[slot] = 256;
                this.subY[slot] = 0;
                this.actorTimers[slot] = 0;
                this.actorCooldown[slot] = 0;
-               this.actorDelayB[slot] = 0;
+               this.graceTimers[slot] = 0;
                this.actorFrames[slot] = 0;
-               this.actorLayers[slot] = 0;
-               this.actorDelayA[slot] = 0;
+               this.deathPhases[slot] = 0;
+               this.cloakTimers[slot] = 0;
                this.actorStates[slot] = 1;
                this.actorSpriteIds[slot] = 0;
                this.actorPhase[slot] = 1;
@@ -4897,28 +4897,28 @@ catch (IOException f) {}
                this.actorMode[slot] = 1;
                this.flags[slot] = 1;
                this.actionMask[slot] = 1;
-               this.rangeArr[slot] = 2;
+               this.fireCooldowns[slot] = 2;
             }
-         } else if (this.boardWidth == timeLimits[this.animB] && (this.cellBuffer2[i] == 99 || this.cellBuffer2[i] == 101 || this.cellBuffer2[i] == 100 || this.cellBuffer2[i] == 102)) {
-            this.counters3[i] = this.scaleByLevel(this.frames2[i]);
-            // Takes boardMarginX without a prior reservation. Once it is set to 7, later spawners in
+         } else if (this.spawnTimer == timeLimits[this.difficultyLevel] && (this.itemKinds[i] == 99 || this.itemKinds[i] == 101 || this.itemKinds[i] == 100 || this.itemKinds[i] == 102)) {
+            this.itemTimers[i] = this.scaleByLevel(this.itemFrames[i]);
+            // Takes spawnSlot without a prior reservation. Once it is set to 7, later spawners in
             // the same call find it taken.
-            byte slot = this.actorStates[this.boardMarginX] == -1 ? this.boardMarginX : (byte) -1;
+            byte slot = this.actorStates[this.spawnSlot] == -1 ? this.spawnSlot : (byte) -1;
             if (slot != -1) {
                this.posX[slot] = 0;
                // Row position in 8.8 fixed point. * binds tighter than <<, so with cellY 4 and
                // subY 0 this is 72 << 8 = 18432.
                this.posY[slot] = (this.cellY[this.playerIndex] * tileHeight << 8) + this.subY[this.playerIndex];
-               this.actorYs[slot] = 0;
-               this.actorXs[slot] = 0;
+               this.actorFrameTicks[slot] = 0;
+               this.actorFrameIndex[slot] = 0;
                this.moveDir[slot] = 1;
-               this.actorAlive[slot] = 0;
+               this.animStates[slot] = 0;
                this.actorTimers[slot] = 0;
                this.actorCooldown[slot] = 0;
-               this.actorDelayB[slot] = 0;
+               this.graceTimers[slot] = 0;
                this.actorFrames[slot] = 0;
-               this.actorLayers[slot] = 0;
-               this.actorDelayA[slot] = 0;
+               this.deathPhases[slot] = 0;
+               this.cloakTimers[slot] = 0;
                this.actorStates[slot] = 7;
                this.actorSpriteIds[slot] = 0;
                this.actorPhase[slot] = 1;
@@ -4926,46 +4926,46 @@ catch (IOException f) {}
                this.actorTimer[slot] = 10;
                this.actorMode[slot] = 1;
                this.actionMask[slot] = 5;
-               this.hudOffsets[slot] = 10;
-               this.colorTable[slot][0] = 1;
-               this.colorTable[slot][1] = 2;
+               this.bobTimers[slot] = 10;
+               this.bobDirs[slot][0] = 1;
+               this.bobDirs[slot][1] = 2;
             }
-         } else if (this.cellBuffer2[i] == 99) {
-            --this.counters3[i];
-            if (this.counters3[i] == 15) {
-               // Searches actor slots below maxIndex, or below maxIndex - 2 when animB is 0. With
-               // the values here that is slots 0..3 or 0..1, so boardMarginX is never picked.
-               this.itemFlags3[i] = (byte)this.findLastIndex(this.actorStates, this.maxIndex + (this.animB == 0 ? -2 : 0), -1);
-               if (this.itemFlags3[i] != -1) {
+         } else if (this.itemKinds[i] == 99) {
+            --this.itemTimers[i];
+            if (this.itemTimers[i] == 15) {
+               // Searches actor slots below maxIndex, or below maxIndex - 2 when difficultyLevel is 0. With
+               // the values here that is slots 0..3 or 0..1, so spawnSlot is never picked.
+               this.itemActors[i] = (byte)this.findLastIndex(this.actorStates, this.maxIndex + (this.difficultyLevel == 0 ? -2 : 0), -1);
+               if (this.itemActors[i] != -1) {
                   this.midlet.onStateChanged(5);
-                  int freeIndex = this.findLastIndex(this.cellBuffer2, 20, -1);
+                  int freeIndex = this.findLastIndex(this.itemKinds, 20, -1);
                   if (freeIndex != -1) {
-                     this.actorStates[this.itemFlags3[i]] = -2;
-                     this.cellBuffer2[freeIndex] = 1;
-                     this.counters3[freeIndex] = 2;
-                     this.frames2[freeIndex] = 0;
-                     this.itemCols2[freeIndex] = this.itemCols2[i];
-                     this.itemRows2[freeIndex] = this.itemRows2[i];
+                     this.actorStates[this.itemActors[i]] = -2;
+                     this.itemKinds[freeIndex] = 1;
+                     this.itemTimers[freeIndex] = 2;
+                     this.itemFrames[freeIndex] = 0;
+                     this.itemCols[freeIndex] = this.itemCols[i];
+                     this.itemRows[freeIndex] = this.itemRows[i];
                   }
                }
-            } else if (this.counters3[i] == 0) {
-               this.counters3[i] = this.scaleByLevel(this.frames2[i]);
-               byte slot = this.itemFlags3[i];
+            } else if (this.itemTimers[i] == 0) {
+               this.itemTimers[i] = this.scaleByLevel(this.itemFrames[i]);
+               byte slot = this.itemActors[i];
                if (slot != -1) {
-                  this.cellX[slot] = this.actorAnimFrames[slot] = this.itemCols2[i];
-                  this.cellY[slot] = this.actorHitTimers[slot] = this.itemRows2[i];
-                  this.actorYs[slot] = 0;
-                  this.actorXs[slot] = 0;
+                  this.cellX[slot] = this.targetCellX[slot] = this.itemCols[i];
+                  this.cellY[slot] = this.targetCellY[slot] = this.itemRows[i];
+                  this.actorFrameTicks[slot] = 0;
+                  this.actorFrameIndex[slot] = 0;
                   this.moveDir[slot] = 1;
-                  this.actorAlive[slot] = 0;
+                  this.animStates[slot] = 0;
                   this.subX[slot] = 256;
                   this.subY[slot] = 0;
                   this.actorTimers[slot] = 0;
                   this.actorCooldown[slot] = 0;
-                  this.actorDelayB[slot] = 0;
+                  this.graceTimers[slot] = 0;
                   this.actorFrames[slot] = 0;
-                  this.actorLayers[slot] = 0;
-                  this.actorDelayA[slot] = 0;
+                  this.deathPhases[slot] = 0;
+                  this.cloakTimers[slot] = 0;
                   this.actorStates[slot] = 6;
                   this.actorSpriteIds[slot] = 0;
                   this.actorPhase[slot] = 1;
@@ -4973,46 +4973,46 @@ catch (IOException f) {}
                   this.actorTimer[slot] = 10;
                   this.actorMode[slot] = 1;
                   this.flags[slot] = 16;
-                  this.nextRowIdx[slot] = 10;
+                  this.waitCounters[slot] = 10;
                   this.actionMask[slot] = 1;
-                  this.rangeArr[slot] = 2;
+                  this.fireCooldowns[slot] = 2;
                   this.midlet.onStateChanged(5);
                }
             }
-         } else if (this.cellBuffer2[i] == 101) {
-            --this.counters3[i];
-            if (this.counters3[i] == 15) {
-               this.itemFlags3[i] = (byte)this.findLastIndex(this.actorStates, this.maxIndex + (this.animB == 0 ? -2 : 0), -1);
-               if (this.itemFlags3[i] != -1) {
+         } else if (this.itemKinds[i] == 101) {
+            --this.itemTimers[i];
+            if (this.itemTimers[i] == 15) {
+               this.itemActors[i] = (byte)this.findLastIndex(this.actorStates, this.maxIndex + (this.difficultyLevel == 0 ? -2 : 0), -1);
+               if (this.itemActors[i] != -1) {
                   this.midlet.onStateChanged(5);
-                  int freeIndex = this.findLastIndex(this.cellBuffer2, 20, -1);
+                  int freeIndex = this.findLastIndex(this.itemKinds, 20, -1);
                   if (freeIndex != -1) {
-                     this.actorStates[this.itemFlags3[i]] = -2;
-                     this.cellBuffer2[freeIndex] = 1;
-                     this.counters3[freeIndex] = 2;
-                     this.frames2[freeIndex] = 0;
-                     this.itemCols2[freeIndex] = this.itemCols2[i];
-                     this.itemRows2[freeIndex] = this.itemRows2[i];
+                     this.actorStates[this.itemActors[i]] = -2;
+                     this.itemKinds[freeIndex] = 1;
+                     this.itemTimers[freeIndex] = 2;
+                     this.itemFrames[freeIndex] = 0;
+                     this.itemCols[freeIndex] = this.itemCols[i];
+                     this.itemRows[freeIndex] = this.itemRows[i];
                   }
                }
-            } else if (this.counters3[i] == 0) {
-               this.counters3[i] = this.scaleByLevel(this.frames2[i]);
-               byte slot = this.itemFlags3[i];
+            } else if (this.itemTimers[i] == 0) {
+               this.itemTimers[i] = this.scaleByLevel(this.itemFrames[i]);
+               byte slot = this.itemActors[i];
                if (slot != -1) {
-                  this.cellX[slot] = this.actorAnimFrames[slot] = this.itemCols2[i];
-                  this.cellY[slot] = this.actorHitTimers[slot] = this.itemRows2[i];
-                  this.actorYs[slot] = 0;
-                  this.actorXs[slot] = 0;
+                  this.cellX[slot] = this.targetCellX[slot] = this.itemCols[i];
+                  this.cellY[slot] = this.targetCellY[slot] = this.itemRows[i];
+                  this.actorFrameTicks[slot] = 0;
+                  this.actorFrameIndex[slot] = 0;
                   this.moveDir[slot] = 1;
-                  this.actorAlive[slot] = 0;
+                  this.animStates[slot] = 0;
                   this.subX[slot] = 256;
                   this.subY[slot] = 0;
                   this.actorTimers[slot] = 0;
                   this.actorCooldown[slot] = 0;
-                  this.actorDelayB[slot] = 0;
+                  this.graceTimers[slot] = 0;
                   this.actorFrames[slot] = 0;
-                  this.actorLayers[slot] = 0;
-                  this.actorDelayA[slot] = 0;
+                  this.deathPhases[slot] = 0;
+                  this.cloakTimers[slot] = 0;
                   // nextInt() % 2 is -1, 0 or 1, so comparing with 0 still splits even values from
                   // odd ones.
                   this.actorStates[slot] = this.random.nextInt() % 2 == 0 ? (byte) 2 : (byte) 3;
@@ -5023,47 +5023,47 @@ catch (IOException f) {}
                   this.actorMode[slot] = 1;
                   this.flags[slot] = 0;
                   this.actionMask[slot] = 1;
-                  this.rangeArr[slot] = 2;
+                  this.fireCooldowns[slot] = 2;
                   if (main.savedStage == 2) {
                      // Sets bits 1 and 3 on top of the zero assigned above.
                      this.flags[slot] |= 0xa;
                   }
                }
             }
-         } else if (this.cellBuffer2[i] == 100) {
-            --this.counters3[i];
-            if (this.counters3[i] == 15) {
-               this.itemFlags3[i] = (byte)this.findLastIndex(this.actorStates, this.maxIndex + (this.animB == 0 ? -2 : 0), -1);
-               if (this.itemFlags3[i] != -1) {
+         } else if (this.itemKinds[i] == 100) {
+            --this.itemTimers[i];
+            if (this.itemTimers[i] == 15) {
+               this.itemActors[i] = (byte)this.findLastIndex(this.actorStates, this.maxIndex + (this.difficultyLevel == 0 ? -2 : 0), -1);
+               if (this.itemActors[i] != -1) {
                   this.midlet.onStateChanged(5);
-                  int freeIndex = this.findLastIndex(this.cellBuffer2, 20, -1);
+                  int freeIndex = this.findLastIndex(this.itemKinds, 20, -1);
                   if (freeIndex != -1) {
-                     this.actorStates[this.itemFlags3[i]] = -2;
-                     this.cellBuffer2[freeIndex] = 1;
-                     this.counters3[freeIndex] = 2;
-                     this.frames2[freeIndex] = 0;
-                     this.itemCols2[freeIndex] = this.itemCols2[i];
-                     this.itemRows2[freeIndex] = this.itemRows2[i];
+                     this.actorStates[this.itemActors[i]] = -2;
+                     this.itemKinds[freeIndex] = 1;
+                     this.itemTimers[freeIndex] = 2;
+                     this.itemFrames[freeIndex] = 0;
+                     this.itemCols[freeIndex] = this.itemCols[i];
+                     this.itemRows[freeIndex] = this.itemRows[i];
                   }
                }
-            } else if (this.counters3[i] == 0) {
-               this.counters3[i] = this.scaleByLevel(this.frames2[i]);
-               byte slot = this.itemFlags3[i];
+            } else if (this.itemTimers[i] == 0) {
+               this.itemTimers[i] = this.scaleByLevel(this.itemFrames[i]);
+               byte slot = this.itemActors[i];
                if (slot != -1) {
-                  this.cellX[slot] = this.actorAnimFrames[slot] = this.itemCols2[i];
-                  this.cellY[slot] = this.actorHitTimers[slot] = this.itemRows2[i];
-                  this.actorYs[slot] = 0;
-                  this.actorXs[slot] = 0;
+                  this.cellX[slot] = this.targetCellX[slot] = this.itemCols[i];
+                  this.cellY[slot] = this.targetCellY[slot] = this.itemRows[i];
+                  this.actorFrameTicks[slot] = 0;
+                  this.actorFrameIndex[slot] = 0;
                   this.moveDir[slot] = 1;
-                  this.actorAlive[slot] = 0;
+                  this.animStates[slot] = 0;
                   this.subX[slot] = 256;
                   this.subY[slot] = 0;
                   this.actorTimers[slot] = 0;
                   this.actorCooldown[slot] = 0;
-                  this.actorDelayB[slot] = 0;
+                  this.graceTimers[slot] = 0;
                   this.actorFrames[slot] = 0;
-                  this.actorLayers[slot] = 0;
-                  this.actorDelayA[slot] = 0;
+                  this.deathPhases[slot] = 0;
+                  this.cloakTimers[slot] = 0;
                   this.actorStates[slot] = 5;
                   this.actorSpriteIds[slot] = 0;
                   this.actorPhase[slot] = 0;
@@ -5074,40 +5074,40 @@ catch (IOException f) {}
                   this.actionMask[slot] = 1;
                }
             }
-         } else if (this.cellBuffer2[i] == 102) {
-            --this.counters3[i];
-            if (this.counters3[i] == 15) {
-               this.itemFlags3[i] = (byte)this.findLastIndex(this.actorStates, this.maxIndex + (this.animB == 0 ? -2 : 0), -1);
-               if (this.itemFlags3[i] != -1) {
+         } else if (this.itemKinds[i] == 102) {
+            --this.itemTimers[i];
+            if (this.itemTimers[i] == 15) {
+               this.itemActors[i] = (byte)this.findLastIndex(this.actorStates, this.maxIndex + (this.difficultyLevel == 0 ? -2 : 0), -1);
+               if (this.itemActors[i] != -1) {
                   this.midlet.onStateChanged(5);
-                  int freeIndex = this.findLastIndex(this.cellBuffer2, 20, -1);
+                  int freeIndex = this.findLastIndex(this.itemKinds, 20, -1);
                   if (freeIndex != -1) {
-                     this.actorStates[this.itemFlags3[i]] = -2;
-                     this.cellBuffer2[freeIndex] = 1;
-                     this.counters3[freeIndex] = 2;
-                     this.frames2[freeIndex] = 0;
-                     this.itemCols2[freeIndex] = this.itemCols2[i];
-                     this.itemRows2[freeIndex] = this.itemRows2[i];
+                     this.actorStates[this.itemActors[i]] = -2;
+                     this.itemKinds[freeIndex] = 1;
+                     this.itemTimers[freeIndex] = 2;
+                     this.itemFrames[freeIndex] = 0;
+                     this.itemCols[freeIndex] = this.itemCols[i];
+                     this.itemRows[freeIndex] = this.itemRows[i];
                   }
                }
-            } else if (this.counters3[i] == 0) {
-               this.counters3[i] = this.scaleByLevel(this.frames2[i]);
-               byte slot = this.itemFlags3[i];
+            } else if (this.itemTimers[i] == 0) {
+               this.itemTimers[i] = this.scaleByLevel(this.itemFrames[i]);
+               byte slot = this.itemActors[i];
                if (slot != -1) {
-                  this.cellX[slot] = this.actorAnimFrames[slot] = this.itemCols2[i];
-                  this.cellY[slot] = this.actorHitTimers[slot] = this.itemRows2[i];
-                  this.actorYs[slot] = 0;
-                  this.actorXs[slot] = 0;
+                  this.cellX[slot] = this.targetCellX[slot] = this.itemCols[i];
+                  this.cellY[slot] = this.targetCellY[slot] = this.itemRows[i];
+                  this.actorFrameTicks[slot] = 0;
+                  this.actorFrameIndex[slot] = 0;
                   this.moveDir[slot] = 1;
-                  this.actorAlive[slot] = 0;
+                  this.animStates[slot] = 0;
                   this.subX[slot] = 256;
                   this.subY[slot] = 0;
                   this.actorTimers[slot] = 0;
                   this.actorCooldown[slot] = 0;
-                  this.actorDelayB[slot] = 0;
+                  this.graceTimers[slot] = 0;
                   this.actorFrames[slot] = 0;
-                  this.actorLayers[slot] = 0;
-                  this.actorDelayA[slot] = 0;
+                  this.deathPhases[slot] = 0;
+                  this.cloakTimers[slot] = 0;
                   this.actorStates[slot] = 4;
                   this.actorSpriteIds[slot] = 0;
                   this.actorPhase[slot] = 1;
@@ -5124,19 +5124,19 @@ catch (IOException f) {}
    }
 
    private void allocArrays() {
-      // Each array gets maxIndex + cellGap entries, which is 5 with the values here and covers
-      // both the reserve slots and boardMarginX. This must run before updateUnits writes to them.
-      this.dirs = new byte[this.maxIndex + this.cellGap];
-      this.moveState = new byte[this.maxIndex + this.cellGap];
-      this.actorPhase = new byte[this.maxIndex + this.cellGap];
-      this.actorBehavior = new byte[this.maxIndex + this.cellGap];
-      this.actorTimer = new int[this.maxIndex + this.cellGap];
-      this.actorMode = new int[this.maxIndex + this.cellGap];
-      this.flags = new int[this.maxIndex + this.cellGap];
-      this.rangeArr = new byte[this.maxIndex + this.cellGap];
-      this.hudOffsets = new byte[this.maxIndex + this.cellGap];
-      this.colorTable = new int[this.maxIndex + this.cellGap][2];
-      this.nextRowIdx = new byte[this.maxIndex + this.cellGap];
+      // Each array gets maxIndex + extraSlots entries, which is 5 with the values here and covers
+      // both the reserve slots and spawnSlot. This must run before updateUnits writes to them.
+      this.dirs = new byte[this.maxIndex + this.extraSlots];
+      this.moveState = new byte[this.maxIndex + this.extraSlots];
+      this.actorPhase = new byte[this.maxIndex + this.extraSlots];
+      this.actorBehavior = new byte[this.maxIndex + this.extraSlots];
+      this.actorTimer = new int[this.maxIndex + this.extraSlots];
+      this.actorMode = new int[this.maxIndex + this.extraSlots];
+      this.flags = new int[this.maxIndex + this.extraSlots];
+      this.fireCooldowns = new byte[this.maxIndex + this.extraSlots];
+      this.bobTimers = new byte[this.maxIndex + this.extraSlots];
+      this.bobDirs = new int[this.maxIndex + this.extraSlots][2];
+      this.waitCounters = new byte[this.maxIndex + this.extraSlots];
    }
 
    /**
@@ -5187,32 +5187,32 @@ catch (IOException f) {}
    private void startMove(byte actor, int direction) {
       switch (direction) {
          case 1:
-            this.actorHitTimers[actor] = (byte)(this.cellY[actor] - 1);
+            this.targetCellY[actor] = (byte)(this.cellY[actor] - 1);
             // Shift binds looser than subtraction, so (18 - 2) << 8 = 4096, which is 16 px in 8.8
             // fixed point.
             this.subY[actor] = (short)(tileHeight - 2 << 8);
             this.cellY[actor]--;
             this.moveDir[actor] = 0;
-            this.actorAlive[actor] = 0;
+            this.animStates[actor] = 0;
             break;
          case 2:
-            this.actorAnimFrames[actor] = (byte)(this.cellX[actor] - 1);
+            this.targetCellX[actor] = (byte)(this.cellX[actor] - 1);
             this.subX[actor] = (short)(tileWidth - 2 << 8);
             this.cellX[actor]--;
             this.moveDir[actor] = 3;
-            this.actorAlive[actor] = 0;
+            this.animStates[actor] = 0;
             break;
          case 5:
-            this.actorAnimFrames[actor] = (byte)(this.cellX[actor] + 1);
+            this.targetCellX[actor] = (byte)(this.cellX[actor] + 1);
             this.subX[actor] = 512;
             this.moveDir[actor] = 2;
-            this.actorAlive[actor] = 0;
+            this.animStates[actor] = 0;
             break;
          case 6:
-            this.actorHitTimers[actor] = (byte)(this.cellY[actor] + 1);
+            this.targetCellY[actor] = (byte)(this.cellY[actor] + 1);
             this.subY[actor] = 512;
             this.moveDir[actor] = 1;
-            this.actorAlive[actor] = 0;
+            this.animStates[actor] = 0;
             break;
          default:
             return;
@@ -5993,8 +5993,8 @@ catch (IOException f) {}
             if (count != 1) {
                 // The counter is read before it is decremented, so it reloads at 0 and never goes
                 // below zero here.
-                if (nextRowIdx[actor]-- == 0) {
-                    nextRowIdx[actor] = 10;
+                if (waitCounters[actor]-- == 0) {
+                    waitCounters[actor] = 10;
                 } else {
                     moveState[actor] = -1;
                     return;
@@ -6285,7 +6285,7 @@ catch (IOException f) {}
                 } else if (canRight) {
                     newDir = 5;
                 }
-                // In turn mode 0, newDir is replaced by oppositeDirection(newDir) unless oppositeDirection of
+                // When actorPhase is 0, newDir is replaced by oppositeDirection(newDir) unless oppositeDirection of
                 // the current heading already equals oppositeDirection(newDir).
                 if (actorPhase[actor] == 0) {
                     int reversed = oppositeDirection(newDir);
@@ -6905,28 +6905,28 @@ catch (IOException f) {}
     private void updateFloatMotion(byte actor) {
         // The count is pre-decremented, so a value of 1 switches phase on this tick. A value of 0
         // wraps the byte to -1 and needs 256 more ticks before the next switch.
-        if (--hudOffsets[actor] == 0) {
+        if (--bobTimers[actor] == 0) {
             // After a switch each phase lasts 10 ticks, or 10 × 256 = 2560 units along each active
             // axis.
-            hudOffsets[actor] = 10;
-            if (colorTable[actor][0] == 0 && colorTable[actor][1] == -1) {
-                colorTable[actor][0] = 0;
-                colorTable[actor][1] = -1;
-            } else if (colorTable[actor][0] == 0 && colorTable[actor][1] == 2) {
-                colorTable[actor][0] = 1;
-                colorTable[actor][1] = 2;
-            } else if (colorTable[actor][0] == 0 && colorTable[actor][1] == 3) {
-                colorTable[actor][0] = 1;
-                colorTable[actor][1] = 3;
-            } else if (colorTable[actor][0] == 1 && colorTable[actor][1] == -1) {
-                colorTable[actor][0] = 1;
-                colorTable[actor][1] = -1;
-            } else if (colorTable[actor][0] == 1 && colorTable[actor][1] == 2) {
-                colorTable[actor][0] = 0;
-                colorTable[actor][1] = 2;
-            } else if (colorTable[actor][0] == 1 && colorTable[actor][1] == 3) {
-                colorTable[actor][0] = 0;
-                colorTable[actor][1] = 3;
+            bobTimers[actor] = 10;
+            if (bobDirs[actor][0] == 0 && bobDirs[actor][1] == -1) {
+                bobDirs[actor][0] = 0;
+                bobDirs[actor][1] = -1;
+            } else if (bobDirs[actor][0] == 0 && bobDirs[actor][1] == 2) {
+                bobDirs[actor][0] = 1;
+                bobDirs[actor][1] = 2;
+            } else if (bobDirs[actor][0] == 0 && bobDirs[actor][1] == 3) {
+                bobDirs[actor][0] = 1;
+                bobDirs[actor][1] = 3;
+            } else if (bobDirs[actor][0] == 1 && bobDirs[actor][1] == -1) {
+                bobDirs[actor][0] = 1;
+                bobDirs[actor][1] = -1;
+            } else if (bobDirs[actor][0] == 1 && bobDirs[actor][1] == 2) {
+                bobDirs[actor][0] = 0;
+                bobDirs[actor][1] = 2;
+            } else if (bobDirs[actor][0] == 1 && bobDirs[actor][1] == 3) {
+                bobDirs[actor][0] = 0;
+                bobDirs[actor][1] = 3;
             }
         }
         // Each tick moves 256 units on every axis the phase uses. Horizontal -1 means vertical
@@ -6934,21 +6934,21 @@ catch (IOException f) {}
         int step = 256;
         // This test stands apart from the chain below. The pairs are mutually exclusive, so at
         // most one movement applies per tick.
-        if (colorTable[actor][0] == 0 && colorTable[actor][1] == -1) {
+        if (bobDirs[actor][0] == 0 && bobDirs[actor][1] == -1) {
             posY[actor] -= step;
         }
-        if (colorTable[actor][0] == 0 && colorTable[actor][1] == 2) {
+        if (bobDirs[actor][0] == 0 && bobDirs[actor][1] == 2) {
             posX[actor] += step;
             posY[actor] -= step;
-        } else if (colorTable[actor][0] == 0 && colorTable[actor][1] == 3) {
+        } else if (bobDirs[actor][0] == 0 && bobDirs[actor][1] == 3) {
             posX[actor] -= step;
             posY[actor] -= step;
-        } else if (colorTable[actor][0] == 1 && colorTable[actor][1] == -1) {
+        } else if (bobDirs[actor][0] == 1 && bobDirs[actor][1] == -1) {
             posY[actor] += step;
-        } else if (colorTable[actor][0] == 1 && colorTable[actor][1] == 2) {
+        } else if (bobDirs[actor][0] == 1 && bobDirs[actor][1] == 2) {
             posX[actor] += step;
             posY[actor] += step;
-        } else if (colorTable[actor][0] == 1 && colorTable[actor][1] == 3) {
+        } else if (bobDirs[actor][0] == 1 && bobDirs[actor][1] == 3) {
             posX[actor] -= step;
             posY[actor] += step;
         }
@@ -7022,7 +7022,7 @@ catch (IOException f) {}
 
 
     private void updateActor(byte actor) {
-        if (actorStates[actor] != 7 && actorAlive[actor] != 2) {
+        if (actorStates[actor] != 7 && animStates[actor] != 2) {
             return;
         }
 
@@ -7114,16 +7114,16 @@ catch (IOException f) {}
 
     private void fireProjectile(byte actor) {
         if (moveState[actor] == 2) {
-            // rangeArr counts down and, once reset to 2, fires on every second call.
-            if (--rangeArr[actor] == 0) {
-                rangeArr[actor] = 2;
+            // fireCooldowns counts down and, once reset to 2, fires on every second call.
+            if (--fireCooldowns[actor] == 0) {
+                fireCooldowns[actor] = 2;
                 // Pixel position is cell times tile size plus the 8.8 fixed-point offset. Example:
                 // cellX 3 with subX 0x0500 gives 66 + 5 = 71.
                 spawnSprite((byte)0, (short)(cellX[actor] * tileWidth + (subX[actor] >> 8)), (short)(cellY[actor] * tileHeight + (subY[actor] >> 8)), actor);
             }
         } else if (moveState[actor] == 5) {
-            if (--rangeArr[actor] == 0) {
-                rangeArr[actor] = 2;
+            if (--fireCooldowns[actor] == 0) {
+                fireCooldowns[actor] = 2;
                 spawnSprite((byte)1, (short)(cellX[actor] * tileWidth + (subX[actor] >> 8)), (short)(cellY[actor] * tileHeight + (subY[actor] >> 8)), actor);
             }
         }
@@ -7140,16 +7140,16 @@ catch (IOException f) {}
 
         midlet.playing = false;
         midlet.clearState();
-        // Restarting the clock here keeps the time spent hidden out of elapsedMillis and level,
+        // Restarting the clock here keeps the time spent hidden out of elapsedMillis and chapterMillis,
         // which add currentTimeMillis - lastTickMillis each tick.
         lastTickMillis = System.currentTimeMillis();
     }
 
     protected void hideNotify() {
-        // Interrupting play or states 28 and 23 remembers that state in ghostTimer and moves to
+        // Interrupting play or states 28 and 23 remembers that state in resumeState and moves to
         // state 3.
         if (gameState == 0 || gameState == 28 || gameState == 23) {
-            ghostTimer = gameState;
+            resumeState = gameState;
             handleMove();
             gameState = 3;
         }
@@ -7172,13 +7172,13 @@ catch (IOException f) {}
         // Game logic advances only when more than 33 ms have passed since the last tick, about 30
         // ticks a second. Calls in between only repaint, and only if dirty is set.
         if (currentTimeMillis - lastTickMillis > 33L) {
-            // HUD entries reset only on the tick cursorLimit drops from 1 to 0. A limit already at
-            // 0 resets nothing.
-            if (cursorLimit > 0 && --cursorLimit == 0) {
+            // The stash is cleared only on the tick stashTimer drops from 1 to 0. A timer already at
+            // 0 clears nothing.
+            if (stashTimer > 0 && --stashTimer == 0) {
                 for (int i = maxIndex; i >= 0; --i) {
-                    hudIcons[i] = -1;
-                    colHist[i] = -1;
-                    hudValues[i] = -1;
+                    stashedStates[i] = -1;
+                    stashedCellY[i] = -1;
+                    stashedCellX[i] = -1;
                 }
             }
 
@@ -7205,7 +7205,7 @@ catch (IOException f) {}
                         markRegion(4, 5, 2, 3);
                     }
 
-                    dirty2 = true;
+                    hudDirty = true;
                     dirty = true;
                 }
 
@@ -7220,33 +7220,33 @@ catch (IOException f) {}
                 stepSwitchSequence();
             } else if (gameState == 23) {
                 // do nothing
-            } else if (gameState == 0 && !hasSavedGame) {
+            } else if (gameState == 0 && !messageShowing) {
                 // Accumulate elapsed milliseconds
                 elapsedMillis += currentTimeMillis - lastTickMillis;
-                level += (int) (currentTimeMillis - lastTickMillis);
+                chapterMillis += (int) (currentTimeMillis - lastTickMillis);
 
                 if (actorCooldown[playerIndex] > 0) {
                     --actorCooldown[playerIndex];
                 }
 
-                if (actorDelayA[playerIndex] > 0) {
-                    markRegion(cellX[playerIndex] - flagsB[actorStates[playerIndex]], cellY[playerIndex] - anchorX[actorStates[playerIndex]], eatenFlags[actorStates[playerIndex]], heightPad[actorStates[playerIndex]]);
+                if (cloakTimers[playerIndex] > 0) {
+                    markRegion(cellX[playerIndex] - typeOffsetX[actorStates[playerIndex]], cellY[playerIndex] - typeOffsetY[actorStates[playerIndex]], typeWidth[actorStates[playerIndex]], typeHeight[actorStates[playerIndex]]);
 
                     // On the last delay tick the mask returns to 1. The player's region is marked
                     // every tick while the delay runs.
-                    if (actorDelayA[playerIndex] == 1) {
+                    if (cloakTimers[playerIndex] == 1) {
                         actionMask[playerIndex] = 1;
                         dirty = true;
                     }
 
-                    --actorDelayA[playerIndex];
-                } else if (actorDelayB[playerIndex] > 0) {
-                    markRegion(cellX[playerIndex] - flagsB[actorStates[playerIndex]], cellY[playerIndex] - anchorX[actorStates[playerIndex]], eatenFlags[actorStates[playerIndex]], heightPad[actorStates[playerIndex]]);
+                    --cloakTimers[playerIndex];
+                } else if (graceTimers[playerIndex] > 0) {
+                    markRegion(cellX[playerIndex] - typeOffsetX[actorStates[playerIndex]], cellY[playerIndex] - typeOffsetY[actorStates[playerIndex]], typeWidth[actorStates[playerIndex]], typeHeight[actorStates[playerIndex]]);
 
-                    if (actorDelayB[playerIndex] == 1) {
+                    if (graceTimers[playerIndex] == 1) {
                         actionMask[playerIndex] = 1;
                         dirty = true;
-                    } else if (actorDelayB[playerIndex] % 2 == 0) {
+                    } else if (graceTimers[playerIndex] % 2 == 0) {
                         actionMask[playerIndex] = 2;
                         dirty = true;
                     } else {
@@ -7254,7 +7254,7 @@ catch (IOException f) {}
                         dirty = true;
                     }
 
-                    --actorDelayB[playerIndex];
+                    --graceTimers[playerIndex];
                 }
 
                 updateMarks();
@@ -7274,7 +7274,7 @@ catch (IOException f) {}
                 }
 
                 if (cellY[playerIndex] == 0 || cellY[playerIndex] == 1) {
-                    dirty2 = true;
+                    hudDirty = true;
                     dirty = true;
                 }
 
@@ -7290,8 +7290,8 @@ catch (IOException f) {}
                         --actorCooldown[i];
                     }
 
-                    if (actorDelayA[i] > 0) {
-                        --actorDelayA[i];
+                    if (cloakTimers[i] > 0) {
+                        --cloakTimers[i];
                     }
 
                     // The state is re-checked before each step because a previous step may set it
@@ -7319,13 +7319,13 @@ catch (IOException f) {}
                     }
 
                     dirty = true;
-                    dirty2 = true;
+                    hudDirty = true;
                 }
 
                 updateState();
 
                 // 9 and 11 here match gridRows and COLS.
-                effects.markOccupiedCells((byte) 9, (byte) 11, tileWidth, tileHeight, boardGrid, initialOffset, offsetY);
+                effects.markOccupiedCells((byte) 9, (byte) 11, tileWidth, tileHeight, boardGrid, offsetX, offsetY);
 
                 if (effects.update()) {
                     dirty = true;
@@ -7352,14 +7352,14 @@ catch (IOException f) {}
                             // Resuming from the menu restarts the clock for the same reason, so
                             // menu time is not counted as play time.
                             lastTickMillis = System.currentTimeMillis();
-                            startLevel(playerIndex, currentLevel2, 5, 0);
+                            startLevel(playerIndex, chapter, 5, 0);
                             break;
 
                         case 1:
                             gameState = 26;
                             midlet.menu.loadSlots();
                             markRegion(0, 0, gridRows, COLS);
-                            dirty2 = true;
+                            hudDirty = true;
                             menuCursor = 0;
                             clearBackground = true;
                             break;
@@ -7376,18 +7376,18 @@ catch (IOException f) {}
                         confirmCode = -1;
 
                         if (menuCursor == 1) {
-                            midlet.saveSlot(pendingItemIndex);
-                            pendingItemIndex = -1;
+                            midlet.saveSlot(pendingSlot);
+                            pendingSlot = -1;
                             gameState = 11;
                             markRegion(0, 0, gridRows, COLS);
-                            dirty2 = true;
+                            hudDirty = true;
                             clearBackground = true;
                             menuCursor = 0;
                         } else if (menuCursor == 0) {
                             gameState = 15;
                             midlet.menu.loadSlots();
                             markRegion(0, 0, gridRows, COLS);
-                            dirty2 = true;
+                            hudDirty = true;
                             menuCursor = 0;
                             clearBackground = true;
                         }
@@ -7398,11 +7398,11 @@ catch (IOException f) {}
 
                     if (menuCursor == 1) {
                         recordScore();
-                        midlet.showSavedGame(pendingItemIndex);
-                        pendingItemIndex = -1;
+                        midlet.showSavedGame(pendingSlot);
+                        pendingSlot = -1;
                         gameState = 0;
                         markRegion(0, 0, gridRows, COLS);
-                        dirty2 = true;
+                        hudDirty = true;
                         menuCursor = 0;
                         clearBackground = true;
                     } else if (menuCursor == 0) {
@@ -7415,7 +7415,7 @@ catch (IOException f) {}
                         }
 
                         markRegion(0, 0, gridRows, COLS);
-                        dirty2 = true;
+                        hudDirty = true;
                         menuCursor = 0;
                         clearBackground = true;
                     }
@@ -7445,9 +7445,9 @@ catch (IOException f) {}
         gameState = 1;
 
         if (main.savedLevel == 0) {
-            // `<<` binds tighter than `|`, so this sets bit currentLevel2 in the saved mask. For
-            // example, currentLevel2 = 3 sets bit value 8.
-            int levelIndex = midlet.getLevelBonus() | 1 << currentLevel2;
+            // `<<` binds tighter than `|`, so this sets bit chapter in the saved mask. For
+            // example, chapter = 3 sets bit value 8.
+            int levelIndex = midlet.getLevelBonus() | 1 << chapter;
             midlet.saveLevelBonus(levelIndex);
         }
 
@@ -7456,44 +7456,44 @@ catch (IOException f) {}
 
         markRegion(0, 0, gridRows, COLS);
 
-        slotValue = 60;
+        screenTimer = 60;
 
         clearBackground = true;
-        dirty2 = true;
+        hudDirty = true;
 
-        counters2[3] = counters2[2] = counters2[1] = counters2[0] = 0;
+        tallyShown[3] = tallyShown[2] = tallyShown[1] = tallyShown[0] = 0;
 
         // The 1000 bonus is given only when the accumulated level milliseconds are at or under
         // this level's bonus time.
-        inputB[0] = LevelData.bonusTimes[currentLevel2] >= level ? 1000 : 0;
-        inputB[1] = 20 * bombCount;
-        inputB[2] = 50 * collectCount;
-        inputB[3] = 100 * collected;
-        // score2 already includes the time bonus. elapsedTime starts at score2 minus every bonus,
-        // so the tally ends exactly at score2. Example: score2 1500 after a 1000 bonus, 2 bombs
+        tallyTargets[0] = LevelData.bonusTimes[chapter] >= chapterMillis ? 1000 : 0;
+        tallyTargets[1] = 20 * bombCount;
+        tallyTargets[2] = 50 * collectCount;
+        tallyTargets[3] = 100 * stunCount;
+        // totalScore already includes the time bonus. tallyScore starts at totalScore minus every bonus,
+        // so the tally ends exactly at totalScore. Example: totalScore 1500 after a 1000 bonus, 2 bombs
         // (40), 1 collect (50) gives a start of 410.
-        score2 += inputB[0];
-        elapsedTime = score2 - inputB[0] - inputB[1] - inputB[2] - inputB[3];
+        totalScore += tallyTargets[0];
+        tallyScore = totalScore - tallyTargets[0] - tallyTargets[1] - tallyTargets[2] - tallyTargets[3];
     }
 
     void raiseProgress() {
         dirty = true;
 
-        if (slotValue < 100) {
-            ++slotValue;
+        if (screenTimer < 100) {
+            ++screenTimer;
         }
     }
 
     void updateCountdown() {
-        if (slotValue > 0) {
-            --slotValue;
-        } else if (main.savedLevel == 1 && currentLevel == LevelData.scabbersLevels[currentLevel2]) {
+        if (screenTimer > 0) {
+            --screenTimer;
+        } else if (main.savedLevel == 1 && currentLevel == LevelData.scabbersLevels[chapter]) {
             gameState = 28;
             message = "Scabbers is missing again!  Ron will certainly be upset if he finds out.  Find Scabbers and bring him back through the front door of Hogwarts as fast as you can.";
-            isScaled = false;
-            lastTick = showMessage(0);
+            showFace = false;
+            nextTextIndex = showMessage(0);
             clearBackground = true;
-            dirty2 = true;
+            hudDirty = true;
             markRegion(0, 0, gridRows, COLS);
             dirty = true;
         } else {
@@ -7502,7 +7502,7 @@ catch (IOException f) {}
             markMoved();
 
             clearBackground = true;
-            dirty2 = true;
+            hudDirty = true;
             markRegion(0, 0, gridRows, COLS);
             dirty = true;
         }
@@ -7511,50 +7511,50 @@ catch (IOException f) {}
     void animateScoreTally() {
         // Only one counter advances per tick, in order 0 to 3. A counter whose target is 0 is
         // skipped at once.
-        if (counters2[0] < inputB[0]) {
+        if (tallyShown[0] < tallyTargets[0]) {
             dirty = true;
             markRegion(5, 4, 3, 5);
             // Each step is a 32nd of the target plus one, so a counter finishes in at most 32
             // ticks. For 1000: 31 steps of 32 reach 992, then the clamp below makes the last step
             // 8.
-            int step = (inputB[0] >> 5) + 1;
-            if (counters2[0] + step > inputB[0]) {
-                step = inputB[0] - counters2[0];
+            int step = (tallyTargets[0] >> 5) + 1;
+            if (tallyShown[0] + step > tallyTargets[0]) {
+                step = tallyTargets[0] - tallyShown[0];
             }
-            counters2[0] += step;
-            elapsedTime += step;
-        } else if (counters2[1] < inputB[1]) {
+            tallyShown[0] += step;
+            tallyScore += step;
+        } else if (tallyShown[1] < tallyTargets[1]) {
             dirty = true;
             markRegion(5, 4, 3, 5);
-            int step = (inputB[1] >> 5) + 1;
-            if (counters2[1] + step > inputB[1]) {
-                step = inputB[1] - counters2[1];
+            int step = (tallyTargets[1] >> 5) + 1;
+            if (tallyShown[1] + step > tallyTargets[1]) {
+                step = tallyTargets[1] - tallyShown[1];
             }
-            counters2[1] += step;
-            elapsedTime += step;
-        } else if (counters2[2] < inputB[2]) {
+            tallyShown[1] += step;
+            tallyScore += step;
+        } else if (tallyShown[2] < tallyTargets[2]) {
             dirty = true;
             markRegion(5, 4, 3, 5);
-            int step = (inputB[2] >> 5) + 1;
-            if (counters2[2] + step > inputB[2]) {
-                step = inputB[2] - counters2[2];
+            int step = (tallyTargets[2] >> 5) + 1;
+            if (tallyShown[2] + step > tallyTargets[2]) {
+                step = tallyTargets[2] - tallyShown[2];
             }
-            counters2[2] += step;
-            elapsedTime += step;
-        } else if (counters2[3] < inputB[3]) {
+            tallyShown[2] += step;
+            tallyScore += step;
+        } else if (tallyShown[3] < tallyTargets[3]) {
             dirty = true;
             markRegion(5, 4, 3, 5);
-            int step = (inputB[3] >> 5) + 1;
-            if (counters2[3] + step > inputB[3]) {
-                step = inputB[3] - counters2[3];
+            int step = (tallyTargets[3] >> 5) + 1;
+            if (tallyShown[3] + step > tallyTargets[3]) {
+                step = tallyTargets[3] - tallyShown[3];
             }
-            counters2[3] += step;
-            elapsedTime += step;
+            tallyShown[3] += step;
+            tallyScore += step;
         }
 
         // The running total is capped at 999999.
-        if (elapsedTime > 999999) {
-            elapsedTime = 999999;
+        if (tallyScore > 999999) {
+            tallyScore = 999999;
         }
     }
 
@@ -7606,9 +7606,9 @@ catch (IOException f) {}
         g.setColor(0xFFFFDD);
 
         // Draw wrapped text lines
-        g.setClip(0, 0, this.getWidth(), slotValue * this.getHeight() / 100);
-        introIndex = 0;
-        lastTick = lastFrame;
+        g.setClip(0, 0, this.getWidth(), screenTimer * this.getHeight() / 100);
+        lineY = 0;
+        nextTextIndex = pageStartIndex;
 
         g.setColor(0xFFFFFF);
         g.setFont(Font.getFont(0, 0, 8));
@@ -7616,14 +7616,14 @@ catch (IOException f) {}
         while (true) {
             // Lines sit 15 pixels apart until y reaches 55/208 of the height above the bottom. On
             // a 208-pixel screen the limit is 153, giving lines at y 15 to 165.
-            if (introIndex >= this.getHeight() - (55 * this.getHeight()) / 208) {
+            if (lineY >= this.getHeight() - (55 * this.getHeight()) / 208) {
                 break;
             }
-            introIndex += 0xf;
-            if (lastTick >= 0) {
+            lineY += 0xf;
+            if (nextTextIndex >= 0) {
                 // Once a call returns -1 the text is finished, and the remaining loop passes draw
                 // nothing.
-                lastTick = drawWrappedText(g, 10 * this.getWidth() / 176, introIndex, lastTick, 30);
+                nextTextIndex = drawWrappedText(g, 10 * this.getWidth() / 176, lineY, nextTextIndex, 30);
             }
         }
 
@@ -7632,8 +7632,8 @@ catch (IOException f) {}
     }
 
     void paintLevelIntro(Graphics g) {
-        if (dirty2) {
-            dirty2 = false;
+        if (hudDirty) {
+            hudDirty = false;
 
             // Draw the board background
             g.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -7665,33 +7665,33 @@ catch (IOException f) {}
         g.setColor(0xFFFFDD);
 
         if (main.savedLevel == 0 || main.savedLevel == 2) {
-            g.drawString(LevelData.levelNames[currentLevel2], 88, 87, 0x11);
+            g.drawString(LevelData.levelNames[chapter], 88, 87, 0x11);
 
             g.setFont(Font.getFont(0, 1, 0));
             g.setClip(61, 140, tileWidth, tileHeight);
 
-            // bombImage is a vertical strip of tile-sized frames. The clip shows one tile, and
+            // pickupImage is a vertical strip of tile-sized frames. The clip shows one tile, and
             // shifting up 10 tile heights selects frame 10.
-            g.drawImage(bombImage, 61, 140 - 0xa * tileHeight, 0x14);
+            g.drawImage(pickupImage, 61, 140 - 0xa * tileHeight, 0x14);
 
             g.setClip(0, 0, this.getWidth(), this.getHeight());
             g.drawString("x", 88, 143, 0x11);
-            g.drawString(String.valueOf(bonusCount), 95, 143, 0x14);
+            g.drawString(String.valueOf(lives), 95, 143, 0x14);
 
             g.setClip(0, 0, this.getWidth(), this.getHeight());
             g.drawString("Time Bonus Under:", 88, 163, 0x11);
-            g.drawString(midlet.menu.formatTime(LevelData.bonusTimes[currentLevel2]), 88, 180, 0x11);
+            g.drawString(midlet.menu.formatTime(LevelData.bonusTimes[chapter]), 88, 180, 0x11);
         } else if (main.savedLevel == 1) {
-            g.drawString(LevelData.levelNames[currentLevel2] + " " + (main.lastSelection + 1), 88, 87, 0x11);
+            g.drawString(LevelData.levelNames[chapter] + " " + (main.lastSelection + 1), 88, 87, 0x11);
             g.setFont(Font.getFont(0, 1, 0));
             g.setClip(0, 0, this.getWidth(), this.getHeight());
-            g.drawString(midlet.menu.formatTime(level), 88, 143, 0x11);
+            g.drawString(midlet.menu.formatTime(chapterMillis), 88, 143, 0x11);
             g.drawString("Bring Scabbers", this.getWidth() / 2, 163, 0x11);
             g.drawString("Back to Hogwarts", this.getWidth() / 2, 183, 0x11);
             g.setClip(0, 161, this.getWidth(), tileHeight);
             // Same strip as above, shifted 16 tile heights to show frame 16 inside the one-tile
             // clip.
-            g.drawImage(bombImage, 136, 161 - 16 * tileHeight, 0x14);
+            g.drawImage(pickupImage, 136, 161 - 16 * tileHeight, 0x14);
         }
     }
 
@@ -7707,10 +7707,10 @@ catch (IOException f) {}
             if(row >= 9) {
                 drawTiles(g);
                 drawIdle(g);
-                // dirty2 is used once. On that frame the top strip is blacked out and the full
+                // hudDirty is used once. On that frame the top strip is blacked out and the full
                 // screen dimmed; later frames skip this.
-                if(this.dirty2) {
-                    this.dirty2 = false;
+                if(this.hudDirty) {
+                    this.hudDirty = false;
                     g.setClip(0, 0, getWidth(), getHeight());
                     g.setColor(0);
                     g.fillRect(0, 0, getWidth(), this.offsetY);
@@ -7745,7 +7745,7 @@ catch (IOException f) {}
                 DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
                 // darken the area behind the result table
-                g.setClip(this.initialOffset + this.tileWidth * 5, this.offsetY + this.tileHeight * 4, this.tileWidth * 3, this.tileHeight * 5);
+                g.setClip(this.offsetX + this.tileWidth * 5, this.offsetY + this.tileHeight * 4, this.tileWidth * 3, this.tileHeight * 5);
                 // The clip is x 99, y 85, 66 by 90 (tile columns 5 to 7, rows 4 to 8), so this
                 // fill dims only the table area.
                 dg.fillPolygon(new int[]{0, getWidth(), getWidth(), 0}, 0, new int[]{0, 0, getHeight(), getHeight()}, 0, 4, 2046820352);
@@ -7758,7 +7758,7 @@ catch (IOException f) {}
                 g.setColor(0xFFFFDD);
 
                 g.drawString("End Of", 88, 14, 17);
-                g.drawString(LevelData.levelNames[currentLevel2], 88, 34, 17);
+                g.drawString(LevelData.levelNames[chapter], 88, 34, 17);
 
                 g.setColor(0xFFFFDD);
                 g.setFont(Font.getFont(0,2, 0));
@@ -7775,34 +7775,34 @@ catch (IOException f) {}
                 g.drawString(":", 95, 155, 17);
 
                 g.setFont(Font.getFont(0, 0, 0));
-                g.drawString(midlet.menu.formatTime(level), 101, 70, 20);
+                g.drawString(midlet.menu.formatTime(chapterMillis), 101, 70, 20);
                 g.setFont(Font.getFont(0, 1, 0));
-                g.drawString(""+counters2[0], 101, 85, 20);
-                g.drawString(""+counters2[1], 101, 100, 20);
-                g.drawString(""+counters2[2], 101, 115, 20);
-                g.drawString(""+counters2[3], 101, 130, 20);
-                g.drawString(""+elapsedTime , 101, 155, 20);
+                g.drawString(""+tallyShown[0], 101, 85, 20);
+                g.drawString(""+tallyShown[1], 101, 100, 20);
+                g.drawString(""+tallyShown[2], 101, 115, 20);
+                g.drawString(""+tallyShown[3], 101, 130, 20);
+                g.drawString(""+tallyScore , 101, 155, 20);
 
-                // The prompt appears only once every displayed counter equals its value in inputB.
-                if(counters2[0]==inputB[0]&&counters2[1]==inputB[1]&&counters2[2]==inputB[2]&&counters2[3]==inputB[3]) {
+                // The prompt appears only once every displayed counter equals its value in tallyTargets.
+                if(tallyShown[0]==tallyTargets[0]&&tallyShown[1]==tallyTargets[1]&&tallyShown[2]==tallyTargets[2]&&tallyShown[3]==tallyTargets[3]) {
                     g.setFont(Font.getFont(0, 0, 8));
                     g.setColor(0xFFFFDD);
                     g.drawString("(Press Any Button To Continue)", 88, 188, 17);
                 }
 
-                // bombImage is a strip of frames tileHeight tall. Inside a one-tile clip, drawing
+                // pickupImage is a strip of frames tileHeight tall. Inside a one-tile clip, drawing
                 // at y minus tileHeight*k shows frame k. This row shows frames 0 to 2, and the
                 // next row frames 3, 4, 7 and 9.
                 g.setClip(0,96,getWidth(),tileHeight);
-                g.drawImage(bombImage, 30, 96-tileHeight*0, 0);
-                g.drawImage(bombImage, 50, 96-tileHeight*1, 0);
-                g.drawImage(bombImage, 70, 96-tileHeight*2, 0);
+                g.drawImage(pickupImage, 30, 96-tileHeight*0, 0);
+                g.drawImage(pickupImage, 50, 96-tileHeight*1, 0);
+                g.drawImage(pickupImage, 70, 96-tileHeight*2, 0);
 
                 g.setClip(0,112,getWidth(),tileHeight);
-                g.drawImage(bombImage, 16, 112-tileHeight*3, 0);
-                g.drawImage(bombImage, 34, 112-tileHeight*4, 0);
-                g.drawImage(bombImage, 52, 112-tileHeight*7, 0);
-                g.drawImage(bombImage, 70, 112-tileHeight*9, 0);
+                g.drawImage(pickupImage, 16, 112-tileHeight*3, 0);
+                g.drawImage(pickupImage, 34, 112-tileHeight*4, 0);
+                g.drawImage(pickupImage, 52, 112-tileHeight*7, 0);
+                g.drawImage(pickupImage, 70, 112-tileHeight*9, 0);
                 break;
             }
 
@@ -7828,45 +7828,45 @@ catch (IOException f) {}
         // bounce every letter up and down
         for(int i=0;i<8;i++){
             // Each index climbs to 14 and falls back to 0, so it stays inside the 15 entries of
-            // ycords. The start values 0 to 7 put the letters at different phases, which makes a
+            // jitterTable. The start values 0 to 7 put the letters at different phases, which makes a
             // wave.
-            columnOrder[i] += columnVisible[i]?1:-1;
+            letterPhases[i] += letterRising[i]?1:-1;
 
-            if(columnOrder[i]==(14) && columnVisible[i]) {
-                columnVisible[i]=false;
+            if(letterPhases[i]==(14) && letterRising[i]) {
+                letterRising[i]=false;
             }
-            else if(columnOrder[i]==(0) && !columnVisible[i]){
-                columnVisible[i]=true;
+            else if(letterPhases[i]==(0) && !letterRising[i]){
+                letterRising[i]=true;
             }
         }
 
         // The grey copy (0x666666) is drawn first, one pixel left and five pixels lower, as a
         // shadow under the light text (0xFFFFDD).
         g.setColor(6710886);
-        g.drawString(strWin.substring(0, 1), 61, 29 + jitterTable[columnOrder[0]], 17);
-        g.drawString(strWin.substring(1, 2), 71, 29 + jitterTable[columnOrder[1]], 17);
-        g.drawString(strWin.substring(2, 3), 81, 29 + jitterTable[columnOrder[2]], 17);
-        g.drawString(strWin.substring(3, 4), 91, 29 + jitterTable[columnOrder[3]], 17);
-        g.drawString(strWin.substring(4, 5), 101, 29 + jitterTable[columnOrder[4]], 17);
-        g.drawString(strWin.substring(5, 6), 109, 29 + jitterTable[columnOrder[5]], 17);
-        g.drawString(strWin.substring(6, 7), 116, 29 + jitterTable[columnOrder[6]], 17);
-        g.drawString(strWin.substring(7, 8), 123, 29 + jitterTable[columnOrder[7]], 17);
+        g.drawString(strWin.substring(0, 1), 61, 29 + jitterTable[letterPhases[0]], 17);
+        g.drawString(strWin.substring(1, 2), 71, 29 + jitterTable[letterPhases[1]], 17);
+        g.drawString(strWin.substring(2, 3), 81, 29 + jitterTable[letterPhases[2]], 17);
+        g.drawString(strWin.substring(3, 4), 91, 29 + jitterTable[letterPhases[3]], 17);
+        g.drawString(strWin.substring(4, 5), 101, 29 + jitterTable[letterPhases[4]], 17);
+        g.drawString(strWin.substring(5, 6), 109, 29 + jitterTable[letterPhases[5]], 17);
+        g.drawString(strWin.substring(6, 7), 116, 29 + jitterTable[letterPhases[6]], 17);
+        g.drawString(strWin.substring(7, 8), 123, 29 + jitterTable[letterPhases[7]], 17);
 
         g.setColor(16777181);
-        g.drawString(strWin.substring(0, 1), 60, 24 + jitterTable[columnOrder[0]], 17);
-        g.drawString(strWin.substring(1, 2), 70, 24 + jitterTable[columnOrder[1]], 17);
-        g.drawString(strWin.substring(2, 3), 80, 24 + jitterTable[columnOrder[2]], 17);
-        g.drawString(strWin.substring(3, 4), 90, 24 + jitterTable[columnOrder[3]], 17);
-        g.drawString(strWin.substring(4, 5), 100, 24 + jitterTable[columnOrder[4]], 17);
-        g.drawString(strWin.substring(5, 6), 108, 24 + jitterTable[columnOrder[5]], 17);
-        g.drawString(strWin.substring(6, 7), 115, 24 + jitterTable[columnOrder[6]], 17);
-        g.drawString(strWin.substring(7, 8), 122, 24 + jitterTable[columnOrder[7]], 17);
+        g.drawString(strWin.substring(0, 1), 60, 24 + jitterTable[letterPhases[0]], 17);
+        g.drawString(strWin.substring(1, 2), 70, 24 + jitterTable[letterPhases[1]], 17);
+        g.drawString(strWin.substring(2, 3), 80, 24 + jitterTable[letterPhases[2]], 17);
+        g.drawString(strWin.substring(3, 4), 90, 24 + jitterTable[letterPhases[3]], 17);
+        g.drawString(strWin.substring(4, 5), 100, 24 + jitterTable[letterPhases[4]], 17);
+        g.drawString(strWin.substring(5, 6), 108, 24 + jitterTable[letterPhases[5]], 17);
+        g.drawString(strWin.substring(6, 7), 115, 24 + jitterTable[letterPhases[6]], 17);
+        g.drawString(strWin.substring(7, 8), 122, 24 + jitterTable[letterPhases[7]], 17);
 
         // Positions scale from a 208-pixel-tall layout. At height 208 the first line is at y 60
-        // and lines 15 apart are drawn while introIndex is below 153.
-        this.introIndex = 45 * this.getHeight() / 208;
+        // and lines 15 apart are drawn while lineY is below 153.
+        this.lineY = 45 * this.getHeight() / 208;
         this.fullText = "Congratulations, you've found Scabbers! Ron will be so pleased. Hopefully, this won't happen again.";
-        this.lastTick = 0;
+        this.nextTextIndex = 0;
 
         //Draw the closing text line by line
         //Set white color.
@@ -7874,35 +7874,35 @@ catch (IOException f) {}
         //Set the font size.
         g.setFont(Font.getFont(0,0,8));
 
-        while (this.introIndex < (getHeight() - this.getHeight() * 55 / 208)){
+        while (this.lineY < (getHeight() - this.getHeight() * 55 / 208)){
             //Advance to the next line
-            this.introIndex += 15;
+            this.lineY += 15;
 
-            if (this.lastTick>=0) {
-                this.lastTick = drawWrappedText(g, 47 *getWidth() / 176, this.introIndex, lastTick,20);
+            if (this.nextTextIndex>=0) {
+                this.nextTextIndex = drawWrappedText(g, 47 *getWidth() / 176, this.lineY, nextTextIndex,20);
             }
         }
 
         // These clips show a 22 by 32 window of frameImages[0], from its row 192, and the top-left
-        // 22 by 18 of bossImage.
+        // 22 by 18 of petImage.
         g.setClip(30, 170, 22, 32);
         g.drawImage(frameImages[0], 30, -22, 0);
 
         g.setClip(57, 184, 22, 18);
-        g.drawImage(this.bossImage, 57, 184, 0);
+        g.drawImage(this.petImage, 57, 184, 0);
     }
 
     /**
      * Draws one page of message, from startIndex, into messageBuffer. Returns the index in message
-     * where the next page starts, or -1 when the rest fitted. screenHeightHint is the text x,
-     * buttonGap its anchor and buttonHeight the line length in characters.
+     * where the next page starts, or -1 when the rest fitted. textX is the text x,
+     * textAnchor its anchor and lineLength the line length in characters.
      */
     private int drawMessageBox(int startIndex, boolean withPortrait, boolean largePortrait) {
         if (withPortrait) {
             // With a portrait the text sits right of the bubble at x 35 with anchor TOP|LEFT (20),
             // instead of the default x 88 with TOP|HCENTER (17).
-            screenHeightHint = 35;
-            buttonGap = 20;
+            textX = 35;
+            textAnchor = 20;
         }
 
         //Draw the box background and frame into the message buffer
@@ -7939,11 +7939,11 @@ catch (IOException f) {}
 
         if (withPortrait) {
             if (largePortrait) {
-                g.setClip(8, 9, bubbleLarge.getWidth(), bubbleLarge.getHeight());
-                g.drawImage(bubbleLarge, 8, 8, 0);
+                g.setClip(8, 9, shieldImage.getWidth(), shieldImage.getHeight());
+                g.drawImage(shieldImage, 8, 8, 0);
             } else {
-                g.setClip(8, 9, bubbleSmall.getWidth(), bubbleSmall.getHeight());
-                g.drawImage(bubbleSmall, 8, 8, 0);
+                g.setClip(8, 9, faceImage.getWidth(), faceImage.getHeight());
+                g.drawImage(faceImage, 8, 8, 0);
             }
         }
 
@@ -7956,23 +7956,23 @@ catch (IOException f) {}
         int numberOfLines;
 
         //Count the lines the remaining text needs, at most three
-        if (length >= buttonHeight) {
+        if (length >= lineLength) {
             int end = 0;
             // Steps from space to space and stops after the last space at index 25 or below, with
             // end just past it. For example, spaces at 5, 11, 20 and 27 give end 21, so the line
             // is characters 0 to 20.
-            while (end < buttonHeight) {
+            while (end < lineLength) {
                 end++;
                 int noWord = end;
                 end = str.indexOf(' ', end);
 
-                if (end > buttonHeight || end == -1) {
+                if (end > lineLength || end == -1) {
                     end = noWord;
                     break;
                 }
             }
 
-            if (length - end < buttonHeight) {
+            if (length - end < lineLength) {
                 numberOfLines = 2;
             } else {
                 numberOfLines = 3;
@@ -7992,25 +7992,25 @@ catch (IOException f) {}
             }
         }
 
-        if (length < buttonHeight) {
+        if (length < lineLength) {
             // A space exactly at index 25 ends the search with end on the space itself, so the
             // next line starts with it. It is dropped here.
             if (str.startsWith(" ")) {
                 str = str.substring(1, length);
             }
-            g.drawString(str, screenHeightHint, textY, buttonGap);
+            g.drawString(str, textX, textY, textAnchor);
             str = null;
             System.gc();
             return -1;
         }
 
         int end1 = 0;
-        while (end1 < buttonHeight) {
+        while (end1 < lineLength) {
             end1++;
             int noWord = end1;
             end1 = str.indexOf(' ', end1);
 
-            if (end1 > buttonHeight || end1 == -1) {
+            if (end1 > lineLength || end1 == -1) {
                 end1 = noWord;
                 break;
             }
@@ -8020,29 +8020,29 @@ catch (IOException f) {}
         if (line1.startsWith(" ")) {
             line1 = line1.substring(1, end1);
         }
-        g.drawString(line1, screenHeightHint, textY, buttonGap);
+        g.drawString(line1, textX, textY, textAnchor);
 
         int nextIndex = startIndex + end1;
         String rest1 = str.substring(end1);
         int length1 = rest1.length();
 
-        if (length1 < buttonHeight) {
+        if (length1 < lineLength) {
             if (rest1.startsWith(" ")) {
                 rest1 = rest1.substring(1, length1);
             }
-            g.drawString(rest1, screenHeightHint, textY + 12, buttonGap);
+            g.drawString(rest1, textX, textY + 12, textAnchor);
             rest1 = null;
             System.gc();
             return -1;
         }
 
         int end2 = 0;
-        while (end2 < buttonHeight) {
+        while (end2 < lineLength) {
             end2++;
             int noWord = end2;
             end2 = rest1.indexOf(' ', end2);
 
-            if (end2 > buttonHeight || end2 == -1) {
+            if (end2 > lineLength || end2 == -1) {
                 end2 = noWord;
                 break;
             }
@@ -8052,29 +8052,29 @@ catch (IOException f) {}
         if (line2.startsWith(" ")) {
             line2 = line2.substring(1, end2);
         }
-        g.drawString(line2, screenHeightHint, textY + 12, buttonGap);
+        g.drawString(line2, textX, textY + 12, textAnchor);
 
         nextIndex += end2;
         String rest2 = rest1.substring(end2);
         int length2 = rest2.length();
 
-        if (length2 < buttonHeight) {
+        if (length2 < lineLength) {
             if (rest2.startsWith(" ")) {
                 rest2 = rest2.substring(1, length2);
             }
-            g.drawString(rest2, screenHeightHint, textY + 24, buttonGap);
+            g.drawString(rest2, textX, textY + 24, textAnchor);
             rest2 = null;
             System.gc();
             return -1;
         }
 
         int end3 = 0;
-        while (end3 < buttonHeight) {
+        while (end3 < lineLength) {
             end3++;
             int noWord = end3;
             end3 = rest2.indexOf(' ', end3);
 
-            if (end3 > buttonHeight || end3 == -1) {
+            if (end3 > lineLength || end3 == -1) {
                 end3 = noWord;
                 break;
             }
@@ -8084,7 +8084,7 @@ catch (IOException f) {}
         if (line3.startsWith(" ")) {
             line3 = line3.substring(1, end3);
         }
-        g.drawString(line3, screenHeightHint, textY + 24, buttonGap);
+        g.drawString(line3, textX, textY + 24, textAnchor);
 
         //Index where the next page of text starts
         return nextIndex + end3;
@@ -8096,26 +8096,26 @@ catch (IOException f) {}
             return -1;
         }
 
-        hasSavedGame = true;
+        messageShowing = true;
 
-        return drawMessageBox(startIndex,true,!isScaled);
+        return drawMessageBox(startIndex,true,!showFace);
     }
 
     private void resetDisplay() {
-        hasSavedGame = false;
+        messageShowing = false;
         dirty = true;
         boardFresh = true;
         markRegion(0, 8, gridRows, 3);
     }
 
     private void advanceDialog() {
-        if (LevelData.extraItem[currentLevel] !=-1) {
+        if (LevelData.textIndices[currentLevel] !=-1) {
             if (isLevelFlagSet(currentLevel)) {
                 clearMark(currentLevel,-1,-1);
                 gameState = (byte)23;
-                message = LevelData.messages[currentLevel2][(LevelData.extraItem[currentLevel])];
-                isScaled = LevelData.messageFlags[currentLevel2][(LevelData.extraItem[currentLevel])] != 0;
-                lastTick = showMessage(0);
+                message = LevelData.messages[chapter][(LevelData.textIndices[currentLevel])];
+                showFace = LevelData.messageFlags[chapter][(LevelData.textIndices[currentLevel])] != 0;
+                nextTextIndex = showMessage(0);
 
                 // While a text is showing, the method returns here, so resetGrid and
                 // checkLevelState run only when no text is shown.
@@ -8129,36 +8129,36 @@ catch (IOException f) {}
     }
 
     /**
-     * Save layout in bytes: 0 level+1, 1 currentLevel2, 2-3 flagWord, 4-5 saved row and column,
-     * 6-7 flags2, 8 bonusCount, 9 shakeTimer, 10-13 score2, 14-17 elapsedMillis, 18-21 level, 22
-     * animA, 23 collectCount, 24 bombCount, 25-26 collected, 27 animB, 28 lastSelection, then 219
+     * Save layout in bytes: 0 level+1, 1 chapter, 2-3 checkpointLevel, 4-5 saved row and column,
+     * 6-7 inventory, 8 lives, 9 shakeTimer, 10-13 totalScore, 14-17 elapsedMillis, 18-21 chapterMillis, 22
+     * animA, 23 collectCount, 24 bombCount, 25-26 stunCount, 27 difficultyLevel, 28 lastSelection, then 219
      * shorts from 29. The last short ends at byte 466, so data needs at least 467 bytes, and
      * loadState must read the same offsets.
      */
     public void saveState(byte[] data) {
         // Stored one higher so that 0 can mean no saved game, and loadState returns at once on 0.
         data[0] = (byte)(midlet.savedLevel+1);
-        data[1] = currentLevel2;
-        this.midlet.writeShort(flagWord, data, 2);
+        data[1] = chapter;
+        this.midlet.writeShort(checkpointLevel, data, 2);
         data[4] = (byte)savedRow;
         data[5] = (byte)savedCol;
-        this.midlet.writeShort(flags2, data, 6);
-        data[8] = (byte)bonusCount;
+        this.midlet.writeShort(inventory, data, 6);
+        data[8] = (byte)lives;
         data[9] = (byte)shakeTimer;
-        this.midlet.writeInt(score2, data, 10);
+        this.midlet.writeInt(totalScore, data, 10);
         this.midlet.writeInt(elapsedMillis, data, 14);
-        this.midlet.writeInt(level, data, 18);
+        this.midlet.writeInt(chapterMillis, data, 18);
         data[22] = (byte)animA;
         data[23] = (byte)collectCount;
         data[24] = (byte)(bombCount);
-        this.midlet.writeShort(collected, data, 25);
+        this.midlet.writeShort(stunCount, data, 25);
         data[28] = (byte)midlet.lastSelection;
-        data[27] = (byte)animB;
+        data[27] = (byte)difficultyLevel;
 
         // Two bytes per cell, so cell i sits at 29 + 2*i. For example, cell 218 uses bytes 465 and
         // 466.
         for(int i = 0; i < 219; ++i) {
-            this.midlet.writeShort(cellValues[i], data, 29 + (i << 1));
+            this.midlet.writeShort(itemFlags[i], data, 29 + (i << 1));
         }
     }
 
@@ -8167,26 +8167,26 @@ catch (IOException f) {}
             return;
         }
 
-        currentLevel2 = data[1];
-        flagWord = midlet.readShort(data, 2);
+        chapter = data[1];
+        checkpointLevel = midlet.readShort(data, 2);
         savedRow = (byte)data[4];
         savedCol = (byte)data[5];
-        flags2 = midlet.readShort(data, 6);
-        bonusCount = (byte)data[8];
+        inventory = midlet.readShort(data, 6);
+        lives = (byte)data[8];
         shakeTimer = (byte)data[9];
-        score2 = midlet.readInt(data, 10);
+        totalScore = midlet.readInt(data, 10);
         elapsedMillis = midlet.readInt(data, 14);
-        level = midlet.readInt(data, 18);
+        chapterMillis = midlet.readInt(data, 18);
         animA= (byte)data[22];
         collectCount = (byte)data[23];
         bombCount = (byte)data[24];
-        collected = (short)midlet.readShort(data, 25);
+        stunCount = (short)midlet.readShort(data, 25);
         midlet.lastSelection = (byte)data[28];
-        // animB is also copied into midlet.savedStage.
-        animB = midlet.savedStage = (byte)data[27];
+        // difficultyLevel is also copied into midlet.savedStage.
+        difficultyLevel = midlet.savedStage = (byte)data[27];
 
         for(int i = 0; i < 219; ++i) {
-            cellValues[i] = midlet.readShort(data, 29 + (i << 1));
+            itemFlags[i] = midlet.readShort(data, 29 + (i << 1));
         }
 
         // Only 1, 2 and 3 map back to savedLevel 0 to 2; any other nonzero value leaves savedLevel
@@ -8202,21 +8202,21 @@ catch (IOException f) {}
 
         // Every saved field is restored before restartLevel runs. playerIndex and difficulty are
         // not in the save and keep their current values.
-        dirty3 = true;
-        restartLevel(playerIndex,currentLevel2,difficulty,score2);
+        resumeAtCheckpoint = true;
+        restartLevel(playerIndex,chapter,difficulty,totalScore);
     }
 
 
     private void checkDeath()
     {
-        // A negative bonusCount is clamped to 0 and forces a full redraw, then switches to state 6
+        // A negative lives is clamped to 0 and forces a full redraw, then switches to state 6
         // with the menu cursor at 0.
-        if (bonusCount < 0)
+        if (lives < 0)
         {
-            bonusCount = 0;
+            lives = 0;
             markRegion(0, 0, gridRows, COLS);
             dirty = true;
-            dirty2 = true;
+            hudDirty = true;
             clearBackground = true;
             prepareFrame();
             gameState = 6;
@@ -8260,74 +8260,74 @@ catch (IOException f) {}
                     // move that follows is blocked.
                     if (moveDir[playerIndex] != 2) {
                         moveDir[playerIndex] = 2;
-                        actorAlive[playerIndex] = 3;
-                        actorYs[playerIndex] = actorXs[playerIndex] = 0;
-                        markRegion(cellX[playerIndex] - flagsB[actorStates[playerIndex]],
-                                cellY[playerIndex] - anchorX[actorStates[playerIndex]],
-                                eatenFlags[actorStates[playerIndex]], heightPad[actorStates[playerIndex]]);
+                        animStates[playerIndex] = 3;
+                        actorFrameTicks[playerIndex] = actorFrameIndex[playerIndex] = 0;
+                        markRegion(cellX[playerIndex] - typeOffsetX[actorStates[playerIndex]],
+                                cellY[playerIndex] - typeOffsetY[actorStates[playerIndex]],
+                                typeWidth[actorStates[playerIndex]], typeHeight[actorStates[playerIndex]]);
                     }
                     // The tile X must stay within 0..8 and the tile Y within 0..10. canMove and
                     // adjustMove use their own direction codes: right is 5 there but 2 in
                     // moveDir.
-                    if (actorAnimFrames[playerIndex] < 8
-                            && canMove(playerIndex, actorAnimFrames[playerIndex] + 1, actorHitTimers[playerIndex], 5)) {
+                    if (targetCellX[playerIndex] < 8
+                            && canMove(playerIndex, targetCellX[playerIndex] + 1, targetCellY[playerIndex], 5)) {
                         adjustMove(playerIndex, 5);
                         break;
                     }
                     // State 2 is set whenever the step cannot be taken, both at the edge and when
                     // canMove refuses.
-                    actorAlive[playerIndex] = 2;
+                    animStates[playerIndex] = 2;
                     break;
                 case -3:
                     dirty = true;
                     if (moveDir[playerIndex] != 3) {
                         moveDir[playerIndex] = 3;
-                        actorAlive[playerIndex] = 3;
-                        actorYs[playerIndex] = actorXs[playerIndex] = 0;
-                        markRegion(cellX[playerIndex] - flagsB[actorStates[playerIndex]],
-                                cellY[playerIndex] - anchorX[actorStates[playerIndex]],
-                                eatenFlags[actorStates[playerIndex]], heightPad[actorStates[playerIndex]]);
+                        animStates[playerIndex] = 3;
+                        actorFrameTicks[playerIndex] = actorFrameIndex[playerIndex] = 0;
+                        markRegion(cellX[playerIndex] - typeOffsetX[actorStates[playerIndex]],
+                                cellY[playerIndex] - typeOffsetY[actorStates[playerIndex]],
+                                typeWidth[actorStates[playerIndex]], typeHeight[actorStates[playerIndex]]);
                     }
-                    if (actorAnimFrames[playerIndex] > 0
-                            && canMove(playerIndex, actorAnimFrames[playerIndex] - 1, actorHitTimers[playerIndex], 2)) {
+                    if (targetCellX[playerIndex] > 0
+                            && canMove(playerIndex, targetCellX[playerIndex] - 1, targetCellY[playerIndex], 2)) {
                         adjustMove(playerIndex, 2);
                         break;
                     }
-                    actorAlive[playerIndex] = 2;
+                    animStates[playerIndex] = 2;
                     break;
                 case -2:
                     dirty = true;
                     if (moveDir[playerIndex] != 1) {
                         moveDir[playerIndex] = 1;
-                        actorAlive[playerIndex] = 3;
-                        actorYs[playerIndex] = actorXs[playerIndex] = 0;
-                        markRegion(cellX[playerIndex] - flagsB[actorStates[playerIndex]],
-                                cellY[playerIndex] - anchorX[actorStates[playerIndex]],
-                                eatenFlags[actorStates[playerIndex]], heightPad[actorStates[playerIndex]]);
+                        animStates[playerIndex] = 3;
+                        actorFrameTicks[playerIndex] = actorFrameIndex[playerIndex] = 0;
+                        markRegion(cellX[playerIndex] - typeOffsetX[actorStates[playerIndex]],
+                                cellY[playerIndex] - typeOffsetY[actorStates[playerIndex]],
+                                typeWidth[actorStates[playerIndex]], typeHeight[actorStates[playerIndex]]);
                     }
-                    if (actorHitTimers[playerIndex] < 10
-                            && canMove(playerIndex, actorAnimFrames[playerIndex], actorHitTimers[playerIndex] + 1, 6)) {
+                    if (targetCellY[playerIndex] < 10
+                            && canMove(playerIndex, targetCellX[playerIndex], targetCellY[playerIndex] + 1, 6)) {
                         adjustMove(playerIndex, 6);
                         break;
                     }
-                    actorAlive[playerIndex] = 2;
+                    animStates[playerIndex] = 2;
                     break;
                 case -1:
                     dirty = true;
                     if (moveDir[playerIndex] != 0) {
                         moveDir[playerIndex] = 0;
-                        actorAlive[playerIndex] = 3;
-                        actorYs[playerIndex] = actorXs[playerIndex] = 0;
-                        markRegion(cellX[playerIndex] - flagsB[actorStates[playerIndex]],
-                                cellY[playerIndex] - anchorX[actorStates[playerIndex]],
-                                eatenFlags[actorStates[playerIndex]], heightPad[actorStates[playerIndex]]);
+                        animStates[playerIndex] = 3;
+                        actorFrameTicks[playerIndex] = actorFrameIndex[playerIndex] = 0;
+                        markRegion(cellX[playerIndex] - typeOffsetX[actorStates[playerIndex]],
+                                cellY[playerIndex] - typeOffsetY[actorStates[playerIndex]],
+                                typeWidth[actorStates[playerIndex]], typeHeight[actorStates[playerIndex]]);
                     }
-                    if (actorHitTimers[playerIndex] > 0
-                            && canMove(playerIndex, actorAnimFrames[playerIndex], actorHitTimers[playerIndex] - 1, 1)) {
+                    if (targetCellY[playerIndex] > 0
+                            && canMove(playerIndex, targetCellX[playerIndex], targetCellY[playerIndex] - 1, 1)) {
                         adjustMove(playerIndex, 1);
                         break;
                     }
-                    actorAlive[playerIndex] = 2;
+                    animStates[playerIndex] = 2;
                     break;
                 default:
                     break;
@@ -8358,15 +8358,15 @@ catch (IOException f) {}
             }
             if (litCount < switchCount) {
                 resetSwitches(currentLevel);
-                animPhase = 0;
+                sequenceIndex = 0;
                 gameState = 22;
-                frameRate = 80;
+                sequenceTimer = 80;
             } else {
-                frameRate = 80;
+                sequenceTimer = 80;
                 gameState = 0;
             }
         } else {
-            frameRate = 80;
+            sequenceTimer = 80;
             gameState = 0;
         }
     }
@@ -8390,16 +8390,16 @@ catch (IOException f) {}
 
     private void stepSwitchSequence() {
         dirty = true;
-        frameRate--;
+        sequenceTimer--;
         // The timer counts down from 80 once per call, and nothing happens until 60. Each switch
         // is looked up by its layout tile (95, then 96, 97, 98) and lit for about seven ticks,
         // with sound 0 to 3. It then goes back to 95 before the next one is found. If a switch
         // number is missing from the room, the sequence ends early.
-        switch (frameRate) {
+        switch (sequenceTimer) {
             case 0:
                 levelLayout[foundRow][foundCol] = 95;
                 boardGrid[foundRow][foundCol] = 1;
-                frameRate = 80;
+                sequenceTimer = 80;
                 gameState = 0;
                 break;
             case 7:
@@ -8413,7 +8413,7 @@ catch (IOException f) {}
                     boardGrid[foundRow][foundCol] = 1;
                     break;
                 }
-                frameRate = 80;
+                sequenceTimer = 80;
                 gameState = 0;
                 break;
             case 15:
@@ -8431,7 +8431,7 @@ catch (IOException f) {}
                     boardGrid[foundRow][foundCol] = 1;
                     break;
                 }
-                frameRate = 80;
+                sequenceTimer = 80;
                 gameState = 0;
                 break;
             case 30:
@@ -8449,7 +8449,7 @@ catch (IOException f) {}
                     boardGrid[foundRow][foundCol] = 1;
                     break;
                 }
-                frameRate = 80;
+                sequenceTimer = 80;
                 gameState = 0;
                 break;
             case 45:
@@ -8469,7 +8469,7 @@ catch (IOException f) {}
                     boardGrid[foundRow][foundCol] = 1;
                     break;
                 }
-                frameRate = 80;
+                sequenceTimer = 80;
                 gameState = 0;
                 break;
             default:
@@ -8481,11 +8481,11 @@ catch (IOException f) {}
         // Worlds flagged in shareRoomState keep one flag word per room, so every level using that
         // room sees the same state. Bit 0 here is the same bit the item methods assign to the
         // extra item.
-        if (LevelData.shareRoomState[currentLevel2] == 1) {
-            if ((cellValues[LevelData.mapIndex[level]] & 1) > 0) {
+        if (LevelData.shareRoomState[chapter] == 1) {
+            if ((itemFlags[LevelData.mapIndex[level]] & 1) > 0) {
                 return true;
             }
-        } else if ((cellValues[level] & 1) > 0) {
+        } else if ((itemFlags[level] & 1) > 0) {
             return true;
         }
         return false;
@@ -8493,7 +8493,7 @@ catch (IOException f) {}
 
     private boolean isMarked(int level, int tileX, int tileY) {
         // Bit index of the item: counts item tiles from the given position to the end of the map
-        int bit = LevelData.extraItem[level] != -1 ? 0 : -1;
+        int bit = LevelData.textIndices[level] != -1 ? 0 : -1;
         if (tileX != -1 || tileY != -1) {
             for (int x = 8; x >= 0; x--) {
                 for (int y = 10; y >= 0; y--) {
@@ -8512,14 +8512,14 @@ catch (IOException f) {}
                 }
             }
         }
-        if (LevelData.shareRoomState[currentLevel2] == 1) {
-            return (cellValues[LevelData.mapIndex[level]] & 1 << bit) > 0;
+        if (LevelData.shareRoomState[chapter] == 1) {
+            return (itemFlags[LevelData.mapIndex[level]] & 1 << bit) > 0;
         }
-        return (cellValues[level] & 1 << bit) > 0;
+        return (itemFlags[level] & 1 << bit) > 0;
     }
 
     private void clearMark(int level, int tileX, int tileY) {
-        int bit = LevelData.extraItem[level] != -1 ? 0 : -1;
+        int bit = LevelData.textIndices[level] != -1 ? 0 : -1;
         if (tileX != -1 || tileY != -1) {
             for (int x = 8; x >= 0; x--) {
                 for (int y = 10; y >= 0; y--) {
@@ -8536,22 +8536,22 @@ catch (IOException f) {}
                 }
             }
         }
-        if (LevelData.shareRoomState[currentLevel2] == 1) {
-            cellValues[LevelData.mapIndex[level]] &= ~(1 << bit);
+        if (LevelData.shareRoomState[chapter] == 1) {
+            itemFlags[LevelData.mapIndex[level]] &= ~(1 << bit);
         } else {
-            cellValues[level] &= ~(1 << bit);
+            itemFlags[level] &= ~(1 << bit);
         }
     }
 
     private void completeLevel(short level) {
-        int bit = LevelData.extraItem[level] != -1 ? 0 : -1;
+        int bit = LevelData.textIndices[level] != -1 ? 0 : -1;
         int switchCount = 0;
         int clearedCount = 0;
         short flags;
-        if (LevelData.shareRoomState[currentLevel2] == 1) {
-            flags = cellValues[LevelData.mapIndex[level]];
+        if (LevelData.shareRoomState[chapter] == 1) {
+            flags = itemFlags[LevelData.mapIndex[level]];
         } else {
-            flags = cellValues[level];
+            flags = itemFlags[level];
         }
         for (int x = 8; x >= 0; x--) {
             for (int y = 10; y >= 0; y--) {
@@ -8577,13 +8577,13 @@ catch (IOException f) {}
         if (switchCount == clearedCount) {
             // Every switch is done: open the barriers
             midlet.playTrack(2, false);
-            // Barrier tiles 40 and 47 lose their item bit and become floor (7 for floor style 2,
+            // Barrier tiles 40 and 47 lose their item bit and become floor (7 for tileSet 2,
             // else 0). Tile 46 becomes 22 without any flag change.
             for (int x = 8; x >= 0; x--) {
                 for (int y = 10; y >= 0; y--) {
                     if (levelLayout[x][y] == 40) {
                         clearMark(level, x, y);
-                        if (fillColor == 2) {
+                        if (tileSet == 2) {
                             levelLayout[x][y] = 7;
                         } else {
                             levelLayout[x][y] = 0;
@@ -8592,7 +8592,7 @@ catch (IOException f) {}
                         dirty = true;
                     } else if (levelLayout[x][y] == 47) {
                         clearMark(level, x, y);
-                        if (fillColor == 2) {
+                        if (tileSet == 2) {
                             levelLayout[x][y] = 7;
                         } else {
                             levelLayout[x][y] = 0;
@@ -8612,12 +8612,12 @@ catch (IOException f) {}
     }
 
     private void resetSwitches(short level) {
-        int bit = LevelData.extraItem[level] != -1 ? 0 : -1;
+        int bit = LevelData.textIndices[level] != -1 ? 0 : -1;
         short flags;
-        if (LevelData.shareRoomState[currentLevel2] == 1) {
-            flags = cellValues[LevelData.mapIndex[level]];
+        if (LevelData.shareRoomState[chapter] == 1) {
+            flags = itemFlags[LevelData.mapIndex[level]];
         } else {
-            flags = cellValues[level];
+            flags = itemFlags[level];
         }
         for (int x = 8; x >= 0; x--) {
             for (int y = 10; y >= 0; y--) {
@@ -8639,10 +8639,10 @@ catch (IOException f) {}
                 }
             }
         }
-        if (LevelData.shareRoomState[currentLevel2] == 1) {
-            cellValues[LevelData.mapIndex[level]] = flags;
+        if (LevelData.shareRoomState[chapter] == 1) {
+            itemFlags[LevelData.mapIndex[level]] = flags;
         } else {
-            cellValues[level] = flags;
+            itemFlags[level] = flags;
         }
         midlet.playTrack(2, false);
     }
@@ -8650,22 +8650,22 @@ catch (IOException f) {}
     private void updateActorCell(int actor) {
         dirty = true;
         // Positions are 8.8 fixed point. With posX = 100 << 8, the pixel is 100, which is 111
-        // past initialOffset. That gives cell 111 / 22 = 5 and a sub offset of 1 << 8. Java division
+        // past offsetX. That gives cell 111 / 22 = 5 and a sub offset of 1 << 8. Java division
         // truncates toward zero, so a Y a few pixels above offsetY still gives row 0 with a
         // negative sub offset.
         int screenX = posX[actor] >> 8;
         int screenY = posY[actor] >> 8;
-        cellX[actor] = (byte) (((posX[actor] >> 8) - initialOffset) / tileWidth);
+        cellX[actor] = (byte) (((posX[actor] >> 8) - offsetX) / tileWidth);
         cellY[actor] = (byte) (((posY[actor] >> 8) - offsetY) / tileHeight);
-        subX[actor] = (short) (((posX[actor] >> 8) - initialOffset) % tileWidth << 8);
+        subX[actor] = (short) (((posX[actor] >> 8) - offsetX) % tileWidth << 8);
         subY[actor] = (short) (((posY[actor] >> 8) - offsetY) % tileHeight << 8);
         // The Y bound goes 32 pixels above the screen top so that tall sprites entering from above
         // still count as visible.
-        if (screenX > 0 && screenX < centerY && screenY > -32 && screenY < centerX) {
-            markRegion(cellX[actor] - flagsB[actorStates[actor]],
-                    cellY[actor] - anchorX[actorStates[actor]],
-                    eatenFlags[actorStates[actor]] + (subX[actor] >> 8 == 0 ? 0 : 1),
-                    heightPad[actorStates[actor]] + (subY[actor] >> 8 == 0 ? 0 : 1));
+        if (screenX > 0 && screenX < boardEndX && screenY > -32 && screenY < boardEndY) {
+            markRegion(cellX[actor] - typeOffsetX[actorStates[actor]],
+                    cellY[actor] - typeOffsetY[actorStates[actor]],
+                    typeWidth[actorStates[actor]] + (subX[actor] >> 8 == 0 ? 0 : 1),
+                    typeHeight[actorStates[actor]] + (subY[actor] >> 8 == 0 ? 0 : 1));
         } else {
             // Actor left the visible playfield
             actorStates[actor] = -1;

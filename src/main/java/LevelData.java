@@ -24,7 +24,7 @@ public class LevelData {
     /** Bit 0x20: ordered switch puzzle; bit 0x40: dark room. */
     public static final byte[] levelFlags = new byte[219];
     /** The message shown once on entering the level, or -1. */
-    public static final byte[] extraItem = new byte[219];
+    public static final byte[] textIndices = new byte[219];
     /** The neighbour level to the north, south, east and west, or -1. */
     public static final short[][] levelNext = new short[219][4];
 
@@ -48,7 +48,7 @@ public class LevelData {
 
     static {
         for (int i = 0; i < 219; i++) {
-            extraItem[i] = -1;
+            textIndices[i] = -1;
             levelNext[i][0] = levelNext[i][1] = levelNext[i][2] = levelNext[i][3] = -1;
         }
         for (int i = 0; i < 8; i++) {
@@ -60,7 +60,7 @@ public class LevelData {
         levelColor[7] = 2;
         levelFlags[4] = 0x20;
         levelFlags[5] = 0x40;
-        extraItem[1] = 1;
+        textIndices[1] = 1;
         levelNext[1][2] = 2;
         levelNext[2][3] = 1;
         levelNext[2][0] = 3;

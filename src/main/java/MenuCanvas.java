@@ -1913,24 +1913,24 @@ public class MenuCanvas extends FullCanvas implements Runnable
             drawShadowText8(g, "Level Exits", 64, 160, 0, false, 8);
             // Items are 22×18 tiles cut from strips by frame index, the same tile size drawMap
             // uses.
-            g.setClip(halfWidth - GameScreen.bombImage.getWidth() - 56, 32, 22, 18);
-            g.drawImage(GameScreen.bombImage, halfWidth - GameScreen.bombImage.getWidth() - 56, frameTop(32, 8, 18), 0);
-            g.setClip(halfWidth - GameScreen.explosionImages[0].getWidth() - 32, 32, 22, 18);
-            g.drawImage(GameScreen.explosionImages[0], halfWidth - GameScreen.explosionImages[0].getWidth() - 32, frameTop(32, 41, 18), 0);
-            g.setClip(halfWidth - GameScreen.explosionImages[0].getWidth() - 56, 64, 22, 18);
-            g.drawImage(GameScreen.explosionImages[0], halfWidth - GameScreen.explosionImages[0].getWidth() - 56, frameTop(64, 95, 18), 0);
-            g.setClip(halfWidth - GameScreen.explosionImages[0].getWidth() - 32, 64, 22, 18);
-            g.drawImage(GameScreen.explosionImages[0], halfWidth - GameScreen.explosionImages[0].getWidth() - 32, frameTop(64, 40, 18), 0);
-            g.setClip(halfWidth - GameScreen.explosionImages[0].getWidth() - 56, 96, 22, 18);
-            g.drawImage(GameScreen.explosionImages[0], halfWidth - GameScreen.explosionImages[0].getWidth() - 56, frameTop(96, 89, 18), 0);
-            g.setClip(halfWidth - GameScreen.explosionImages[0].getWidth() - 32, 96, 22, 18);
-            g.drawImage(GameScreen.explosionImages[0], halfWidth - GameScreen.explosionImages[0].getWidth() - 32, frameTop(96, 90, 18), 0);
+            g.setClip(halfWidth - GameScreen.pickupImage.getWidth() - 56, 32, 22, 18);
+            g.drawImage(GameScreen.pickupImage, halfWidth - GameScreen.pickupImage.getWidth() - 56, frameTop(32, 8, 18), 0);
+            g.setClip(halfWidth - GameScreen.tileSetImages[0].getWidth() - 32, 32, 22, 18);
+            g.drawImage(GameScreen.tileSetImages[0], halfWidth - GameScreen.tileSetImages[0].getWidth() - 32, frameTop(32, 41, 18), 0);
+            g.setClip(halfWidth - GameScreen.tileSetImages[0].getWidth() - 56, 64, 22, 18);
+            g.drawImage(GameScreen.tileSetImages[0], halfWidth - GameScreen.tileSetImages[0].getWidth() - 56, frameTop(64, 95, 18), 0);
+            g.setClip(halfWidth - GameScreen.tileSetImages[0].getWidth() - 32, 64, 22, 18);
+            g.drawImage(GameScreen.tileSetImages[0], halfWidth - GameScreen.tileSetImages[0].getWidth() - 32, frameTop(64, 40, 18), 0);
+            g.setClip(halfWidth - GameScreen.tileSetImages[0].getWidth() - 56, 96, 22, 18);
+            g.drawImage(GameScreen.tileSetImages[0], halfWidth - GameScreen.tileSetImages[0].getWidth() - 56, frameTop(96, 89, 18), 0);
+            g.setClip(halfWidth - GameScreen.tileSetImages[0].getWidth() - 32, 96, 22, 18);
+            g.drawImage(GameScreen.tileSetImages[0], halfWidth - GameScreen.tileSetImages[0].getWidth() - 32, frameTop(96, 90, 18), 0);
             g.setClip(0, 128, getWidth(), 18);
-            g.drawImage(GameScreen.explosionImages[0], halfWidth - GameScreen.explosionImages[0].getWidth() - 56, frameTop(128, 107, 18), 0);
-            g.drawImage(GameScreen.explosionImages[0], halfWidth - GameScreen.explosionImages[0].getWidth() - 32, frameTop(128, 108, 18), 0);
+            g.drawImage(GameScreen.tileSetImages[0], halfWidth - GameScreen.tileSetImages[0].getWidth() - 56, frameTop(128, 107, 18), 0);
+            g.drawImage(GameScreen.tileSetImages[0], halfWidth - GameScreen.tileSetImages[0].getWidth() - 32, frameTop(128, 108, 18), 0);
             g.setClip(0, 160, getWidth(), 18);
-            g.drawImage(GameScreen.digitImages[0], halfWidth - GameScreen.digitImages[0].getWidth() - 56, frameTop(160, 0, 18), 0);
-            g.drawImage(GameScreen.digitImages[2], halfWidth - GameScreen.digitImages[2].getWidth() - 32, frameTop(160, 0, 18), 0);
+            g.drawImage(GameScreen.itemImages[0], halfWidth - GameScreen.itemImages[0].getWidth() - 56, frameTop(160, 0, 18), 0);
+            g.drawImage(GameScreen.itemImages[2], halfWidth - GameScreen.itemImages[2].getWidth() - 32, frameTop(160, 0, 18), 0);
         } else
         if(level == 2)
         {
@@ -2322,7 +2322,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
             for(int tx = 0; tx < 9; tx++)
             {
                 g.setClip(pixelX1, pixelY, TILE_WIDTH, TILE_HEIGHT);
-                g.drawImage(GameScreen.explosionImages[chapter], pixelX1, pixelY - backgroundMaps[level][tx][ty] * TILE_HEIGHT, 0);
+                g.drawImage(GameScreen.tileSetImages[chapter], pixelX1, pixelY - backgroundMaps[level][tx][ty] * TILE_HEIGHT, 0);
                 pixelX1 += TILE_WIDTH;
             }
             pixelY += TILE_HEIGHT;

@@ -148,7 +148,7 @@ public class ParticleSystem
                 for(int j = maxParticles - 1; j >= 0; j--)
                     if(lifes[i][j] > 0 && pCellX[i][j] >= 0 && pCellX[i][j] < 9 && pCellY[i][j] >= 0 && pCellY[i][j] < 11 && secGrid[pCellX[i][j]][pCellY[i][j]] != 0)
                     {
-                        int x = (pCellX[i][j] * GameScreen.tileWidth + (pOffX[i][j] >> 8)) + GameScreen.initialOffset;
+                        int x = (pCellX[i][j] * GameScreen.tileWidth + (pOffX[i][j] >> 8)) + GameScreen.offsetX;
                         int y = (pCellY[i][j] * GameScreen.tileHeight + (pOffY[i][j] >> 8)) + GameScreen.offsetY;
                         // A particle on the last pixel column of its cell is drawn 2 pixels wide,
                         // and so spills into the next cell. That only happens when the next cell
@@ -174,7 +174,7 @@ public class ParticleSystem
                 for(int j = maxParticles - 1; j >= 0; j--)
                     if(lifes[i][j] > 0 && pCellX[i][j] >= 0 && pCellX[i][j] < 9 && pCellY[i][j] >= 0 && pCellY[i][j] < 11 && secGrid[pCellX[i][j]][pCellY[i][j]] != 0)
                     {
-                        int x = (pCellX[i][j] * GameScreen.tileWidth + (pOffX[i][j] >> 8)) + GameScreen.initialOffset;
+                        int x = (pCellX[i][j] * GameScreen.tileWidth + (pOffX[i][j] >> 8)) + GameScreen.offsetX;
                         int y = (pCellY[i][j] * GameScreen.tileHeight + (pOffY[i][j] >> 8)) + GameScreen.offsetY;
                         if(pOffX[i][j] >> 8 == GameScreen.tileWidth - 1 && pCellX[i][j] + 1 < 9 && secGrid[pCellX[i][j] + 1][pCellY[i][j]] == 0)
                             dgOp = 1;
@@ -191,7 +191,7 @@ public class ParticleSystem
                 for(int j = maxParticles - 1; j >= 0; j--)
                     if(lifes[i][j] > 0 && pCellX[i][j] >= 0 && pCellX[i][j] < 9 && pCellY[i][j] >= 0 && pCellY[i][j] < 11 && secGrid[pCellX[i][j]][pCellY[i][j]] != 0)
                     {
-                        int x = (pCellX[i][j] * GameScreen.tileWidth + (pOffX[i][j] >> 8)) + GameScreen.initialOffset;
+                        int x = (pCellX[i][j] * GameScreen.tileWidth + (pOffX[i][j] >> 8)) + GameScreen.offsetX;
                         int y = (pCellY[i][j] * GameScreen.tileHeight + (pOffY[i][j] >> 8)) + GameScreen.offsetY;
                         if(pOffX[i][j] >> 8 == GameScreen.tileWidth - 1 && pCellX[i][j] + 1 < 9 && secGrid[pCellX[i][j] + 1][pCellY[i][j]] == 0)
                             dgOp = 1;
@@ -208,7 +208,7 @@ public class ParticleSystem
                 for(int j = maxParticles - 1; j >= 0; j--)
                     if(lifes[i][j] > 0 && pCellX[i][j] >= 0 && pCellX[i][j] < 9 && pCellY[i][j] >= 0 && pCellY[i][j] < 11 && secGrid[pCellX[i][j]][pCellY[i][j]] != 0)
                     {
-                        int x = (pCellX[i][j] * GameScreen.tileWidth + (pOffX[i][j] >> 8)) + GameScreen.initialOffset;
+                        int x = (pCellX[i][j] * GameScreen.tileWidth + (pOffX[i][j] >> 8)) + GameScreen.offsetX;
                         int y = (pCellY[i][j] * GameScreen.tileHeight + (pOffY[i][j] >> 8)) + GameScreen.offsetY;
                         if(pOffX[i][j] >> 8 == GameScreen.tileWidth - 1 && pCellX[i][j] + 1 < 9 && secGrid[pCellX[i][j] + 1][pCellY[i][j]] == 0)
                             dgOp = 1;
@@ -225,7 +225,7 @@ public class ParticleSystem
                 for(int j = maxParticles - 1; j >= 0; j--)
                     if(lifes[i][j] > 0 && pCellX[i][j] >= 0 && pCellX[i][j] < 9 && pCellY[i][j] >= 0 && pCellY[i][j] < 11 && secGrid[pCellX[i][j]][pCellY[i][j]] != 0)
                     {
-                        int x = (pCellX[i][j] * GameScreen.tileWidth + (pOffX[i][j] >> 8)) + GameScreen.initialOffset;
+                        int x = (pCellX[i][j] * GameScreen.tileWidth + (pOffX[i][j] >> 8)) + GameScreen.offsetX;
                         int y = (pCellY[i][j] * GameScreen.tileHeight + (pOffY[i][j] >> 8)) + GameScreen.offsetY;
                         if(pOffX[i][j] >> 8 == GameScreen.tileWidth - 1 && pCellX[i][j] + 1 < 9 && secGrid[pCellX[i][j] + 1][pCellY[i][j]] == 0)
                             dgOp = 1;
@@ -409,9 +409,9 @@ public class ParticleSystem
         // Division truncates toward zero, so a point less than a tile left of or above the grid
         // lands in cell 0 with a negative offset. The cast to byte wraps for coordinates far off
         // the grid.
-        byte entryPCellX = (byte)((dropX - GameScreen.initialOffset) / GameScreen.tileWidth);
+        byte entryPCellX = (byte)((dropX - GameScreen.offsetX) / GameScreen.tileWidth);
         byte entryPCellY = (byte)((dropY - GameScreen.offsetY) / GameScreen.tileHeight);
-        short entryPOffX = (short)(((dropX - GameScreen.initialOffset) % GameScreen.tileWidth << 8) + 0);
+        short entryPOffX = (short)(((dropX - GameScreen.offsetX) % GameScreen.tileWidth << 8) + 0);
         short entryPOffY = (short)(((dropY - GameScreen.offsetY) % GameScreen.tileHeight << 8) + 0);
         for(byte i = 0; i < maxSystems; i++)
             if(slotTypes[i] == -1)
@@ -524,9 +524,9 @@ public class ParticleSystem
                         // direction.
                         int newDropX = dropX + rand.nextInt() % 10;
                         int newDropY = dropY + rand.nextInt() % 10;
-                        byte newPCellX = (byte)((newDropX - GameScreen.initialOffset) / GameScreen.tileWidth);
+                        byte newPCellX = (byte)((newDropX - GameScreen.offsetX) / GameScreen.tileWidth);
                         byte newPCellY = (byte)((newDropY - GameScreen.offsetY) / GameScreen.tileHeight);
-                        short newPOffX = (short)(((newDropX - GameScreen.initialOffset) % GameScreen.tileWidth << 8) + 0);
+                        short newPOffX = (short)(((newDropX - GameScreen.offsetX) % GameScreen.tileWidth << 8) + 0);
                         short newPOffY = (short)(((newDropY - GameScreen.offsetY) % GameScreen.tileHeight << 8) + 0);
                         particleType[i][j] = color;
                         lifes[i][j] = param1 + (rand.nextInt() % 6);
@@ -573,9 +573,9 @@ public class ParticleSystem
                 pVelY[sys][i] = 50 + rand.nextInt() % 250;
                 lifes[sys][i] = 15 + rand.nextInt() % 6;
                 particleType[sys][i] = color;
-                pCellX[sys][i] = (byte)(((dropX >> 8) - GameScreen.initialOffset) / GameScreen.tileWidth);
+                pCellX[sys][i] = (byte)(((dropX >> 8) - GameScreen.offsetX) / GameScreen.tileWidth);
                 pCellY[sys][i] = (byte)(((dropY >> 8) - GameScreen.offsetY) / GameScreen.tileHeight);
-                pOffX[sys][i] = (short)((((dropX >> 8) - GameScreen.initialOffset) % GameScreen.tileWidth << 8) + 0);
+                pOffX[sys][i] = (short)((((dropX >> 8) - GameScreen.offsetX) % GameScreen.tileWidth << 8) + 0);
                 pOffY[sys][i] = (short)((((dropY >> 8) - GameScreen.offsetY) % GameScreen.tileHeight << 8) + 0);
                 break;
             }

@@ -78,14 +78,14 @@ public class CombatTest {
     public void theBookStunsEveryEnemy() {
         Phone p = Phone.atTitle().play(0, 3, 0);
         p.walk(Phone.LEFT, 3);
-        assertEquals(0x80, p.number("flags2") & 0x80);
+        assertEquals(0x80, p.number("inventory") & 0x80);
         p.waitFor("an enemy", () -> enemy(p) >= 0);
         int stunned = enemy(p);
         p.press('0');
-        assertEquals("the book is used up", 0, p.number("flags2") & 0x80);
-        assertEquals("stunned", 64, p.bytes("actorAlive")[stunned] & 64);
-        assertTrue("100 a stunned enemy", p.number("collected") >= 1);
-        assertEquals(100 * p.number("collected"), p.number("score") + p.number("score2"));
+        assertEquals("the book is used up", 0, p.number("inventory") & 0x80);
+        assertEquals("stunned", 64, p.bytes("animStates")[stunned] & 64);
+        assertTrue("100 a stunned enemy", p.number("stunCount") >= 1);
+        assertEquals(100 * p.number("stunCount"), p.number("pendingScore") + p.number("totalScore"));
     }
 
     @Test
@@ -106,7 +106,7 @@ public class CombatTest {
         });
         p.waitFor("the player to be hurt", () -> p.bytes("moveDir")[5] == 8);
         p.waitFor("the respawn", () -> p.gameState() == 2);
-        assertEquals("a life less", 4, p.number("bonusCount"));
+        assertEquals("a life less", 4, p.number("lives"));
         p.waitFor("play again", () -> p.gameState() == 0);
         assertTrue("at the start", p.at(5, 7));
     }

@@ -20,7 +20,7 @@ public class DeathTest {
         Phone p = Phone.atTitle().play(0, 5, 1);
         dieOnTheRiser(p);
         p.waitFor("the restart", () -> p.gameState() == 2);
-        assertEquals(4, p.number("bonusCount"));
+        assertEquals(4, p.number("lives"));
         p.waitFor("play", () -> p.gameState() == 0);
         assertTrue(p.at(3, 5));
         // A death in the leftmost column, where half the burst flies off the screen. The host
@@ -30,7 +30,7 @@ public class DeathTest {
         System.setErr(new PrintStream(printed, true));
         try {
             p.run(() -> {
-                p.bytes("cellX")[5] = p.bytes("actorAnimFrames")[5] = 0;
+                p.bytes("cellX")[5] = p.bytes("targetCellX")[5] = 0;
                 ((byte[][]) Phone.get(p.game, "levelLayout"))[0][5] = 80;
             });
             p.waitFor("the death at the edge", () -> p.bytes("moveDir")[5] == 8);
@@ -55,8 +55,8 @@ public class DeathTest {
     @Test
     public void theGameOverMenuRestartsLoadsOrQuits() {
         Phone p = Phone.atTitle().play(0, 5, 1);
-        Phone.set(p.game, "bonusCount", (byte) 0);
-        Phone.set(p.game, "score2", 4500);
+        Phone.set(p.game, "lives", (byte) 0);
+        Phone.set(p.game, "totalScore", 4500);
         dieOnTheRiser(p);
         p.waitFor("game over", () -> p.gameState() == 6);
         String screen = p.screen();
@@ -65,12 +65,12 @@ public class DeathTest {
         p.waitFor("the slots", () -> p.gameState() == 26);
         p.press(Phone.RIGHT_SOFT, Phone.UP, Phone.SELECT);
         p.waitFor("the restart", () -> p.gameState() == 2);
-        assertEquals(5, p.number("bonusCount"));
+        assertEquals(5, p.number("lives"));
         int[] scores = new int[5];
         p.midlet.readProgress(scores);
         assertEquals("the score was recorded", 4500, scores[1]);
         p.waitFor("play", () -> p.gameState() == 0);
-        Phone.set(p.game, "bonusCount", (byte) 0);
+        Phone.set(p.game, "lives", (byte) 0);
         dieOnTheRiser(p);
         p.waitFor("game over", () -> p.gameState() == 6);
         p.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);

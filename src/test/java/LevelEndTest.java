@@ -11,9 +11,9 @@ public class LevelEndTest {
         p.run(() -> p.midlet.showLevel(0, 1));
         assertEquals(29, p.gameState());
         p.press(Phone.SELECT);
-        assertEquals("not yet revealed", 0, p.number("lastFrame"));
+        assertEquals("not yet revealed", 0, p.number("pageStartIndex"));
         while (p.gameState() == 29) {
-            p.waitFor("the page", () -> p.number("slotValue") == 100 || p.gameState() != 29);
+            p.waitFor("the page", () -> p.number("screenTimer") == 100 || p.gameState() != 29);
             p.press(Phone.SELECT);
         }
         assertEquals(2, p.gameState());
@@ -40,14 +40,14 @@ public class LevelEndTest {
         Phone p = Phone.atTitle().play(0, 6, 1);
         p.walk(Phone.RIGHT, 4);
         assertEquals(1, p.gameState());
-        assertArrayEquals("time bonus only", new int[]{1000, 0, 0, 0}, (int[]) Phone.get(p.game, "inputB"));
+        assertArrayEquals("time bonus only", new int[]{1000, 0, 0, 0}, (int[]) Phone.get(p.game, "tallyTargets"));
         assertTrue(p.screen().contains("End Of"));
         p.press(Phone.SELECT);
         assertEquals("keys wait for the tally", 1, p.gameState());
         p.waitForTally();
-        assertEquals(1000, p.number("elapsedTime"));
+        assertEquals(1000, p.number("tallyScore"));
         p.press(Phone.SELECT);
-        assertEquals(7, p.number("currentLevel2"));
+        assertEquals(7, p.number("chapter"));
         assertEquals(2, p.gameState());
         assertEquals("level 7 opens in the menu", 1 << 6, p.midlet.getLevelBonus() & 1 << 6);
     }
@@ -55,7 +55,7 @@ public class LevelEndTest {
     @Test
     public void theLastLevelLeadsToTheWinScreen() {
         Phone p = Phone.atTitle().play(0, 10, 1);
-        Phone.set(p.game, "score2", 6000);
+        Phone.set(p.game, "totalScore", 6000);
         p.walk(Phone.RIGHT, 4);
         p.waitForTally();
         p.press(Phone.SELECT);
@@ -78,10 +78,10 @@ public class LevelEndTest {
         assertTrue(((String) Phone.get(p.game, "message")).startsWith("I must find"));
         p.closeMessage();
         p.walk(Phone.DOWN, 3).walk(Phone.LEFT, 2).walk(Phone.UP, 2);
-        assertEquals(0x100, p.number("flags2") & 0x100);
+        assertEquals(0x100, p.number("inventory") & 0x100);
         p.walk(Phone.RIGHT, 2).walk(Phone.UP, 1).push(Phone.UP);
         assertEquals(1, p.gameState());
-        int time = p.number("level");
+        int time = p.number("chapterMillis");
         p.waitForTally();
         p.press(Phone.SELECT);
         assertEquals(1, p.menuType());

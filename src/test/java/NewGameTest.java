@@ -38,7 +38,7 @@ public class NewGameTest {
         p.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.SELECT);
         p.waitFor("the tutorial", () -> p.current() == p.game && p.gameState() == 0);
         assertEquals(2, main.savedLevel);
-        assertEquals(0, p.number("currentLevel2"));
+        assertEquals(0, p.number("chapter"));
     }
 
     @Test
@@ -56,7 +56,7 @@ public class NewGameTest {
         assertTrue(open.contains("Level 3") && !open.contains("Level 4"));
         p.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
         p.waitFor("the third level", () -> p.current() == p.game);
-        assertEquals(3, p.number("currentLevel2"));
+        assertEquals(3, p.number("chapter"));
         assertEquals(LevelData.firstLevel[3], p.number("currentLevel"));
     }
 
@@ -72,7 +72,7 @@ public class NewGameTest {
         p.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
         p.waitFor("the trial", () -> p.current() == p.game);
         assertEquals(2, main.lastSelection);
-        assertEquals(11, p.number("currentLevel2"));
+        assertEquals(11, p.number("chapter"));
         assertEquals(2, p.number("remap"));
     }
 }

@@ -49,7 +49,7 @@ public class PauseTest {
     @Test
     public void quitToMenuRecordsTheScore() {
         Phone p = Phone.atTitle().play(0, 6, 1);
-        Phone.set(p.game, "score2", 6000);
+        Phone.set(p.game, "totalScore", 6000);
         p.press(Phone.LEFT_SOFT, Phone.UP, Phone.UP, Phone.SELECT);
         assertEquals(1, p.menuType());
         int[] scores = new int[5];

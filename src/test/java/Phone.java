@@ -153,7 +153,7 @@ class Phone {
 
     /** Closes the message box the game shows. */
     void closeMessage() {
-        while ((Boolean) get(game, "hasSavedGame")) {
+        while ((Boolean) get(game, "messageShowing")) {
             press(SELECT);
         }
     }
@@ -174,7 +174,7 @@ class Phone {
         // kept for the screen's own paint.
         run(() -> {
             byte menuDirty = midlet.menu.dirty;
-            Object clear = get(game, "clearBackground"), dimmed = get(game, "dirty2");
+            Object clear = get(game, "clearBackground"), dimmed = get(game, "hudDirty");
             Displayable d = current();
             if (d instanceof MenuCanvas) {
                 ((MenuCanvas) d).paint(g);
@@ -183,7 +183,7 @@ class Phone {
             }
             midlet.menu.dirty = menuDirty;
             set(game, "clearBackground", clear);
-            set(game, "dirty2", dimmed);
+            set(game, "hudDirty", dimmed);
         });
         return text.toString();
     }
@@ -193,7 +193,7 @@ class Phone {
      * he stands on the last one.
      */
     Phone walk(int key, int cells) {
-        byte[] toX = bytes("actorAnimFrames"), toY = bytes("actorHitTimers");
+        byte[] toX = bytes("targetCellX"), toY = bytes("targetCellY");
         int x = toX[5] + (key == RIGHT ? cells : key == LEFT ? -cells : 0);
         int y = toY[5] + (key == DOWN ? cells : key == UP ? -cells : 0);
         keys.keyPressed(key);
@@ -266,7 +266,7 @@ class Phone {
 
     /** Waits for the level-end tally to finish counting. */
     void waitForTally() {
-        waitFor("the tally", () -> java.util.Arrays.equals((int[]) get(game, "counters2"), (int[]) get(game, "inputB")));
+        waitFor("the tally", () -> java.util.Arrays.equals((int[]) get(game, "tallyShown"), (int[]) get(game, "tallyTargets")));
     }
 
     static Object get(Object target, String name) {

@@ -19,22 +19,22 @@ public class PlayTest {
         p.walk(Phone.UP, 1).walk(Phone.LEFT, 1);
         p.push(Phone.LEFT);
         p.waitFor("the room to the west", () -> p.number("currentLevel") == 1 && p.gameState() == 23);
-        assertEquals("the room's entry text", LevelData.messages[2][LevelData.extraItem[1]], Phone.get(p.game, "message"));
+        assertEquals("the room's entry text", LevelData.messages[2][LevelData.textIndices[1]], Phone.get(p.game, "message"));
         p.closeMessage();
         p.walk(Phone.LEFT, 1).walk(Phone.UP, 1);
         assertEquals("kind 7", 1, p.number("collectCount"));
         p.walk(Phone.UP, 2);
         assertEquals("kind 2", 1, p.number("bombCount"));
-        p.waitFor("the points", () -> p.number("score2") == 70);
+        p.waitFor("the points", () -> p.number("totalScore") == 70);
         p.walk(Phone.DOWN, 4);
-        assertEquals("shield", 2, p.number("flags2") & 2);
+        assertEquals("shield", 2, p.number("inventory") & 2);
         p.walk(Phone.DOWN, 2);
-        assertEquals("yellow key", 1, p.number("flags2") & 1);
+        assertEquals("yellow key", 1, p.number("inventory") & 1);
         p.walk(Phone.RIGHT, 1).walk(Phone.DOWN, 1);
         assertEquals("the key opened the door", 0, p.tile(7, 8));
-        assertEquals("and was spent", 0, p.number("flags2") & 1);
+        assertEquals("and was spent", 0, p.number("inventory") & 1);
         p.walk(Phone.DOWN, 1).walk(Phone.LEFT, 5);
-        assertEquals("extra life", 6, p.number("bonusCount"));
+        assertEquals("extra life", 6, p.number("lives"));
     }
 
     @Test
@@ -45,20 +45,20 @@ public class PlayTest {
         p.closeMessage();
         assertEquals(44, p.tile(4, 4));
         p.walk(Phone.LEFT, 1).walk(Phone.DOWN, 3);
-        assertEquals("red key", 4, p.number("flags2") & 4);
+        assertEquals("red key", 4, p.number("inventory") & 4);
         p.walk(Phone.DOWN, 1).walk(Phone.RIGHT, 2);
-        assertEquals("flags " + p.number("flags2") + " at " + p.player()[0] + "," + p.player()[1], 0, p.tile(4, 8));
-        assertEquals(0, p.number("flags2") & 4);
+        assertEquals("flags " + p.number("inventory") + " at " + p.player()[0] + "," + p.player()[1], 0, p.tile(4, 8));
+        assertEquals(0, p.number("inventory") & 4);
         p.walk(Phone.RIGHT, 2);
         p.closeMessage();
         p.walk(Phone.DOWN, 1);
-        assertEquals("purple key", 0x20, p.number("flags2") & 0x20);
+        assertEquals("purple key", 0x20, p.number("inventory") & 0x20);
         p.walk(Phone.UP, 1).walk(Phone.LEFT, 3).walk(Phone.UP, 6).walk(Phone.RIGHT, 3);
-        assertEquals("cloak", 0x40, p.number("flags2") & 0x40);
+        assertEquals("cloak", 0x40, p.number("inventory") & 0x40);
         p.press('4');
-        assertEquals(0, p.number("flags2") & 0x40);
+        assertEquals(0, p.number("inventory") & 0x40);
         assertEquals("untouchable", 0, ((int[]) Phone.get(p.game, "actionMask"))[5]);
-        assertEquals(120, p.bytes("actorDelayA")[5], 10);
+        assertEquals(120, p.bytes("cloakTimers")[5], 10);
     }
 
     @Test
@@ -68,14 +68,14 @@ public class PlayTest {
         assertEquals(LevelData.messages[2][10], Phone.get(p.game, "message"));
         p.closeMessage();
         p.walk(Phone.LEFT, 1).walk(Phone.RIGHT, 1);
-        assertFalse("shown once", (Boolean) Phone.get(p.game, "hasSavedGame"));
+        assertFalse("shown once", (Boolean) Phone.get(p.game, "messageShowing"));
         p.walk(Phone.UP, 2).push(Phone.UP);
-        assertTrue((Boolean) Phone.get(p.game, "hasSavedGame"));
+        assertTrue((Boolean) Phone.get(p.game, "messageShowing"));
         assertEquals(LevelData.messages[2][0], Phone.get(p.game, "message"));
         p.press(Phone.UP);
-        assertTrue("arrows leave the box open", (Boolean) Phone.get(p.game, "hasSavedGame"));
+        assertTrue("arrows leave the box open", (Boolean) Phone.get(p.game, "messageShowing"));
         p.press(Phone.SELECT);
-        assertFalse((Boolean) Phone.get(p.game, "hasSavedGame"));
+        assertFalse((Boolean) Phone.get(p.game, "messageShowing"));
     }
 
     @Test

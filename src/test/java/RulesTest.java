@@ -86,7 +86,7 @@ public class RulesTest {
         Phone p = Phone.atTitle();
         int[] scores = new int[5];
         for (int score : new int[]{4500, 4500, 500, 9000}) {
-            Phone.set(p.game, "score2", score);
+            Phone.set(p.game, "totalScore", score);
             Phone.call(p.game, "recordScore");
         }
         p.midlet.readProgress(scores);
@@ -108,10 +108,10 @@ public class RulesTest {
     @Test
     public void aSlowLevelEarnsNoTimeBonus() {
         Phone p = Phone.atTitle().play(0, 6, 1);
-        Phone.set(p.game, "level", LevelData.bonusTimes[6] + 1);
+        Phone.set(p.game, "chapterMillis", LevelData.bonusTimes[6] + 1);
         p.walk(Phone.RIGHT, 4);
-        assertEquals(0, ((int[]) Phone.get(p.game, "inputB"))[0]);
-        assertEquals(0, p.number("score2"));
+        assertEquals(0, ((int[]) Phone.get(p.game, "tallyTargets"))[0]);
+        assertEquals(0, p.number("totalScore"));
     }
 
     @Test

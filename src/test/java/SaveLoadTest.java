@@ -49,8 +49,8 @@ public class SaveLoadTest {
         assertTrue(p.screen().contains("2. Level 2"));
         p.press(Phone.DOWN, Phone.SELECT);
         p.waitFor("play", () -> p.current() == p.game && p.gameState() == 0);
-        assertEquals(2, p.number("currentLevel2"));
-        assertEquals("the red key is back", 4, p.number("flags2"));
+        assertEquals(2, p.number("chapter"));
+        assertEquals("the red key is back", 4, p.number("inventory"));
         assertTrue("at the checkpoint", p.at(2, 5));
     }
 
@@ -61,7 +61,7 @@ public class SaveLoadTest {
         saveList(p);
         p.press(Phone.SELECT, Phone.SELECT, Phone.RIGHT_SOFT, Phone.SELECT);
         p.walk(Phone.DOWN, 1);
-        assertEquals(0xC, p.number("flags2"));
+        assertEquals(0xC, p.number("inventory"));
         p.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
         assertEquals(25, p.gameState());
         p.press(Phone.SELECT);
@@ -70,7 +70,7 @@ public class SaveLoadTest {
         p.press(Phone.LEFT, Phone.SELECT);
         p.waitFor("No", () -> p.gameState() == 25);
         p.press(Phone.SELECT, Phone.RIGHT, Phone.SELECT);
-        p.waitFor("the load", () -> p.number("flags2") == 4);
+        p.waitFor("the load", () -> p.number("inventory") == 4);
         p.waitFor("play", () -> p.gameState() == 0);
         p.walk(Phone.UP, 1);
         assertTrue("the game runs on", p.at(2, 4));
