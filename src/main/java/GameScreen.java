@@ -901,7 +901,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         savedRow = startRow;
         savedCol = startCol;
 
-        difficultyLevel = midlet.savedStage;
+        difficultyLevel = midlet.selectedDifficulty;
 
         // Bit 64 of the level flags selects mode 1, which marks the whole 9 by 11 board and clears
         // every cell flag. Otherwise mode 0 places a rectangle over the same area.
@@ -2039,7 +2039,7 @@ catch (IOException f) {}
         // The call returns false in both outcomes, so the player never walks onto this tile.
         if (owner == playerIndex && tileSet == 2
                 && levelLayout[row][col] == 57
-                && main.savedLevel == 1) {
+                && main.gameMode == 1) {
             if ((inventory & 0x0100) > 0) {
                 startLevel();
             } else {
@@ -2070,10 +2070,10 @@ catch (IOException f) {}
      * disabled in that layout map to 7425813.
      */
     private int mapKey(int key) {
-        // soundSetting picks the key layout here. Layout 0 leaves every key unchanged. In every
+        // controlScheme picks the key layout here. Layout 0 leaves every key unchanged. In every
         // layout, keys outside 48 to 57, such as the soft and direction keys, pass through
         // untouched.
-        switch (midlet.soundSetting) {
+        switch (midlet.controlScheme) {
             case 0:
                 return key;
             case 1:
@@ -2252,9 +2252,9 @@ catch (IOException f) {}
                         && (tallyShown[3] == tallyTargets[3])) {
                     midlet.releaseMedia();
                     midlet.playing = false;
-                    if (main.savedLevel == 2) {
+                    if (main.gameMode == 2) {
                         midlet.showMenuDefault();
-                    } else if (main.savedLevel == 0) {
+                    } else if (main.gameMode == 0) {
                         // chapter runs from 0 to 10. At 10 the check 10 + 1 < 11 fails, so
                         // the score is recorded and state 14 shows instead of another level.
                         if (chapter + 1 < 11) {
@@ -2850,8 +2850,8 @@ catch (IOException f) {}
 							(cellY[idx] * tileHeight) + (subY[idx] >> 8) + 10,
 							0, (byte) 0);
 				}
-				// lives drops by one per completed death unless main.savedLevel is 1.
-				if (main.savedLevel != 1) {
+				// lives drops by one per completed death unless main.gameMode is 1.
+				if (main.gameMode != 1) {
 					lives--;
 					checkDeath();
 				}
@@ -3460,7 +3460,7 @@ catch (IOException f) {}
 	private void updateState() {
 		// A negative bonusTimer means no transfer is running.
 		if (bonusTimer < 0) {
-			if (midlet.savedLevel == 1) {
+			if (midlet.gameMode == 1) {
 				dirty = true;
 			}
 	  } else {
@@ -3521,7 +3521,7 @@ catch (IOException f) {}
 		g.setColor(0x00ffffff);
 		g.setFont(Font.getFont(0, 1, 8));
 
-		if (midlet.savedLevel == 0 || midlet.savedLevel == 2) {
+		if (midlet.gameMode == 0 || midlet.gameMode == 2) {
 			 g.drawString("x " + (invulnerable ? "D" : String.valueOf(lives)), 
 			 getWidth()-4, 1, Graphics.RIGHT | Graphics.TOP);
 		
@@ -3926,7 +3926,7 @@ catch (IOException f) {}
             this.drawHud(g);
             this.hudDirty = false;
         }
-        else if (main.savedLevel == 1) {
+        else if (main.gameMode == 1) {
             this.drawLevelBadge(g);
         }
         if (this.messageShowing) {
@@ -4692,7 +4692,7 @@ catch (IOException f) {}
     // Inserts the current score into the stored top five, keeping it sorted.
     private void recordScore() {
         int[] scrs = new int[5];
-        midlet.readProgress(scrs);
+        midlet.readHighScores(scrs);
         int pos;
         for (pos = 0; pos < 5 && totalScore <= scrs[pos]; ++pos) {
             if (totalScore != scrs[pos]) {
@@ -4707,16 +4707,16 @@ catch (IOException f) {}
             scrs[i] = scrs[i - 1];
         }
         scrs[pos] = totalScore;
-        midlet.saveProgress(scrs);
+        midlet.saveHighScores(scrs);
     }
 
     private void updateStats(int index, int value) {
         int[] stats = new int[7];
-        midlet.readScores(stats);
+        midlet.readTrialTimes(stats);
         if (stats[index] == -1 || value < stats[index]) {
             stats[index] = value;
         }
-        midlet.saveScores(stats);
+        midlet.saveTrialTimes(stats);
     }
 
    private void updateMarks() {
@@ -5024,7 +5024,7 @@ catch (IOException f) {}
                   this.flags[slot] = 0;
                   this.actionMask[slot] = 1;
                   this.fireCooldowns[slot] = 2;
-                  if (main.savedStage == 2) {
+                  if (main.selectedDifficulty == 2) {
                      // Sets bits 1 and 3 on top of the zero assigned above.
                      this.flags[slot] |= 0xa;
                   }
@@ -7444,11 +7444,11 @@ catch (IOException f) {}
     void startLevel() {
         gameState = 1;
 
-        if (main.savedLevel == 0) {
+        if (main.gameMode == 0) {
             // `<<` binds tighter than `|`, so this sets bit chapter in the saved mask. For
             // example, chapter = 3 sets bit value 8.
-            int levelIndex = midlet.getLevelBonus() | 1 << chapter;
-            midlet.saveLevelBonus(levelIndex);
+            int levelIndex = midlet.getUnlockedLevels() | 1 << chapter;
+            midlet.saveUnlockedLevels(levelIndex);
         }
 
         midlet.onSoundChanged(1);
@@ -7487,7 +7487,7 @@ catch (IOException f) {}
     void updateCountdown() {
         if (screenTimer > 0) {
             --screenTimer;
-        } else if (main.savedLevel == 1 && currentLevel == LevelData.scabbersLevels[chapter]) {
+        } else if (main.gameMode == 1 && currentLevel == LevelData.scabbersLevels[chapter]) {
             gameState = 28;
             message = "Scabbers is missing again!  Ron will certainly be upset if he finds out.  Find Scabbers and bring him back through the front door of Hogwarts as fast as you can.";
             showFace = false;
@@ -7664,7 +7664,7 @@ catch (IOException f) {}
         g.setFont(Font.getFont(0, 1, 0x10));
         g.setColor(0xFFFFDD);
 
-        if (main.savedLevel == 0 || main.savedLevel == 2) {
+        if (main.gameMode == 0 || main.gameMode == 2) {
             g.drawString(LevelData.levelNames[chapter], 88, 87, 0x11);
 
             g.setFont(Font.getFont(0, 1, 0));
@@ -7681,7 +7681,7 @@ catch (IOException f) {}
             g.setClip(0, 0, this.getWidth(), this.getHeight());
             g.drawString("Time Bonus Under:", 88, 163, 0x11);
             g.drawString(midlet.menu.formatTime(LevelData.bonusTimes[chapter]), 88, 180, 0x11);
-        } else if (main.savedLevel == 1) {
+        } else if (main.gameMode == 1) {
             g.drawString(LevelData.levelNames[chapter] + " " + (main.lastSelection + 1), 88, 87, 0x11);
             g.setFont(Font.getFont(0, 1, 0));
             g.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -8137,7 +8137,7 @@ catch (IOException f) {}
      */
     public void saveState(byte[] data) {
         // Stored one higher so that 0 can mean no saved game, and loadState returns at once on 0.
-        data[0] = (byte)(midlet.savedLevel+1);
+        data[0] = (byte)(midlet.gameMode+1);
         data[1] = chapter;
         this.midlet.writeShort(checkpointLevel, data, 2);
         data[4] = (byte)savedRow;
@@ -8182,22 +8182,22 @@ catch (IOException f) {}
         bombCount = (byte)data[24];
         stunCount = (short)midlet.readShort(data, 25);
         midlet.lastSelection = (byte)data[28];
-        // difficultyLevel is also copied into midlet.savedStage.
-        difficultyLevel = midlet.savedStage = (byte)data[27];
+        // difficultyLevel is also copied into midlet.selectedDifficulty.
+        difficultyLevel = midlet.selectedDifficulty = (byte)data[27];
 
         for(int i = 0; i < 219; ++i) {
             itemFlags[i] = midlet.readShort(data, 29 + (i << 1));
         }
 
-        // Only 1, 2 and 3 map back to savedLevel 0 to 2; any other nonzero value leaves savedLevel
+        // Only 1, 2 and 3 map back to gameMode 0 to 2; any other nonzero value leaves gameMode
         // unchanged.
         if (data[0]==1){
-            midlet.savedLevel = 0;
+            midlet.gameMode = 0;
         }else if (data[0]==2){
-            midlet.savedLevel = 1;
+            midlet.gameMode = 1;
             midlet.canvas.setStateCode(midlet.lastSelection);
         }else if (data[0]==3) {
-            midlet.savedLevel = 2;
+            midlet.gameMode = 2;
         }
 
         // Every saved field is restored before restartLevel runs. playerIndex and difficulty are

@@ -263,7 +263,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             if(type == 14 || type == 8)
             {
-                offset = game.soundSetting;
+                offset = game.controlScheme;
             } else
             {
                 offset = 0;
@@ -471,9 +471,9 @@ public class MenuCanvas extends FullCanvas implements Runnable
 				// On the first New Game with no scheme chosen, scheme 0 is stored and the
 				// first-run controls screen, type 14, is shown. Confirming there saves and
 				// continues to the mode menu.
-				if (game.soundSetting == -1)
+				if (game.controlScheme == -1)
 				{
-					game.soundSetting = 0;
+					game.controlScheme = 0;
 					changeMode3((byte) 14);
 				}
 				else { page = 0; changeMode3((byte) 11); }
@@ -603,7 +603,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
             // Leaving the options menu saves the sound flag as 1 or 0 together with the control
             // scheme.
             changeMode3((byte)1);
-            game.saveSettings((byte)(game.musicEnabled ? 1 : 0), game.soundSetting);
+            game.saveSettings((byte)(game.musicEnabled ? 1 : 0), game.controlScheme);
         } else
         if(keyCode == -1)
         {
@@ -641,20 +641,20 @@ public class MenuCanvas extends FullCanvas implements Runnable
 				// the microedition.platform property: one platform name gives 0, another gives 1,
 				// and any other value, including a missing one, gives 2. changeMode3(8) then opens
 				// the controls screen on that scheme.
-				if (game.soundSetting == -1)
+				if (game.controlScheme == -1)
 				{
 					// pick default controls from the handset model
 					String platform = System.getProperty("microedition.platform");
 				    if (platform == null) platform = "";
 					if (platform.equals("Nokia3650"))
-					{ game.soundSetting = 0; }
+					{ game.controlScheme = 0; }
 					else
 					{
 						platform = System.getProperty("microedition.platform");
 					    if (platform == null) platform = "";
 						if (platform.equals("NokiaN-Gage"))
-						{ game.soundSetting = 1; }
-						else { game.soundSetting = 2; }
+						{ game.controlScheme = 1; }
+						else { game.controlScheme = 2; }
 					}
 				}
                 changeMode3((byte) 8);
@@ -941,12 +941,12 @@ public class MenuCanvas extends FullCanvas implements Runnable
             // without saving; menuKeys saves when leaving options.
             if(14 == type)
             {
-                game.soundSetting = offset;
-                game.saveSettings((byte)(game.musicEnabled ? 1 : 0), game.soundSetting);
+                game.controlScheme = offset;
+                game.saveSettings((byte)(game.musicEnabled ? 1 : 0), game.controlScheme);
 				changeMode3((byte)11);
             } else
             {
-                game.soundSetting = offset;
+                game.controlScheme = offset;
                 changeMode3((byte)2);
             }
         } else
@@ -987,23 +987,23 @@ public class MenuCanvas extends FullCanvas implements Runnable
         } else
         if(key == 53 || key == -5 || key == -6)
         {
-			// main.savedLevel records the chosen mode: 0 arcade, 1 trials, 2 tutorial. Trials go
-			// straight to the trial list with savedStage set to 1. The tutorial starts level 0
+			// main.gameMode records the chosen mode: 0 arcade, 1 trials, 2 tutorial. Trials go
+			// straight to the trial list with selectedDifficulty set to 1. The tutorial starts level 0
 			// without a difficulty choice.
 			switch(offset)
             {
 			case 0:
-				main.savedLevel = 0;
+				main.gameMode = 0;
 				changeMode3((byte) 12);
 				break;
 			case 1:
-				main.savedLevel = 1;
-				main.savedStage = 1;
+				main.gameMode = 1;
+				main.selectedDifficulty = 1;
 				changeMode3((byte) 13);
 				break;
 			case 2:
-				main.savedLevel = 2;
-				main.savedStage = 1;
+				main.gameMode = 2;
+				main.selectedDifficulty = 1;
                 game.showLevel(0,0);
 				break;
 			default:
@@ -1034,13 +1034,13 @@ public class MenuCanvas extends FullCanvas implements Runnable
         } else
         if(key == 53 || key == -5 || key == -6)
         {
-            // The chosen difficulty row, 0 to 2, is stored in main.savedStage. The next screen
+            // The chosen difficulty row, 0 to 2, is stored in main.selectedDifficulty. The next screen
             // depends on the mode picked earlier: arcade goes to level select, trials to the trial
             // list.
-            main.savedStage = offset;
-			if(main.savedLevel == 0)
+            main.selectedDifficulty = offset;
+			if(main.gameMode == 0)
             { changeMode3((byte)7); }
-			else if (main.savedLevel == 1)
+			else if (main.gameMode == 1)
 			{ changeMode3((byte)13); }
         }
     }
@@ -1233,7 +1233,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
                 int data[] = {
                     0, 0, 0, 0, 0
                 };
-                game.saveProgress(data);
+                game.saveHighScores(data);
                 changeMode3((byte)19);
             } else
             if(offset == 1)
@@ -1271,7 +1271,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
                 int data[] = {
                     -1, -1, -1, -1, -1, -1, -1, -1
                 };
-                game.saveScores(data);
+                game.saveTrialTimes(data);
                 changeMode3((byte)19);
             } else
             if(offset == 1)
@@ -1306,7 +1306,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
             if(offset == 0)
             {
                 // Writes 1, the mask in which only the first level's bit is set.
-                game.saveLevelBonus(1);
+                game.saveUnlockedLevels(1);
                 changeMode3((byte)19);
             } else
             if(offset == 1)
@@ -1936,9 +1936,9 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             drawTitle(g, "Controlling Harry");
 			// Scheme -1, no choice yet, is shown with the same instructions as scheme 0.
-			if (game.soundSetting != 0 && game.soundSetting != -1)
+			if (game.controlScheme != 0 && game.controlScheme != -1)
 			{
-				if (game.soundSetting == 1)
+				if (game.controlScheme == 1)
 				{
 					drawText(g, "Nokia N-GAGE", halfWidth, 32, 17, true);
 					drawShadowText8(g, "Joystick Move Player", 40, 64, 0, false, 8);
@@ -1948,7 +1948,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 					drawShadowText8(g, "8  Use Cloak", 40, 128, 0, false, 8);
 					drawShadowText8(g, "L or R Softkey Pause", 40, 144, 0, false, 8);
 				}
-				else if (game.soundSetting == 2)
+				else if (game.controlScheme == 2)
 				{
 					drawText(g, "General 10-Key", halfWidth, 32, 17, true);
 					drawShadowText8(g, "Joystick Move Player", 40, 64, 0, false, 8);
@@ -2356,12 +2356,12 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	
 	public void loadHighScores()
     {
-        game.readProgress(scores);
+        game.readHighScores(scores);
     }
 	
 	public void loadTrialTimes()
     {
-        game.readScores(trialTimes);
+        game.readTrialTimes(trialTimes);
     }
 	
     /**
@@ -2370,7 +2370,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
      */
     public void loadUnlocks()
     {
-		highBit = game.getLevelBonus();
+		highBit = game.getUnlockedLevels();
 		String s1 = ((MIDlet)game).getAppProperty("JumpCheat");		
         if(s1 != null && s1.equals("GotIt"))
         {

@@ -26,9 +26,9 @@ public class main extends MIDlet implements PlayerListener {
     public boolean midiRepeating;
     public int midiRepeatCount;
     public boolean midiFinished;
-    public byte soundSetting = -1;
-    public static byte savedLevel = 0;
-    public static byte savedStage = 0;
+    public byte controlScheme = -1;
+    public static byte gameMode = 0;
+    public static byte selectedDifficulty = 0;
     public static byte lastSelection = -1;
     public static byte difficulty = 0;
     public static boolean extraFlag = false;
@@ -66,7 +66,7 @@ public class main extends MIDlet implements PlayerListener {
         // The record store must be open before the settings getters below, since they all read
         // recordIds[3].
         openRecordStore();
-        this.soundSetting = getSoundSetting();
+        this.controlScheme = getControlScheme();
         difficulty = getDifficulty();
         extraFlag = isExtraFlag();
         
@@ -309,15 +309,15 @@ public class main extends MIDlet implements PlayerListener {
             }
             System.out.println("placeholder");
             if (recordCount >= 4) {
-                int i2 = 0;
+                int recordIndex = 0;
                 while (true) {
-                    if (i2 >= 4) {
+                    if (recordIndex >= 4) {
                         break;
-                    } else if ((i2 < 3 && this.recordStore.getRecordSize(this.recordIds[i2]) != 467) || (i2 == 3 && this.recordStore.getRecordSize(this.recordIds[i2]) != 55)) {
+                    } else if ((recordIndex < 3 && this.recordStore.getRecordSize(this.recordIds[recordIndex]) != 467) || (recordIndex == 3 && this.recordStore.getRecordSize(this.recordIds[recordIndex]) != 55)) {
                         initRecords();
                         break;
                     } else {
-                        i2++;
+                        recordIndex++;
                     }
                 }
             } else {
@@ -342,8 +342,8 @@ public class main extends MIDlet implements PlayerListener {
             this.recordIds[0] = this.recordStore.addRecord(this.saveData, 0, 467);
             this.recordIds[1] = this.recordStore.addRecord(this.saveData, 0, 467);
             this.recordIds[2] = this.recordStore.addRecord(this.saveData, 0, 467);
-            // Record 3 layout: byte 0 sound, byte 1 music, ints at 2-18 progress, ints at 22-46
-            // scores, int at 50 level bonus, byte 54 difficulty in bits 0-2 and extraFlag in bit
+            // Record 3 layout: byte 0 control scheme, byte 1 music, ints at 2-18 high scores, ints at 22-46
+            // trial times, int at 50 unlocked levels, byte 54 difficulty in bits 0-2 and extraFlag in bit
             // 3.
             this.settingsData[0] = -1;
             this.settingsData[1] = 1;
@@ -422,30 +422,30 @@ public class main extends MIDlet implements PlayerListener {
         }
     }
 
-    public void readProgress(int[] progress) {
+    public void readHighScores(int[] highScores) {
         try {
             this.recordStore.getRecord(this.recordIds[3], this.settingsData, 0);
-            progress[0] = readInt(this.settingsData, 2);
-            progress[1] = readInt(this.settingsData, 6);
-            progress[2] = readInt(this.settingsData, 10);
-            progress[3] = readInt(this.settingsData, 14);
-            progress[4] = readInt(this.settingsData, 18);
+            highScores[0] = readInt(this.settingsData, 2);
+            highScores[1] = readInt(this.settingsData, 6);
+            highScores[2] = readInt(this.settingsData, 10);
+            highScores[3] = readInt(this.settingsData, 14);
+            highScores[4] = readInt(this.settingsData, 18);
         } catch (RecordStoreNotOpenException e) {
         } catch (InvalidRecordIDException e2) {
         } catch (RecordStoreException e3) {
         }
     }
 
-    public void readScores(int[] scores) {
+    public void readTrialTimes(int[] trialTimes) {
         try {
             this.recordStore.getRecord(this.recordIds[3], this.settingsData, 0);
-            scores[0] = readInt(this.settingsData, 22);
-            scores[1] = readInt(this.settingsData, 26);
-            scores[2] = readInt(this.settingsData, 30);
-            scores[3] = readInt(this.settingsData, 34);
-            scores[4] = readInt(this.settingsData, 38);
-            scores[5] = readInt(this.settingsData, 42);
-            scores[6] = readInt(this.settingsData, 46);
+            trialTimes[0] = readInt(this.settingsData, 22);
+            trialTimes[1] = readInt(this.settingsData, 26);
+            trialTimes[2] = readInt(this.settingsData, 30);
+            trialTimes[3] = readInt(this.settingsData, 34);
+            trialTimes[4] = readInt(this.settingsData, 38);
+            trialTimes[5] = readInt(this.settingsData, 42);
+            trialTimes[6] = readInt(this.settingsData, 46);
         } catch (RecordStoreNotOpenException e) {
         } catch (InvalidRecordIDException e2) {
         } catch (RecordStoreException e3) {
@@ -463,7 +463,7 @@ public class main extends MIDlet implements PlayerListener {
         return this.settingsData[1];
     }
 
-    public byte getSoundSetting() {
+    public byte getControlScheme() {
         try {
             this.recordStore.getRecord(this.recordIds[3], this.settingsData, 0);
         } catch (RecordStoreNotOpenException e) {
@@ -498,12 +498,12 @@ public class main extends MIDlet implements PlayerListener {
         return (this.settingsData[54] & 8) > 0;
     }
 
-    public void saveSettings(byte musicSetting, byte soundSetting) {
+    public void saveSettings(byte musicSetting, byte controlScheme) {
         try {
             // The record is read first so fields this method does not touch are written back
             // unchanged.
             this.recordStore.getRecord(this.recordIds[3], this.settingsData, 0);
-            this.settingsData[0] = soundSetting;
+            this.settingsData[0] = controlScheme;
             this.settingsData[1] = musicSetting;
             // difficulty must stay within 0..7, or its bits spill into the extraFlag bit 3 and
             // change what isExtraFlag reads back.
@@ -515,14 +515,14 @@ public class main extends MIDlet implements PlayerListener {
         }
     }
 
-    public void saveProgress(int[] progress) {
+    public void saveHighScores(int[] highScores) {
         try {
             this.recordStore.getRecord(this.recordIds[3], this.settingsData, 0);
-            writeInt(progress[0], this.settingsData, 2);
-            writeInt(progress[1], this.settingsData, 6);
-            writeInt(progress[2], this.settingsData, 10);
-            writeInt(progress[3], this.settingsData, 14);
-            writeInt(progress[4], this.settingsData, 18);
+            writeInt(highScores[0], this.settingsData, 2);
+            writeInt(highScores[1], this.settingsData, 6);
+            writeInt(highScores[2], this.settingsData, 10);
+            writeInt(highScores[3], this.settingsData, 14);
+            writeInt(highScores[4], this.settingsData, 18);
             this.recordStore.setRecord(this.recordIds[3], this.settingsData, 0, 55);
         } catch (RecordStoreNotOpenException e) {
         } catch (InvalidRecordIDException e2) {
@@ -530,16 +530,16 @@ public class main extends MIDlet implements PlayerListener {
         }
     }
 
-    public void saveScores(int[] scores) {
+    public void saveTrialTimes(int[] trialTimes) {
         try {
             this.recordStore.getRecord(this.recordIds[3], this.settingsData, 0);
-            writeInt(scores[0], this.settingsData, 22);
-            writeInt(scores[1], this.settingsData, 26);
-            writeInt(scores[2], this.settingsData, 30);
-            writeInt(scores[3], this.settingsData, 34);
-            writeInt(scores[4], this.settingsData, 38);
-            writeInt(scores[5], this.settingsData, 42);
-            writeInt(scores[6], this.settingsData, 46);
+            writeInt(trialTimes[0], this.settingsData, 22);
+            writeInt(trialTimes[1], this.settingsData, 26);
+            writeInt(trialTimes[2], this.settingsData, 30);
+            writeInt(trialTimes[3], this.settingsData, 34);
+            writeInt(trialTimes[4], this.settingsData, 38);
+            writeInt(trialTimes[5], this.settingsData, 42);
+            writeInt(trialTimes[6], this.settingsData, 46);
             this.recordStore.setRecord(this.recordIds[3], this.settingsData, 0, 55);
         } catch (RecordStoreNotOpenException e) {
         } catch (InvalidRecordIDException e2) {
@@ -547,10 +547,10 @@ public class main extends MIDlet implements PlayerListener {
         }
     }
 
-    public void saveLevelBonus(int bonus) {
+    public void saveUnlockedLevels(int unlockedLevels) {
         try {
             this.recordStore.getRecord(this.recordIds[3], this.settingsData, 0);
-            writeInt(bonus, this.settingsData, 50);
+            writeInt(unlockedLevels, this.settingsData, 50);
             this.recordStore.setRecord(this.recordIds[3], this.settingsData, 0, 55);
         } catch (RecordStoreNotOpenException e) {
         } catch (InvalidRecordIDException e2) {
@@ -558,17 +558,17 @@ public class main extends MIDlet implements PlayerListener {
         }
     }
 
-    public int getLevelBonus() {
-        int bonus = 0;
+    public int getUnlockedLevels() {
+        int unlockedLevels = 0;
         try {
             this.recordStore.getRecord(this.recordIds[3], this.settingsData, 0);
-            bonus = readInt(this.settingsData, 50);
+            unlockedLevels = readInt(this.settingsData, 50);
         } catch (RecordStoreNotOpenException e) {
         } catch (InvalidRecordIDException e2) {
         } catch (RecordStoreException e3) {
         }
         // Unlike the byte getters, this returns 0 when the read fails.
-        return bonus;
+        return unlockedLevels;
     }
 
     /**

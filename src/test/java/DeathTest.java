@@ -67,7 +67,7 @@ public class DeathTest {
         p.waitFor("the restart", () -> p.gameState() == 2);
         assertEquals(5, p.number("lives"));
         int[] scores = new int[5];
-        p.midlet.readProgress(scores);
+        p.midlet.readHighScores(scores);
         assertEquals("the score was recorded", 4500, scores[1]);
         p.waitFor("play", () -> p.gameState() == 0);
         Phone.set(p.game, "lives", (byte) 0);

@@ -7,7 +7,7 @@ public class LevelEndTest {
     @Test
     public void theStoryPagesOnlyOnceRevealedThenTheFirstRoomStarts() {
         Phone p = Phone.atTitle();
-        main.savedLevel = 0;
+        main.gameMode = 0;
         p.run(() -> p.midlet.showLevel(0, 1));
         assertEquals(29, p.gameState());
         p.press(Phone.SELECT);
@@ -25,7 +25,7 @@ public class LevelEndTest {
     @Test
     public void theLevelCardIgnoresKeysThenPlayStarts() {
         Phone p = Phone.atTitle();
-        main.savedLevel = 0;
+        main.gameMode = 0;
         p.run(() -> p.midlet.showLevel(0, 6));
         assertEquals(2, p.gameState());
         String card = p.screen();
@@ -49,7 +49,7 @@ public class LevelEndTest {
         p.press(Phone.SELECT);
         assertEquals(7, p.number("chapter"));
         assertEquals(2, p.gameState());
-        assertEquals("level 7 opens in the menu", 1 << 6, p.midlet.getLevelBonus() & 1 << 6);
+        assertEquals("level 7 opens in the menu", 1 << 6, p.midlet.getUnlockedLevels() & 1 << 6);
     }
 
     @Test
@@ -62,7 +62,7 @@ public class LevelEndTest {
         assertEquals(14, p.gameState());
         assertTrue("letter by letter", p.screen().replace("\n", "").contains("YOU WIN!"));
         int[] scores = new int[5];
-        p.midlet.readProgress(scores);
+        p.midlet.readHighScores(scores);
         assertEquals("with the time bonus", 7000, scores[0]);
         p.press(Phone.DOWN);
         assertEquals("arrows stay", 14, p.gameState());
@@ -86,7 +86,7 @@ public class LevelEndTest {
         p.press(Phone.SELECT);
         assertEquals(1, p.menuType());
         int[] times = new int[7];
-        p.midlet.readScores(times);
+        p.midlet.readTrialTimes(times);
         assertEquals(time, times[0]);
         assertEquals(-1, times[1]);
     }
@@ -101,6 +101,6 @@ public class LevelEndTest {
         p.waitForTally();
         p.press(Phone.SELECT);
         assertEquals(1, p.menuType());
-        assertEquals("no level opens", 1, p.midlet.getLevelBonus());
+        assertEquals("no level opens", 1, p.midlet.getUnlockedLevels());
     }
 }

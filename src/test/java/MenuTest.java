@@ -87,23 +87,23 @@ public class MenuTest {
     @Test
     public void clearOptionsResetTheirRecords() {
         Phone p = options();
-        p.midlet.saveLevelBonus(7);
-        p.midlet.saveScores(new int[]{1000, 2000, 3000, 4000, 5000, 6000, 7000});
+        p.midlet.saveUnlockedLevels(7);
+        p.midlet.saveTrialTimes(new int[]{1000, 2000, 3000, 4000, 5000, 6000, 7000});
         p.game.saveState(p.midlet.saveData);
         p.run(() -> p.midlet.saveSlot(1));
         p.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
         assertTrue(p.screen().contains("Clear Options"));
         p.press(Phone.SELECT, Phone.SELECT);
-        assertEquals("No leaves the levels", 7, p.midlet.getLevelBonus());
+        assertEquals("No leaves the levels", 7, p.midlet.getUnlockedLevels());
         p.press(Phone.SELECT, Phone.UP, Phone.SELECT);
-        assertEquals("only the first level stays open", 1, p.midlet.getLevelBonus());
+        assertEquals("only the first level stays open", 1, p.midlet.getUnlockedLevels());
         p.press(Phone.DOWN, Phone.SELECT, Phone.UP, Phone.SELECT);
         int[] times = new int[7];
-        p.midlet.readScores(times);
+        p.midlet.readTrialTimes(times);
         assertArrayEquals(new int[]{-1, -1, -1, -1, -1, -1, -1}, times);
         p.press(Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.UP, Phone.SELECT);
         int[] scores = new int[5];
-        p.midlet.readProgress(scores);
+        p.midlet.readHighScores(scores);
         assertArrayEquals(new int[5], scores);
         p.press(Phone.UP, Phone.SELECT, Phone.DOWN, Phone.DOWN);
         assertEquals(9, p.menuType());

@@ -53,7 +53,7 @@ public class PauseTest {
         p.press(Phone.LEFT_SOFT, Phone.UP, Phone.UP, Phone.SELECT);
         assertEquals(1, p.menuType());
         int[] scores = new int[5];
-        p.midlet.readProgress(scores);
+        p.midlet.readHighScores(scores);
         assertArrayEquals(new int[]{6000, 5000, 4000, 3000, 2000}, scores);
     }
 }

@@ -70,7 +70,7 @@ class Phone {
         }
         java.util.Arrays.fill(started.midlet.saveData, (byte) 0);
         started.run(started.midlet::initRecords);
-        started.midlet.soundSetting = -1;
+        started.midlet.controlScheme = -1;
         started.midlet.musicEnabled = false;
         return started;
     }
@@ -83,8 +83,8 @@ class Phone {
 
     /** A game on the chapter given, in the mode and difficulty given, as the menus start it. */
     Phone play(int mode, int chapter, int difficulty) {
-        main.savedLevel = (byte) mode;
-        main.savedStage = (byte) difficulty;
+        main.gameMode = (byte) mode;
+        main.selectedDifficulty = (byte) difficulty;
         run(() -> midlet.showLevel(0, chapter));
         waitFor("play", () -> gameState() == 0);
         return this;
@@ -92,7 +92,7 @@ class Phone {
 
     /** The time trial of the row given, as the trial menu starts it, past its opening text. */
     Phone trial(int row) {
-        main.savedLevel = 1;
+        main.gameMode = 1;
         main.lastSelection = (byte) row;
         game.setStateCode((byte) row);
         run(() -> midlet.showLevel(0, 11));

@@ -25,7 +25,7 @@ public class PuzzleTest {
     @Test
     public void theSwitchOrderIsShownAndAMistakeStartsOver() {
         Phone p = Phone.atTitle();
-        main.savedLevel = 0;
+        main.gameMode = 0;
         p.run(() -> p.midlet.showLevel(0, 4));
         p.waitFor("the demonstration", () -> p.gameState() == 22);
         int[][] switches = {{2, 2}, {6, 2}, {2, 7}, {6, 7}};

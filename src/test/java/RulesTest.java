@@ -7,26 +7,26 @@ public class RulesTest {
     @Test
     public void theRecordsKeepTheirLayout() {
         main m = Phone.atTitle().midlet;
-        assertEquals("no control scheme yet", -1, m.getSoundSetting());
+        assertEquals("no control scheme yet", -1, m.getControlScheme());
         assertEquals("sound on", 1, m.getMusicSetting());
         int[] scores = new int[5];
-        m.readProgress(scores);
+        m.readHighScores(scores);
         assertArrayEquals(new int[]{5000, 4000, 3000, 2000, 1000}, scores);
         int[] times = new int[7];
-        m.readScores(times);
+        m.readTrialTimes(times);
         assertArrayEquals(new int[]{-1, -1, -1, -1, -1, -1, -1}, times);
-        assertEquals("the first level open", 1, m.getLevelBonus());
+        assertEquals("the first level open", 1, m.getUnlockedLevels());
 
         main.difficulty = 5;
         main.extraFlag = true;
         m.saveSettings((byte) 0, (byte) 2);
         main.difficulty = 0;
         main.extraFlag = false;
-        assertEquals(2, m.getSoundSetting());
+        assertEquals(2, m.getControlScheme());
         assertEquals(0, m.getMusicSetting());
         assertEquals(5, m.getDifficulty());
         assertTrue(m.isExtraFlag());
-        m.readProgress(scores);
+        m.readHighScores(scores);
         assertEquals("settings leave the scores", 5000, scores[0]);
 
         byte[] bytes = new byte[4];
@@ -35,7 +35,7 @@ public class RulesTest {
         m.writeShort((short) -2, bytes, 1);
         assertEquals(-2, m.readShort(bytes, 1));
 
-        main.savedLevel = 1;
+        main.gameMode = 1;
         m.saveSlot(2);
         m.readSlot(1);
         assertEquals("the other slots stay empty", 0, m.saveData[0]);
@@ -52,7 +52,7 @@ public class RulesTest {
         byte[] spells = p.bytes("bombState");
         int[][] schemes = {{1, '7', '5', '1'}, {2, '1', '3', '9'}, {0, '9', '8', '6'}};
         for (int[] scheme : schemes) {
-            p.midlet.soundSetting = (byte) scheme[0];
+            p.midlet.controlScheme = (byte) scheme[0];
             p.press(scheme[1]);
             assertEquals("scheme " + scheme[0] + " left", 0, spells[9]);
             p.waitFor("the spell to end", () -> spells[9] == -1);
@@ -89,7 +89,7 @@ public class RulesTest {
             Phone.set(p.game, "totalScore", score);
             Phone.call(p.game, "recordScore");
         }
-        p.midlet.readProgress(scores);
+        p.midlet.readHighScores(scores);
         assertArrayEquals(new int[]{9000, 5000, 4500, 4000, 3000}, scores);
     }
 
@@ -100,7 +100,7 @@ public class RulesTest {
         for (int time : new int[]{50000, 60000, 40000}) {
             Phone.call(p.game, "updateStats", 3, time);
         }
-        p.midlet.readScores(times);
+        p.midlet.readTrialTimes(times);
         assertEquals(40000, times[3]);
         assertEquals(-1, times[2]);
     }
