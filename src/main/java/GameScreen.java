@@ -3697,7 +3697,7 @@ catch (IOException f) {}
             // Each menu resets the clip first, since earlier passes can leave it narrowed to one
             // sprite or cursor cell.
             g.setClip(0, 0, getWidth(), getHeight());
-            g.drawImage(midlet.menu.bole, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(midlet.menu.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             // Titles are drawn black one pixel right and down, then light yellow on top, giving a
             // drop shadow.
@@ -3707,7 +3707,7 @@ catch (IOException f) {}
             g.drawString("Options", 88, 5, Graphics.TOP | Graphics.HCENTER);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             midlet.menu.drawText(g, midlet.musicEnabled ? "Sound: On" : "Sound: Off", 88, 70, Graphics.TOP | Graphics.HCENTER, this.menuCursor == 0);
-            midlet.menu.drawSoftKeyBaseLeft(g);
+            midlet.menu.drawBackButton(g);
             this.setSelectionColor(g, this.menuCursor);
             midlet.menu.softKey(g, "Select");
             // The cursor icon is frame strip 0 clipped to one frame. Its frame comes from
@@ -3719,7 +3719,7 @@ catch (IOException f) {}
         }
         if (gameState == 3) {
             g.setClip(0, 0, getWidth(), getHeight());
-            g.drawImage(midlet.menu.bole, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(midlet.menu.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             g.setColor(0);
             g.drawString("GAME PAUSED", 89, 6, Graphics.TOP | Graphics.HCENTER);
@@ -3742,7 +3742,7 @@ catch (IOException f) {}
         }
         if (gameState == 6) {
             g.setClip(0, 0, getWidth(), getHeight());
-            g.drawImage(midlet.menu.bole, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(midlet.menu.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             g.setColor(0);
             g.drawString("GAME OVER", 89, 26, Graphics.TOP | Graphics.HCENTER);
@@ -3759,7 +3759,7 @@ catch (IOException f) {}
         }
         if (15 == gameState) {
             g.setClip(0, 0, getWidth(), getHeight());
-            g.drawImage(midlet.menu.bole, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(midlet.menu.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             g.setColor(0);
             g.drawString("Save Game", 89, 6, Graphics.TOP | Graphics.HCENTER);
@@ -3768,7 +3768,7 @@ catch (IOException f) {}
             midlet.menu.drawSlot(g, (byte) 0, 32, 56, 0, this.menuCursor == 0);
             midlet.menu.drawSlot(g, (byte) 1, 32, 96, 0, this.menuCursor == 1);
             midlet.menu.drawSlot(g, (byte) 2, 32, 136, 0, this.menuCursor == 2);
-            midlet.menu.drawSoftKeyBaseLeft(g);
+            midlet.menu.drawBackButton(g);
             midlet.menu.softKey(g, "Select");
             this.setSelectionColor(g, this.menuCursor);
             // Cursor 3 is the back button, which gets no icon.
@@ -3780,7 +3780,7 @@ catch (IOException f) {}
         }
         if (25 == gameState || 26 == gameState) {
             g.setClip(0, 0, getWidth(), getHeight());
-            g.drawImage(midlet.menu.bole, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(midlet.menu.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             g.setColor(0);
             g.drawString("Load Game", 89, 6, Graphics.TOP | Graphics.HCENTER);
@@ -3790,7 +3790,7 @@ catch (IOException f) {}
             midlet.menu.drawSlot(g, (byte) 1, 32, 96, 0, this.menuCursor == 1);
             midlet.menu.drawSlot(g, (byte) 2, 32, 136, 0, this.menuCursor == 2);
             midlet.menu.softKey(g, "Select");
-            midlet.menu.drawSoftKeyBaseLeft(g);
+            midlet.menu.drawBackButton(g);
             this.setSelectionColor(g, this.menuCursor);
             if (this.menuCursor < 3) {
                 g.setClip(8, 44 + this.menuCursor * 40, frameWidths[0], frameHeights[0]);
@@ -3800,7 +3800,7 @@ catch (IOException f) {}
         }
         if (16 == gameState) {
             g.setClip(0, 0, getWidth(), getHeight());
-            g.drawImage(midlet.menu.bole, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(midlet.menu.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             g.setColor(0);
             // pendingSlot is 0-based and is shown 1-based.
@@ -3821,7 +3821,7 @@ catch (IOException f) {}
         }
         if (24 == gameState || 27 == gameState) {
             g.setClip(0, 0, getWidth(), getHeight());
-            g.drawImage(midlet.menu.bole, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(midlet.menu.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             g.setColor(0);
             g.drawString("Current Data", 89, 29, Graphics.TOP | Graphics.HCENTER);
@@ -3843,7 +3843,7 @@ catch (IOException f) {}
         }
         if (gameState == 13) {
             g.setClip(0, 0, getWidth(), getHeight());
-            g.drawImage(midlet.menu.bole, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(midlet.menu.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             g.setColor(0);
             g.drawString("Do you really", 89, 49, Graphics.TOP | Graphics.HCENTER);
@@ -3865,7 +3865,7 @@ catch (IOException f) {}
         }
         if (gameState == 11) {
             g.setClip(0, 0, getWidth(), getHeight());
-            g.drawImage(midlet.menu.bole, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(midlet.menu.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             g.setColor(0);
             g.drawString("Save Successful", 89, 49, Graphics.TOP | Graphics.HCENTER);
@@ -4165,7 +4165,7 @@ catch (IOException f) {}
     }
 
     private void prepareFrame() {
-        Graphics bbGraphics = midlet.menu.bole.getGraphics();
+        Graphics bbGraphics = midlet.menu.backBuffer.getGraphics();
         markRegion(0, 0, gridRows, COLS);
         hudDirty = true;
         clearBackground = true;

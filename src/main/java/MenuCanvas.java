@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class MenuCanvas extends FullCanvas implements Runnable
 {
@@ -30,11 +29,11 @@ public class MenuCanvas extends FullCanvas implements Runnable
     public byte dirty;
     private Thread thread = null;
     private byte type;
-    private int time2;
+    private int introTimer;
     private long time;
     private Image[] titles = new Image[3];
     private Image cursorImg;
-    public Image bole;
+    public Image backBuffer;
     private byte offset = 0;
     private byte level = 0;
     private byte savedOffset = 0;
@@ -49,12 +48,12 @@ public class MenuCanvas extends FullCanvas implements Runnable
     /**
      * Cursor home x for each screen type. 0 is used for screens without a cursor.
      */
-    private int[] dx = {
+    private int[] cursorHomeX = {
         0, 15, 15, 0, 0, 11, 0, 15, 0, 11, 
         11, 11, 11, 11, 0, 11, 11, 11, 11, 11, 
         11, 11
     };
-    private int[] dy = {
+    private int[] cursorHomeY = {
         0, 48, 48, 0, 0, 48, 0, 46, 0, 48, 
         48, 48, 48, 48, 0, 48, 48, 48, 48, 48, 
         48, 48
@@ -64,13 +63,13 @@ public class MenuCanvas extends FullCanvas implements Runnable
     private byte blinkpos;
     public byte[] exists = new byte[3];
     public byte[] levels = new byte[3];
-    public byte[] modes = new byte[3];
+    public byte[] difficulties = new byte[3];
     public byte[] trials = new byte[3];
     public int[] times = new int[3];
     private int[] scores = new int[5];
     private int[] trialTimes = new int[7];
-    private int highBit = 0;
-    private byte tile = 0;
+    private int unlockMask = 0;
+    private byte introPage = 0;
     /**
      * The first tile column starts half a tile off the left edge.
      */
@@ -201,7 +200,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 	};
 	
 	/**
-	 * bole is a screen-sized off-screen image that holds the menu background. dirty 3 requests a
+	 * backBuffer is a screen-sized off-screen image that holds the menu background. dirty 3 requests a
 	 * first paint with a rebuilt background.
 	 */
 	public MenuCanvas(main game)
@@ -217,21 +216,21 @@ public class MenuCanvas extends FullCanvas implements Runnable
             titles[0] = null;
             titles[1] = null;
             titles[2] = null;
-            bole = ResourceUtil.createImage(getWidth(), getHeight());
+            backBuffer = ResourceUtil.createImage(getWidth(), getHeight());
             cursorImg = ResourceUtil.loadImage("/sprite_harry_animations.png");
         }
         catch (IOException e) { }
 	}
 	
 	/**
-	 * Sets up an intro screen. The tile argument picks which intro image shows first.
+	 * Sets up an intro screen. The firstPage argument picks which intro image shows first.
 	 */
-	public void changeMode2(byte type)
+	public void startMenu(byte firstPage)
     {
         dirty = 3;
         this.type = 0;
-        time2 = 60;
-        tile = type;
+        introTimer = 60;
+        introPage = firstPage;
         statusCode = game.getStatusCode(0);
         dirty = 3;
         blinker = (byte)(BLINKER_CYCLE_COUNT);
@@ -239,20 +238,20 @@ public class MenuCanvas extends FullCanvas implements Runnable
     }
 	
 	/**
-	 * The title menu state is set up here and then again by changeMode3(1).
+	 * The title menu state is set up here and then again by openScreen(1).
 	 */
-	public void changeMode()
+	public void showTitle()
     {
         dirty = 3;
         type = 1;
-        time2 = 60;
-        tile = 0;
+        introTimer = 60;
+        introPage = 0;
         offset = 0;
         statusCode = game.getStatusCode(0);
-        changeMode3((byte)1);
+        openScreen((byte)1);
     }
 	
-	private void changeMode3(byte type)
+	private void openScreen(byte type)
     {
         dirty = 3;
         this.type = type;
@@ -299,17 +298,17 @@ public class MenuCanvas extends FullCanvas implements Runnable
             loadUnlocks();
         }
         
-        // dx and dy hold the cursor home position for each screen type and have 22 entries.
-        // changeMode3 must therefore only get types below 22. Setting drawX, cursorX and lastX
+        // cursorHomeX and cursorHomeY hold the cursor home position for each screen type and have 22 entries.
+        // openScreen must therefore only get types below 22. Setting drawX, cursorX and lastX
         // together means the first redrawBG on the new screen erases nothing stale.
-        drawX = cursorX = lastX = dx[type];
-        drawY = cursorY = lastY = dy[type];
+        drawX = cursorX = lastX = cursorHomeX[type];
+        drawY = cursorY = lastY = cursorHomeY[type];
         // Only the screens whose starting offset can be nonzero need the cursor moved down by 16
         // pixels per row. cursorY itself stays at the home row, because every key handler computes
         // the position as cursorY + offset * 16.
         if(type == 12 || type == 15 || type == 10 || type == 15 || type == 16 || type == 20)
         {
-            drawY = dy[type] + offset * 16;
+            drawY = cursorHomeY[type] + offset * 16;
         }
     }
 	
@@ -327,12 +326,12 @@ public class MenuCanvas extends FullCanvas implements Runnable
     }
 
 	/**
-	 * Rebuilds the off-screen background image bole. Level must be 0 to 3, the number of maps in
+	 * Rebuilds the off-screen background image backBuffer. The map must be 0 to 3, the number of maps in
 	 * backgroundMaps.
 	 */
-	private void redrawMap(byte level, byte chapter)
+	private void redrawMap(byte map, byte chapter)
     {
-        drawMap(bole.getGraphics(), level, chapter);
+        drawMap(backBuffer.getGraphics(), map, chapter);
     }
 
 	/**
@@ -346,7 +345,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -5);
             g.setClip(lastX, lastY, cursorImg.getWidth(), cursorImg.getHeight());
-            g.drawImage(bole, 0, 0, 0);
+            g.drawImage(backBuffer, 0, 0, 0);
             lastX = drawX;
             lastY = drawY;
         }
@@ -363,8 +362,8 @@ public class MenuCanvas extends FullCanvas implements Runnable
         switch(type)
         {
         case 0: // '\0'
-            // Any key on an intro screen sets time2 to 1, so the next tick ends that screen early.
-            time2 = 1;
+            // Any key on an intro screen sets introTimer to 1, so the next tick ends that screen early.
+            introTimer = 1;
             dirty = (byte)(dirty | 1);
             break;
 
@@ -474,24 +473,24 @@ public class MenuCanvas extends FullCanvas implements Runnable
 				if (game.controlScheme == -1)
 				{
 					game.controlScheme = 0;
-					changeMode3((byte) 14);
+					openScreen((byte) 14);
 				}
-				else { page = 0; changeMode3((byte) 11); }
+				else { page = 0; openScreen((byte) 11); }
             } else if(offset == 1)
             {
-                changeMode3((byte) 5);
+                openScreen((byte) 5);
             } else
             if(offset == 2)
             {
-                changeMode3((byte) 6);
+                openScreen((byte) 6);
             } else
             if(offset == 3)
             {
-                changeMode3((byte) 2);
+                openScreen((byte) 2);
             } else
             if(offset == 4)
             {
-                ((MIDlet) game).notifyDestroyed();
+                game.notifyDestroyed();
             }
         }
     }
@@ -541,19 +540,19 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             if(key == -7)
             {
-                changeMode3((byte)1);
+                openScreen((byte)1);
             }
         } else
         {
             // The slot index is kept before offset is reset, because showSavedGame needs the
             // chosen slot. Selecting an empty slot does nothing.
-            byte byte0 = offset;
-            if(exists[byte0] == 0)
+            byte slot = offset;
+            if(exists[slot] == 0)
             {
                 return;
             }
             offset = 0;
-            game.showSavedGame(byte0);
+            game.showSavedGame(slot);
         }
     }
 
@@ -561,7 +560,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
     {
         if(key == -7)
         {
-            changeMode3((byte)2);
+            openScreen((byte)2);
         } else
         if(key == -1)
         {
@@ -579,19 +578,19 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             if(offset == 0)
             {
-                changeMode3((byte)16);
+                openScreen((byte)16);
             } else
             if(offset == 1)
             {
-                changeMode3((byte)15);
+                openScreen((byte)15);
             } else
             if(offset == 2)
             {
-                changeMode3((byte)10);
+                openScreen((byte)10);
             } else
             if(offset == 3)
             {
-                changeMode3((byte)9);
+                openScreen((byte)9);
             }
         }
     }
@@ -602,7 +601,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             // Leaving the options menu saves the sound flag as 1 or 0 together with the control
             // scheme.
-            changeMode3((byte)1);
+            openScreen((byte)1);
             game.saveSettings((byte)(game.musicEnabled ? 1 : 0), game.controlScheme);
         } else
         if(keyCode == -1)
@@ -639,7 +638,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
             {
 				// A control scheme of -1 means none has been chosen yet. The default is taken from
 				// the microedition.platform property: one platform name gives 0, another gives 1,
-				// and any other value, including a missing one, gives 2. changeMode3(8) then opens
+				// and any other value, including a missing one, gives 2. openScreen(8) then opens
 				// the controls screen on that scheme.
 				if (game.controlScheme == -1)
 				{
@@ -657,23 +656,23 @@ public class MenuCanvas extends FullCanvas implements Runnable
 						else { game.controlScheme = 2; }
 					}
 				}
-                changeMode3((byte) 8);
+                openScreen((byte) 8);
             } else
             if(offset == 2)
             {
-                changeMode3((byte) 3);
+                openScreen((byte) 3);
             } else
             if(offset == 3)
             {
-                changeMode3((byte) 19);
+                openScreen((byte) 19);
             } else
             if(offset == 4)
             {
-                changeMode3((byte) 4);
+                openScreen((byte) 4);
             } else
             if(offset == 5)
             {
-                changeMode3((byte) 21);
+                openScreen((byte) 21);
             }
         }
     }
@@ -682,7 +681,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
     {
         if(key == -7)
         {
-            changeMode3((byte)2);
+            openScreen((byte)2);
         }
     }
 
@@ -690,7 +689,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
     {
         if(key == -7)
         {
-            changeMode3((byte)2);
+            openScreen((byte)2);
         }
     }
 
@@ -708,7 +707,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
                 dirty = (byte)(dirty | 3);
             } else
             {
-                changeMode3((byte)2);
+                openScreen((byte)2);
             }
         } else
         if(key == -1 || key == -6)
@@ -719,7 +718,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
                 dirty = (byte)(dirty | 3);
             } else
             {
-                changeMode3((byte)2);
+                openScreen((byte)2);
             }
         }
     }
@@ -737,7 +736,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
                 dirty = (byte)(dirty | 3);
             } else
             {
-                changeMode3((byte)1);
+                openScreen((byte)1);
             }
         } else
         if(key == -4 || key == -6)
@@ -748,7 +747,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
                 dirty = (byte)(dirty | 3);
             } else
             {
-                changeMode3((byte)1);
+                openScreen((byte)1);
             }
         }
     }
@@ -759,13 +758,13 @@ public class MenuCanvas extends FullCanvas implements Runnable
      */
     private void levelKey(int key)
     {
-        byte a = countLevels();
+        byte levelCount = countLevels();
         int end;
         if(page == 0)
         {
             // On page 0, a count of 1 to 6 makes rows 0 to count - 1 selectable. A count above six
             // adds row 6, which is the "Next Page" entry.
-            switch(a)
+            switch(levelCount)
             {
             case 1: // '\001'
                 end = 0;
@@ -799,7 +798,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             // On page 1, the rows are levels 7 onward. For example, 9 available levels give rows 0
             // to 2 for levels 7, 8 and 9, and 10 or more give 4 rows.
-            switch(a)
+            switch(levelCount)
             {
             case 7: // '\007'
                 end = 0;
@@ -840,7 +839,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
                 // screen, type 12.
                 if(page == 0)
                 {
-                    changeMode3((byte)12);
+                    openScreen((byte)12);
                 } else
                 {
                     page--;
@@ -852,11 +851,11 @@ public class MenuCanvas extends FullCanvas implements Runnable
             // The screen type and cursor are reset to the title menu before a level starts, so
             // leaving the level comes back there.
             type = 1;
-            drawX = cursorX = lastX = dx[type];
-            drawY = cursorY = lastY = dy[type];
+            drawX = cursorX = lastX = cursorHomeX[type];
+            drawY = cursorY = lastY = cursorHomeY[type];
             game.canvas.elapsedMillis = 0;
             // A row only acts if its level's bit is set. On page 0, row k starts level k + 1.
-            if(page == 0 && (highBit & 1 << offset) > 0)
+            if(page == 0 && (unlockMask & 1 << offset) > 0)
             {
                 switch(offset)
                 {
@@ -892,15 +891,15 @@ public class MenuCanvas extends FullCanvas implements Runnable
 						offset = 0;
 						dirty = (byte)(dirty | 3);
 						type = 7;
-						drawX = cursorX = lastX = dx[type];
-						drawY = cursorY = lastY = dy[type];
+						drawX = cursorX = lastX = cursorHomeX[type];
+						drawY = cursorY = lastY = cursorHomeY[type];
 					}
 					break;
 				default:
 					break;
                 }    
             } else
-            if(page == 1 && (highBit & 1 << offset + 6) > 0)
+            if(page == 1 && (unlockMask & 1 << offset + 6) > 0)
             {
                 switch(offset)
                 {
@@ -932,7 +931,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
     {
         if(key == -7)
         {
-            changeMode3((byte)2);
+            openScreen((byte)2);
         } else
         if(key == -6)
         {
@@ -943,11 +942,11 @@ public class MenuCanvas extends FullCanvas implements Runnable
             {
                 game.controlScheme = offset;
                 game.saveSettings((byte)(game.musicEnabled ? 1 : 0), game.controlScheme);
-				changeMode3((byte)11);
+				openScreen((byte)11);
             } else
             {
                 game.controlScheme = offset;
-                changeMode3((byte)2);
+                openScreen((byte)2);
             }
         } else
         if(key == -3)
@@ -969,7 +968,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
     {
         if(key == -7)
         {
-            changeMode3((byte)1);
+            openScreen((byte)1);
         } else
         if(key == -1)
         {
@@ -994,12 +993,12 @@ public class MenuCanvas extends FullCanvas implements Runnable
             {
 			case 0:
 				main.gameMode = 0;
-				changeMode3((byte) 12);
+				openScreen((byte) 12);
 				break;
 			case 1:
 				main.gameMode = 1;
 				main.selectedDifficulty = 1;
-				changeMode3((byte) 13);
+				openScreen((byte) 13);
 				break;
 			case 2:
 				main.gameMode = 2;
@@ -1016,7 +1015,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
     {
         if(key == -7)
         {
-            changeMode3((byte)11);
+            openScreen((byte)11);
         } else
         if(key == -1)
         {
@@ -1039,33 +1038,33 @@ public class MenuCanvas extends FullCanvas implements Runnable
             // list.
             main.selectedDifficulty = offset;
 			if(main.gameMode == 0)
-            { changeMode3((byte)7); }
+            { openScreen((byte)7); }
 			else if (main.gameMode == 1)
-			{ changeMode3((byte)13); }
+			{ openScreen((byte)13); }
         }
     }
 
-    private void trialKey(int i)
+    private void trialKey(int key)
     {
-        if(i == -7)
+        if(key == -7)
         {
-            changeMode3((byte)11);
+            openScreen((byte)11);
         } else
-        if(i == -1)
+        if(key == -1)
         {
             offset = stepDownOr(offset, (byte)0, (byte)6);
             moveCursor(cursorX, cursorY + offset * 16);
             dirty = (byte)(dirty | 1);
             dirty = (byte)(dirty | 2);
         } else
-        if(i == -2)
+        if(key == -2)
         {
             offset = stepUpOr(offset, (byte)6, (byte)0);
             moveCursor(cursorX, cursorY + offset * 16);
             dirty = (byte)(dirty | 1);
             dirty = (byte)(dirty | 2);
         } else
-        if(i == 53 || i == -5 || i == -6)
+        if(key == 53 || key == -5 || key == -6)
         {
             // Every trial starts level 11. The trial row, 0 to 6, is passed as the state code and
             // kept in main.lastSelection.
@@ -1118,7 +1117,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
     {
         if(key == -7)
         {
-            changeMode3((byte)19);
+            openScreen((byte)19);
         } else
         if(key == -1)
         {
@@ -1144,11 +1143,11 @@ public class MenuCanvas extends FullCanvas implements Runnable
                 savedOffset = -1;
                 loadSlots();
                 dirty = (byte)(dirty | 3);
-                changeMode3((byte)9);
+                openScreen((byte)9);
             } else
             if(offset == 1)
             {
-                changeMode3((byte)9);
+                openScreen((byte)9);
             }
         }
     }
@@ -1157,7 +1156,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
     {
         if(key == -7)
         {
-            changeMode3((byte)19);
+            openScreen((byte)19);
         } else
         if(key == -1)
         {
@@ -1200,7 +1199,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
             // The chosen slot is kept in savedOffset for the confirm screen, type 20, which clears
             // it on "Yes".
             savedOffset = offset;
-            changeMode3((byte)20);
+            openScreen((byte)20);
             dirty = (byte)(dirty | 3);
         }
     }
@@ -1209,7 +1208,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
     {
         if(key == -7)
         {
-            changeMode3((byte)19);
+            openScreen((byte)19);
         } else
         if(key == -1)
         {
@@ -1234,11 +1233,11 @@ public class MenuCanvas extends FullCanvas implements Runnable
                     0, 0, 0, 0, 0
                 };
                 game.saveHighScores(data);
-                changeMode3((byte)19);
+                openScreen((byte)19);
             } else
             if(offset == 1)
             {
-                changeMode3((byte)19);
+                openScreen((byte)19);
             }
         }
     }
@@ -1247,7 +1246,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
     {
         if(key == -7)
         {
-            changeMode3((byte)19);
+            openScreen((byte)19);
         } else
         if(key == -1)
         {
@@ -1272,11 +1271,11 @@ public class MenuCanvas extends FullCanvas implements Runnable
                     -1, -1, -1, -1, -1, -1, -1, -1
                 };
                 game.saveTrialTimes(data);
-                changeMode3((byte)19);
+                openScreen((byte)19);
             } else
             if(offset == 1)
             {
-                changeMode3((byte)19);
+                openScreen((byte)19);
             }
         }
     }
@@ -1285,7 +1284,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
     {
         if(key == -7)
         {
-            changeMode3((byte)19);
+            openScreen((byte)19);
         } else
         if(key == -1)
         {
@@ -1307,11 +1306,11 @@ public class MenuCanvas extends FullCanvas implements Runnable
             {
                 // Writes 1, the mask in which only the first level's bit is set.
                 game.saveUnlockedLevels(1);
-                changeMode3((byte)19);
+                openScreen((byte)19);
             } else
             if(offset == 1)
             {
-                changeMode3((byte)19);
+                openScreen((byte)19);
             }
         }
     }
@@ -1320,7 +1319,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
     {
         if(key == -6)
         {
-            changeMode3((byte)2);
+            openScreen((byte)2);
         }
     }
 
@@ -1496,38 +1495,38 @@ public class MenuCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Moves through the intro when time2 reaches zero. Tiles 0 and 3 go to tile 1 for another 60
-     * ticks, and tile 1 opens the title menu. Any other tile value stays on screen.
+     * Moves through the intro when introTimer reaches zero. Pages 0 and 3 go to page 1 for another 60
+     * ticks, and page 1 opens the title menu. Any other page stays on screen.
      */
     private void tickIntro()
     {
-        time2 = time2 - 1;
-        if(time2 == 0)
+        introTimer = introTimer - 1;
+        if(introTimer == 0)
         {
-            if(tile == 3)
+            if(introPage == 3)
             {
-                tile = 1;
+                introPage = 1;
                 dirty = (byte)(dirty | 1);
-                time2 = 60;
+                introTimer = 60;
             } else
-            if(tile == 0)
+            if(introPage == 0)
             {
-                tile = 1;
+                introPage = 1;
                 dirty = (byte)(dirty | 1);
-                time2 = 60;
+                introTimer = 60;
             } else
-            if(tile == 1)
+            if(introPage == 1)
             {
                 dirty = (byte)(dirty | 1);
-                time2 = 60;
-                changeMode3((byte)1);
+                introTimer = 60;
+                openScreen((byte)1);
             }
         }
     }
 
-    public void drawSoftKeyBaseLeft(Graphics g)
+    public void drawBackButton(Graphics g)
     {
-        // Size 8 is the small font. The label is right-aligned to the soft key area at x 145, y
+        // Size 8 is the small font. The label is centred on the soft key area at x 145, y
         // 192, with its shadow 1 pixel to the right.
         g.setFont(Font.getFont(0, 1, 8));
         g.setColor(0);
@@ -1536,7 +1535,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         g.drawString("Back", 145, 192, 17);
     }
 
-    private void softKeyX(Graphics g)
+    private void softKeyNext(Graphics g)
     {
         g.setFont(Font.getFont(0, 1, 8));
         g.setColor(0);
@@ -1563,17 +1562,17 @@ public class MenuCanvas extends FullCanvas implements Runnable
     {
         try
         {
-            if(tile == 0)
+            if(introPage == 0)
             {
                 titles[0] = ResourceUtil.loadImage(IMG_INTRO_1_PATH);
             } else
-            if(tile == 1)
+            if(introPage == 1)
             {
                 titles[1] = ResourceUtil.loadImage(IMG_INTRO_2_PATH);
             }
         }
         catch(Exception exception) { }
-        if(tile == 0)
+        if(introPage == 0)
         {
             g.setClip(0, 0, getWidth(), getHeight());
             g.setColor(0xffffff);
@@ -1581,31 +1580,31 @@ public class MenuCanvas extends FullCanvas implements Runnable
             // Anchor 20 is TOP | LEFT. The image is centred horizontally, with its middle a
             // quarter of the way down the screen, and the text lines below it are spaced 12 pixels
             // apart.
-            g.drawImage(titles[tile], getWidth() / 2 - titles[tile].getWidth() / 2, getHeight() * 2 / 8 - titles[tile].getHeight() / 2, 20);
+            g.drawImage(titles[introPage], getWidth() / 2 - titles[introPage].getWidth() / 2, getHeight() * 2 / 8 - titles[introPage].getHeight() / 2, 20);
             g.setColor(0);
             g.setFont(Font.getFont(0, 0, 8));
-            g.drawString("2004 Bluefield Media", getWidth() >> 1, getHeight() * 2 / 8 + titles[tile].getHeight() / 2 + 12, 17);
-            g.drawString("Harry Potter Publishing", getWidth() >> 1, getHeight() * 2 / 8 + titles[tile].getHeight() / 2 + 24, 17);
-            g.drawString("Rights (c) M.T.L.", getWidth() >> 1, getHeight() * 2 / 8 + titles[tile].getHeight() / 2 + 36, 17);
-            g.drawString("Harry Potter characters,", getWidth() >> 1, getHeight() * 2 / 8 + titles[tile].getHeight() / 2 + 48, 17);
-            g.drawString("names and related indicia", getWidth() >> 1, getHeight() * 2 / 8 + titles[tile].getHeight() / 2 + 60, 17);
-            g.drawString("are trademarks of and (c)", getWidth() >> 1, getHeight() * 2 / 8 + titles[tile].getHeight() / 2 + 72, 17);
-            g.drawString("Bluefield Media", getWidth() >> 1, getHeight() * 2 / 8 + titles[tile].getHeight() / 2 + 84, 17);
-            g.drawString("All Rights Reserved.", getWidth() >> 1, getHeight() * 2 / 8 + titles[tile].getHeight() / 2 + 96, 17);
+            g.drawString("2004 Bluefield Media", getWidth() >> 1, getHeight() * 2 / 8 + titles[introPage].getHeight() / 2 + 12, 17);
+            g.drawString("Harry Potter Publishing", getWidth() >> 1, getHeight() * 2 / 8 + titles[introPage].getHeight() / 2 + 24, 17);
+            g.drawString("Rights (c) M.T.L.", getWidth() >> 1, getHeight() * 2 / 8 + titles[introPage].getHeight() / 2 + 36, 17);
+            g.drawString("Harry Potter characters,", getWidth() >> 1, getHeight() * 2 / 8 + titles[introPage].getHeight() / 2 + 48, 17);
+            g.drawString("names and related indicia", getWidth() >> 1, getHeight() * 2 / 8 + titles[introPage].getHeight() / 2 + 60, 17);
+            g.drawString("are trademarks of and (c)", getWidth() >> 1, getHeight() * 2 / 8 + titles[introPage].getHeight() / 2 + 72, 17);
+            g.drawString("Bluefield Media", getWidth() >> 1, getHeight() * 2 / 8 + titles[introPage].getHeight() / 2 + 84, 17);
+            g.drawString("All Rights Reserved.", getWidth() >> 1, getHeight() * 2 / 8 + titles[introPage].getHeight() / 2 + 96, 17);
         } else
-        if(tile == 1)
+        if(introPage == 1)
         {
             g.setClip(0, 0, getWidth(), getHeight());
             g.setColor(0xffffff);
             g.fillRect(0, 0, getWidth(), getHeight());
             // The clip is narrowed to the image's own rectangle before it is drawn centred on the
             // screen.
-            g.setClip(getWidth() / 2 - titles[tile].getWidth() / 2, getHeight() / 2 - titles[tile].getHeight() / 2, titles[tile].getWidth(), titles[tile].getHeight());
-            g.drawImage(titles[tile], getWidth() / 2 - titles[tile].getWidth() / 2, getHeight() / 2 - titles[tile].getHeight() / 2, 20);
+            g.setClip(getWidth() / 2 - titles[introPage].getWidth() / 2, getHeight() / 2 - titles[introPage].getHeight() / 2, titles[introPage].getWidth(), titles[introPage].getHeight());
+            g.drawImage(titles[introPage], getWidth() / 2 - titles[introPage].getWidth() / 2, getHeight() / 2 - titles[introPage].getHeight() / 2, 20);
         }
-        if(tile == 0 || tile == 1 || tile == 2)
+        if(introPage == 0 || introPage == 1 || introPage == 2)
         {
-            titles[tile] = null;
+            titles[introPage] = null;
         }
         System.gc();
     }
@@ -1670,7 +1669,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         // The title menu redraws the whole background image on every paint, so bit 2 can be
         // cleared without rebuilding the map.
         dirty = (byte)(dirty & -3);
-        g.drawImage(bole, 0, 0, 0);
+        g.drawImage(backBuffer, 0, 0, 0);
         drawTitle(g, "Main Menu");
         drawText(g, "New Game", 44, 64, 0, offset == 0);
         drawText(g, "Load Game", 44, 80, 0, offset == 1);
@@ -1687,14 +1686,14 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte) 0, (byte)0);
-            g.drawImage(bole, 0, 0, 0);
+            g.drawImage(backBuffer, 0, 0, 0);
         }
         drawTitle(g, "Load Game");
         drawSlot(g, (byte)0, 32, 56, 0, offset == 0);
         drawSlot(g, (byte)1, 32, 96, 0, offset == 1);
         drawSlot(g, (byte)2, 32, 136, 0, offset == 2);
         g.setClip(0, 0, getWidth(), getHeight());
-        drawSoftKeyBaseLeft(g);
+        drawBackButton(g);
         softKey(g, "Select");
     }
 
@@ -1706,7 +1705,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte) 0, (byte)0);
-            g.drawImage(bole, 0, 0, 0);
+            g.drawImage(backBuffer, 0, 0, 0);
         }
         drawTitle(g, "Credits");
         if(page == 0)
@@ -1781,19 +1780,18 @@ public class MenuCanvas extends FullCanvas implements Runnable
         }
         g.setClip(0, 0, getWidth(), getHeight());
         displayPages(g, page + 1, 8);
-        drawSoftKeyBaseLeft(g);
-        softKeyX(g);
+        drawBackButton(g);
+        softKeyNext(g);
     }
 
     private void redrawHighScores(Graphics g)
     {
-        int halfWidth = getWidth() >> 1;
         g.setClip(0, 0, getWidth(), getHeight());
         if((dirty & 2) > 0)
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte)0,(byte) 0);
-            g.drawImage(bole, 0, 0, 0);
+            g.drawImage(backBuffer, 0, 0, 0);
         }
         drawTitle(g, "High Scores");
         
@@ -1810,7 +1808,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		drawText(g, "5.", 40, 156, 20, true);
 
         g.setClip(0, 0, getWidth(), getHeight());
-        drawSoftKeyBaseLeft(g);
+        drawBackButton(g);
     }
 	
 	private void redrawAbout(Graphics g)
@@ -1821,19 +1819,19 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte)0,(byte) 0);
-            g.drawImage(bole, 0, 0, 0);
+            g.drawImage(backBuffer, 0, 0, 0);
         }
         drawTitle(g, "About");
 
 		drawShadowText8(g, "Version", halfWidth, 70, 17, true, 8);
-		drawShadowText8(g, ((MIDlet)game).getAppProperty("MIDlet-Version"), halfWidth, 84, 17, true, 8);
+		drawShadowText8(g, game.getAppProperty("MIDlet-Version"), halfWidth, 84, 17, true, 8);
 		drawShadowText8(g, "Date", halfWidth, 107, 17, true, 8);
 		drawShadowText8(g, "6-21-04", halfWidth, 121, 17, true, 8);
         drawShadowText8(g, "For Support:", halfWidth, 144, 17, true, 8);
 		drawShadowText8(g, "www.gamehelp.example/support", halfWidth, 158, 17, true, 8);
 		
         g.setClip(0, 0, getWidth(), getHeight());
-        drawSoftKeyBaseLeft(g);
+        drawBackButton(g);
     }
 
     private void redrawMenu(Graphics g)
@@ -1843,7 +1841,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte) 0, (byte)0);
-            g.drawImage(bole, 0, 0, 0);
+            g.drawImage(backBuffer, 0, 0, 0);
         }
         drawTitle(g, "Game Options");
         if(game.musicEnabled)
@@ -1859,7 +1857,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         drawText(g, "Credits", 44, 128, 0, offset == 4);
         drawText(g, "About", 44, 144, 0, offset == 5);
         g.setClip(0, 0, getWidth(), getHeight());
-        drawSoftKeyBaseLeft(g);
+        drawBackButton(g);
         softKey(g, "Select");
     }
 
@@ -1869,17 +1867,17 @@ public class MenuCanvas extends FullCanvas implements Runnable
         return y - frame * frameHeight;
     }
 
-    public void redrawHelp(Graphics g, int level)
+    public void redrawHelp(Graphics g, int helpPage)
     {
         int halfWidth = getWidth() >> 1;
         g.setClip(0, 0, getWidth(), getHeight());
         if((dirty & 2) > 0)
         {
             dirty = (byte)(dirty & -3);
-            redrawMap((byte)(level + 1), (byte)0);
-            g.drawImage(bole, 0, 0, 0);
+            redrawMap((byte)(helpPage + 1), (byte)0);
+            g.drawImage(backBuffer, 0, 0, 0);
         }
-        if(level == 0)
+        if(helpPage == 0)
         {
             drawTitle(g, "Magical Creatures");
             drawShadowText8(g, "Spiders", halfWidth, 32, 0, false, 8);
@@ -1903,7 +1901,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
             g.setClip(0, 162, getWidth(), GameScreen.frameHeights[7]);
             g.drawImage(GameScreen.frameImages[7], halfWidth - 32, frameTop(162, 0, GameScreen.frameHeights[7]), 17);
         } else
-        if(level == 1)
+        if(helpPage == 1)
         {
             drawTitle(g, "Special Items");
             drawShadowText8(g, "Keys & Doors", 64, 32, 0, false, 8);
@@ -1932,7 +1930,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
             g.drawImage(GameScreen.itemImages[0], halfWidth - GameScreen.itemImages[0].getWidth() - 56, frameTop(160, 0, 18), 0);
             g.drawImage(GameScreen.itemImages[2], halfWidth - GameScreen.itemImages[2].getWidth() - 32, frameTop(160, 0, 18), 0);
         } else
-        if(level == 2)
+        if(helpPage == 2)
         {
             drawTitle(g, "Controlling Harry");
 			// Scheme -1, no choice yet, is shown with the same instructions as scheme 0.
@@ -1971,28 +1969,28 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			}
         }
         g.setClip(0, 0, getWidth(), getHeight());
-        displayPages(g, level + 1, 3);
-        drawSoftKeyBaseLeft(g);
-        softKeyX(g);
+        displayPages(g, helpPage + 1, 3);
+        drawBackButton(g);
+        softKeyNext(g);
     }
 
-    private void redrawLevels(Graphics g, int i)
+    private void redrawLevels(Graphics g, int levelPage)
     {
         g.setClip(0, 0, getWidth(), getHeight());
         if((dirty & 2) > 0)
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte) 0, (byte)0);
-            g.drawImage(bole, 0, 0, 0);
+            g.drawImage(backBuffer, 0, 0, 0);
         }
         drawTitle(g, "Choose a Level");
-        if(i == 0)
+        if(levelPage == 0)
         {
             int j;
             // Levels are listed only up to the first one that is not available. j ends one past
             // the last row drawn, which is where "Next Page" goes when more than six levels are
             // available. The selected row is shifted 3 pixels left.
-            for(j = 0; j < 6 && (highBit & 1 << j) > 0; j++)
+            for(j = 0; j < 6 && (unlockMask & 1 << j) > 0; j++)
             {
                 drawShadowText8(g, "Level " + String.valueOf(j + 1), 44 + (offset == j ? -3 : 0), 48 + (j + 1) * 16, 0, offset == j, 8);
             }
@@ -2002,14 +2000,14 @@ public class MenuCanvas extends FullCanvas implements Runnable
                 drawShadowText8(g, "Next Page", 44 + (offset == j ? -3 : 0), 48 + (j + 1) * 16, 0, offset == j, 8);
             }
         } else
-        if(i == 1)
+        if(levelPage == 1)
         {
-            for(int k = 0; k < 4 && (highBit & 1 << 6 + k) > 0; k++)
+            for(int k = 0; k < 4 && (unlockMask & 1 << 6 + k) > 0; k++)
             {
                 drawShadowText8(g, "Level " + String.valueOf(6 + (k + 1)), 44 + (offset == k ? -3 : 0), 48 + (k + 1) * 16, 0, offset == k, 8);
             }
         }
-        drawSoftKeyBaseLeft(g);
+        drawBackButton(g);
         softKey(g, "Select");
     }
 
@@ -2021,7 +2019,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte)0, (byte)0);
-            g.drawImage(bole, 0, 0, 0);
+            g.drawImage(backBuffer, 0, 0, 0);
         }
         drawTitle(g, "Select Controls");
         if(offset == 0)
@@ -2058,7 +2056,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         // The Back label is hidden on the first-run controls screen, type 14.
         if(type != 14)
         {
-            drawSoftKeyBaseLeft(g);
+            drawBackButton(g);
         }
         softKey(g, "Select");
     }
@@ -2066,55 +2064,52 @@ public class MenuCanvas extends FullCanvas implements Runnable
     private void redrawClearSaves(Graphics g)
     {
         g.setClip(0, 0, getWidth(), getHeight());
-        int halfWidth = getWidth() >> 1;
         if((dirty & 2) > 0)
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte) 0, (byte)0);
-            g.drawImage(bole, 0, 0, 0);
+            g.drawImage(backBuffer, 0, 0, 0);
         }
         drawTitle(g, "Clear Save Games");
         drawSlot(g, (byte)0, 32, 56, 0, offset == 0);
         drawSlot(g, (byte)1, 32, 96, 0, offset == 1);
         drawSlot(g, (byte)2, 32, 136, 0, offset == 2);
         g.setClip(0, 0, getWidth(), getHeight());
-        drawSoftKeyBaseLeft(g);
+        drawBackButton(g);
         softKey(g, "Select");
     }
 
     private void redrawConfirm(Graphics g)
     {
         g.setClip(0, 0, getWidth(), getHeight());
-        int halfWidth = getWidth() >> 1;
         if((dirty & 2) > 0)
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte)0, (byte)0);
-            g.drawImage(bole, 0, 0, 0);
+            g.drawImage(backBuffer, 0, 0, 0);
         }
         drawTitle(g, "Are You Sure?");
         drawText(g, "Yes", 44, 64, 0, offset == 0);
         drawText(g, "No", 44, 80, 0, offset == 1);
         g.setClip(0, 0, getWidth(), getHeight());
-        drawSoftKeyBaseLeft(g);
+        drawBackButton(g);
         softKey(g, "Select");
     }
 
     private void redrawClearScores(Graphics g)
     {
         g.setClip(0, 0, getWidth(), getHeight());
-        int halfWidth = getWidth() >> 1;
         if((dirty & 2) > 0)
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte)0,(byte) 0);
-            g.drawImage(bole, 0, 0, 0);
+            g.drawImage(backBuffer, 0, 0, 0);
         }
         drawTitle(g, "Clear High Scores");
         drawText(g, "Yes", 44, 64, 0, offset == 0);
         drawText(g, "No", 44, 80, 0, offset == 1);
         g.setClip(0, 0, getWidth(), getHeight());
-        drawSoftKeyBaseLeft(g);
+        drawBackButton(g);
         softKey(g, "Select");
     }
 
@@ -2125,43 +2120,41 @@ public class MenuCanvas extends FullCanvas implements Runnable
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte) 0, (byte)0);
-            g.drawImage(bole, 0, 0, 0);
+            g.drawImage(backBuffer, 0, 0, 0);
         }
         drawTitle(g, "GAME MODE");
         drawText(g, "Arcade", 44, 64, 0, offset == 0);
         drawText(g, "Trials", 44, 80, 0, offset == 1);
         drawText(g, "Tutorial", 44, 96, 0, offset == 2);
-        drawSoftKeyBaseLeft(g);
+        drawBackButton(g);
         softKey(g, "Select");
     }
 
     private void redrawDifficulty(Graphics g)
     {
         g.setClip(0, 0, getWidth(), getHeight());
-        int halfWidth = getWidth() >> 1;
         if((dirty & 2) > 0)
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte) 0,(byte) 0);
-            g.drawImage(bole, 0, 0, 0);
+            g.drawImage(backBuffer, 0, 0, 0);
         }
         drawTitle(g, "Difficulty");
         drawText(g, "Easy", 44, 64, 0, offset == 0);
         drawText(g, "Normal", 44, 80, 0, offset == 1);
         drawText(g, "Hard", 44, 96, 0, offset == 2);
-        drawSoftKeyBaseLeft(g);
+        drawBackButton(g);
         softKey(g, "Select");
     }
 
     private void redrawTrials(Graphics g)
     {
         g.setClip(0, 0, getWidth(), getHeight());
-        int halfWidth = getWidth() >> 1;
         if((dirty & 2) > 0)
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte) 0,(byte) 0);
-            g.drawImage(bole, 0, 0, 0);
+            g.drawImage(backBuffer, 0, 0, 0);
         }
         drawTitle(g, "TIME TRIALS");
         for(int l = 0; l < 7; l++)
@@ -2176,55 +2169,52 @@ public class MenuCanvas extends FullCanvas implements Runnable
             }
         }
 
-        drawSoftKeyBaseLeft(g);
+        drawBackButton(g);
         softKey(g, "Select");
     }
 
     private void redrawClearTimes(Graphics g)
     {
         g.setClip(0, 0, getWidth(), getHeight());
-        int halfWidth = getWidth() >> 1;
         if((dirty & 2) > 0)
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte) 0, ( byte )0);
-            g.drawImage(bole, 0, 0, 0);
+            g.drawImage(backBuffer, 0, 0, 0);
         }
         drawTitle(g, "Clear Times");
         drawText(g, "Yes", 44, 64, 0, offset == 0);
         drawText(g, "No", 44, 80, 0, offset == 1);
         g.setClip(0, 0, getWidth(), getHeight());
-        drawSoftKeyBaseLeft(g);
+        drawBackButton(g);
         softKey(g, "Select");
     }
 
     private void redrawClearLevels(Graphics g)
     {
         g.setClip(0, 0, getWidth(), getHeight());
-        int halfWidth = getWidth() >> 1;
         if((dirty & 2) > 0)
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte) 0, (byte)0);
-            g.drawImage(bole, 0, 0, 0);
+            g.drawImage(backBuffer, 0, 0, 0);
         }
         drawTitle(g, "Clear Levels");
         drawText(g, "Yes", 44, 64, 0, offset == 0);
         drawText(g, "No", 44, 80, 0, offset == 1);
         g.setClip(0, 0, getWidth(), getHeight());
-        drawSoftKeyBaseLeft(g);
+        drawBackButton(g);
         softKey(g, "Select");
     }
 
     private void redrawClearMenu(Graphics g)
     {
         g.setClip(0, 0, getWidth(), getHeight());
-        int halfWidth = getWidth() >> 1;
         if((dirty & 2) > 0)
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte)0, (byte)0);
-            g.drawImage(bole, 0, 0, 0);
+            g.drawImage(backBuffer, 0, 0, 0);
         }
         drawTitle(g, "Clear Options");
         drawText(g, "Clear Levels", 44, 64, 0, offset == 0);
@@ -2232,23 +2222,22 @@ public class MenuCanvas extends FullCanvas implements Runnable
         drawText(g, "Clear Scores", 44, 96, 0, offset == 2);
         drawText(g, "Clear Save", 44, 112, 0, offset == 3);
         g.setClip(0, 0, getWidth(), getHeight());
-        drawSoftKeyBaseLeft(g);
+        drawBackButton(g);
         softKey(g, "Select");
     }
 
     private void drawDebug(Graphics g)
     {
         g.setClip(0, 0, getWidth(), getHeight());
-        int halfWidth = getWidth() >> 1;
         if((dirty & 2) > 0)
         {
             dirty = (byte)(dirty & -3);
             redrawMap((byte)0, (byte)0);
-            g.drawImage(bole, 0, 0, 0);
+            g.drawImage(backBuffer, 0, 0, 0);
         }
         drawTitle(g, "Debug");
         g.setClip(0, 0, getWidth(), getHeight());
-        drawSoftKeyBaseLeft(g);
+        drawBackButton(g);
     }
 	
 	/**
@@ -2288,7 +2277,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
     {
         if(thread != null)
         {
-            // At one tick per 33 ms or more, time2 = 60 lasts about two seconds, and a blinker
+            // At one tick per 33 ms or more, introTimer = 60 lasts about two seconds, and a blinker
             // cycle of 4 ticks lasts about 132 ms.
             if(System.currentTimeMillis() - time > 33L)
             {
@@ -2306,24 +2295,23 @@ public class MenuCanvas extends FullCanvas implements Runnable
     }
 
 	/**
-	 * Fills the target with a 9-column by 12-row grid of 22×18 tiles from backgroundMaps[level],
+	 * Fills the target with a 9-column by 12-row grid of 22×18 tiles from backgroundMaps[map],
 	 * using column-major indexing [column][row]. It starts 11 pixels left of the edge, so the grid
 	 * spans x -11 to 187 and y 0 to 216. Each tile index selects an 18-pixel band of the chapter's
 	 * tile strip; tile 81, for example, draws the strip 1458 pixels up. A 3-pixel black border is
 	 * drawn last so it overlaps the outer tiles.
 	 */
-	private void drawMap(Graphics g, byte level, byte chapter)
+	private void drawMap(Graphics g, byte map, byte chapter)
     {
-        int j = 0;
         int pixelY = TILE_OFFSET_Y;
         for(int ty = 0; ty < 12; ty++)
         {
-            int pixelX1 = TILE_OFFSET_X;
+            int pixelX = TILE_OFFSET_X;
             for(int tx = 0; tx < 9; tx++)
             {
-                g.setClip(pixelX1, pixelY, TILE_WIDTH, TILE_HEIGHT);
-                g.drawImage(GameScreen.tileSetImages[chapter], pixelX1, pixelY - backgroundMaps[level][tx][ty] * TILE_HEIGHT, 0);
-                pixelX1 += TILE_WIDTH;
+                g.setClip(pixelX, pixelY, TILE_WIDTH, TILE_HEIGHT);
+                g.drawImage(GameScreen.tileSetImages[chapter], pixelX, pixelY - backgroundMaps[map][tx][ty] * TILE_HEIGHT, 0);
+                pixelX += TILE_WIDTH;
             }
             pixelY += TILE_HEIGHT;
         }
@@ -2349,7 +2337,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
             exists[i] = game.saveData[0];
             levels[i] = game.saveData[1];
             times[i] = game.readInt(game.saveData, 14);
-            modes[i] = game.saveData[27];
+            difficulties[i] = game.saveData[27];
             trials[i] = game.saveData[28];
         }
     }
@@ -2365,43 +2353,43 @@ public class MenuCanvas extends FullCanvas implements Runnable
     }
 	
     /**
-     * Bit i of highBit marks level i + 1 as available. The application property check sets the low
+     * Bit i of unlockMask marks level i + 1 as available. The application property check sets the low
      * 16 bits, which makes every level selectable.
      */
     public void loadUnlocks()
     {
-		highBit = game.getUnlockedLevels();
-		String s1 = ((MIDlet)game).getAppProperty("JumpCheat");		
+		unlockMask = game.getUnlockedLevels();
+		String s1 = game.getAppProperty("JumpCheat");		
         if(s1 != null && s1.equals("GotIt"))
         {
-            highBit = 65535;
+            unlockMask = 65535;
         }
     }
 
-    private void drawShadowText(Graphics g, String s, int i, int j, int refSize, boolean isBold)
+    private void drawShadowText(Graphics g, String s, int x, int y, int refSize, boolean isBold)
     {
         g.setFont(Font.getFont(0, isBold ? 1 : 0, 0));
         g.setColor(0);
-        g.drawString(s, i + 2, j + 1, refSize);
+        g.drawString(s, x + 2, y + 1, refSize);
         g.setColor(0xd0d0d0);
-        g.drawString(s, i, j, refSize);
+        g.drawString(s, x, y, refSize);
     }
 	
 	/**
 	 * Converts milliseconds to hours and minutes with two-digit minutes. Seconds are dropped. For
 	 * example, 3,900,000 ms is 65 minutes, giving "1:05".
 	 */
-	public String formatClock(int i)
+	public String formatClock(int millis)
     {
-        int k = i / 60000;
-        int l = k / 60;
-        int i1 = k % 60;
-        if(i1 < 10)
+        int totalMinutes = millis / 60000;
+        int hours = totalMinutes / 60;
+        int minutes = totalMinutes % 60;
+        if(minutes < 10)
         {
-            return String.valueOf(l) + ":0" + String.valueOf(i1);
+            return String.valueOf(hours) + ":0" + String.valueOf(minutes);
         } else
         {
-            return String.valueOf(l) + ":" + String.valueOf(i1);
+            return String.valueOf(hours) + ":" + String.valueOf(minutes);
         }
     }
 	
@@ -2409,27 +2397,27 @@ public class MenuCanvas extends FullCanvas implements Runnable
      * Converts milliseconds to h:mm:ss with two-digit minutes and seconds. For example, 3,723,000
      * ms is 3723 s, giving "1:02:03".
      */
-    public String formatTime(int i)
+    public String formatTime(int millis)
     {
-        int k = i / 1000;
-        int l = k / 60;
-        int i1 = l / 60;
-        int j1 = k % 60;
-        int k1 = l % 60;
-        if(j1 < 10 && k1 < 10)
+        int totalSeconds = millis / 1000;
+        int totalMinutes = totalSeconds / 60;
+        int hours = totalMinutes / 60;
+        int seconds = totalSeconds % 60;
+        int minutes = totalMinutes % 60;
+        if(seconds < 10 && minutes < 10)
         {
-            return String.valueOf(i1) + ":0" + String.valueOf(k1) + ":0" + String.valueOf(j1);
+            return String.valueOf(hours) + ":0" + String.valueOf(minutes) + ":0" + String.valueOf(seconds);
         }
-        if(j1 < 10)
+        if(seconds < 10)
         {
-            return String.valueOf(i1) + ":" + String.valueOf(k1) + ":0" + String.valueOf(j1);
+            return String.valueOf(hours) + ":" + String.valueOf(minutes) + ":0" + String.valueOf(seconds);
         }
-        if(k1 < 10)
+        if(minutes < 10)
         {
-            return String.valueOf(i1) + ":0" + String.valueOf(k1) + ":" + String.valueOf(j1);
+            return String.valueOf(hours) + ":0" + String.valueOf(minutes) + ":" + String.valueOf(seconds);
         } else
         {
-            return String.valueOf(i1) + ":" + String.valueOf(k1) + ":" + String.valueOf(j1);
+            return String.valueOf(hours) + ":" + String.valueOf(minutes) + ":" + String.valueOf(seconds);
         }
     }
 
@@ -2438,25 +2426,25 @@ public class MenuCanvas extends FullCanvas implements Runnable
      * counting from one, and kind 3 is tutorial. Other kinds show only the first line. The second
      * line is drawn 16 pixels below the first.
      */
-    public void drawSlot(Graphics g, byte byte0, int i, int j, int k, boolean flag)
+    public void drawSlot(Graphics g, byte slot, int x, int y, int refSize, boolean isBold)
     {
-        if(exists[byte0] == 0)
+        if(exists[slot] == 0)
         {
-            drawShadowText(g, String.valueOf(byte0 + 1) + ". (empty)", i, j, k, false);
+            drawShadowText(g, String.valueOf(slot + 1) + ". (empty)", x, y, refSize, false);
         } else
         {
-            drawText(g, String.valueOf(byte0 + 1) + ". " + LevelData.levelNames[levels[byte0]] + "  (" + formatClock(times[byte0]) + ")", i, j, k, flag);
-            if(exists[byte0] == 1)
+            drawText(g, String.valueOf(slot + 1) + ". " + LevelData.levelNames[levels[slot]] + "  (" + formatClock(times[slot]) + ")", x, y, refSize, isBold);
+            if(exists[slot] == 1)
             {
-                drawText(g, "   Arcade - " + difficultyName(modes[byte0]), i, j + 16, k, flag);
+                drawText(g, "   Arcade - " + difficultyName(difficulties[slot]), x, y + 16, refSize, isBold);
             } else
-			if(exists[byte0] == 2)
+			if(exists[slot] == 2)
             {
-                drawText(g, "   Trials " + (trials[byte0] + 1) + " - " + difficultyName(modes[byte0]), i, j + 16, k, flag);
+                drawText(g, "   Trials " + (trials[slot] + 1) + " - " + difficultyName(difficulties[slot]), x, y + 16, refSize, isBold);
             } else
-            if(exists[byte0] == 3)
+            if(exists[slot] == 3)
             {
-                drawText(g, "   Tutorial", i, j + 16, k, flag);
+                drawText(g, "   Tutorial", x, y + 16, refSize, isBold);
             }
         }
     }
@@ -2465,9 +2453,9 @@ public class MenuCanvas extends FullCanvas implements Runnable
      * Maps 0, 1 and 2 to difficulty names. Any other value gives null, which string concatenation
      * prints as "null".
      */
-    private String difficultyName(byte i)
+    private String difficultyName(byte difficulty)
     {
-        switch(i)
+        switch(difficulty)
         {
         case 0: // '\0'
             return "Easy";
@@ -2504,14 +2492,14 @@ public class MenuCanvas extends FullCanvas implements Runnable
     // number of consecutive unlocked levels from the first
     private byte countLevels()
     {
-        byte a = 0;
+        byte levelCount = 0;
         loadUnlocks();
-        for(int i = 0; i < 11 && (highBit & 1 << i) > 0; i++)
+        for(int i = 0; i < 11 && (unlockMask & 1 << i) > 0; i++)
         {
-            a++;
+            levelCount++;
         }
 
-        return a;
+        return levelCount;
     }
 
     /**

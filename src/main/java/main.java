@@ -247,7 +247,7 @@ public class main extends MIDlet implements PlayerListener {
     public void showMenu(byte state) {
         onSoundChanged(0);
         onFocusChange(true, -1);
-        this.menu.changeMode2(state);
+        this.menu.startMenu(state);
         this.display.setCurrent(this.menu);
         // The splash reference is dropped once the menu is current so it can be collected.
         this.splash = null;
@@ -256,7 +256,7 @@ public class main extends MIDlet implements PlayerListener {
     public void showMenuDefault() {
         onSoundChanged(0);
         onFocusChange(true, -1);
-        this.menu.changeMode();
+        this.menu.showTitle();
         this.display.setCurrent(this.menu);
     }
 

@@ -63,7 +63,7 @@ class Phone {
             start().skipIntro();
         } else if (started.current() == started.midlet.menu) {
             // Setting the menu current again would stop its loop on this host.
-            started.run(started.midlet.menu::changeMode);
+            started.run(started.midlet.menu::showTitle);
         } else {
             started.run(started.midlet::showMenuDefault);
             started.waitFor("the title menu", () -> started.menuType() == 1);

@@ -45,9 +45,9 @@ public class StartTest {
         watcher[0].interrupt();
         watcher[0].join();
         assertTrue("the bar grows: " + bar, bar.size() > 1);
-        assertEquals(0, Phone.number(p.midlet.menu, "tile"));
+        assertEquals(0, Phone.number(p.midlet.menu, "introPage"));
         p.press(Phone.SELECT);
-        p.waitFor("the second page", () -> Phone.number(p.midlet.menu, "tile") == 1);
+        p.waitFor("the second page", () -> Phone.number(p.midlet.menu, "introPage") == 1);
         p.press(Phone.SELECT);
         p.waitFor("the title menu", () -> p.menuType() == 1);
         String screen = p.screen();
