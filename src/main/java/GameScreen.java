@@ -301,18 +301,18 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static Graphics currentGraphics;
 
     // value * 30 (with one extra step of 30 at 5), scaled by the ratio picked by difficultyLevel
-    private short scaleByLevel(byte var2) {
-        // Example with difficultyLevel 0: var2 5 gives 5*30 + 30 = 180, then 3*180/2 = 270. With difficultyLevel 2,
-        // the same var2 gives 3*180/8 = 67 because integer division truncates. A negative var2
+    private short scaleByLevel(byte value) {
+        // Example with difficultyLevel 0: value 5 gives 5*30 + 30 = 180, then 3*180/2 = 270. With difficultyLevel 2,
+        // the same value gives 3*180/8 = 67 because integer division truncates. A negative value
         // yields a negative result. Any byte value stays well within short range. An difficultyLevel outside
         // 0..2 throws ArrayIndexOutOfBoundsException.
-        return (short) (delayNumerators[this.difficultyLevel] * (var2 * 30 + (var2 == 5 ? 30 : 0)) / (int) delayDenominators[this.difficultyLevel]);
+        return (short) (delayNumerators[this.difficultyLevel] * (value * 30 + (value == 5 ? 30 : 0)) / (int) delayDenominators[this.difficultyLevel]);
     }
 
     /**
      * The value is stored without a range check.
      */
-    public void setStateCode(byte state) {
+    public void setRemap(byte state) {
         this.remap = state;
     }
 
@@ -877,12 +877,12 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Starts the level chosen by j and sets a fresh checkpoint at its start cell. k becomes the
-     * difficulty, and l seeds both tallyScore and totalScore.
+     * Starts the level chosen by startChapter and sets a fresh checkpoint at its start cell. startDifficulty becomes the
+     * difficulty, and startScore seeds both tallyScore and totalScore.
      */
-    public void startLevel(int i, int j, int k, int l)
+    public void startLevel(int i, int startChapter, int startDifficulty, int startScore)
     {
-        chapter = (byte)j;
+        chapter = (byte)startChapter;
         currentLevel = LevelData.firstLevel[chapter];
         nextLevelId = (short)currentLevel;
         lastLevel = (short)currentLevel;
@@ -924,7 +924,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         dirty = true;
         boardFresh = false;
 
-        difficulty = (byte)k;
+        difficulty = (byte)startDifficulty;
 
         // All 219 entries, from 218 down to 0, get the largest short value, so itemFlags must
         // hold at least 219.
@@ -964,8 +964,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         prevSubX  [     indx]         =
         prevSubY  [     indx]         =     1;
         debrisCount                     =     0;
-        tallyScore  =     l;
-        totalScore  =     l;
+        tallyScore  =     startScore;
+        totalScore  =     startScore;
         deathPhases [     indx]         =
         actorSpriteIds [  indx]         =
         actorStates[      indx]         =     0;
@@ -1047,7 +1047,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 
 
-        // Only j equal to 1 opens in state 29 with the intro text. Every other start goes straight
+        // Only startChapter equal to 1 opens in state 29 with the intro text. Every other start goes straight
         // to state 2 with screenTimer 60.
         if(chapter==1)
         {
@@ -1077,13 +1077,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Restarts the level chosen by j. Unlike startLevel, it leaves itemFlags, lives, inventory,
+     * Restarts the level chosen by startChapter. Unlike startLevel, it leaves itemFlags, lives, inventory,
      * difficultyLevel, chapterMillis and the collected counters as they were. It always enters state 2 and never
      * shows the intro text.
      */
-    public void restartLevel(int i, int j, int k, int l)
+    public void restartLevel(int i, int startChapter, int startDifficulty, int startScore)
     {
-        chapter = (byte)j;
+        chapter = (byte)startChapter;
         currentLevel = LevelData.firstLevel[chapter];
         nextLevelId = (short)currentLevel;
         lastLevel = (short)currentLevel;
@@ -1128,7 +1128,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         dirty = true;
         boardFresh = false;
 
-        difficulty = (byte)k;
+        difficulty = (byte)startDifficulty;
 
         for(byte i2 = 0; i2 < 20; i2++) {
             itemKinds[i2] = -1;
@@ -1161,8 +1161,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         prevSubX  [     indx]         =
         prevSubY  [     indx]         =     1;
         debrisCount                     =     0;
-        tallyScore  =     l;
-        totalScore  =     l;
+        tallyScore  =     startScore;
+        totalScore  =     startScore;
         deathPhases [     indx]         =
         actorSpriteIds [  indx]         =
         actorStates[      indx]         =     0;
@@ -1796,8 +1796,8 @@ catch (IOException f) {}
         }
     }
 
-    private void undoMove() {
-        int i = forcedKey;
+    private void enterLevel() {
+        int savedKey = forcedKey;
         dirty = true;
         checkpointLevel = currentLevel;
         // forcedKey is set from the entry side only while handleMove runs, and the earlier value
@@ -1817,7 +1817,7 @@ catch (IOException f) {}
                 break;
         }
         handleMove();
-        forcedKey = i;
+        forcedKey = savedKey;
         processTriggers((int) playerIndex);
         advanceDialog();
     }
@@ -1950,7 +1950,7 @@ catch (IOException f) {}
      * Checks whether an actor may enter the given tile; handles locked doors,
      * the level exit and signs along the way.
      */
-    private boolean canMove(int owner, int row, int col, int flag) {
+    private boolean canMove(int owner, int row, int col, int move) {
 
         // Walkable tiles need no interaction. Every other path below returns false unless a door
         // is opened.
@@ -1988,11 +1988,11 @@ catch (IOException f) {}
                     inventory &= ~0x0020;
                     break;
             }
-            // The tile is cleared before clearMark so the same door cannot be opened twice.
+            // The tile is cleared before clearItemFlag so the same door cannot be opened twice.
             // Returning true lets the player step into the now empty cell.
             levelLayout[row][col] = 0;
             hudDirty = true;
-            clearMark(currentLevel, (byte) row, (byte) col);
+            clearItemFlag(currentLevel, (byte) row, (byte) col);
             midlet.playTrack(2, false);
             return true;
         }
@@ -2041,7 +2041,7 @@ catch (IOException f) {}
                 && levelLayout[row][col] == 57
                 && main.gameMode == 1) {
             if ((inventory & 0x0100) > 0) {
-                startLevel();
+                completeStage();
             } else {
                 message = "I must find Scabbers before I can enter Hogwarts.";
                 showFace = true;
@@ -2049,10 +2049,10 @@ catch (IOException f) {}
             }
             return false;
         }
-        // Signs only answer when flag is 1. The text index comes from the tile one column to the
+        // Signs only answer when move is 1. The text index comes from the tile one column to the
         // right, so a sign in the last column would index past COLS. Values -89 to -80 give
         // indices 0 to 9; for example -87 - -89 = 2.
-        if (flag == 1 && levelLayout[row][col] == 106) {
+        if (move == 1 && levelLayout[row][col] == 106) {
             if (tileMap[LevelData.mapIndex[currentLevel]][row][col + 1] >= -89
                     && tileMap[LevelData.mapIndex[currentLevel]][row][col + 1] <= -80) {
                 message = LevelData.messages[chapter][((int) tileMap[LevelData.mapIndex[currentLevel]][row][col + 1] - -89)];
@@ -2193,7 +2193,7 @@ catch (IOException f) {}
                 return;
             } else if ((key == -6)
                     || (key == -7)) {
-                // Either soft key opens the main menu. resumeState is set to 0 so that the first
+                // Either soft key opens the pause menu. resumeState is set to 0 so that the first
                 // menu entry returns to state 0.
                 prepareFrame();
                 menuCursor = 0;
@@ -2287,7 +2287,7 @@ catch (IOException f) {}
             }
             if (gameState == 3) {
                 lastKeyCode = key;
-                handleMainMenuKey(key);
+                handlePauseMenuKey(key);
                 return;
             }
             if (gameState == 16) {
@@ -2314,12 +2314,12 @@ catch (IOException f) {}
                 return;
             }
             if (15 == gameState) {
-                handleStageKey(key);
+                handleSaveSlotKey(key);
                 return;
             }
             if ((25 == gameState)
                     || (26 == gameState)) {
-                handleItemKey(key);
+                handleLoadSlotKey(key);
                 return;
             }
             if (gameState == 6) {
@@ -2364,7 +2364,7 @@ catch (IOException f) {}
             }
             if (gameState == 4) {
                 // Keys other than -7 and -3 page forward, and those two page back. Running past 2
-                // or below 0 returns to main menu state 3 with cursor 1.
+                // or below 0 returns to pause menu state 3 with cursor 1.
                 if ((key != -7) && (key != -3)) {
                     midlet.playTrack(1, false);
                     if (++menuCursor > 2) {
@@ -2510,7 +2510,7 @@ catch (IOException f) {}
     /**
      * Handles the save slot menu.
      */
-    private void handleStageKey(int key) {
+    private void handleSaveSlotKey(int key) {
         // Marks the whole 9 by 11 board for redraw; every menu handler starts this way.
         markRegion(0, 0, gridRows, COLS);
         hudDirty = true;
@@ -2608,7 +2608,7 @@ catch (IOException f) {}
     /**
      * Handles the saved game selection screen.
      */
-    private void handleItemKey(int key) {
+    private void handleLoadSlotKey(int key) {
         markRegion(0, 0, gridRows, COLS);
         hudDirty = true;
         if ((key == -1) && (menuCursor > 0)) {
@@ -2690,7 +2690,7 @@ catch (IOException f) {}
         }
     }
 
-    private void handleMainMenuKey(int key) {
+    private void handlePauseMenuKey(int key) {
         markRegion(0, 0,
                 gridRows, COLS);
         hudDirty = true;
@@ -3096,8 +3096,8 @@ catch (IOException f) {}
 								// nothing here.
 								sequenceIndex++;
 								levelLayout[cellX[idx]][cellY[idx]] = 99;
-								clearMark(currentLevel, cellX[idx], cellY[idx]);
-								completeLevel(currentLevel);
+								clearItemFlag(currentLevel, cellX[idx], cellY[idx]);
+								checkSwitchesCleared(currentLevel);
 							} else {
 								resetSwitches(currentLevel);
 								sequenceIndex = 0;
@@ -3106,30 +3106,30 @@ catch (IOException f) {}
 							}
 						} else {
 							levelLayout[cellX[idx]][cellY[idx]] = 99;
-							clearMark(currentLevel, cellX[idx], cellY[idx]);
-							completeLevel(currentLevel);
+							clearItemFlag(currentLevel, cellX[idx], cellY[idx]);
+							checkSwitchesCleared(currentLevel);
 						}
 					} else {
 						if (tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] == 126) {
-							startLevel();
+							completeStage();
 						} else {
 							// Tiles -99..-90 go through tileRemap at index tile + 99 (0..9);
 							// results -79..-68 map to message slots 10..21 via + 89.
 							if (tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] >= -99
 									&& tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] <= -90) {
 								if (LevelData.tileRemap[remap][tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] + 99] == 126) {
-									startLevel();
+									completeStage();
 								} else {
 									if (LevelData.tileRemap[remap][tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] + 99] >= -79
 											&& LevelData.tileRemap[remap][tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] + 99] <= -68
-											&& isMarked(
+											&& isItemFlagSet(
 													currentLevel,
 													cellX[idx],
 													cellY[idx])) {
 										message = LevelData.messages[chapter][LevelData.tileRemap[remap][tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] + 99] + 89];
 										showFace = LevelData.messageFlags[chapter][LevelData.tileRemap[remap][tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] + 99] + 89] != 0;
 										nextTextIndex = showMessage(0);
-										clearMark(currentLevel, cellX[idx],
+										clearItemFlag(currentLevel, cellX[idx],
 												cellY[idx]);
 									}
 								}
@@ -3157,16 +3157,16 @@ catch (IOException f) {}
 											}
 										} else {
 											// Tiles -79..-68 (slots 10..21) show only while
-											// isMarked holds, and clearMark makes them one-shot.
+											// isItemFlagSet holds, and clearItemFlag makes them one-shot.
 											if (tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] >= -79
 													&& tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] <= -68) {
-												if (isMarked(currentLevel,
+												if (isItemFlagSet(currentLevel,
 														cellX[idx],
 														cellY[idx])) {
 													message = LevelData.messages[chapter][tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] + 89];
 													showFace = LevelData.messageFlags[chapter][tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] + 89] != 0;
 													nextTextIndex = showMessage(0);
-													clearMark(currentLevel,
+													clearItemFlag(currentLevel,
 															cellX[idx],
 															cellY[idx]);
 												}
@@ -3327,7 +3327,7 @@ catch (IOException f) {}
 						pendingScore += 20;
 						midlet.onStateChanged(4);
 						pickupKinds[i] = -1;
-						clearMark(currentLevel, cellX[queryIdx], cellY[queryIdx]);
+						clearItemFlag(currentLevel, cellX[queryIdx], cellY[queryIdx]);
 						// Setting the timer to 127 starts the transfer in updateState; each later
 						// pickup restarts it.
 						bonusTimer = 127;
@@ -3341,7 +3341,7 @@ catch (IOException f) {}
 						pendingScore += 50;
 						midlet.onStateChanged(4);
 				    pickupKinds[i] = -1;
-						clearMark(currentLevel, cellX[queryIdx], cellY[queryIdx]);
+						clearItemFlag(currentLevel, cellX[queryIdx], cellY[queryIdx]);
 						break;
 
 					case 5:
@@ -3350,7 +3350,7 @@ catch (IOException f) {}
 							inventory |= 2;
 							midlet.onStateChanged(4);
 							pickupKinds[i] = -1;
-							clearMark(currentLevel, cellX[queryIdx], cellY[queryIdx]);
+							clearItemFlag(currentLevel, cellX[queryIdx], cellY[queryIdx]);
 						}
 
 						break;
@@ -3360,7 +3360,7 @@ catch (IOException f) {}
 							inventory |= 128;
 							midlet.onStateChanged(4);
 							pickupKinds[i] = -1;
-							clearMark(currentLevel, cellX[queryIdx], cellY[queryIdx]);
+							clearItemFlag(currentLevel, cellX[queryIdx], cellY[queryIdx]);
 						}
 
 						break;
@@ -3372,7 +3372,7 @@ catch (IOException f) {}
 							midlet.onStateChanged(4);
 
 							pickupKinds[i] = -1;
-							clearMark(currentLevel, cellX[queryIdx], cellY[queryIdx]);	
+							clearItemFlag(currentLevel, cellX[queryIdx], cellY[queryIdx]);	
 						}
 
 						break;
@@ -3383,7 +3383,7 @@ catch (IOException f) {}
 						midlet.onStateChanged(4);
 
 						pickupKinds[i] = -1;
-						clearMark(currentLevel, cellX[queryIdx], cellY[queryIdx]);
+						clearItemFlag(currentLevel, cellX[queryIdx], cellY[queryIdx]);
 						break;
 					case 11:
 						hudDirty = true;
@@ -3392,7 +3392,7 @@ catch (IOException f) {}
 							midlet.onStateChanged(4);
 
 							pickupKinds[i] = -1;
-							clearMark(currentLevel, cellX[queryIdx], cellY[queryIdx]);
+							clearItemFlag(currentLevel, cellX[queryIdx], cellY[queryIdx]);
 						}
 
 						break;
@@ -3403,7 +3403,7 @@ catch (IOException f) {}
 							midlet.onStateChanged(4);
 
 							pickupKinds[i] = -1;
-							clearMark(currentLevel, cellX[queryIdx], cellY[queryIdx]);
+							clearItemFlag(currentLevel, cellX[queryIdx], cellY[queryIdx]);
 						}
 
 						break;
@@ -3414,7 +3414,7 @@ catch (IOException f) {}
 							midlet.onStateChanged(4);
 
 							pickupKinds[i] = -1;
-							clearMark(currentLevel, cellX[queryIdx], cellY[queryIdx]);
+							clearItemFlag(currentLevel, cellX[queryIdx], cellY[queryIdx]);
 						}
 						break;
 					case 14:
@@ -3424,7 +3424,7 @@ catch (IOException f) {}
 							midlet.onStateChanged(4);
 
 							pickupKinds[i] = -1;
-							clearMark(currentLevel, cellX[queryIdx], cellY[queryIdx]);
+							clearItemFlag(currentLevel, cellX[queryIdx], cellY[queryIdx]);
 						}
 						break;
 					case 15:
@@ -3434,7 +3434,7 @@ catch (IOException f) {}
 							midlet.onStateChanged(4);
 
 							pickupKinds[i] = -1;
-							clearMark(currentLevel, cellX[queryIdx], cellY[queryIdx]);
+							clearItemFlag(currentLevel, cellX[queryIdx], cellY[queryIdx]);
 						}
 
 						break;
@@ -3445,7 +3445,7 @@ catch (IOException f) {}
 							inventory |= 256;
 							midlet.onStateChanged(4);
 							pickupKinds[i] = -1;
-							clearMark(currentLevel, cellX[queryIdx], cellY[queryIdx]);	
+							clearItemFlag(currentLevel, cellX[queryIdx], cellY[queryIdx]);	
 						}
 
 						break;
@@ -3497,7 +3497,7 @@ catch (IOException f) {}
 	}  //end of updateState
 	
 	
-	private void drawLevelBadge(Graphics renderer) {
+	private void drawTimer(Graphics renderer) {
 		renderer.setClip(0, 0, getWidth(), getHeight());
 		renderer.setColor(0);
 		// Covers only the right 5/16 of the status bar; for example, on a 176-pixel-wide screen it
@@ -3513,7 +3513,7 @@ catch (IOException f) {}
 	private void drawHud(Graphics g) {
 		// Icons start 10 px left of the centre; for example, on a 176-pixel-wide screen that is x
 		// 78.
-		int i = (getWidth() >> 1) - 10;
+		int iconX = (getWidth() >> 1) - 10;
 		g.setClip(0, 0, getWidth(), getHeight());
 		g.setColor(0);
 		g.fillRect(0, 0, getWidth(), offsetY);
@@ -3537,51 +3537,51 @@ catch (IOException f) {}
 		}
 		// one icon per set flag, taken from a vertical strip of 10x10 icons
 		if ((inventory & 2) > 0) {
-			g.setClip(i, 2, 10, 10);
+			g.setClip(iconX, 2, 10, 10);
 			// Icon n occupies strip rows 10n to 10n+9, so it is drawn at y = 2 - 10n; for example,
 			// -78 shows icon 8.
-			g.drawImage(hudIconsImage, i, -8, Graphics.TOP | Graphics.LEFT);
-			i = (i += 10);
+			g.drawImage(hudIconsImage, iconX, -8, Graphics.TOP | Graphics.LEFT);
+			iconX += 10;
 		}
 		if ((inventory & 128) > 0) {
-			g.setClip(i, 2, 10, 10);
-			g.drawImage(hudIconsImage, i, -18, Graphics.TOP | Graphics.LEFT);
-			i = (i += 10);
+			g.setClip(iconX, 2, 10, 10);
+			g.drawImage(hudIconsImage, iconX, -18, Graphics.TOP | Graphics.LEFT);
+			iconX += 10;
 		}
 		if ((inventory & 64) > 0) {
-			g.setClip(i, 2, 10, 10);
-			g.drawImage(hudIconsImage, i, -78, Graphics.TOP | Graphics.LEFT);
-			i = (i += 10);
+			g.setClip(iconX, 2, 10, 10);
+			g.drawImage(hudIconsImage, iconX, -78, Graphics.TOP | Graphics.LEFT);
+			iconX += 10;
 		}
 		if ((inventory & 256) > 0) {
-			g.setClip(i, 2, 10, 10);
-			g.drawImage(hudIconsImage, i, -88, Graphics.TOP | Graphics.LEFT);
-			i = (i += 10);
+			g.setClip(iconX, 2, 10, 10);
+			g.drawImage(hudIconsImage, iconX, -88, Graphics.TOP | Graphics.LEFT);
+			iconX += 10;
 		}
 		if ((inventory & 1) > 0) {
-			g.setClip(i, 2, 10, 10);
-			g.drawImage(hudIconsImage, i, -28, Graphics.TOP | Graphics.LEFT);
-			i = (i += 10);
+			g.setClip(iconX, 2, 10, 10);
+			g.drawImage(hudIconsImage, iconX, -28, Graphics.TOP | Graphics.LEFT);
+			iconX += 10;
 		}
 		if ((inventory & 4) > 0) {
-			g.setClip(i, 2, 10, 10);
-			g.drawImage(hudIconsImage, i, -38, Graphics.TOP | Graphics.LEFT);
-			i = (i += 10);
+			g.setClip(iconX, 2, 10, 10);
+			g.drawImage(hudIconsImage, iconX, -38, Graphics.TOP | Graphics.LEFT);
+			iconX += 10;
 		}
 		if ((inventory & 8) > 0) {
-			g.setClip(i, 2, 10, 10);
-			g.drawImage(hudIconsImage, i, -48, Graphics.TOP | Graphics.LEFT);
-			i = (i += 10);
+			g.setClip(iconX, 2, 10, 10);
+			g.drawImage(hudIconsImage, iconX, -48, Graphics.TOP | Graphics.LEFT);
+			iconX += 10;
 		}
 		if ((inventory & 16) > 0) {
-			g.setClip(i, 2, 10, 10);
-			g.drawImage(hudIconsImage, i, -58, Graphics.TOP | Graphics.LEFT);
-			i = (i += 10);
+			g.setClip(iconX, 2, 10, 10);
+			g.drawImage(hudIconsImage, iconX, -58, Graphics.TOP | Graphics.LEFT);
+			iconX += 10;
 		}
 		if ((inventory & 32) > 0) {
-			g.setClip(i, 2, 10, 10);
-			g.drawImage(hudIconsImage, i, -68, Graphics.TOP | Graphics.LEFT);
-			i = (i += 10);
+			g.setClip(iconX, 2, 10, 10);
+			g.drawImage(hudIconsImage, iconX, -68, Graphics.TOP | Graphics.LEFT);
+			iconX += 10;
 		}
 		
 		
@@ -3611,30 +3611,30 @@ catch (IOException f) {}
 	}
 
 	/// Advances the animation frame of the given actor
-	private void advanceAnimation(int pentaidx) {
+	private void advanceAnimation(int idx) {
 		// State 2 means the animation has finished, and the actor stays on its last frame.
-		if (animStates[pentaidx] == 2)
+		if (animStates[idx] == 2)
 			return;
-		else if ((animStates[pentaidx] & 64) > 0) {
+		else if ((animStates[idx] & 64) > 0) {
 			// Bit 64 holds the actor until stunTimers counts down to 0, and then animation
 			// resumes.
-			if (--stunTimers[pentaidx] == 0)
-				animStates[pentaidx] &= ~64;
+			if (--stunTimers[idx] == 0)
+				animStates[idx] &= ~64;
 		} else {
 			// actorFrameTicks counts ticks within a frame, and actorFrameIndex is the frame index. A frame lasts
 			// duration+1 ticks; for example, a duration of 3 gives 4 ticks.
-			++actorFrameTicks[pentaidx];
-			if (actorFrameTicks[pentaidx] > frameDurations[actorStates[pentaidx]][moveDir[pentaidx]]) {
-				actorFrameTicks[pentaidx] = 0;
-				++actorFrameIndex[pentaidx];
-				if (actorFrameIndex[pentaidx] >= frameCounts[actorStates[pentaidx]][moveDir[pentaidx]]) {
+			++actorFrameTicks[idx];
+			if (actorFrameTicks[idx] > frameDurations[actorStates[idx]][moveDir[idx]]) {
+				actorFrameTicks[idx] = 0;
+				++actorFrameIndex[idx];
+				if (actorFrameIndex[idx] >= frameCounts[actorStates[idx]][moveDir[idx]]) {
 					// State 0 loops back to frame 0. Any other state stops on the last frame and
 					// becomes 2.
-					if (animStates[pentaidx] == 0)
-						actorFrameIndex[pentaidx] = 0;
+					if (animStates[idx] == 0)
+						actorFrameIndex[idx] = 0;
 					else {
-						--actorFrameIndex[pentaidx];
-						animStates[pentaidx] = 2;
+						--actorFrameIndex[idx];
+						animStates[idx] = 2;
 					}
 				}
 
@@ -3927,7 +3927,7 @@ catch (IOException f) {}
             this.hudDirty = false;
         }
         else if (main.gameMode == 1) {
-            this.drawLevelBadge(g);
+            this.drawTimer(g);
         }
         if (this.messageShowing) {
             g.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -4170,7 +4170,7 @@ catch (IOException f) {}
         hudDirty = true;
         clearBackground = true;
         boardFresh = true;
-        buildLevel();
+        updateLightMask();
         updateMarks();
         painting = true;
         paint(bbGraphics);
@@ -4256,7 +4256,7 @@ catch (IOException f) {}
         }
     }
 
-    void buildLevel() {
+    void updateLightMask() {
         if (mode == 0) {
             for (int col = 0; col < gridRows; col++) {
                 for (int row = 0; row < COLS; row++) {
@@ -4347,7 +4347,7 @@ catch (IOException f) {}
             hudDirty = true;
             clearBackground = true;
             gameState = 0;
-            undoMove();
+            enterLevel();
         }
     }
 
@@ -4456,7 +4456,7 @@ catch (IOException f) {}
 
     private void convertCell(int x, int y) {
         if (levelLayout[x][y] == 'h') {
-            clearMark(currentLevel, x, y);
+            clearItemFlag(currentLevel, x, y);
             levelLayout[x][y] = 9;
             y--;
             if (y >= 0) {
@@ -4567,30 +4567,30 @@ catch (IOException f) {}
         }
     }
 
-    private void drawSprite(Graphics g, int x) {
+    private void drawSprite(Graphics g, int index) {
         currentGraphics = g;
-        if (this.bombState[x] == -1) {
+        if (this.bombState[index] == -1) {
             return;
         }
 
-        int py = bombY[x] / tileHeight;
-        int dy = bombY[x] - py * tileHeight;
-        switch (this.bombState[x]) {
+        int py = bombY[index] / tileHeight;
+        int dy = bombY[index] - py * tileHeight;
+        switch (this.bombState[index]) {
             case 0: {
-                if (regionOccupied(bombX[x] / tileWidth, py, 2, dy > 7 ? 2 : 1) == false) {
+                if (regionOccupied(bombX[index] / tileWidth, py, 2, dy > 7 ? 2 : 1) == false) {
                     return;
                 }
-                markRegion(bombX[x] / tileWidth, py, 2, dy > 7 ? 2 : 1);
+                markRegion(bombX[index] / tileWidth, py, 2, dy > 7 ? 2 : 1);
                 if (painting) {
                     drawStrip(g, shotImages[0], 0,
-                            shotImages[0].getHeight() / 3, bombX[x] + offsetX,
-                            bombY[x] + offsetY - this.bombSubtype[x] * 9, 20, 0x2000);
+                            shotImages[0].getHeight() / 3, bombX[index] + offsetX,
+                            bombY[index] + offsetY - this.bombSubtype[index] * 9, 20, 0x2000);
                 } else {
                     DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-                    g.setClip(bombX[x] + offsetX, bombY[x] + offsetY, 19, 9);
+                    g.setClip(bombX[index] + offsetX, bombY[index] + offsetY, 19, 9);
                     Image img = shotImages[0];
-                    int dx = bombX[x] + offsetX;
-                    int y = bombY[x] + offsetY - this.bombSubtype[x] * 9;
+                    int dx = bombX[index] + offsetX;
+                    int y = bombY[index] + offsetY - this.bombSubtype[index] * 9;
                     int transform = 0x2000;
                     int anchor = 20;
                     ImageCache.drawRotated(currentGraphics, img, dx, y, anchor, transform);
@@ -4598,13 +4598,13 @@ catch (IOException f) {}
                 break;
             }
             case 1: {
-                if (regionOccupied(bombX[x] / tileWidth, py, 2, dy > 7 ? 2 : 1) == false) {
+                if (regionOccupied(bombX[index] / tileWidth, py, 2, dy > 7 ? 2 : 1) == false) {
                     return;
                 }
-                markRegion(bombX[x] / tileWidth, py, 2, dy > 7 ? 2 : 1);
+                markRegion(bombX[index] / tileWidth, py, 2, dy > 7 ? 2 : 1);
 
-                g.setClip(bombX[x] + offsetX, bombY[x] + offsetY, 19, 9);
-                g.drawImage(shotImages[0], bombX[x] + offsetX, bombY[x] + offsetY - this.bombSubtype[x] * 9, 20);
+                g.setClip(bombX[index] + offsetX, bombY[index] + offsetY, 19, 9);
+                g.drawImage(shotImages[0], bombX[index] + offsetX, bombY[index] + offsetY - this.bombSubtype[index] * 9, 20);
 
                 break;
             }
@@ -4624,16 +4624,16 @@ catch (IOException f) {}
             if (this.bombState[i] == -1) {
                 continue;
             }
-            for (int j2 = this.drawSlotCount - 1; j2 >= 0; --j2) {
-                if (this.drawSlotKinds[j2] != this.SLOT_EMPTY) {
+            for (int slot = this.drawSlotCount - 1; slot >= 0; --slot) {
+                if (this.drawSlotKinds[slot] != this.SLOT_EMPTY) {
                     continue;
                 }
-                this.drawSlotKinds[j2] = this.SLOT_SPRITE;
-                this.drawSlotIndexes[j2] = (byte) i;
+                this.drawSlotKinds[slot] = this.SLOT_SPRITE;
+                this.drawSlotIndexes[slot] = (byte) i;
                 switch (this.bombState[i]) {
                     case 0:
                     case 1:
-                        this.drawSlotDepths[j2] = this.bombY[i];
+                        this.drawSlotDepths[slot] = this.bombY[i];
                         break;
 
                 }
@@ -4641,17 +4641,17 @@ catch (IOException f) {}
             }
         }
         for (i = actorCapacity - 1; i >= 0; --i) {
-            int j2;
+            int slot;
             if (this.actorStates[i] == -1 || this.actorStates[i] == -2) continue;
-            for (j2 = this.drawSlotCount - 1; j2 >= 0; --j2) {
-                if (this.drawSlotKinds[j2] != this.SLOT_EMPTY) continue;
-                this.drawSlotKinds[j2] = this.SLOT_BLOCK;
-                this.drawSlotIndexes[j2] = (byte) i;
+            for (slot = this.drawSlotCount - 1; slot >= 0; --slot) {
+                if (this.drawSlotKinds[slot] != this.SLOT_EMPTY) continue;
+                this.drawSlotKinds[slot] = this.SLOT_BLOCK;
+                this.drawSlotIndexes[slot] = (byte) i;
                 if ((this.actionMask[i] & 4) > 0) {
-                    this.drawSlotDepths[j2] = 210;
+                    this.drawSlotDepths[slot] = 210;
                     break;
                 }
-                this.drawSlotDepths[j2] = (short) (this.cellY[i] * tileHeight + (this.subY[i] >> 8));
+                this.drawSlotDepths[slot] = (short) (this.cellY[i] * tileHeight + (this.subY[i] >> 8));
                 break;
             }
         }
@@ -5294,7 +5294,7 @@ catch (IOException f) {}
    /**
     * Counts the neighbours, 0..4, that canMoveOrJump accepts with this mask.
     */
-   private int countBlockedSides(byte actor, int mask) {
+   private int countExits(byte actor, int mask) {
       int count = 0;
       if (this.canMoveOrJump(actor, 1, mask)) {
          ++count;
@@ -5348,16 +5348,16 @@ catch (IOException f) {}
    }
 
     // Quando três das quatro direções estão livres, devolve qual delas falta (0 a 3); senão -1.
-    private int findExitDirection(byte actor, int y) {
+    private int missingExit(byte actor, int mask) {
         // The result maps to the blocked side: 0 means 6 is blocked, 1 means 1, 2 means 2 and 3
         // means 5. When all four sides are open, no check passes and the result is -1.
-        if (canMoveOrJump(actor, 1, y) && canMoveOrJump(actor, 2, y) && canMoveOrJump(actor, 5, y) && !canMoveOrJump(actor, 6, y)) {
+        if (canMoveOrJump(actor, 1, mask) && canMoveOrJump(actor, 2, mask) && canMoveOrJump(actor, 5, mask) && !canMoveOrJump(actor, 6, mask)) {
             return 0;
-        } else if (canMoveOrJump(actor, 6, y) && canMoveOrJump(actor, 2, y) && canMoveOrJump(actor, 5, y) && !canMoveOrJump(actor, 1, y)) {
+        } else if (canMoveOrJump(actor, 6, mask) && canMoveOrJump(actor, 2, mask) && canMoveOrJump(actor, 5, mask) && !canMoveOrJump(actor, 1, mask)) {
             return 1;
-        } else if (canMoveOrJump(actor, 1, y) && canMoveOrJump(actor, 6, y) && canMoveOrJump(actor, 5, y) && !canMoveOrJump(actor, 2, y)) {
+        } else if (canMoveOrJump(actor, 1, mask) && canMoveOrJump(actor, 6, mask) && canMoveOrJump(actor, 5, mask) && !canMoveOrJump(actor, 2, mask)) {
             return 2;
-        } else if (canMoveOrJump(actor, 1, y) && canMoveOrJump(actor, 6, y) && canMoveOrJump(actor, 2, y) && !canMoveOrJump(actor, 5, y)) {
+        } else if (canMoveOrJump(actor, 1, mask) && canMoveOrJump(actor, 6, mask) && canMoveOrJump(actor, 2, mask) && !canMoveOrJump(actor, 5, mask)) {
             return 3;
         } else {
             return -1;
@@ -5365,17 +5365,17 @@ catch (IOException f) {}
     }
 
     // Classifica a célula pelo primeiro par de direções livres (0 a 3); -1 se nenhum par servir.
-    private int findTurnDirection(byte actor, int y) {
+    private int cornerType(byte actor, int mask) {
         // The result maps to an open pair: 0 is 5 and 6, 1 is 2 and 6, 2 is 1 and 5, and 3 is 1
         // and 2. The first matching pair wins, so a cell with three open sides reports the
         // earliest pair in this order.
-        if (canMoveOrJump(actor, 5, y) && canMoveOrJump(actor, 6, y)) {
+        if (canMoveOrJump(actor, 5, mask) && canMoveOrJump(actor, 6, mask)) {
             return 0;
-        } else if (canMoveOrJump(actor, 2, y) && canMoveOrJump(actor, 6, y)) {
+        } else if (canMoveOrJump(actor, 2, mask) && canMoveOrJump(actor, 6, mask)) {
             return 1;
-        } else if (canMoveOrJump(actor, 1, y) && canMoveOrJump(actor, 5, y)) {
+        } else if (canMoveOrJump(actor, 1, mask) && canMoveOrJump(actor, 5, mask)) {
             return 2;
-        } else if (canMoveOrJump(actor, 1, y) && canMoveOrJump(actor, 2, y)) {
+        } else if (canMoveOrJump(actor, 1, mask) && canMoveOrJump(actor, 2, mask)) {
             return 3;
         } else {
             return -1;
@@ -5410,20 +5410,20 @@ catch (IOException f) {}
     /**
      * Marca o ator quando (playerX, playerY) é a própria célula dele ou uma vizinha ortogonal.
      */
-    private void flagIfAdjacent(byte actor, int termWidth, int termHeight,
+    private void flagIfAdjacent(byte actor, int actorCellX, int actorCellY,
             int playerX, int playerY) {
         int found = 0;
         // The checks cover the actor's own cell and its four orthogonal neighbours. Diagonal cells
         // never match.
-        if (termWidth == playerX && termHeight == playerY) {
+        if (actorCellX == playerX && actorCellY == playerY) {
             found = 1;
-        } else if (termWidth - 1 == playerX && termHeight == playerY) {
+        } else if (actorCellX - 1 == playerX && actorCellY == playerY) {
             found = 1;
-        } else if (termWidth + 1 == playerX && termHeight == playerY) {
+        } else if (actorCellX + 1 == playerX && actorCellY == playerY) {
             found = 1;
-        } else if (termWidth == playerX && termHeight - 1 == playerY) {
+        } else if (actorCellX == playerX && actorCellY - 1 == playerY) {
             found = 1;
-        } else if (termWidth == playerX && termHeight + 1 == playerY) {
+        } else if (actorCellX == playerX && actorCellY + 1 == playerY) {
             found = 1;
         }
 
@@ -5443,11 +5443,11 @@ catch (IOException f) {}
         int targetY = cellY[playerIndex]
                 + ((subY[playerIndex] >> 8 <= 0 || moveDir[playerIndex] != 1) ? 0 : 1);
         int dir = -1;
-        int corner1;
-        int corner2;
-        boolean toPlayerRight;
-        boolean toPlayerDown;
-        int dx;
+        int distX;
+        int distY;
+        boolean playerLeft;
+        boolean playerAbove;
+        int junction;
         int count = countOpenSides(actor);
         boolean t1 = canStep(actor, 1);
         boolean t6 = canStep(actor, 6);
@@ -5466,38 +5466,38 @@ catch (IOException f) {}
         if (count == 4) {
             // O inimigo está em uma área com 4 saídas.
             // Decidir para qual direção continuar baseado na posição do jogador
-            toPlayerRight = cellX[actor] >= targetX ? true : false; // jogador à esquerda ou direita
+            playerLeft = cellX[actor] >= targetX ? true : false; // jogador à esquerda ou direita
             // This is true when the player is in the same row or above, meaning a smaller or equal
             // Y.
-            toPlayerDown = cellY[actor] >= targetY ? true : false;  // jogador acima ou abaixo
+            playerAbove = cellY[actor] >= targetY ? true : false;  // jogador acima ou abaixo
 
             // Each quadrant block mirrors the others, differing only in its candidate pair and in
             // the signs used to keep both distances non-negative.
-            if (toPlayerDown == true && toPlayerRight == false) {
+            if (playerAbove == true && playerLeft == false) {
                 if (t1 && t5) {
                     // Para normalizar as coordenadas
-                    corner1 = targetX - cellX[actor];
-                    corner2 = cellY[actor] - targetY;
+                    distX = targetX - cellX[actor];
+                    distY = cellY[actor] - targetY;
 
-                    if (corner1 == corner2) {
+                    if (distX == distY) {
                         if (dirs[actor] == 6) {
                             dir = 5;
                         } else {
                             dir = 1;
                         }
-                    } else if (corner1 == 0) {
+                    } else if (distX == 0) {
                         if (dirs[actor] == 6) {
                             dir = 5;
                         } else {
                             dir = 1;
                         }
-                    } else if (corner2 == 0) {
+                    } else if (distY == 0) {
                         if (dirs[actor] == 2) {
                             dir = 6;
                         } else {
                             dir = 5;
                         }
-                    } else if (min(corner1, corner2) == corner2) {  // Escolher direção com menor distância em relação à outra
+                    } else if (min(distX, distY) == distY) {  // Escolher direção com menor distância em relação à outra
                         if (dirs[actor] == 6) {
                             dir = 5;
                         } else {
@@ -5527,31 +5527,31 @@ catch (IOException f) {}
                     }
                 }
 
-            } else if (toPlayerDown == true && toPlayerRight == true) {
+            } else if (playerAbove == true && playerLeft == true) {
                 if (t1 && t2) {
                     // Para normalizar as coordenadas
-                    corner1 = cellX[actor] - targetX;
-                    corner2 = cellY[actor] - targetY;
+                    distX = cellX[actor] - targetX;
+                    distY = cellY[actor] - targetY;
 
-                    if (corner1 == corner2) {
+                    if (distX == distY) {
                         if (dirs[actor] == 5) {
                             dir = 1;
                         } else {
                             dir = 2;
                         }
-                    } else if (corner1 == 0) {
+                    } else if (distX == 0) {
                         if (dirs[actor] == 6) {
                             dir = 2;
                         } else {
                             dir = 1;
                         }
-                    } else if (corner2 == 0) {
+                    } else if (distY == 0) {
                         if (dirs[actor] == 5) {
                             dir = 1;
                         } else {
                             dir = 2;
                         }
-                    } else if (min(corner1, corner2) == corner2) {
+                    } else if (min(distX, distY) == distY) {
                         if (dirs[actor] == 6) {
                             dir = 2;
                         } else {
@@ -5577,32 +5577,32 @@ catch (IOException f) {}
                         dir = oppositeDirection(dir);
                     }
                 }
-            } else if (toPlayerDown == false && toPlayerRight == false) {
+            } else if (playerAbove == false && playerLeft == false) {
                 if (canStep(actor, 6) && canStep(actor, 5)) {
-                    corner1 = targetX - cellX[actor];
+                    distX = targetX - cellX[actor];
                     // When neither flag is set, the player's X and Y are both larger, so the
                     // distances are taken as target minus actor.
-                    corner2 = targetY - cellY[actor];
+                    distY = targetY - cellY[actor];
 
-                    if (corner1 == corner2) {
+                    if (distX == distY) {
                         if (dirs[actor] == 1) {
                             dir = 5;
                         } else {
                             dir = 6;
                         }
-                    } else if (corner1 == 0) {
+                    } else if (distX == 0) {
                         if (dirs[actor] == 1) {
                             dir = 5;
                         } else {
                             dir = 6;
                         }
-                    } else if (corner2 == 0) {
+                    } else if (distY == 0) {
                         if (dirs[actor] == 2) {
                             dir = 6;
                         } else {
                             dir = 5;
                         }
-                    } else if (min(corner1, corner2) == corner2) {
+                    } else if (min(distX, distY) == distY) {
                         if (dirs[actor] == 1) {
                             dir = 5;
                         } else {
@@ -5628,32 +5628,32 @@ catch (IOException f) {}
                         dir = oppositeDirection(dir);
                     }
                 }
-            } else if (toPlayerDown == false && toPlayerRight == true) {
+            } else if (playerAbove == false && playerLeft == true) {
                 if (t6 && t2) {
-                    corner1 = cellX[actor] - targetX;
-                    // Here the player is to the left and below, so corner1 uses actor minus target
-                    // and corner2 uses target minus actor.
-                    corner2 = targetY - cellY[actor];
+                    distX = cellX[actor] - targetX;
+                    // Here the player is to the left and below, so distX uses actor minus target
+                    // and distY uses target minus actor.
+                    distY = targetY - cellY[actor];
 
-                    if (corner1 == corner2) {
+                    if (distX == distY) {
                         if (dirs[actor] == 1) {
                             dir = 2;
                         } else {
                             dir = 6;
                         }
-                    } else if (corner1 == 0) {
+                    } else if (distX == 0) {
                         if (dirs[actor] == 1) {
                             dir = 2;
                         } else {
                             dir = 6;
                         }
-                    } else if (corner1 == 0) {
+                    } else if (distX == 0) {
                         if (dirs[actor] == 5) {
                             dir = 6;
                         } else {
                             dir = 2;
                         }
-                    } else if (min(corner1, corner2) == corner2) {
+                    } else if (min(distX, distY) == distY) {
                         if (dirs[actor] == 1) {
                             dir = 2;
                         } else {
@@ -5683,53 +5683,53 @@ catch (IOException f) {}
         } else if (count == 3) {
             // Each turn case picks between continuing and turning toward the nearer axis of the
             // player. The axis distances are taken as absolute values through the sign checks.
-            dx = classifyTurn(actor);
-            toPlayerRight = (cellX[actor] >= targetX) ? true : false; // jogador à esquerda ou direita
-            toPlayerDown = (cellY[actor] >= targetY) ? true : false;
+            junction = classifyTurn(actor);
+            playerLeft = (cellX[actor] >= targetX) ? true : false; // jogador à esquerda ou direita
+            playerAbove = (cellY[actor] >= targetY) ? true : false;
 
-            if (dx == 0) {
+            if (junction == 0) {
                 if (dirs[actor] == 6 || dirs[actor] == 1) {
-                    if (toPlayerRight == true) {
+                    if (playerLeft == true) {
                         dir = 2;
                     } else {
                         dir = 5;
                     }
                 } else if (dirs[actor] == 2) {
-                    // corner1 is the X distance, made non-negative through the side flag.
-                    if (toPlayerRight == true) {
-                        corner1 = cellX[actor] - targetX;
+                    // distX is the X distance, made non-negative through the side flag.
+                    if (playerLeft == true) {
+                        distX = cellX[actor] - targetX;
                     } else {
-                        corner1 = targetX - cellX[actor];
+                        distX = targetX - cellX[actor];
                     }
 
-                    // corner2 is the Y distance, made non-negative the same way.
-                    if (toPlayerDown == true) {
-                        corner2 = cellY[actor] - targetY;
+                    // distY is the Y distance, made non-negative the same way.
+                    if (playerAbove == true) {
+                        distY = cellY[actor] - targetY;
                     } else {
-                        corner2 = targetY - cellY[actor];
+                        distY = targetY - cellY[actor];
                     }
 
                     // When the Y distance is not larger than the X distance, the actor turns onto
                     // the vertical exit. Otherwise it keeps its horizontal direction.
-                    if (min(corner1, corner2) == corner2) {
+                    if (min(distX, distY) == distY) {
                         dir = 1;
                     } else {
                         dir = 2;
                     }
                 } else if (dirs[actor] == 5) {
-                    if (toPlayerRight == true) {
-                        corner1 = cellX[actor] - targetX;
+                    if (playerLeft == true) {
+                        distX = cellX[actor] - targetX;
                     } else {
-                        corner1 = targetX - cellX[actor];
+                        distX = targetX - cellX[actor];
                     }
 
-                    if (toPlayerDown == true) {
-                        corner2 = cellY[actor] - targetY;
+                    if (playerAbove == true) {
+                        distY = cellY[actor] - targetY;
                     } else {
-                        corner2 = targetY - cellY[actor];
+                        distY = targetY - cellY[actor];
                     }
 
-                    if (min(corner1, corner2) == corner2) {
+                    if (min(distX, distY) == distY) {
                         dir = 1;
                     } else {
                         dir = 5;
@@ -5737,46 +5737,46 @@ catch (IOException f) {}
                 } else {
                     dirs[actor] = 1;
                 }
-            } else if (dx == 1) {
+            } else if (junction == 1) {
                 if (dirs[actor] == 1 || dirs[actor] == 6) {
-                    if (toPlayerRight == true) {
+                    if (playerLeft == true) {
                         dir = 2;
                     } else {
                         dir = 5;
                     }
 
                 } else if (dirs[actor] == 2) {
-                    if (toPlayerRight == true) {
-                        corner1 = cellX[actor] - targetX;
+                    if (playerLeft == true) {
+                        distX = cellX[actor] - targetX;
                     } else {
-                        corner1 = targetX - cellX[actor];
+                        distX = targetX - cellX[actor];
                     }
 
-                    if (toPlayerDown == true) {
-                        corner2 = cellY[actor] - targetY;
+                    if (playerAbove == true) {
+                        distY = cellY[actor] - targetY;
                     } else {
-                        corner2 = targetY - cellY[actor];
+                        distY = targetY - cellY[actor];
                     }
 
-                    if (min(corner1, corner2) == corner2) {
+                    if (min(distX, distY) == distY) {
                         dir = 6;
                     } else {
                         dir = 2;
                     }
                 } else if (dirs[actor] == 5) {
-                    if (toPlayerRight == true) {
-                        corner1 = cellX[actor] - targetX;
+                    if (playerLeft == true) {
+                        distX = cellX[actor] - targetX;
                     } else {
-                        corner1 = targetX - cellX[actor];
+                        distX = targetX - cellX[actor];
                     }
 
-                    if (toPlayerDown == true) {
-                        corner2 = cellY[actor] - targetY;
+                    if (playerAbove == true) {
+                        distY = cellY[actor] - targetY;
                     } else {
-                        corner2 = targetY - cellY[actor];
+                        distY = targetY - cellY[actor];
                     }
 
-                    if (min(corner1, corner2) == corner2) {
+                    if (min(distX, distY) == distY) {
                         dir = 6;
                     } else {
                         dir = 5;
@@ -5784,45 +5784,45 @@ catch (IOException f) {}
                 } else {
                     dirs[actor] = 6;
                 }
-            } else if (dx == 2) {
+            } else if (junction == 2) {
                 if (dirs[actor] == 1) {
-                    if (toPlayerRight == true) {
-                        corner1 = cellX[actor] - targetX;
+                    if (playerLeft == true) {
+                        distX = cellX[actor] - targetX;
                     } else {
-                        corner1 = targetX - cellX[actor];
+                        distX = targetX - cellX[actor];
                     }
 
-                    if (toPlayerDown == true) {
-                        corner2 = cellY[actor] - targetY;
+                    if (playerAbove == true) {
+                        distY = cellY[actor] - targetY;
                     } else {
-                        corner2 = targetY - cellY[actor];
+                        distY = targetY - cellY[actor];
                     }
 
-                    if (min(corner1, corner2) == corner2) {
+                    if (min(distX, distY) == distY) {
                         dir = 1;
                     } else {
                         dir = 5;
                     }
                 } else if (dirs[actor] == 6) {
-                    if (toPlayerRight == true) {
-                        corner1 = cellX[actor] - targetX;
+                    if (playerLeft == true) {
+                        distX = cellX[actor] - targetX;
                     } else {
-                        corner1 = targetX - cellX[actor];
+                        distX = targetX - cellX[actor];
                     }
 
-                    if (toPlayerDown == true) {
-                        corner2 = cellY[actor] - targetY;
+                    if (playerAbove == true) {
+                        distY = cellY[actor] - targetY;
                     } else {
-                        corner2 = targetY - cellY[actor];
+                        distY = targetY - cellY[actor];
                     }
 
-                    if (min(corner1, corner2) == corner2) {
+                    if (min(distX, distY) == distY) {
                         dir = 6;
                     } else {
                         dir = 5;
                     }
                 } else if (dirs[actor] == 2 || dirs[actor] == 5) {
-                    if (toPlayerDown == false) {
+                    if (playerAbove == false) {
                         dir = 6;
                     } else {
                         dir = 1;
@@ -5830,45 +5830,45 @@ catch (IOException f) {}
                 } else {
                     dirs[actor] = 5;
                 }
-            } else if (dx == 3) {
+            } else if (junction == 3) {
                 if (dirs[actor] == 1) {
-                    if (toPlayerRight == true) {
-                        corner1 = cellX[actor] - targetX;
+                    if (playerLeft == true) {
+                        distX = cellX[actor] - targetX;
                     } else {
-                        corner1 = targetX - cellX[actor];
+                        distX = targetX - cellX[actor];
                     }
 
-                    if (toPlayerDown == true) {
-                        corner2 = cellY[actor] - targetY;
+                    if (playerAbove == true) {
+                        distY = cellY[actor] - targetY;
                     } else {
-                        corner2 = targetY - cellY[actor];
+                        distY = targetY - cellY[actor];
                     }
 
-                    if (min(corner1, corner2) == corner2) {
+                    if (min(distX, distY) == distY) {
                         dir = 1;
                     } else {
                         dir = 2;
                     }
                 } else if (dirs[actor] == 6) {
-                    if (toPlayerRight == true) {
-                        corner1 = cellX[actor] - targetX;
+                    if (playerLeft == true) {
+                        distX = cellX[actor] - targetX;
                     } else {
-                        corner1 = targetX - cellX[actor];
+                        distX = targetX - cellX[actor];
                     }
 
-                    if (toPlayerDown == true) {
-                        corner2 = cellY[actor] - targetY;
+                    if (playerAbove == true) {
+                        distY = cellY[actor] - targetY;
                     } else {
-                        corner2 = targetY - cellY[actor];
+                        distY = targetY - cellY[actor];
                     }
 
-                    if (min(corner1, corner2) == corner2) {
+                    if (min(distX, distY) == distY) {
                         dir = 6;
                     } else {
                         dir = 2;
                     }
                 } else if (dirs[actor] == 5 || dirs[actor] == 2) {
-                    if (toPlayerDown == false) {
+                    if (playerAbove == false) {
                         dir = 6;
                     } else {
                         dir = 1;
@@ -5879,27 +5879,27 @@ catch (IOException f) {}
             }
         } else if (count == 2) {
             // O ator está numa curva: duas saídas que não são opostas
-            dx = classifyCorner(actor);
+            junction = classifyCorner(actor);
 
-            if (dx == 0) {
+            if (junction == 0) {
                 if (dirs[actor] == 1) {
                     dir = 5;
                 } else {
                     dir = 6;
                 }
-            } else if (dx == 1) {
+            } else if (junction == 1) {
                 if (dirs[actor] == 1) {
                     dir = 2;
                 } else {
                     dir = 6;
                 }
-            } else if (dx == 2) {
+            } else if (junction == 2) {
                 if (dirs[actor] == 6) {
                     dir = 5;
                 } else {
                     dir = 1;
                 }
-            } else if (dx == 3) {
+            } else if (junction == 3) {
                 if (dirs[actor] == 5) {
                     dir = 1;
                 } else {
@@ -6045,8 +6045,8 @@ catch (IOException f) {}
                 }
             }
         } else if (count == 3 && dirs[actor] != 0) {
-            int dx = classifyTurn(actor);
-            if (dx == 0) {
+            int junction = classifyTurn(actor);
+            if (junction == 0) {
                 if (dirs[actor] == 6 || dirs[actor] == 1) {
                     if (rand <= 49) {
                         dir = 2;
@@ -6066,7 +6066,7 @@ catch (IOException f) {}
                         dir = 1;
                     }
                 }
-            } else if (dx == 1) {
+            } else if (junction == 1) {
                 if (dirs[actor] == 1 || dirs[actor] == 6) {
                     if (rand <= 49) {
                         dir = 2;
@@ -6086,7 +6086,7 @@ catch (IOException f) {}
                         dir = 6;
                     }
                 }
-            } else if (dx == 2) {
+            } else if (junction == 2) {
                 if (dirs[actor] == 1) {
                     if (rand <= 49) {
                         dir = 5;
@@ -6112,7 +6112,7 @@ catch (IOException f) {}
                         dir = 1;
                     }
                 }
-            } else if (dx == 3) {
+            } else if (junction == 3) {
                 if (dirs[actor] == 1) {
                     if (rand <= 49) {
                         dir = 2;
@@ -6135,26 +6135,26 @@ catch (IOException f) {}
             }
         } else if (count == 2 && dirs[actor] != 0) {
             // Curva: duas saídas que não são opostas.
-            int dx = classifyCorner(actor);
-            if (dx == 0) {
+            int junction = classifyCorner(actor);
+            if (junction == 0) {
                 if (dirs[actor] == 1) {
                     dir = 5;
                 } else {
                     dir = 6;
                 }
-            } else if (dx == 1) {
+            } else if (junction == 1) {
                 if (dirs[actor] == 1) {
                     dir = 2;
                 } else {
                     dir = 6;
                 }
-            } else if (dx == 2) {
+            } else if (junction == 2) {
                 if (dirs[actor] == 6) {
                     dir = 5;
                 } else {
                     dir = 1;
                 }
-            } else if (dx == 3) {
+            } else if (junction == 3) {
                 if (dirs[actor] == 5) {
                     dir = 1;
                 } else {
@@ -6234,7 +6234,7 @@ catch (IOException f) {}
         int targetX = cellX[playerIndex] + (subX[playerIndex] >> 8 > 0 && moveDir[playerIndex] == 2 ? 1 : 0);
         int targetY = cellY[playerIndex] + (subY[playerIndex] >> 8 > 0 && moveDir[playerIndex] == 1 ? 1 : 0);
         int newDir = -1;
-        int exits = countBlockedSides(actor, flags[actor]);
+        int exits = countExits(actor, flags[actor]);
         boolean canUp = canMoveOrJump(actor, 1, flags[actor]);
         boolean canDown = canMoveOrJump(actor, 6, flags[actor]);
         boolean canLeft = canMoveOrJump(actor, 2, flags[actor]);
@@ -6390,7 +6390,7 @@ catch (IOException f) {}
             // At a T-junction the branch for each missing value only ever picks from three
             // directions. For missing 0 these are 2, 1 and 5, so down is the closed side. Missing
             // 1 uses 2, 6 and 5, missing 2 uses 5, 1 and 6, and missing 3 uses 2, 1 and 6.
-            int missing = findExitDirection(actor, flags[actor]);
+            int missing = missingExit(actor, flags[actor]);
             if (missing == 0) {
                 if (dirs[actor] != 6 && dirs[actor] != 1) {
                     if (dirs[actor] == 2) {
@@ -6719,7 +6719,7 @@ catch (IOException f) {}
         } else if (exits == 2) {
             // At a corner the actor normally follows the bend. It turns back only when the bend
             // leads into a run with no side openings and the target is not in line with that run.
-            int corner = findTurnDirection(actor, flags[actor]);
+            int corner = cornerType(actor, flags[actor]);
             if (corner == 0) {
                 if (dirs[actor] == 1) {
                     // Coming up into corner 0 means the exits are up-from-below (6) and right (5).
@@ -7428,7 +7428,7 @@ catch (IOException f) {}
         } else if (dirty) {
             dirty = false;
 
-            buildLevel();
+            updateLightMask();
 
             updateMarks();
 
@@ -7441,14 +7441,14 @@ catch (IOException f) {}
         display.callSerially(this);
     }
 
-    void startLevel() {
+    void completeStage() {
         gameState = 1;
 
         if (main.gameMode == 0) {
             // `<<` binds tighter than `|`, so this sets bit chapter in the saved mask. For
             // example, chapter = 3 sets bit value 8.
-            int levelIndex = midlet.getUnlockedLevels() | 1 << chapter;
-            midlet.saveUnlockedLevels(levelIndex);
+            int unlockedLevels = midlet.getUnlockedLevels() | 1 << chapter;
+            midlet.saveUnlockedLevels(unlockedLevels);
         }
 
         midlet.onSoundChanged(1);
@@ -7897,7 +7897,7 @@ catch (IOException f) {}
      * where the next page starts, or -1 when the rest fitted. textX is the text x,
      * textAnchor its anchor and lineLength the line length in characters.
      */
-    private int drawMessageBox(int startIndex, boolean withPortrait, boolean largePortrait) {
+    private int drawMessageBox(int startIndex, boolean withPortrait, boolean shieldPortrait) {
         if (withPortrait) {
             // With a portrait the text sits right of the bubble at x 35 with anchor TOP|LEFT (20),
             // instead of the default x 88 with TOP|HCENTER (17).
@@ -7938,7 +7938,7 @@ catch (IOException f) {}
         }
 
         if (withPortrait) {
-            if (largePortrait) {
+            if (shieldPortrait) {
                 g.setClip(8, 9, shieldImage.getWidth(), shieldImage.getHeight());
                 g.drawImage(shieldImage, 8, 8, 0);
             } else {
@@ -8111,7 +8111,7 @@ catch (IOException f) {}
     private void advanceDialog() {
         if (LevelData.textIndices[currentLevel] !=-1) {
             if (isLevelFlagSet(currentLevel)) {
-                clearMark(currentLevel,-1,-1);
+                clearItemFlag(currentLevel,-1,-1);
                 gameState = (byte)23;
                 message = LevelData.messages[chapter][(LevelData.textIndices[currentLevel])];
                 showFace = LevelData.messageFlags[chapter][(LevelData.textIndices[currentLevel])] != 0;
@@ -8195,7 +8195,7 @@ catch (IOException f) {}
             midlet.gameMode = 0;
         }else if (data[0]==2){
             midlet.gameMode = 1;
-            midlet.canvas.setStateCode(midlet.lastSelection);
+            midlet.canvas.setRemap(midlet.lastSelection);
         }else if (data[0]==3) {
             midlet.gameMode = 2;
         }
@@ -8491,7 +8491,7 @@ catch (IOException f) {}
         return false;
     }
 
-    private boolean isMarked(int level, int tileX, int tileY) {
+    private boolean isItemFlagSet(int level, int tileX, int tileY) {
         // Bit index of the item: counts item tiles from the given position to the end of the map
         int bit = LevelData.textIndices[level] != -1 ? 0 : -1;
         if (tileX != -1 || tileY != -1) {
@@ -8518,7 +8518,7 @@ catch (IOException f) {}
         return (itemFlags[level] & 1 << bit) > 0;
     }
 
-    private void clearMark(int level, int tileX, int tileY) {
+    private void clearItemFlag(int level, int tileX, int tileY) {
         int bit = LevelData.textIndices[level] != -1 ? 0 : -1;
         if (tileX != -1 || tileY != -1) {
             for (int x = 8; x >= 0; x--) {
@@ -8543,7 +8543,7 @@ catch (IOException f) {}
         }
     }
 
-    private void completeLevel(short level) {
+    private void checkSwitchesCleared(short level) {
         int bit = LevelData.textIndices[level] != -1 ? 0 : -1;
         int switchCount = 0;
         int clearedCount = 0;
@@ -8582,7 +8582,7 @@ catch (IOException f) {}
             for (int x = 8; x >= 0; x--) {
                 for (int y = 10; y >= 0; y--) {
                     if (levelLayout[x][y] == 40) {
-                        clearMark(level, x, y);
+                        clearItemFlag(level, x, y);
                         if (tileSet == 2) {
                             levelLayout[x][y] = 7;
                         } else {
@@ -8591,7 +8591,7 @@ catch (IOException f) {}
                         boardGrid[x][y] = 1;
                         dirty = true;
                     } else if (levelLayout[x][y] == 47) {
-                        clearMark(level, x, y);
+                        clearItemFlag(level, x, y);
                         if (tileSet == 2) {
                             levelLayout[x][y] = 7;
                         } else {

@@ -1073,37 +1073,37 @@ public class MenuCanvas extends FullCanvas implements Runnable
             {
 			case 0:
 				main.lastSelection = 0;
-				game.canvas.setStateCode((byte) 0);
+				game.canvas.setRemap((byte) 0);
 				game.showLevel(0,11);
 				break;
 			case 1:
 				main.lastSelection = 1;
-				game.canvas.setStateCode((byte) 1);
+				game.canvas.setRemap((byte) 1);
 				game.showLevel(0,11);
 				break;
 			case 2:
 				main.lastSelection = 2;
-				game.canvas.setStateCode((byte) 2);
+				game.canvas.setRemap((byte) 2);
 				game.showLevel(0,11);
 				break;
 			case 3:
 				main.lastSelection = 3;
-				game.canvas.setStateCode((byte) 3);
+				game.canvas.setRemap((byte) 3);
 				game.showLevel(0,11);
 				break;
 			case 4:
 				main.lastSelection = 4;
-				game.canvas.setStateCode((byte) 4);
+				game.canvas.setRemap((byte) 4);
 				game.showLevel(0,11);
 				break;
 			case 5:
 				main.lastSelection = 5;
-				game.canvas.setStateCode((byte) 5);
+				game.canvas.setRemap((byte) 5);
 				game.showLevel(0,11);
 				break;
 			case 6:
 				main.lastSelection = 6;
-				game.canvas.setStateCode((byte) 6);
+				game.canvas.setRemap((byte) 6);
 				game.showLevel(0,11);
 				break;
 			default:

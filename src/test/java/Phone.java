@@ -94,7 +94,7 @@ class Phone {
     Phone trial(int row) {
         main.gameMode = 1;
         main.lastSelection = (byte) row;
-        game.setStateCode((byte) row);
+        game.setRemap((byte) row);
         run(() -> midlet.showLevel(0, 11));
         waitFor("the trial's text", () -> gameState() == 28);
         closeMessage();

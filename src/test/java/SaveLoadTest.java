@@ -83,7 +83,7 @@ public class SaveLoadTest {
         p.press(Phone.SELECT);
         p.run(p.midlet::showMenuDefault);
         main.lastSelection = 0;
-        p.game.setStateCode((byte) 0);
+        p.game.setRemap((byte) 0);
         p.press(Phone.DOWN, Phone.SELECT, Phone.SELECT);
         p.waitFor("the trial", () -> p.current() == p.game);
         assertEquals(3, main.lastSelection);
