@@ -58,40 +58,40 @@ public class ImageCache {
         }
         // Index order must match drawRotated: 0=-90, 1=-180, 2=-270, 3=-h, 4=-v, 5=-vh. Missing
         // variants stay null.
-        Image[] sizes = new Image[6];
+        Image[] variants = new Image[6];
         boolean anyFound = false;
         try {
-            sizes[0] = Image.createImage(basePath + "-90" + extension);
+            variants[0] = Image.createImage(basePath + "-90" + extension);
             anyFound = true;
         } catch (Exception e) {
         }
         try {
-            sizes[1] = Image.createImage(basePath + "-180" + extension);
+            variants[1] = Image.createImage(basePath + "-180" + extension);
             anyFound = true;
         } catch (Exception e) {
         }
         try {
-            sizes[2] = Image.createImage(basePath + "-270" + extension);
+            variants[2] = Image.createImage(basePath + "-270" + extension);
             anyFound = true;
         } catch (Exception e) {
         }
         try {
-            sizes[3] = Image.createImage(basePath + "-h" + extension);
+            variants[3] = Image.createImage(basePath + "-h" + extension);
             anyFound = true;
         } catch (Exception e) {
         }
         try {
-            sizes[4] = Image.createImage(basePath + "-v" + extension);
+            variants[4] = Image.createImage(basePath + "-v" + extension);
             anyFound = true;
         } catch (Exception e) {
         }
         try {
-            sizes[5] = Image.createImage(basePath + "-vh" + extension);
+            variants[5] = Image.createImage(basePath + "-vh" + extension);
             anyFound = true;
         } catch (Exception e) {
         }
         if (anyFound) {
-            imageCache.put(base, sizes);
+            imageCache.put(base, variants);
             imageCache.put(path, base);
         }
         return base;
@@ -111,21 +111,21 @@ public class ImageCache {
             g.drawImage(image, x, y, anchor);
             return;
         } else {
-            Image[] sizes = (Image[]) imageCache.get(image);
+            Image[] variants = (Image[]) imageCache.get(image);
             Image rotated = null;
             try {
                 if (rotation == 90) {
-                    rotated = sizes[0];
+                    rotated = variants[0];
                 } else if (rotation == 180) {
-                    rotated = sizes[1];
+                    rotated = variants[1];
                 } else if (rotation == 270) {
-                    rotated = sizes[2];
+                    rotated = variants[2];
                 } else if (rotation == 0x2000) {
-                    rotated = sizes[3];
+                    rotated = variants[3];
                 } else if (rotation == 0x4000) {
-                    rotated = sizes[4];
+                    rotated = variants[4];
                 } else if (rotation == 0x6000) {
-                    rotated = sizes[5];
+                    rotated = variants[5];
                 } else {
                     throw new Exception();
                 }

@@ -361,86 +361,86 @@ public class MenuCanvas extends FullCanvas implements Runnable
         }
         switch(type)
         {
-        case 0: // '\0'
+        case 0:
             // Any key on an intro screen sets introTimer to 1, so the next tick ends that screen early.
             introTimer = 1;
             dirty = (byte)(dirty | 1);
             break;
 
-        case 1: // '\001'
+        case 1:
             titleKeys(keyCode);
             break;
 
-        case 2: // '\002'
+        case 2:
             menuKeys(keyCode);
             break;
 
-        case 3: // '\003'
+        case 3:
             highScoreKey(keyCode);
             break;
 
-        case 4: // '\004'
+        case 4:
             creditKey(keyCode);
             break;
 
-        case 5: // '\005'
+        case 5:
             loadKeys(keyCode);
             break;
 
-        case 6: // '\006'
+        case 6:
             helpKey(keyCode);
             break;
 
-        case 7: // '\007'
+        case 7:
             levelKey(keyCode);
             break;
 
-        case 8: // '\b'
-        case 14: // '\016'
+        case 8:
+        case 14:
             configKey(keyCode);
             break;
 
-        case 9: // '\t'
+        case 9:
             clearSaveKey(keyCode);
             break;
 
-        case 10: // '\n'
+        case 10:
             clearScoreKey(keyCode);
             break;
 
-        case 11: // '\013'
+        case 11:
             modeKey(keyCode);
             break;
 
-        case 12: // '\f'
+        case 12:
             difficultyKey(keyCode);
             break;
 
-        case 13: // '\r'
+        case 13:
             trialKey(keyCode);
             break;
 
-        case 15: // '\017'
+        case 15:
             clearTimesKey(keyCode);
             break;
 
-        case 16: // '\020'
+        case 16:
             clearLevelKey(keyCode);
             break;
 
-        case 19: // '\023'
+        case 19:
             clearMenuKeys(keyCode);
             break;
 
-        case 20: // '\024'
+        case 20:
             confirmKey(keyCode);
             break;
 
-        case 21: // '\025'
+        case 21:
             aboutKey(keyCode);
             break;
 
-        case 22: // '\026'
+        case 22:
             debugKey(keyCode);
             break;
 
@@ -766,27 +766,27 @@ public class MenuCanvas extends FullCanvas implements Runnable
             // adds row 6, which is the "Next Page" entry.
             switch(levelCount)
             {
-            case 1: // '\001'
+            case 1:
                 end = 0;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 end = 1;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 end = 2;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 end = 3;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 end = 4;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 end = 5;
                 break;
 
@@ -800,15 +800,15 @@ public class MenuCanvas extends FullCanvas implements Runnable
             // to 2 for levels 7, 8 and 9, and 10 or more give 4 rows.
             switch(levelCount)
             {
-            case 7: // '\007'
+            case 7:
                 end = 0;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 end = 1;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 end = 2;
                 break;
 
@@ -903,19 +903,19 @@ public class MenuCanvas extends FullCanvas implements Runnable
             {
                 switch(offset)
                 {
-                case 0: // '\0'
+                case 0:
                     game.showLevel(0, 7);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     game.showLevel(0, 8);
                     break;
 					
-                case 2: // '\002'
+                case 2:
                     game.showLevel(0, 9);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     game.showLevel(0, 10);
                     break;
 
@@ -1332,110 +1332,110 @@ public class MenuCanvas extends FullCanvas implements Runnable
     {
         switch(type)
         {
-        case 0: // '\0'
+        case 0:
             drawIntro(g);
             break;
 
-        case 1: // '\001'
+        case 1:
             redrawBG(g);
             drawMainMenu(g);
             drawCursor(g);
             break;
 
-        case 2: // '\002'
+        case 2:
             redrawBG(g);
             redrawMenu(g);
             drawCursor(g);
             break;
 
-        case 3: // '\003'
+        case 3:
             redrawHighScores(g);
             break;
 
-        case 4: // '\004'
+        case 4:
             redrawCredits(g, offset);
             break;
 
-        case 5: // '\005'
+        case 5:
             redrawBG(g);
             drawLoad(g);
             drawCursor(g);
             break;
 
-        case 6: // '\006'
+        case 6:
             redrawHelp(g, offset);
             break;
 
-        case 7: // '\007'
+        case 7:
             redrawBG(g);
             redrawLevels(g, page);
             drawCursor(g);
             break;
 
-        case 8: // '\b'
-        case 14: // '\016'
+        case 8:
+        case 14:
             redrawConfig(g);
             break;
 
-        case 9: // '\t'
+        case 9:
             redrawBG(g);
             redrawClearSaves(g);
             drawCursor(g);
             break;
 
-        case 10: // '\n'
+        case 10:
             redrawBG(g);
             redrawClearScores(g);
             drawCursor(g);
             break;
 
-        case 11: // '\013'
+        case 11:
             redrawBG(g);
             redrawMode(g);
             drawCursor(g);
             break;
 
-        case 12: // '\f'
+        case 12:
             redrawBG(g);
             redrawDifficulty(g);
             drawCursor(g);
             break;
 
-        case 13: // '\r'
+        case 13:
             redrawBG(g);
             redrawTrials(g);
             drawCursor(g);
             break;
 
-        case 15: // '\017'
+        case 15:
             redrawBG(g);
             redrawClearTimes(g);
             drawCursor(g);
             break;
 
-        case 16: // '\020'
+        case 16:
             redrawBG(g);
             redrawClearLevels(g);
             drawCursor(g);
             break;
 
-        case 19: // '\023'
+        case 19:
             redrawBG(g);
             redrawClearMenu(g);
             drawCursor(g);
             break;
 
-        case 20: // '\024'
+        case 20:
             redrawBG(g);
             redrawConfirm(g);
             drawCursor(g);
             break;
 
-        case 21: // '\025'
+        case 21:
             redrawAbout(g);
             break;
 
-        case 22: // '\026'
+        case 22:
             redrawBG(g);
             drawDebug(g);
             drawCursor(g);
@@ -1454,23 +1454,23 @@ public class MenuCanvas extends FullCanvas implements Runnable
         }
         switch(type)
         {
-        case 0: // '\0'
+        case 0:
             tickIntro();
             break;
 
-        case 1: // '\001'
-        case 2: // '\002'
-        case 5: // '\005'
-        case 7: // '\007'
-        case 9: // '\t'
-        case 10: // '\n'
-        case 11: // '\013'
-        case 12: // '\f'
-        case 13: // '\r'
-        case 15: // '\017'
-        case 16: // '\020'
-        case 19: // '\023'
-        case 22: // '\026'
+        case 1:
+        case 2:
+        case 5:
+        case 7:
+        case 9:
+        case 10:
+        case 11:
+        case 12:
+        case 13:
+        case 15:
+        case 16:
+        case 19:
+        case 22:
             tickBlink();
             break;
 
@@ -2457,13 +2457,13 @@ public class MenuCanvas extends FullCanvas implements Runnable
     {
         switch(difficulty)
         {
-        case 0: // '\0'
+        case 0:
             return "Easy";
 
-        case 1: // '\001'
+        case 1:
             return "Normal";
 
-        case 2: // '\002'
+        case 2:
             return "Hard";
 
         default:

@@ -35,8 +35,7 @@ class MenuCanvas2 extends Canvas
     public void launch(int menuChoice)
     {
         MenuCanvas2.menuChoice = menuChoice;
-        SoftKeyPresser temp = new SoftKeyPresser(this);
-        new Thread(temp).start();
+        new Thread(new SoftKeyPresser(this)).start();
     }
 
     protected void paint(Graphics g)

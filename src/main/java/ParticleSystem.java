@@ -69,64 +69,64 @@ public class ParticleSystem
         int col = 0xffffff;
         switch(pType)
         {
-        case 0: // '\0'
+        case 0:
             col = 0xffff44;
             break;
 
-        case 1: // '\001'
+        case 1:
             col = 0xff1111;
             break;
 
-        case 2: // '\002'
+        case 2:
             col = 0x1111ff;
             break;
 
-        case 3: // '\003'
+        case 3:
             col = 0x11ff11;
             break;
 
-        case 4: // '\004'
+        case 4:
             col = 0xff11ff;
             break;
 
-        case 5: // '\005'
+        case 5:
             col = 0x11ffff;
             break;
 
-        case 10: // '\n'
+        case 10:
             // The largest sum is 0x606060 + 0x9f9f9e = 0xfffffe, so the alpha byte is never
             // touched.
             col = 0x606060 + abs(rand.nextInt() % 0x9f9f9f);
             break;
 
-        case 11: // '\013'
+        case 11:
         {
             // Moduli are picked so no channel carries into the next. Here 0x50 + 174 = 254 for
             // green, and red stays below 0xff too.
-            int CCCCCC = abs(rand.nextInt() % 175);
-            col = 0x2050ff + (CCCCCC << 8) + (CCCCCC << 16);
+            int shade = abs(rand.nextInt() % 175);
+            col = 0x2050ff + (shade << 8) + (shade << 16);
             break;
         }
 
-        case 12: // '\f'
+        case 12:
         {
-            int CC00CC = abs(rand.nextInt() % 223);
-            col = 0xff2020 + CC00CC + (CC00CC << 8);
+            int shade = abs(rand.nextInt() % 223);
+            col = 0xff2020 + shade + (shade << 8);
             break;
         }
 
-        case 13: // '\r'
+        case 13:
         {
-            int CC00 = abs(rand.nextInt() % 239);
-            col = 0xff00 + CC00 + (CC00 << 16);
+            int shade = abs(rand.nextInt() % 239);
+            col = 0xff00 + shade + (shade << 16);
             break;
         }
 
-        case 14: // '\016'
+        case 14:
         {
-            int CCCC00 = abs(rand.nextInt() % 48);
+            int shade = abs(rand.nextInt() % 48);
             // Blue tops out at 0x20 + 222 = 254, and red and green at 0xcf + 47 = 254.
-            col = 0xcfcf20 + abs(rand.nextInt() % 223) + (CCCC00 << 8) + (CCCC00 << 16);
+            col = 0xcfcf20 + abs(rand.nextInt() % 223) + (shade << 8) + (shade << 16);
             break;
         }
         }
@@ -139,7 +139,7 @@ public class ParticleSystem
         // Clips to the 176x208 area below offsetY, so particles never draw over the area above it.
         g.setClip(0, GameScreen.offsetY, 176, 208 - GameScreen.offsetY);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        int dgOp = 0;
+        int drawWidth = 0;
         for(int i = maxSystems - 1; i >= 0; i--)
             if(slotTypes[i] == 0)
             {
@@ -155,17 +155,17 @@ public class ParticleSystem
                         // is also marked in secGrid, so nothing lands where the grid shows no
                         // redraw. markOccupiedCells marks that neighbour for the same reason.
                         if(pOffX[i][j] >> 8 == GameScreen.tileWidth - 1 && pCellX[i][j] + 1 < 9 && secGrid[pCellX[i][j] + 1][pCellY[i][j]] == 0)
-                            dgOp = 1;
+                            drawWidth = 1;
                         else
-                            dgOp = 2;
+                            drawWidth = 2;
                         // Alpha fades with remaining life and saturates at 255. Example: life 13
                         // gives 260, so the pixel is opaque; life 5 gives 100. Types 2, 3 and 4
                         // scale by 19, 18 and 18.
                         px[0] = (min(lifes[i][j] * 20, 255) << 24) + getTypeColor(particleType[i][j]);
                         px[1] = px[0];
-                        // Draws one row of dgOp pixels (1 or 2) from px in 32-bit ARGB, which is
+                        // Draws one row of drawWidth pixels (1 or 2) from px in 32-bit ARGB, which is
                         // why px holds two equal entries.
-                        dg.drawPixels(px, true, 0, 0, x, y, dgOp, 1, 0, 8888);
+                        dg.drawPixels(px, true, 0, 0, x, y, drawWidth, 1, 0, DirectGraphics.TYPE_INT_8888_ARGB);
                     }
 
             } else
@@ -177,12 +177,12 @@ public class ParticleSystem
                         int x = (pCellX[i][j] * GameScreen.tileWidth + (pOffX[i][j] >> 8)) + GameScreen.offsetX;
                         int y = (pCellY[i][j] * GameScreen.tileHeight + (pOffY[i][j] >> 8)) + GameScreen.offsetY;
                         if(pOffX[i][j] >> 8 == GameScreen.tileWidth - 1 && pCellX[i][j] + 1 < 9 && secGrid[pCellX[i][j] + 1][pCellY[i][j]] == 0)
-                            dgOp = 1;
+                            drawWidth = 1;
                         else
-                            dgOp = 2;
+                            drawWidth = 2;
                         px[0] = (min(lifes[i][j] * 20, 255) << 24) + getTypeColor(particleType[i][j]);
                         px[1] = px[0];
-                        dg.drawPixels(px, true, 0, 0, x, y, dgOp, 1, 0, 8888);
+                        dg.drawPixels(px, true, 0, 0, x, y, drawWidth, 1, 0, DirectGraphics.TYPE_INT_8888_ARGB);
                     }
 
             } else
@@ -194,12 +194,12 @@ public class ParticleSystem
                         int x = (pCellX[i][j] * GameScreen.tileWidth + (pOffX[i][j] >> 8)) + GameScreen.offsetX;
                         int y = (pCellY[i][j] * GameScreen.tileHeight + (pOffY[i][j] >> 8)) + GameScreen.offsetY;
                         if(pOffX[i][j] >> 8 == GameScreen.tileWidth - 1 && pCellX[i][j] + 1 < 9 && secGrid[pCellX[i][j] + 1][pCellY[i][j]] == 0)
-                            dgOp = 1;
+                            drawWidth = 1;
                         else
-                            dgOp = 2;
+                            drawWidth = 2;
                         px[0] = (min(lifes[i][j] * 19, 255) << 24) + getTypeColor(particleType[i][j]);
                         px[1] = px[0];
-                        dg.drawPixels(px, true, 0, 0, x, y, dgOp, 1, 0, 8888);
+                        dg.drawPixels(px, true, 0, 0, x, y, drawWidth, 1, 0, DirectGraphics.TYPE_INT_8888_ARGB);
                     }
 
             } else
@@ -211,12 +211,12 @@ public class ParticleSystem
                         int x = (pCellX[i][j] * GameScreen.tileWidth + (pOffX[i][j] >> 8)) + GameScreen.offsetX;
                         int y = (pCellY[i][j] * GameScreen.tileHeight + (pOffY[i][j] >> 8)) + GameScreen.offsetY;
                         if(pOffX[i][j] >> 8 == GameScreen.tileWidth - 1 && pCellX[i][j] + 1 < 9 && secGrid[pCellX[i][j] + 1][pCellY[i][j]] == 0)
-                            dgOp = 1;
+                            drawWidth = 1;
                         else
-                            dgOp = 2;
+                            drawWidth = 2;
                         px[0] = (min(lifes[i][j] * 18, 255) << 24) + getTypeColor(particleType[i][j]);
                         px[1] = px[0];
-                        dg.drawPixels(px, true, 0, 0, x, y, dgOp, 1, 0, 8888);
+                        dg.drawPixels(px, true, 0, 0, x, y, drawWidth, 1, 0, DirectGraphics.TYPE_INT_8888_ARGB);
                     }
 
             } else
@@ -228,12 +228,12 @@ public class ParticleSystem
                         int x = (pCellX[i][j] * GameScreen.tileWidth + (pOffX[i][j] >> 8)) + GameScreen.offsetX;
                         int y = (pCellY[i][j] * GameScreen.tileHeight + (pOffY[i][j] >> 8)) + GameScreen.offsetY;
                         if(pOffX[i][j] >> 8 == GameScreen.tileWidth - 1 && pCellX[i][j] + 1 < 9 && secGrid[pCellX[i][j] + 1][pCellY[i][j]] == 0)
-                            dgOp = 1;
+                            drawWidth = 1;
                         else
-                            dgOp = 2;
+                            drawWidth = 2;
                         px[0] = (min(lifes[i][j] * 18, 255) << 24) + getTypeColor(particleType[i][j]);
                         px[1] = px[0];
-                        dg.drawPixels(px, true, 0, 0, x, y, dgOp, 1, 0, 8888);
+                        dg.drawPixels(px, true, 0, 0, x, y, drawWidth, 1, 0, DirectGraphics.TYPE_INT_8888_ARGB);
                     }
 
             }
@@ -349,7 +349,7 @@ public class ParticleSystem
                         moveParticle(i, j);
                         lifes[i][j]--;
                         // Compares the absolute y in 8.8 against the floor kept in slotCounters
-                        // (emit sets it to emiAmt << 8). Below it, the particle bounces back with
+                        // (emit sets it to floorY << 8). Below it, the particle bounces back with
                         // 4/5 of its speed.
                         if((pCellY[i][j] * GameScreen.tileHeight << 8) + pOffY[i][j] + (GameScreen.offsetY << 8) > slotCounters[i])
                             pVelY[i][j] = ((-pVelY[i][j]) * 4) / 5;
@@ -463,22 +463,22 @@ public class ParticleSystem
                             // with a speed of 100..499 along that axis.
                             switch(param1)
                             {
-                            case 0: // '\0'
+                            case 0:
                                 pVelX[i][j] = rand.nextInt() % 350;
                                 pVelY[i][j] = -100 - abs(rand.nextInt() % 400);
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 pVelX[i][j] = rand.nextInt() % 350;
                                 pVelY[i][j] = 100 + abs(rand.nextInt() % 400);
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 pVelX[i][j] = 100 + abs(rand.nextInt() % 400);
                                 pVelY[i][j] = rand.nextInt() % 350;
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 pVelX[i][j] = -100 - abs(rand.nextInt() % 400);
                                 pVelY[i][j] = rand.nextInt() % 350;
                                 break;
@@ -556,7 +556,7 @@ public class ParticleSystem
      * Revives at most one free particle of a type 2 slot near the point given. Any other slot type
      * or an out-of-range index is ignored.
      */
-    public void emit(int sys, int dropX, int dropY, int emiAmt, byte color)
+    public void emit(int sys, int dropX, int dropY, int floorY, byte color)
     {
         if(sys >= maxSystems || sys < 0)
             return;
@@ -581,7 +581,7 @@ public class ParticleSystem
             }
 
         // Stores the bounce floor for update, even when no free particle was found.
-        slotCounters[sys] = emiAmt << 8;
+        slotCounters[sys] = floorY << 8;
     }
 
     /**

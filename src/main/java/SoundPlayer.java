@@ -38,8 +38,7 @@ public class SoundPlayer implements SoundListener {
      * play() does nothing.
      */
     public void load(String file) {
-        Class me = this.getClass();
-        InputStream is = me.getResourceAsStream(file);
+        InputStream is = this.getClass().getResourceAsStream(file);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int c = 0;
         try {

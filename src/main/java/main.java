@@ -176,9 +176,9 @@ public class main extends MIDlet implements PlayerListener {
                 this.midiRepeating = false;
                 this.midiRepeatCount = 0;
             } else if (contentType.equals("audio/x-tone-seq")) {
-                // 300 is Player.PREFETCHED. Deallocating returns the tone player to REALIZED so
+                // Deallocating returns the tone player to REALIZED so
                 // its resources are released between sequences.
-                if (player.getState() == 300) {
+                if (player.getState() == Player.PREFETCHED) {
                     player.deallocate();
                     while (player.getState() != Player.REALIZED) {
                     }
@@ -199,7 +199,7 @@ public class main extends MIDlet implements PlayerListener {
                     }
                 }
             } else if (contentType.equals("audio/x-tone-seq")) {
-                if (player.getState() == 300) {
+                if (player.getState() == Player.PREFETCHED) {
                     player.deallocate();
                     while (player.getState() != Player.REALIZED) {
                     }
@@ -280,9 +280,8 @@ public class main extends MIDlet implements PlayerListener {
      * -1, -2 give -2.
      */
     public void writeShort(short value, byte[] buffer, int offset) {
-        int offset2 = offset + 1;
         buffer[offset] = (byte) (value >> 8);
-        buffer[offset2] = (byte) value;
+        buffer[offset + 1] = (byte) value;
     }
 
     public short readShort(byte[] buffer, int offset) {
