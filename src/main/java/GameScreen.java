@@ -95,7 +95,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * This allocates 190 * 9 * 11 = 18810 bytes per instance at construction.
      */
-    private byte[][][] tileMap = new byte[190][9][11];
+    private byte[][][] tileMap = new byte[190][gridRows][COLS];
     private short currentLevel = -1;
     private short nextLevelId = -1;
     private short lastLevel = -1;
@@ -295,7 +295,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     int[] jitterTable = {5, 5, 4, 4, 3, 2, 1, 0, -1, -2, -3, -4, -4, -5, -5};
     byte textX = 88;
     byte textY = 7;
-    byte textAnchor = 17;
+    byte textAnchor = Graphics.TOP | Graphics.HCENTER;
     byte lineLength = 25;
 
     public static Graphics currentGraphics;
@@ -306,7 +306,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // the same value gives 3*180/8 = 67 because integer division truncates. A negative value
         // yields a negative result. Any byte value stays well within short range. An difficultyLevel outside
         // 0..2 throws ArrayIndexOutOfBoundsException.
-        return (short) (delayNumerators[this.difficultyLevel] * (value * 30 + (value == 5 ? 30 : 0)) / (int) delayDenominators[this.difficultyLevel]);
+        return (short) (delayNumerators[this.difficultyLevel] * (value * 30 + (value == 5 ? 30 : 0)) / delayDenominators[this.difficultyLevel]);
     }
 
     /**
@@ -474,8 +474,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         SplashCanvas.progress += 5;
         actionMask = new int[actorCapacity];
         itemFlags = new short[219];
-        boardGrid = new byte[9][11];
-        cellFlags = new byte[9][11];
+        boardGrid = new byte[gridRows][COLS];
+        cellFlags = new byte[gridRows][COLS];
 
         // Called only after every array above it has been allocated.
         allocArrays();
@@ -884,12 +884,12 @@ public class GameScreen extends FullCanvas implements Runnable {
     {
         chapter = (byte)startChapter;
         currentLevel = LevelData.firstLevel[chapter];
-        nextLevelId = (short)currentLevel;
-        lastLevel = (short)currentLevel;
+        nextLevelId = currentLevel;
+        lastLevel = currentLevel;
 
         // tile value 125 marks the start cell
-        for (byte y = 0; y < 9; y++)
-            for (byte x = 0; x < 11; x++)
+        for (byte y = 0; y < gridRows; y++)
+            for (byte x = 0; x < COLS; x++)
                 if (tileMap[LevelData.mapIndex[currentLevel]][y][x] == 125) { startRow = y; startCol = x; break; }
 
         resumeAtCheckpoint = false;
@@ -907,15 +907,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         // every cell flag. Otherwise mode 0 places a rectangle over the same area.
         if ((LevelData.levelFlags[currentLevel] & 64) > 0) {
             mode = 1;
-            markRegion(0, 0, 9, 11);
-            for(int y3 = 0;y3 < 9;y3++){
-                for(int x3 = 0;x3 < 11;x3++){
+            markRegion(0, 0, gridRows, COLS);
+            for(int y3 = 0;y3 < gridRows;y3++){
+                for(int x3 = 0;x3 < COLS;x3++){
                     cellFlags[y3][x3] = 0;
                 }
             }
         } else {
             mode =    0;
-            placeRect(0, 0, 9, 11, false, false);
+            placeRect(0, 0, gridRows, COLS, false, false);
         }
 
         tileSet = LevelData.levelColor[currentLevel];
@@ -1038,7 +1038,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             drawSlotDepths[b1] = drawSlotIndexes[b1] = 0;
         }
 
-        markRegion(0, 0, 9, 11);
+        markRegion(0, 0, gridRows, COLS);
         stunCount =
                 collectCount =
                         bombCount        = 0;
@@ -1085,12 +1085,12 @@ public class GameScreen extends FullCanvas implements Runnable {
     {
         chapter = (byte)startChapter;
         currentLevel = LevelData.firstLevel[chapter];
-        nextLevelId = (short)currentLevel;
-        lastLevel = (short)currentLevel;
+        nextLevelId = currentLevel;
+        lastLevel = currentLevel;
 
         // tile value 125 marks the start cell
-        for (byte y = 0; y < 9; y++)
-            for (byte x = 0; x < 11; x++)
+        for (byte y = 0; y < gridRows; y++)
+            for (byte x = 0; x < COLS; x++)
                 if (tileMap[LevelData.mapIndex[currentLevel]][y][x] == 125) { startRow = y; startCol = x; break; }
 
         // When resumeAtCheckpoint is set, the stored level and cell override the start cell just found.
@@ -1111,15 +1111,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         if ((LevelData.levelFlags[currentLevel] & 64) > 0) {
             mode = 1;
-            markRegion(0, 0, 9, 11);
-            for(int y3 = 0;y3 < 9;y3++){
-                for(int x3 = 0;x3 < 11;x3++){
+            markRegion(0, 0, gridRows, COLS);
+            for(int y3 = 0;y3 < gridRows;y3++){
+                for(int x3 = 0;x3 < COLS;x3++){
                     cellFlags[y3][x3] = 0;
                 }
             }
         } else {
             mode =    0;
-            placeRect(0, 0, 9, 11, false, false);
+            placeRect(0, 0, gridRows, COLS, false, false);
         }
 
         tileSet = LevelData.levelColor[currentLevel];
@@ -1225,7 +1225,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             drawSlotDepths[b1] = drawSlotIndexes[b1] = 0;
         }
 
-        markRegion(0, 0, 9, 11);
+        markRegion(0, 0, gridRows, COLS);
 
         gameState = 2;
         screenTimer = 60;
@@ -1315,7 +1315,6 @@ catch (IOException f) {}
         // A level with an entry text skips bit 0 of the mask, so its first masked tile tests bit 1.
         // When textIndices is -1, the first masked tile tests bit 0.
         int bitIndex = LevelData.textIndices[level] != -1 ? 0 : -1;
-        int spawnCount = 0;
         hasButtons = false;
         short levelMask;
         if (LevelData.shareRoomState[chapter] == 1) {
@@ -1360,9 +1359,8 @@ catch (IOException f) {}
                 // Both layers are cleared first because the scan writes itemLayout only for items
                 // whose bit is set. It can also write into a cell to its left before reaching that
                 // cell.
-                byte[] rowLayout = levelLayout[row];
                 itemLayout[row][col] = 0;
-                rowLayout[col] = 0;
+                levelLayout[row][col] = 0;
             }
         }
         // Cells are scanned from the last row and column back to the first. Every masked tile
@@ -1673,7 +1671,6 @@ catch (IOException f) {}
     }
     
     private void selectTarget(int choice) {
-        int target = 0;
         // Each choice fixes the entry side (entryEdge) and which column of levelNext is followed.
         // Any other value keeps the nextLevelId left by the previous call, and that id is acted
         // on.
@@ -1818,7 +1815,7 @@ catch (IOException f) {}
         }
         handleMove();
         forcedKey = savedKey;
-        processTriggers((int) playerIndex);
+        processTriggers(playerIndex);
         advanceDialog();
     }
 
@@ -2055,8 +2052,8 @@ catch (IOException f) {}
         if (move == 1 && levelLayout[row][col] == 106) {
             if (tileMap[LevelData.mapIndex[currentLevel]][row][col + 1] >= -89
                     && tileMap[LevelData.mapIndex[currentLevel]][row][col + 1] <= -80) {
-                message = LevelData.messages[chapter][((int) tileMap[LevelData.mapIndex[currentLevel]][row][col + 1] - -89)];
-                showFace = (LevelData.messageFlags[chapter][((int) tileMap[LevelData.mapIndex[currentLevel]][row][col + 1] - -89)] != 0);
+                message = LevelData.messages[chapter][(tileMap[LevelData.mapIndex[currentLevel]][row][col + 1] - -89)];
+                showFace = (LevelData.messageFlags[chapter][(tileMap[LevelData.mapIndex[currentLevel]][row][col + 1] - -89)] != 0);
                 nextTextIndex = showMessage(0);
             }
             // A sign is solid whether or not it carries a readable text.
@@ -2199,7 +2196,6 @@ catch (IOException f) {}
                 menuCursor = 0;
                 resumeState = 0;
                 gameState = 3;
-                int zero = 0;
                 return;
             }
         }
@@ -2266,7 +2262,7 @@ catch (IOException f) {}
                             dirty = true;
                         }
                     } else {
-                        updateStats((int) main.lastSelection, chapterMillis);
+                        updateStats(main.lastSelection, chapterMillis);
                         midlet.showMenuDefault();
                     }
                     return;
@@ -2297,10 +2293,10 @@ catch (IOException f) {}
                 markRegion(0, 0,
                         gridRows, COLS);
                 hudDirty = true;
-                if (ResourceUtil.toGameAction(this, key) == 2) {
+                if (ResourceUtil.toGameAction(this, key) == Canvas.LEFT) {
                     midlet.playTrack(1, false);
                     menuCursor = 0;
-                } else if (ResourceUtil.toGameAction(this, key) == 5) {
+                } else if (ResourceUtil.toGameAction(this, key) == Canvas.RIGHT) {
                     midlet.playTrack(1, false);
                     menuCursor = 1;
                 } else if ((((key != -3) && (key != -4))
@@ -2346,10 +2342,10 @@ catch (IOException f) {}
                     || (gameState == 27)) {
                 markRegion(0, 0, gridRows, COLS);
                 hudDirty = true;
-                if (ResourceUtil.toGameAction(this, key) == 2) {
+                if (ResourceUtil.toGameAction(this, key) == Canvas.LEFT) {
                     midlet.playTrack(1, false);
                     menuCursor = 0;
-                } else if (ResourceUtil.toGameAction(this, key) == 5) {
+                } else if (ResourceUtil.toGameAction(this, key) == Canvas.RIGHT) {
                     midlet.playTrack(1, false);
                     menuCursor = 1;
                 } else if ((((key != -3) && (key != -4))
@@ -2390,7 +2386,6 @@ catch (IOException f) {}
                 || (gameState != 0)) {
             return;
         }
-        int keyCopy = key;
         switch (key) {
             case 48:
             case 49:
@@ -2495,7 +2490,7 @@ catch (IOException f) {}
         }
         // Only keys that fall out of the switch, such as 53 and the direction keys, become the
         // held key. handleKeyRelease clears it when that same key is released.
-        forcedKey = keyCopy;
+        forcedKey = key;
     }
 
     /**
@@ -2573,10 +2568,10 @@ catch (IOException f) {}
         markRegion(0, 0, gridRows,
                 COLS);
         hudDirty = true;
-        if (ResourceUtil.toGameAction(this, key) == 2) {
+        if (ResourceUtil.toGameAction(this, key) == Canvas.LEFT) {
             midlet.playTrack(1, false);
             menuCursor = 0;
-        } else if (ResourceUtil.toGameAction(this, key) == 5) {
+        } else if (ResourceUtil.toGameAction(this, key) == Canvas.RIGHT) {
             midlet.playTrack(1, false);
             menuCursor = 1;
         } else if (key == -7) {
@@ -2887,7 +2882,6 @@ catch (IOException f) {}
 		// scaleTable gives 256 = 1 px, 384 = 1.5 px, 512 = 2 px, 640 = 2.5 px.
 		short step = (short) ((idx != playerIndex && actorStates[idx] != 0) ? scaleTable[actorStates[idx] - 1][actorMode[idx]]
 				: 768);
-		int extra = 0;
 		// Keep the pre-move offsets so the code below can tell whether the actor arrived on a cell
 		// this tick (was mid-tile, now aligned) or was already standing still.
 		prevSubX[idx] = subX[idx];
@@ -2897,7 +2891,6 @@ catch (IOException f) {}
 		// bomb hits.
 		if ((animStates[idx] & 64) <= 0) {
 			if (subX[idx] >> 8 != 0) {
-				int moved = 1;
 				// A moving sprite overlaps the next cell, so the redraw region is one tile wider
 				// (one taller in the Y branch).
 				markRegion(cellX[idx] - typeOffsetX[actorStates[idx]], cellY[idx]
@@ -2924,7 +2917,6 @@ catch (IOException f) {}
 				}
 				dirty = true;
 			} else if (subY[idx] >> 8 != 0) {
-				int moved = 1;
 				markRegion(cellX[idx] - typeOffsetX[actorStates[idx]], cellY[idx]
 						- typeOffsetY[actorStates[idx]], typeWidth[actorStates[idx]],
 						typeHeight[actorStates[idx]] + 1);
@@ -3000,7 +2992,7 @@ catch (IOException f) {}
 								// Leaving through a map edge is allowed only when the tile is not
 								// one of the -112..-105 direction tiles, which are handled by the
 								// switch further down.
-								selectTarget((int) moveDir[idx]);
+								selectTarget(moveDir[idx]);
 								// forcedKey is swapped only for the handleMove call so the
 								// synthetic value (-1..-4 per edge) never outlives it.
 								int savedKey = forcedKey;
@@ -3011,7 +3003,7 @@ catch (IOException f) {}
 								if (cellY[idx] == 10
 										&& moveDir[idx] == 1
 										&& (tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] < -112 || tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] > -105)) {
-									selectTarget((int) moveDir[idx]);
+									selectTarget(moveDir[idx]);
 									int savedKey = forcedKey;
 									forcedKey = -2;
 									handleMove();
@@ -3021,7 +3013,7 @@ catch (IOException f) {}
 											&& moveDir[idx] == 3
 											&& (tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] < -112 || tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] > -105)) {
 										int savedKey = forcedKey;
-										selectTarget((int) moveDir[idx]);
+										selectTarget(moveDir[idx]);
 										forcedKey = -3;
 										handleMove();
 										forcedKey = savedKey;
@@ -3030,7 +3022,7 @@ catch (IOException f) {}
 												&& moveDir[idx] == 2
 												&& (tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] < -112 || tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] > -105)) {
 											int savedKey = forcedKey;
-											selectTarget((int) moveDir[idx]);
+											selectTarget(moveDir[idx]);
 											forcedKey = -4;
 											handleMove();
 											forcedKey = savedKey;
@@ -3174,22 +3166,22 @@ catch (IOException f) {}
 												if (cellY[idx] == 0
 														&& moveDir[idx] == 0
 														&& (tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] < -112 || tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] > -105))
-													selectTarget((int) moveDir[idx]);
+													selectTarget(moveDir[idx]);
 												else {
 													if (cellY[idx] == 10
 															&& moveDir[idx] == 1
 															&& (tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] < -112 || tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] > -105))
-														selectTarget((int) moveDir[idx]);
+														selectTarget(moveDir[idx]);
 													else {
 														if (cellX[idx] == 0
 																&& moveDir[idx] == 3
 																&& (tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] < -112 || tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] > -105))
-															selectTarget((int) moveDir[idx]);
+															selectTarget(moveDir[idx]);
 														else {
 															if (cellX[idx] == 8
 																	&& moveDir[idx] == 2
 																	&& (tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] < -112 || tileMap[LevelData.mapIndex[currentLevel]][cellX[idx]][cellY[idx]] > -105))
-																selectTarget((int) moveDir[idx]);
+																selectTarget(moveDir[idx]);
 														}
 													}
 												}
@@ -3504,7 +3496,7 @@ catch (IOException f) {}
 		// runs from x 121 and is 55 pixels wide.
 		renderer.fillRect(getWidth()*11/16, 0, getWidth()*5/16, offsetY);
 		renderer.setColor(0x00ffffff);
-		renderer.setFont(Font.getFont(0, 1, 8));
+		renderer.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		renderer.drawString(midlet.menu.formatTime(chapterMillis), getWidth()-4, 1, Graphics.RIGHT | Graphics.TOP);
 		
 	}
@@ -3519,7 +3511,7 @@ catch (IOException f) {}
 		g.fillRect(0, 0, getWidth(), offsetY);
 		
 		g.setColor(0x00ffffff);
-		g.setFont(Font.getFont(0, 1, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
 		if (midlet.gameMode == 0 || midlet.gameMode == 2) {
 			 g.drawString("x " + (invulnerable ? "D" : String.valueOf(lives)), 
@@ -3714,7 +3706,7 @@ catch (IOException f) {}
             // frameOffsets[0][1] and changes every 4 ticks of animFrame. Cursor 2 gives y = 57 +
             // 40 = 97.
             g.setClip(17, 57 + this.menuCursor * 20, frameWidths[0], frameHeights[0]);
-            g.drawImage(frameImages[0], 17, 57 + this.menuCursor * 20 - (int) this.frameOffsets[0][1][this.animFrame >> 2] * (int) frameHeights[0], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(frameImages[0], 17, 57 + this.menuCursor * 20 - this.frameOffsets[0][1][this.animFrame >> 2] * frameHeights[0], Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (gameState == 3) {
@@ -3737,7 +3729,7 @@ catch (IOException f) {}
             // Pause items start at y 55 and step 20, so the cursor is lifted 15 px: cursor 0 sits
             // at y 42.
             g.setClip(17, 57 + this.menuCursor * 20 - 15, frameWidths[0], frameHeights[0]);
-            g.drawImage(frameImages[0], 17, 57 + this.menuCursor * 20 - 15 - (int) this.frameOffsets[0][1][this.animFrame >> 2] * (int) frameHeights[0], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(frameImages[0], 17, 57 + this.menuCursor * 20 - 15 - this.frameOffsets[0][1][this.animFrame >> 2] * frameHeights[0], Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (gameState == 6) {
@@ -3754,7 +3746,7 @@ catch (IOException f) {}
             midlet.menu.drawText(g, "Quit to Menu", 88, 110, Graphics.TOP | Graphics.HCENTER, this.menuCursor == 2);
             midlet.menu.softKey(g, "Select");
             g.setClip(17, 57 + this.menuCursor * 20, frameWidths[0], frameHeights[0]);
-            g.drawImage(frameImages[0], 17, 57 + this.menuCursor * 20 - (int) this.frameOffsets[0][1][this.animFrame >> 2] * (int) frameHeights[0], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(frameImages[0], 17, 57 + this.menuCursor * 20 - this.frameOffsets[0][1][this.animFrame >> 2] * frameHeights[0], Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (15 == gameState) {
@@ -3774,7 +3766,7 @@ catch (IOException f) {}
             // Cursor 3 is the back button, which gets no icon.
             if (this.menuCursor < 3) {
                 g.setClip(8, 48 + this.menuCursor * 40, frameWidths[0], frameHeights[0]);
-                g.drawImage(frameImages[0], 8, 48 + this.menuCursor * 40 - (int) this.frameOffsets[0][1][this.animFrame >> 2] * (int) frameHeights[0], Graphics.TOP | Graphics.LEFT);
+                g.drawImage(frameImages[0], 8, 48 + this.menuCursor * 40 - this.frameOffsets[0][1][this.animFrame >> 2] * frameHeights[0], Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -3794,7 +3786,7 @@ catch (IOException f) {}
             this.setSelectionColor(g, this.menuCursor);
             if (this.menuCursor < 3) {
                 g.setClip(8, 44 + this.menuCursor * 40, frameWidths[0], frameHeights[0]);
-                g.drawImage(frameImages[0], 8, 44 + this.menuCursor * 40 - (int) this.frameOffsets[0][1][this.animFrame >> 2] * (int) frameHeights[0], Graphics.TOP | Graphics.LEFT);
+                g.drawImage(frameImages[0], 8, 44 + this.menuCursor * 40 - this.frameOffsets[0][1][this.animFrame >> 2] * frameHeights[0], Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -3810,12 +3802,9 @@ catch (IOException f) {}
             midlet.menu.drawText(g, "No", 48, 120, Graphics.TOP | Graphics.HCENTER, this.menuCursor == 0);
             midlet.menu.drawText(g, "Yes", 128, 120, Graphics.TOP | Graphics.HCENTER, this.menuCursor == 1);
             midlet.menu.softKey(g, "Select");
-            MenuCanvas menu = midlet.menu;
-            Graphics g2 = g;
-            MenuCanvas menu2 = menu;
             // No and Yes are 80 px apart while the icon moves 76 per step: x 17 for No, 93 for
             // Yes.
-            g.setClip(17 + this.menuCursor * 76, 107, (int) frameWidths[0], frameHeights[0]);
+            g.setClip(17 + this.menuCursor * 76, 107, frameWidths[0], frameHeights[0]);
             g.drawImage(frameImages[0], 17 + this.menuCursor * 76, 107 - frameOffsets[0][1][this.animFrame >> 2] * frameHeights[0], Graphics.TOP | Graphics.LEFT);
             return;
         }
@@ -3834,10 +3823,7 @@ catch (IOException f) {}
             midlet.menu.drawText(g, "No", 48, 120, Graphics.TOP | Graphics.HCENTER, this.menuCursor == 0);
             midlet.menu.drawText(g, "Yes", 128, 120, Graphics.TOP | Graphics.HCENTER, this.menuCursor == 1);
             midlet.menu.softKey(g, "Select");
-            MenuCanvas menu3 = midlet.menu;
-            Graphics g2 = g;
-            MenuCanvas menu4 = menu3;
-            g.setClip(17 + this.menuCursor * 76, 107, (int) frameWidths[0], frameHeights[0]);
+            g.setClip(17 + this.menuCursor * 76, 107, frameWidths[0], frameHeights[0]);
             g.drawImage(frameImages[0], 17 + this.menuCursor * 76, 107 - frameOffsets[0][1][this.animFrame >> 2] * frameHeights[0], Graphics.TOP | Graphics.LEFT);
             return;
         }
@@ -3855,11 +3841,8 @@ catch (IOException f) {}
             g.drawString("want to Quit?", 88, 64, Graphics.TOP | Graphics.HCENTER);
             midlet.menu.drawText(g, "No", 48, 120, Graphics.TOP | Graphics.HCENTER, this.menuCursor == 0);
             midlet.menu.drawText(g, "Yes", 128, 120, Graphics.TOP | Graphics.HCENTER, this.menuCursor == 1);
-            MenuCanvas menu5 = midlet.menu;
-            Graphics g2 = g;
-            MenuCanvas menu6 = menu5;
             midlet.menu.softKey(g, "Select");
-            g.setClip(17 + this.menuCursor * 76, 107, (int) frameWidths[0], frameHeights[0]);
+            g.setClip(17 + this.menuCursor * 76, 107, frameWidths[0], frameHeights[0]);
             g.drawImage(frameImages[0], 17 + this.menuCursor * 76, 107 - frameOffsets[0][1][this.animFrame >> 2] * frameHeights[0], Graphics.TOP | Graphics.LEFT);
             return;
         }
@@ -3977,14 +3960,14 @@ catch (IOException f) {}
             this.markRegion(cellX[idx] - typeOffsetX[actorStates[idx]], cellY[idx] - typeOffsetY[actorStates[idx]], typeWidth[actorStates[idx]] + ((subX[idx] >> 8 == 0) ? 0 : 1), typeHeight[actorStates[idx]] + ((subY[idx] >> 8 == 0) ? 0 : 1));
             // frameWidths serves as the clip width and frameHeights as the height of one frame, so
             // only one frame of the strip shows.
-            g.setClip(drawX, drawY, (int) frameWidths[actorStates[idx]], frameHeights[actorStates[idx]]);
+            g.setClip(drawX, drawY, frameWidths[actorStates[idx]], frameHeights[actorStates[idx]]);
             if (this.frameEffects[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]] == 0) {
                 if ((effectFlags & 0x1) > 0) {
-                    // The strip is shifted up by frame index times frame height. 20 is TOP | LEFT.
-                    g.drawImage(frameImages[actorStates[idx]], drawX, drawY - frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]] * frameHeights[actorStates[idx]], 20);
+                    // The strip is shifted up by frame index times frame height.
+                    g.drawImage(frameImages[actorStates[idx]], drawX, drawY - frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]] * frameHeights[actorStates[idx]], Graphics.TOP | Graphics.LEFT);
                 }
                 else if ((this.actionMask[idx] & 2) <= 0 && (this.cloakTimers[idx] >= 30 || (this.cloakTimers[idx] < 30 && this.cloakTimers[idx] % 2 == 1))) {
-                    g.drawImage(shadowImage, drawX - 4, drawY + 7, 20);
+                    g.drawImage(shadowImage, drawX - 4, drawY + 7, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else if ((effectFlags & 0x1) > 0) {
@@ -3998,7 +3981,7 @@ catch (IOException f) {}
                 }
             }
             else if ((this.actionMask[idx] & 2) <= 0 && (this.cloakTimers[idx] >= 30 || (this.cloakTimers[idx] < 30 && this.cloakTimers[idx] % 2 == 1))) {
-                g.drawImage(shadowImage, drawX - 4, drawY + 7, 20);
+                g.drawImage(shadowImage, drawX - 4, drawY + 7, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Undoes the state 8 swap made above by putting back the state it replaced.
@@ -4014,68 +3997,27 @@ catch (IOException f) {}
     private void drawRotatedFrame(Graphics g, int idx, int drawX, int drawY) {
         // Stored in the static field so ImageCache draws onto the current frame's Graphics.
         currentGraphics = g;
-        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
         // Codes 1 to 3 rotate by 90, 180 and 270 degrees. Codes 4 and 5 pass DirectGraphics
-        // FLIP_VERTICAL (16384) and FLIP_HORIZONTAL (8192). Code 0 never reaches here.
+        // FLIP_VERTICAL and FLIP_HORIZONTAL. Code 0 never reaches here.
         switch (this.frameEffects[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]]) {
             case 1: {
-                Image image = frameImages[actorStates[idx]];
-                int y = drawY - frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]] * frameHeights[actorStates[idx]];
-                int n = 90;
-                int n2 = 20;
-                int transform = n;
-                int x = drawX;
-                Image obj = image;
-                DirectGraphics g2 = directGraphics;
-                ImageCache.drawRotated(currentGraphics, obj, x, y, n2, transform);
+                ImageCache.drawRotated(currentGraphics, frameImages[actorStates[idx]], drawX, drawY - frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]] * frameHeights[actorStates[idx]], Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90);
                 break;
             }
             case 2: {
-                Image image2 = frameImages[actorStates[idx]];
-                int y2 = drawY - frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]] * frameHeights[actorStates[idx]];
-                int n3 = 180;
-                int n4 = 20;
-                int transform2 = n3;
-                int x = drawX;
-                Image obj2 = image2;
-                DirectGraphics g3 = directGraphics;
-                ImageCache.drawRotated(currentGraphics, obj2, x, y2, n4, transform2);
+                ImageCache.drawRotated(currentGraphics, frameImages[actorStates[idx]], drawX, drawY - frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]] * frameHeights[actorStates[idx]], Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_180);
                 break;
             }
             case 3: {
-                Image image = frameImages[actorStates[idx]];
-                int y = drawY - frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]] * frameHeights[actorStates[idx]];
-                int n = 270;
-                int n2 = 20;
-                int transform = n;
-                int x = drawX;
-                Image obj = image;
-                DirectGraphics g2 = directGraphics;
-                ImageCache.drawRotated(currentGraphics, obj, x, y, n2, transform);
+                ImageCache.drawRotated(currentGraphics, frameImages[actorStates[idx]], drawX, drawY - frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]] * frameHeights[actorStates[idx]], Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_270);
                 break;
             }
             case 4: {
-                Image image2 = frameImages[actorStates[idx]];
-                int y2 = drawY - frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]] * frameHeights[actorStates[idx]];
-                int n3 = 16384;
-                int n4 = 20;
-                int transform2 = n3;
-                int x = drawX;
-                Image obj2 = image2;
-                DirectGraphics g3 = directGraphics;
-                ImageCache.drawRotated(currentGraphics, obj2, x, y2, n4, transform2);
+                ImageCache.drawRotated(currentGraphics, frameImages[actorStates[idx]], drawX, drawY - frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]] * frameHeights[actorStates[idx]], Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
                 break;
             }
             case 5: {
-                Image image = frameImages[actorStates[idx]];
-                int y = drawY - frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]] * frameHeights[actorStates[idx]];
-                int n = 8192;
-                int n2 = 20;
-                int transform = n;
-                int x = drawX;
-                Image obj = image;
-                DirectGraphics g2 = directGraphics;
-                ImageCache.drawRotated(currentGraphics, obj, x, y, n2, transform);
+                ImageCache.drawRotated(currentGraphics, frameImages[actorStates[idx]], drawX, drawY - frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]] * frameHeights[actorStates[idx]], Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
     }
@@ -4087,69 +4029,23 @@ catch (IOException f) {}
     private void drawRotatedSprite(Graphics g, int idx, int drawX, int drawY) {
         switch (this.frameEffects[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]]) {
             case 1: {
-                Image sourceImage = frameImages[actorStates[idx]];
-                int frameIdx = this.frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]];
-                int h = frameHeights[actorStates[idx]];
-                int  b = 20;
-                int  degrees = 90;
-                int degrees2 = degrees;
-                int anchor = b;
-                int h2 = h;
-                int frame = frameIdx;
-                Image obj = sourceImage;
-                this.drawStrip(g, obj, frame, h2, drawX, drawY, anchor, degrees2);
+                this.drawStrip(g, frameImages[actorStates[idx]], this.frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]], frameHeights[actorStates[idx]], drawX, drawY, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90);
                 break;
             }
             case 2: {
-                Image sourceImage2 = frameImages[actorStates[idx]];
-                int frameIdx2 = this.frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]];
-                int h3 = frameHeights[actorStates[idx]];
-                int  b2 = 20;
-                int degrees2 = b2;
-                int anchor2 = degrees2;
-                int h4 = h3;
-                int frame2 = frameIdx2;
-                Image obj2 = sourceImage2;
-                this.drawStrip(g, obj2, frame2, h4, drawX, drawY, anchor2, 180);
+                this.drawStrip(g, frameImages[actorStates[idx]], this.frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]], frameHeights[actorStates[idx]], drawX, drawY, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_180);
                 break;
             }
             case 3: {
-                Image sourceImage3 = frameImages[actorStates[idx]];
-                int frameIdx3 = this.frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]];
-                int h5 = frameHeights[actorStates[idx]];
-                int  b3 = 20;
-                int degrees3 = b3;
-                int anchor3 = degrees3;
-                int h6 = h5;
-                int frame3 = frameIdx3;
-                Image obj3 = sourceImage3;
-                this.drawStrip(g, obj3, frame3, h6, drawX, drawY, anchor3, 270);
+                this.drawStrip(g, frameImages[actorStates[idx]], this.frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]], frameHeights[actorStates[idx]], drawX, drawY, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_270);
                 break;
             }
             case 4: {
-                Image sourceImage4 = frameImages[actorStates[idx]];
-                int frameIdx4 = this.frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]];
-                int h7 = frameHeights[actorStates[idx]];
-                int  b4 = 20;
-                int degrees4 = b4;
-                int anchor4 = degrees4;
-                int h8 = h7;
-                int frame4 = frameIdx4;
-                Image obj4 = sourceImage4;
-                this.drawStrip(g, obj4, frame4, h8, drawX, drawY, anchor4, 16384);
+                this.drawStrip(g, frameImages[actorStates[idx]], this.frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]], frameHeights[actorStates[idx]], drawX, drawY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
                 break;
             }
             case 5: {
-                Image sourceImage5 = frameImages[actorStates[idx]];
-                int frameIdx5 = this.frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]];
-                int h9 = frameHeights[actorStates[idx]];
-                int  b5 = 20;
-                int degrees5 = b5;
-                int anchor5 = degrees5;
-                int h10 = h9;
-                int frame5 = frameIdx5;
-                Image obj5 = sourceImage5;
-                this.drawStrip(g, obj5, frame5, h10, drawX, drawY, anchor5, 8192);
+                this.drawStrip(g, frameImages[actorStates[idx]], this.frameOffsets[actorStates[idx]][moveDir[idx]][actorFrameIndex[idx]], frameHeights[actorStates[idx]], drawX, drawY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
     }
@@ -4431,7 +4327,7 @@ catch (IOException f) {}
     }
 
     private void spawnSprite(byte state, short tx, short ty, byte owner) {
-        for (int i = (int) (bombSlots - 1); i >= 0; --i) {
+        for (int i = bombSlots - 1; i >= 0; --i) {
             if (this.bombState[i] != -1) continue;
             switch (state) {
                 case 0:
@@ -4455,17 +4351,17 @@ catch (IOException f) {}
 
 
     private void convertCell(int x, int y) {
-        if (levelLayout[x][y] == 'h') {
+        if (levelLayout[x][y] == 104) {
             clearItemFlag(currentLevel, x, y);
             levelLayout[x][y] = 9;
             y--;
             if (y >= 0) {
                 switch (levelLayout[x][y]) {
-                    case '\n':
-                    case '\u000f':
-                    case '\u0015':
-                    case '\u001e':
-                    case '\u001f':
+                    case 10:
+                    case 15:
+                    case 21:
+                    case 30:
+                    case 31:
                         levelLayout[x][y] = 22;
                         boardGrid[x][y] = 1;
                         break;
@@ -4510,7 +4406,7 @@ catch (IOException f) {}
 
             }
         }
-        if (left && bombX[index] < offsetX || !left && (bombX[index] >= boardEndX || x + 1 >= 9)) {
+        if (left && bombX[index] < offsetX || !left && (bombX[index] >= boardEndX || x + 1 >= gridRows)) {
             bombState[index] = -1;
         } else if (!isPassable(col, y)) {
             bombState[index] = -1;
@@ -4536,7 +4432,7 @@ catch (IOException f) {}
                     boardGrid[sx + 1][sy] = 1;
                 }
                 if (sy < 10) {
-                    if (((bombY[(int) coll] - sy * tileHeight)) > 0) {
+                    if (((bombY[coll] - sy * tileHeight)) > 0) {
                         boardGrid[sx][sy + 1] = 1;
                         if (sx < 8) {
                             boardGrid[sx + 1][sy + 1] = 1;
@@ -4584,16 +4480,10 @@ catch (IOException f) {}
                 if (painting) {
                     drawStrip(g, shotImages[0], 0,
                             shotImages[0].getHeight() / 3, bombX[index] + offsetX,
-                            bombY[index] + offsetY - this.bombSubtype[index] * 9, 20, 0x2000);
+                            bombY[index] + offsetY - this.bombSubtype[index] * 9, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 } else {
-                    DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
                     g.setClip(bombX[index] + offsetX, bombY[index] + offsetY, 19, 9);
-                    Image img = shotImages[0];
-                    int dx = bombX[index] + offsetX;
-                    int y = bombY[index] + offsetY - this.bombSubtype[index] * 9;
-                    int transform = 0x2000;
-                    int anchor = 20;
-                    ImageCache.drawRotated(currentGraphics, img, dx, y, anchor, transform);
+                    ImageCache.drawRotated(currentGraphics, shotImages[0], bombX[index] + offsetX, bombY[index] + offsetY - this.bombSubtype[index] * 9, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 break;
             }
@@ -4604,7 +4494,7 @@ catch (IOException f) {}
                 markRegion(bombX[index] / tileWidth, py, 2, dy > 7 ? 2 : 1);
 
                 g.setClip(bombX[index] + offsetX, bombY[index] + offsetY, 19, 9);
-                g.drawImage(shotImages[0], bombX[index] + offsetX, bombY[index] + offsetY - this.bombSubtype[index] * 9, 20);
+                g.drawImage(shotImages[0], bombX[index] + offsetX, bombY[index] + offsetY - this.bombSubtype[index] * 9, Graphics.TOP | Graphics.LEFT);
 
                 break;
             }
@@ -4656,13 +4546,13 @@ catch (IOException f) {}
             }
         }
         for (i = this.drawSlotCount - 1; i >= 0; --i) {
-            if (this.drawSlotKinds[i] == -1) continue;
+            if (this.drawSlotKinds[i] == this.SLOT_EMPTY) continue;
             if (this.drawSlotKinds[i] == -2) continue;
             for (j = i; j >= 0; --j) {
                 short tmp;
                 byte tmp2;
                 byte tmp3;
-                if (this.drawSlotKinds[j] == -1 || this.drawSlotKinds[j] == -2 || this.drawSlotDepths[i] >= this.drawSlotDepths[j])
+                if (this.drawSlotKinds[j] == this.SLOT_EMPTY || this.drawSlotKinds[j] == -2 || this.drawSlotDepths[i] >= this.drawSlotDepths[j])
                     continue;
                 tmp = this.drawSlotDepths[i];
                 this.drawSlotDepths[i] = this.drawSlotDepths[j];
@@ -5143,7 +5033,7 @@ catch (IOException f) {}
     * Columns 0..8 and rows 0..10 match the map size, so anything outside counts as a wall.
     */
    private boolean isWalkable(int col, int row) {
-      if (col >= 0 && col < 9 && row >= 0 && row < 11 && (this.levelLayout[col][row] >= 0 && this.levelLayout[col][row] <= 9 || this.levelLayout[col][row] == 87
+      if (col >= 0 && col < gridRows && row >= 0 && row < COLS && (this.levelLayout[col][row] >= 0 && this.levelLayout[col][row] <= 9 || this.levelLayout[col][row] == 87
             || this.levelLayout[col][row] == 88 || this.levelLayout[col][row] == 89 || this.levelLayout[col][row] == 93 || this.levelLayout[col][row] == 94
             || this.levelLayout[col][row] >= 95 && this.levelLayout[col][row] <= 98 || this.levelLayout[col][row] == 99 || this.levelLayout[col][row] == 107 || this.levelLayout[col][row] == 108
             || this.levelLayout[col][row] >= 125 && this.levelLayout[col][row] <= 126 || this.levelLayout[col][row] >= 76 && this.levelLayout[col][row] <= 79)) {
@@ -5156,7 +5046,7 @@ catch (IOException f) {}
     * Tiles 40..45 and 47 count as hazards. Out-of-range cells never do.
     */
    private boolean isHazard(int col, int row) {
-      if (col >= 0 && col < 9 && row >= 0 && row < 11) {
+      if (col >= 0 && col < gridRows && row >= 0 && row < COLS) {
          return this.levelLayout[col][row] >= 40 && this.levelLayout[col][row] <= 45 || this.levelLayout[col][row] == 47;
       }
       return false;
@@ -5164,7 +5054,7 @@ catch (IOException f) {}
 
    private boolean isPassable(int col, int row) {
       // Accepts everything isWalkable does, plus 80..84, 90..92 and 100..103.
-      if (col >= 0 && col < 9 && row >= 0 && row < 11 && (this.levelLayout[col][row] >= 0 && this.levelLayout[col][row] <= 9
+      if (col >= 0 && col < gridRows && row >= 0 && row < COLS && (this.levelLayout[col][row] >= 0 && this.levelLayout[col][row] <= 9
             || this.levelLayout[col][row] >= 80 && this.levelLayout[col][row] <= 82 || this.levelLayout[col][row] == 83 || this.levelLayout[col][row] == 84 || this.levelLayout[col][row] == 87
             || this.levelLayout[col][row] == 88 || this.levelLayout[col][row] >= 89 && this.levelLayout[col][row] <= 94 || this.levelLayout[col][row] >= 95 && this.levelLayout[col][row] <= 98
             || this.levelLayout[col][row] == 99 || this.levelLayout[col][row] == 107 || this.levelLayout[col][row] == 108 || this.levelLayout[col][row] >= 125 && this.levelLayout[col][row] <= 126
@@ -5520,9 +5410,7 @@ catch (IOException f) {}
                 // actor steers away from the player instead of toward it. When dir is still -1 it
                 // stays -1, because oppositeDirection leaves -1 unchanged.
                 if (actorPhase[actor] == 0) {
-                    boolean flag = oppositeDirection(dir) == oppositeDirection(dirs[actor])
-                            ? false : true;
-                    if (flag == true) {
+                    if (oppositeDirection(dir) != oppositeDirection(dirs[actor])) {
                         dir = oppositeDirection(dir);
                     }
                 }
@@ -5571,9 +5459,7 @@ catch (IOException f) {}
                 }
 
                 if (actorPhase[actor] == 0) {
-                    boolean flag = oppositeDirection(dir) == oppositeDirection(dirs[actor])
-                            ? false : true;
-                    if (flag == true) {
+                    if (oppositeDirection(dir) != oppositeDirection(dirs[actor])) {
                         dir = oppositeDirection(dir);
                     }
                 }
@@ -5622,9 +5508,7 @@ catch (IOException f) {}
                 }
 
                 if (actorPhase[actor] == 0) {
-                    boolean flag = oppositeDirection(dir) == oppositeDirection(dirs[actor])
-                            ? false : true;
-                    if (flag == true) {
+                    if (oppositeDirection(dir) != oppositeDirection(dirs[actor])) {
                         dir = oppositeDirection(dir);
                     }
                 }
@@ -5673,9 +5557,7 @@ catch (IOException f) {}
                 }
 
                 if (actorPhase[actor] == 0) {
-                    boolean flag = oppositeDirection(dir) == oppositeDirection(dirs[actor])
-                            ? false : true;
-                    if (flag == true) {
+                    if (oppositeDirection(dir) != oppositeDirection(dirs[actor])) {
                         dir = oppositeDirection(dir);
                     }
                 }
@@ -5974,7 +5856,7 @@ catch (IOException f) {}
         int dir = -1;
         int count = countOpenSides(actor);
         // rand is used only through the range checks below.
-        int rand = abs(random.nextInt()) % 0x64;
+        int rand = abs(random.nextInt()) % 100;
         boolean t1 = canStep(actor, 1);
         boolean t6 = canStep(actor, 6);
         boolean t2 = canStep(actor, 2);
@@ -6960,7 +6842,7 @@ catch (IOException f) {}
         // or at column 8. It returns false at the first cell with an open cell directly above or
         // below. If the neighbouring cell is already closed, the run is empty and the result is
         // true.
-        for (int x = cellX[actor] + 1; x < 9 && isWalkable(x, cellY[actor]); x++) {
+        for (int x = cellX[actor] + 1; x < gridRows && isWalkable(x, cellY[actor]); x++) {
             if (isWalkable(x, cellY[actor] + 1) || isWalkable(x, cellY[actor] - 1)) {
                 return false;
             }
@@ -7046,7 +6928,8 @@ catch (IOException f) {}
                 if (--actorTimer[actor] == 0) {
                     actorTimer[actor] = 10;
                     actorMode[actor] = 1;
-                    // -5 is ~4, so this clears only bit 4, the pursuit flag set at 175.
+                    // -5 is ~4, so this clears only bit 4, the pursuit flag set further down in
+                    // this method.
                     flags[actor] &= -5;
                 }
             } else if (cellY[actor] == cellY[playerIndex] &&
@@ -7312,8 +7195,8 @@ catch (IOException f) {}
                         advanceAnimation(i);
                     }
 
-                    // An actor in row 0 or 1 forces both redraw flags, the same as the player at
-                    // 374.
+                    // An actor in row 0 or 1 forces both redraw flags, the same as the player check
+                    // above.
                     if (actorStates[i] == -1 || actorStates[i] == -2 || cellY[i] != 0 && cellY[i] != 1) {
                         continue;
                     }
@@ -7324,8 +7207,7 @@ catch (IOException f) {}
 
                 updateState();
 
-                // 9 and 11 here match gridRows and COLS.
-                effects.markOccupiedCells((byte) 9, (byte) 11, tileWidth, tileHeight, boardGrid, offsetX, offsetY);
+                effects.markOccupiedCells(gridRows, COLS, tileWidth, tileHeight, boardGrid, offsetX, offsetY);
 
                 if (effects.update()) {
                     dirty = true;
@@ -7571,8 +7453,7 @@ catch (IOException f) {}
             if (s.startsWith(" ")) {
                 s = s.substring(1, len);
             }
-            // 0x14 is Graphics.TOP | Graphics.LEFT. 0x11, used elsewhere, is TOP | HCENTER.
-            g.drawString(s, x, y, 0x14);
+            g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
             return -1;
         }
 
@@ -7592,7 +7473,7 @@ catch (IOException f) {}
             line = line.substring(1, end);
         }
 
-        g.drawString(line, x, y, 0x14);
+        g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
         // The returned index points at the break space, which the next call strips as a leading
         // space.
         return start + end;
@@ -7611,7 +7492,7 @@ catch (IOException f) {}
         nextTextIndex = pageStartIndex;
 
         g.setColor(0xFFFFFF);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         while (true) {
             // Lines sit 15 pixels apart until y reaches 55/208 of the height above the bottom. On
@@ -7619,7 +7500,7 @@ catch (IOException f) {}
             if (lineY >= this.getHeight() - (55 * this.getHeight()) / 208) {
                 break;
             }
-            lineY += 0xf;
+            lineY += 15;
             if (nextTextIndex >= 0) {
                 // Once a call returns -1 the text is finished, and the remaining loop passes draw
                 // nothing.
@@ -7661,50 +7542,49 @@ catch (IOException f) {}
 
         // Text
         g.setClip(0, 0, this.getWidth(), this.getHeight());
-        g.setFont(Font.getFont(0, 1, 0x10));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         g.setColor(0xFFFFDD);
 
         if (main.gameMode == 0 || main.gameMode == 2) {
-            g.drawString(LevelData.levelNames[chapter], 88, 87, 0x11);
+            g.drawString(LevelData.levelNames[chapter], 88, 87, Graphics.TOP | Graphics.HCENTER);
 
-            g.setFont(Font.getFont(0, 1, 0));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.setClip(61, 140, tileWidth, tileHeight);
 
             // pickupImage is a vertical strip of tile-sized frames. The clip shows one tile, and
             // shifting up 10 tile heights selects frame 10.
-            g.drawImage(pickupImage, 61, 140 - 0xa * tileHeight, 0x14);
+            g.drawImage(pickupImage, 61, 140 - 10 * tileHeight, Graphics.TOP | Graphics.LEFT);
 
             g.setClip(0, 0, this.getWidth(), this.getHeight());
-            g.drawString("x", 88, 143, 0x11);
-            g.drawString(String.valueOf(lives), 95, 143, 0x14);
+            g.drawString("x", 88, 143, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(String.valueOf(lives), 95, 143, Graphics.TOP | Graphics.LEFT);
 
             g.setClip(0, 0, this.getWidth(), this.getHeight());
-            g.drawString("Time Bonus Under:", 88, 163, 0x11);
-            g.drawString(midlet.menu.formatTime(LevelData.bonusTimes[chapter]), 88, 180, 0x11);
+            g.drawString("Time Bonus Under:", 88, 163, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(midlet.menu.formatTime(LevelData.bonusTimes[chapter]), 88, 180, Graphics.TOP | Graphics.HCENTER);
         } else if (main.gameMode == 1) {
-            g.drawString(LevelData.levelNames[chapter] + " " + (main.lastSelection + 1), 88, 87, 0x11);
-            g.setFont(Font.getFont(0, 1, 0));
+            g.drawString(LevelData.levelNames[chapter] + " " + (main.lastSelection + 1), 88, 87, Graphics.TOP | Graphics.HCENTER);
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.setClip(0, 0, this.getWidth(), this.getHeight());
-            g.drawString(midlet.menu.formatTime(chapterMillis), 88, 143, 0x11);
-            g.drawString("Bring Scabbers", this.getWidth() / 2, 163, 0x11);
-            g.drawString("Back to Hogwarts", this.getWidth() / 2, 183, 0x11);
+            g.drawString(midlet.menu.formatTime(chapterMillis), 88, 143, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("Bring Scabbers", this.getWidth() / 2, 163, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("Back to Hogwarts", this.getWidth() / 2, 183, Graphics.TOP | Graphics.HCENTER);
             g.setClip(0, 161, this.getWidth(), tileHeight);
             // Same strip as above, shifted 16 tile heights to show frame 16 inside the one-tile
             // clip.
-            g.drawImage(pickupImage, 136, 161 - 16 * tileHeight, 0x14);
+            g.drawImage(pickupImage, 136, 161 - 16 * tileHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void drawEndScreen(Graphics g) {
-        // Clears the 9 by 11 boardGrid before redrawing the board under the table. The literals 9
-        // and 11 must stay equal to gridRows and COLS.
+        // Clears the 9 by 11 boardGrid before redrawing the board under the table.
         markRegion(0, 0, gridRows, COLS);
 
         drawBoard(g);
         int row = 0;
 
         while(true) {
-            if(row >= 9) {
+            if(row >= gridRows) {
                 drawTiles(g);
                 drawIdle(g);
                 // hudDirty is used once. On that frame the top strip is blacked out and the full
@@ -7721,7 +7601,7 @@ catch (IOException f) {}
                     row = 0;
 
                     while(true) {
-                        if(row >= 9) {
+                        if(row >= gridRows) {
                             drawTiles(g);
                             drawIdle(g);
                             g.setClip(0, 0, getWidth(), getHeight());
@@ -7733,7 +7613,7 @@ catch (IOException f) {}
 
                         int col = 0;
 
-                        while(col < 11) {
+                        while(col < COLS) {
                             this.boardGrid[row][col] = 0;
                             ++col;
                         }
@@ -7751,43 +7631,41 @@ catch (IOException f) {}
                 dg.fillPolygon(new int[]{0, getWidth(), getWidth(), 0}, 0, new int[]{0, 0, getHeight(), getHeight()}, 0, 4, 2046820352);
                 g.setClip(0, 0, getWidth(),getHeight());
 
-                // Font arguments are face, style and size, so 0, 1, 16 is system bold large.
-                // Anchor 17 is TOP|HCENTER around x 88, half of 176; 24 is TOP|RIGHT and 20 is
-                // TOP|LEFT.
-                g.setFont(Font.getFont(0, 1, 16));
+                // Centred text is anchored on x 88, half of 176.
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                 g.setColor(0xFFFFDD);
 
-                g.drawString("End Of", 88, 14, 17);
-                g.drawString(LevelData.levelNames[chapter], 88, 34, 17);
+                g.drawString("End Of", 88, 14, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(LevelData.levelNames[chapter], 88, 34, Graphics.TOP | Graphics.HCENTER);
 
                 g.setColor(0xFFFFDD);
-                g.setFont(Font.getFont(0,2, 0));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
 
-                g.drawString("Time", 92, 71, 24);
-                g.drawString("Time Bonus", 92, 86, 24);
-                g.drawString("Stun Bonus", 92, 131, 24);
-                g.drawString("Score", 92, 156, 24);
-                g.drawString(":", 95, 70, 17);
-                g.drawString(":", 95, 85, 17);
-                g.drawString(":", 95, 100, 17);
-                g.drawString(":", 95, 115, 17);
-                g.drawString(":", 95, 130, 17);
-                g.drawString(":", 95, 155, 17);
+                g.drawString("Time", 92, 71, Graphics.TOP | Graphics.RIGHT);
+                g.drawString("Time Bonus", 92, 86, Graphics.TOP | Graphics.RIGHT);
+                g.drawString("Stun Bonus", 92, 131, Graphics.TOP | Graphics.RIGHT);
+                g.drawString("Score", 92, 156, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(":", 95, 70, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(":", 95, 85, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(":", 95, 100, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(":", 95, 115, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(":", 95, 130, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(":", 95, 155, Graphics.TOP | Graphics.HCENTER);
 
-                g.setFont(Font.getFont(0, 0, 0));
-                g.drawString(midlet.menu.formatTime(chapterMillis), 101, 70, 20);
-                g.setFont(Font.getFont(0, 1, 0));
-                g.drawString(""+tallyShown[0], 101, 85, 20);
-                g.drawString(""+tallyShown[1], 101, 100, 20);
-                g.drawString(""+tallyShown[2], 101, 115, 20);
-                g.drawString(""+tallyShown[3], 101, 130, 20);
-                g.drawString(""+tallyScore , 101, 155, 20);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                g.drawString(midlet.menu.formatTime(chapterMillis), 101, 70, Graphics.TOP | Graphics.LEFT);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                g.drawString(""+tallyShown[0], 101, 85, Graphics.TOP | Graphics.LEFT);
+                g.drawString(""+tallyShown[1], 101, 100, Graphics.TOP | Graphics.LEFT);
+                g.drawString(""+tallyShown[2], 101, 115, Graphics.TOP | Graphics.LEFT);
+                g.drawString(""+tallyShown[3], 101, 130, Graphics.TOP | Graphics.LEFT);
+                g.drawString(""+tallyScore , 101, 155, Graphics.TOP | Graphics.LEFT);
 
                 // The prompt appears only once every displayed counter equals its value in tallyTargets.
                 if(tallyShown[0]==tallyTargets[0]&&tallyShown[1]==tallyTargets[1]&&tallyShown[2]==tallyTargets[2]&&tallyShown[3]==tallyTargets[3]) {
-                    g.setFont(Font.getFont(0, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     g.setColor(0xFFFFDD);
-                    g.drawString("(Press Any Button To Continue)", 88, 188, 17);
+                    g.drawString("(Press Any Button To Continue)", 88, 188, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 // pickupImage is a strip of frames tileHeight tall. Inside a one-tile clip, drawing
@@ -7808,7 +7686,7 @@ catch (IOException f) {}
 
             int col = 0;
 
-            while(col < 11) {
+            while(col < COLS) {
                 this.boardGrid[row][col] = 0;
                 ++col;
             }
@@ -7822,7 +7700,7 @@ catch (IOException f) {}
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
 
-        g.setFont(Font.getFont(0, 1, 16));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         String strWin = "YOU WIN!";
 
         // bounce every letter up and down
@@ -7843,24 +7721,24 @@ catch (IOException f) {}
         // The grey copy (0x666666) is drawn first, one pixel left and five pixels lower, as a
         // shadow under the light text (0xFFFFDD).
         g.setColor(6710886);
-        g.drawString(strWin.substring(0, 1), 61, 29 + jitterTable[letterPhases[0]], 17);
-        g.drawString(strWin.substring(1, 2), 71, 29 + jitterTable[letterPhases[1]], 17);
-        g.drawString(strWin.substring(2, 3), 81, 29 + jitterTable[letterPhases[2]], 17);
-        g.drawString(strWin.substring(3, 4), 91, 29 + jitterTable[letterPhases[3]], 17);
-        g.drawString(strWin.substring(4, 5), 101, 29 + jitterTable[letterPhases[4]], 17);
-        g.drawString(strWin.substring(5, 6), 109, 29 + jitterTable[letterPhases[5]], 17);
-        g.drawString(strWin.substring(6, 7), 116, 29 + jitterTable[letterPhases[6]], 17);
-        g.drawString(strWin.substring(7, 8), 123, 29 + jitterTable[letterPhases[7]], 17);
+        g.drawString(strWin.substring(0, 1), 61, 29 + jitterTable[letterPhases[0]], Graphics.TOP | Graphics.HCENTER);
+        g.drawString(strWin.substring(1, 2), 71, 29 + jitterTable[letterPhases[1]], Graphics.TOP | Graphics.HCENTER);
+        g.drawString(strWin.substring(2, 3), 81, 29 + jitterTable[letterPhases[2]], Graphics.TOP | Graphics.HCENTER);
+        g.drawString(strWin.substring(3, 4), 91, 29 + jitterTable[letterPhases[3]], Graphics.TOP | Graphics.HCENTER);
+        g.drawString(strWin.substring(4, 5), 101, 29 + jitterTable[letterPhases[4]], Graphics.TOP | Graphics.HCENTER);
+        g.drawString(strWin.substring(5, 6), 109, 29 + jitterTable[letterPhases[5]], Graphics.TOP | Graphics.HCENTER);
+        g.drawString(strWin.substring(6, 7), 116, 29 + jitterTable[letterPhases[6]], Graphics.TOP | Graphics.HCENTER);
+        g.drawString(strWin.substring(7, 8), 123, 29 + jitterTable[letterPhases[7]], Graphics.TOP | Graphics.HCENTER);
 
         g.setColor(16777181);
-        g.drawString(strWin.substring(0, 1), 60, 24 + jitterTable[letterPhases[0]], 17);
-        g.drawString(strWin.substring(1, 2), 70, 24 + jitterTable[letterPhases[1]], 17);
-        g.drawString(strWin.substring(2, 3), 80, 24 + jitterTable[letterPhases[2]], 17);
-        g.drawString(strWin.substring(3, 4), 90, 24 + jitterTable[letterPhases[3]], 17);
-        g.drawString(strWin.substring(4, 5), 100, 24 + jitterTable[letterPhases[4]], 17);
-        g.drawString(strWin.substring(5, 6), 108, 24 + jitterTable[letterPhases[5]], 17);
-        g.drawString(strWin.substring(6, 7), 115, 24 + jitterTable[letterPhases[6]], 17);
-        g.drawString(strWin.substring(7, 8), 122, 24 + jitterTable[letterPhases[7]], 17);
+        g.drawString(strWin.substring(0, 1), 60, 24 + jitterTable[letterPhases[0]], Graphics.TOP | Graphics.HCENTER);
+        g.drawString(strWin.substring(1, 2), 70, 24 + jitterTable[letterPhases[1]], Graphics.TOP | Graphics.HCENTER);
+        g.drawString(strWin.substring(2, 3), 80, 24 + jitterTable[letterPhases[2]], Graphics.TOP | Graphics.HCENTER);
+        g.drawString(strWin.substring(3, 4), 90, 24 + jitterTable[letterPhases[3]], Graphics.TOP | Graphics.HCENTER);
+        g.drawString(strWin.substring(4, 5), 100, 24 + jitterTable[letterPhases[4]], Graphics.TOP | Graphics.HCENTER);
+        g.drawString(strWin.substring(5, 6), 108, 24 + jitterTable[letterPhases[5]], Graphics.TOP | Graphics.HCENTER);
+        g.drawString(strWin.substring(6, 7), 115, 24 + jitterTable[letterPhases[6]], Graphics.TOP | Graphics.HCENTER);
+        g.drawString(strWin.substring(7, 8), 122, 24 + jitterTable[letterPhases[7]], Graphics.TOP | Graphics.HCENTER);
 
         // Positions scale from a 208-pixel-tall layout. At height 208 the first line is at y 60
         // and lines 15 apart are drawn while lineY is below 153.
@@ -7872,7 +7750,7 @@ catch (IOException f) {}
         //Set white color.
         g.setColor(0xffffff);
         //Set the font size.
-        g.setFont(Font.getFont(0,0,8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         while (this.lineY < (getHeight() - this.getHeight() * 55 / 208)){
             //Advance to the next line
@@ -7899,10 +7777,10 @@ catch (IOException f) {}
      */
     private int drawMessageBox(int startIndex, boolean withPortrait, boolean shieldPortrait) {
         if (withPortrait) {
-            // With a portrait the text sits right of the bubble at x 35 with anchor TOP|LEFT (20),
-            // instead of the default x 88 with TOP|HCENTER (17).
+            // With a portrait the text sits right of the bubble at x 35 with anchor TOP|LEFT,
+            // instead of the default x 88 with TOP|HCENTER.
             textX = 35;
-            textAnchor = 20;
+            textAnchor = Graphics.TOP | Graphics.LEFT;
         }
 
         //Draw the box background and frame into the message buffer
@@ -7949,7 +7827,7 @@ catch (IOException f) {}
 
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0xFFFFFF);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         String str = message.substring(startIndex);
         int length = str.length();
@@ -8140,20 +8018,20 @@ catch (IOException f) {}
         data[0] = (byte)(midlet.gameMode+1);
         data[1] = chapter;
         this.midlet.writeShort(checkpointLevel, data, 2);
-        data[4] = (byte)savedRow;
-        data[5] = (byte)savedCol;
+        data[4] = savedRow;
+        data[5] = savedCol;
         this.midlet.writeShort(inventory, data, 6);
-        data[8] = (byte)lives;
-        data[9] = (byte)shakeTimer;
+        data[8] = lives;
+        data[9] = shakeTimer;
         this.midlet.writeInt(totalScore, data, 10);
         this.midlet.writeInt(elapsedMillis, data, 14);
         this.midlet.writeInt(chapterMillis, data, 18);
-        data[22] = (byte)animA;
-        data[23] = (byte)collectCount;
-        data[24] = (byte)(bombCount);
+        data[22] = animA;
+        data[23] = collectCount;
+        data[24] = bombCount;
         this.midlet.writeShort(stunCount, data, 25);
-        data[28] = (byte)midlet.lastSelection;
-        data[27] = (byte)difficultyLevel;
+        data[28] = midlet.lastSelection;
+        data[27] = difficultyLevel;
 
         // Two bytes per cell, so cell i sits at 29 + 2*i. For example, cell 218 uses bytes 465 and
         // 466.
@@ -8169,21 +8047,21 @@ catch (IOException f) {}
 
         chapter = data[1];
         checkpointLevel = midlet.readShort(data, 2);
-        savedRow = (byte)data[4];
-        savedCol = (byte)data[5];
+        savedRow = data[4];
+        savedCol = data[5];
         inventory = midlet.readShort(data, 6);
-        lives = (byte)data[8];
-        shakeTimer = (byte)data[9];
+        lives = data[8];
+        shakeTimer = data[9];
         totalScore = midlet.readInt(data, 10);
         elapsedMillis = midlet.readInt(data, 14);
         chapterMillis = midlet.readInt(data, 18);
-        animA= (byte)data[22];
-        collectCount = (byte)data[23];
-        bombCount = (byte)data[24];
-        stunCount = (short)midlet.readShort(data, 25);
-        midlet.lastSelection = (byte)data[28];
+        animA= data[22];
+        collectCount = data[23];
+        bombCount = data[24];
+        stunCount = midlet.readShort(data, 25);
+        midlet.lastSelection = data[28];
         // difficultyLevel is also copied into midlet.selectedDifficulty.
-        difficultyLevel = midlet.selectedDifficulty = (byte)data[27];
+        difficultyLevel = midlet.selectedDifficulty = data[27];
 
         for(int i = 0; i < 219; ++i) {
             itemFlags[i] = midlet.readShort(data, 29 + (i << 1));
@@ -8229,7 +8107,7 @@ catch (IOException f) {}
         // treat the select key like the 5 key
         switch (key) {
             case -5:
-                key = 53;
+                key = Canvas.KEY_NUM5;
                 break;
             default:
                 break;
@@ -8241,7 +8119,7 @@ catch (IOException f) {}
         // treat the select key like the 5 key
         switch (key) {
             case -5:
-                key = 53;
+                key = Canvas.KEY_NUM5;
                 break;
             default:
                 break;
