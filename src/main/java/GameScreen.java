@@ -42,8 +42,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 
     /**
-     * Parallel three-entry tables. scaleByLevel indexes delayNumerators and delayDenominators with difficultyLevel, so
-     * difficultyLevel must stay in 0..2.
+     * Parallel three-entry tables. scaleByLevel indexes delayNumerators and delayDenominators with
+     * difficultyLevel, so difficultyLevel must stay in 0..2.
      */
     static final byte[] delayNumerators = {3, 1, 3};
     static final byte[] delayDenominators = {2, 1, 8};
@@ -302,10 +302,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // value * 30 (with one extra step of 30 at 5), scaled by the ratio picked by difficultyLevel
     private short scaleByLevel(byte value) {
-        // Example with difficultyLevel 0: value 5 gives 5*30 + 30 = 180, then 3*180/2 = 270. With difficultyLevel 2,
-        // the same value gives 3*180/8 = 67 because integer division truncates. A negative value
-        // yields a negative result. Any byte value stays well within short range. An difficultyLevel outside
-        // 0..2 throws ArrayIndexOutOfBoundsException.
+        // Example with difficultyLevel 0: value 5 gives 5*30 + 30 = 180, then 3*180/2 = 270. With
+        // difficultyLevel 2, the same value gives 3*180/8 = 67 because integer division truncates.
+        // A negative value yields a negative result. Any byte value stays well within short range.
+        // A difficultyLevel outside 0..2 throws ArrayIndexOutOfBoundsException.
         return (short) (delayNumerators[this.difficultyLevel] * (value * 30 + (value == 5 ? 30 : 0)) / delayDenominators[this.difficultyLevel]);
     }
 
@@ -877,8 +877,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Starts the level chosen by startChapter and sets a fresh checkpoint at its start cell. startDifficulty becomes the
-     * difficulty, and startScore seeds both tallyScore and totalScore.
+     * Starts the level chosen by startChapter and sets a fresh checkpoint at its start cell.
+     * startDifficulty becomes the difficulty, and startScore seeds both tallyScore and totalScore.
      */
     public void startLevel(int i, int startChapter, int startDifficulty, int startScore)
     {
